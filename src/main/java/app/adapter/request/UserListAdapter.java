@@ -1,0 +1,291 @@
+package app.adapter.request;
+
+import a.a.d.a.h;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v7.widget.RecyclerView;
+import android.text.format.DateFormat;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.melterix.recharge.Activity.Dashboard;
+import app.melterix.recharge.R;
+import app.complain.RevertBalanceFragment;
+import app.complain.SendBalanceFragment;
+import app.util.AppUtils;
+
+import c.a.g.g;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pl.droidsonroids.gif.GifImageView;
+
+/**
+ * Member list with a status toggle and links to the revert and send balance screens.
+ */
+public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserListViewHolder> {
+
+    /**
+     * Static, so the click handlers read the list from the adapter constructed most recently.
+     */
+    public static ArrayList<HashMap<String, String>> items;
+    Context context;
+    String userId;
+    String authToken;
+    /**
+     * newStatus and memberId are written on each click and read later by updateMemberStatus and
+     * its response callback. A second click before a reply arrives replaces them for both
+     * requests.
+     */
+    String tokenNumber,newStatus,memberId;
+
+    public UserListAdapter(Context context, ArrayList<HashMap<String, String>> items, String userId, String number, String authToken) {
+        this.context = context;
+        this.items = items;
+        this.userId = userId;
+        this.tokenNumber = number;
+        this.authToken = authToken;
+    }
+
+    /**
+     * Hides the built-in snackbar text and shows the custom layout's message instead. INVISIBLE
+     * still keeps the hidden text's space.
+     */
+    private void showSnackbar(String status, RelativeLayout rl) {
+        Snackbar snackbar = Snackbar.make(rl, "", Snackbar.LENGTH_LONG);
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
+        TextView textView = (TextView) layout
+                .findViewById(R.id.snackbar_text);
+        textView.setVisibility(View.INVISIBLE);
+        LayoutInflater mInflater = LayoutInflater.from(context);
+        View snackView = mInflater.inflate(R.layout.snackbar_custom, null);
+        ImageView image = (ImageView) snackView.findViewById(R.id.image);
+        TextView messageView = (TextView) snackView.findViewById(R.id.tv);
+        messageView.setText(status);
+        messageView.setGravity(Gravity.CENTER);
+        messageView.setTextColor(Color.WHITE);
+        layout.setPadding(10, 0, 0, 0);
+        // Index 0 puts the custom view before the snackbar's own children.
+        layout.addView(snackView, 0);
+        snackbar.show();
+    }
+
+    /**
+     * Sends {"Multi":{userId, memberId, status, tokenNumber}} with the auth token in the
+     * "Authentication" header. The URL is joined as http + server + "/" + folder + "/" + endpoint.
+     */
+    private void updateMemberStatus(final GifImageView loader, final Button bttn, final TextView statusView, final RelativeLayout rl) {
+        JSONObject jsonObject = new JSONObject();
+        JSONObject multiobject = new JSONObject();
+        try {
+            multiobject.put("userId", userId);
+            multiobject.put("memberId", memberId);
+            multiobject.put("status", newStatus);
+            multiobject.put("tokenNumber", tokenNumber);
+            jsonObject.put("Multi", multiobject);
+        } catch (JSONException e1) {
+            e1.printStackTrace();
+        }
+        String url = context.getString(R.string.http) + context.getString(R.string.server) + "/" + context.getString(R.string.folder) + "/" + context.getString(R.string.UpdateMemberStatus);
+
+        c.a.c.a_2.j apiRequest = c.a.a_2.b(url);
+        apiRequest.t(jsonObject);
+        apiRequest.s("Authentication", authToken);
+        apiRequest.w("test");
+        apiRequest.v(c.a.c.e_2.MEDIUM);
+        apiRequest.u().p(new g() {
+            @Override
+            public void b(JSONObject response) {
+                // The button comes back on every reply before parsing, so a malformed body still
+                // leaves it usable.
+                loader.setVisibility(View.GONE);
+                bttn.setVisibility(View.VISIBLE);
+                try {
+                    JSONObject jsonResponse = new JSONObject(response.toString());
+                    String status = jsonResponse.getJSONObject("Multi").getString("response");
+                    String message = jsonResponse.getJSONObject("Multi").getString("Message");
+                    // Only "Success" goes on to restyle the button. "Fail" shows the message and
+                    // keeps the old label, and any other value changes nothing. A body without
+                    // "Multi" ends in the empty catch.
+                    if (status.equals("Success")) {
+                        try {
+                            showSnackbar(message, rl);
+                        } catch (Exception ex)
+                        {
+
+                        }
+                    } else if (status.equals("Fail")) {
+                        try {
+                            showSnackbar(message, rl);
+                        } catch (Exception ex)
+                        {
+
+                        }
+                        return;
+                    } else {
+                        return;
+                    }
+                    // The label must stay exactly "Active" or "Cancel", because the click handler
+                    // reads it to choose the next status. items is not updated, so rebinding the
+                    // row restores the status from the map.
+                    if(newStatus.contentEquals("Cancel")) {
+                        bttn.setText("Cancel");
+                        bttn.setBackgroundResource(R.drawable.border_buttoon_cancel);
+                        // -65536 is 0xFFFF0000, opaque red.
+                        bttn.setTextColor((-65536));
+                    }
+                    else if(newStatus.contentEquals("Active"))
+                    {
+                        bttn.setText("Active");
+                        bttn.setTextColor(Color.parseColor("#18a403"));
+                        bttn.setBackgroundResource(R.drawable.border_button_transfer);
+                    }
+                } catch (JSONException e) {
+
+                }
+            }
+
+            @Override
+            public void a(c.a.e.a_2 error) {
+                loader.setVisibility(View.GONE);
+                bttn.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    public String formatDate(CharSequence date) {
+        Calendar cal = Calendar.getInstance(Locale.ENGLISH);
+        cal.setTimeInMillis(Long.parseLong((String) date) * 1000L);
+        String newDate = DateFormat.format("dd-MM-yyyy ", cal).toString();
+        return newDate;
+    }
+
+    @Override
+    @SuppressLint("ResourceAsColor")
+    public void onBindViewHolder(final UserListViewHolder holder, final int position) {
+        holder.nameView.setText(items.get(position).get("companyName"));
+        holder.phoneView.setText(items.get(position).get("mobileNumber"));
+        holder.dateView.setText(formatDate(items.get(position).get("addDate")));
+        holder.balanceView.setText("₹ " + items.get(position).get("currentBalance"));
+        // A missing status throws. "Delete" hides the toggle entirely.
+        if (items.get(position).get("status").contentEquals("Active")) {
+            holder.bttn.setTextColor(context.getResources().getColor(R.color.active));
+            holder.bttn.setText("Active");
+            holder.bttn.setBackgroundResource(R.drawable.border_button_transfer);
+        }
+        else if(items.get(position).get("status").contentEquals("Cancel"))
+        {
+            holder.bttn.setText("Cancel");
+            holder.bttn.setTextColor((-65536));
+            holder.bttn.setBackgroundResource(R.drawable.border_buttoon_cancel);
+        }
+        else if(items.get(position).get("status").contentEquals("Delete"))
+        {
+            holder.bttn.setVisibility(View.GONE);
+        }
+        holder.bttn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The button is hidden and the loader shown before the request, which stops repeat
+                // taps until a reply restores the button.
+                holder.bttn.setVisibility(View.GONE);
+                holder.loaderView.setVisibility(View.VISIBLE);
+                memberId=items.get(position).get("memberId");
+                // A label other than "Active" or "Cancel" leaves newStatus at its value from an
+                // earlier click.
+                if(holder.bttn.getText().toString().contentEquals("Active"))
+                {
+                    newStatus="Cancel";
+                }
+                else if(holder.bttn.getText().toString().contentEquals("Cancel"))
+                {
+                    newStatus="Active";
+                }
+                Boolean netCheck= AppUtils.isNetworkAvailable(context);
+                if (netCheck) {
+                    updateMemberStatus(holder.loaderView,holder.bttn,holder.statusView,holder.rowLayout);
+                } else {
+                    showSnackbar("No Internet Connection.", holder.rowLayout);
+                }
+            }
+        });
+        holder.revertLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The member's mobile number reaches the next screen under "mob_no". context must
+                // be a Dashboard or the cast throws.
+                String move=items.get(position).get("mobileNumber");
+                Bundle bundle= new Bundle();
+                bundle.putString("mob_no",move);
+                h revertFragment= new RevertBalanceFragment();
+                revertFragment.U0(bundle);
+                ((Dashboard) context).showFragmentWithBackStack(revertFragment);
+            }
+        });
+        holder.transferLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String move=items.get(position).get("mobileNumber");
+                Bundle bundle= new Bundle();
+                bundle.putString("mob_no",move);
+                h sendFragment= new SendBalanceFragment();
+                sendFragment.U0(bundle);
+                ((Dashboard) context).showFragmentWithBackStack(sendFragment);
+            }
+        });
+    }
+
+    @Override
+    public UserListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.user_list_custom, parent, false);
+        return new UserListViewHolder(v);
+    }
+
+    public class UserListViewHolder extends RecyclerView.ViewHolder {
+
+        TextView nameView, phoneView, dateView, balanceView, statusView;
+        Button bttn;
+        GifImageView loaderView;
+        RelativeLayout rowLayout;
+        LinearLayout revertLayout,transferLayout;
+
+        public UserListViewHolder(View view) {
+            super(view);
+            nameView = (TextView) view.findViewById(R.id.name);
+            statusView = (TextView) view.findViewById(R.id.status);
+            phoneView = (TextView) view.findViewById(R.id.phone);
+            dateView = (TextView) view.findViewById(R.id.date);
+            balanceView = (TextView) view.findViewById(R.id.blnc);
+            bttn = (Button) view.findViewById(R.id.bttn);
+            loaderView= (GifImageView) view.findViewById(R.id.loaderSmall);
+            rowLayout= (RelativeLayout) view.findViewById(R.id.rl);
+            revertLayout=(LinearLayout) view.findViewById(R.id.revert);
+            transferLayout=(LinearLayout) view.findViewById(R.id.transfer);
+        }
+
+    }
+
+}

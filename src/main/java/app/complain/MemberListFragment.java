@@ -1,0 +1,415 @@
+package app.complain;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.design.widget.Snackbar;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.adapter.request.UserListAdapter;
+import app.database.CustomDialog;
+import app.database.FontUtil;
+import app.melterix.recharge.Activity.Dashboard;
+import app.melterix.recharge.R;
+import app.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MemberListFragment extends a.a.d.a.h{
+
+
+    View v;
+    RecyclerView recyclerView;
+    /**
+     * Static, so the value is shared by every instance of this fragment. It is reset to 0 when the
+     * view is created and when a search starts.
+     */
+    static int pageIndex;
+    LinearLayoutManager layoutManager;
+    private boolean canLoadMore = true;
+    Boolean isSearching;
+    Dashboard d;
+    CustomDialog loadingDialog;
+    String userId,tokenNumber,authKey,searchText;
+    SharedPreferences preferences;
+    RelativeLayout loadingLayout;
+    EditText searchview;
+    int firstVisibleItem, visibleItemCount, totalItemCount;
+    Parcelable listState;
+
+    ImageView img_searchIcon;
+
+    public MemberListFragment() {
+        new ArrayList<>();
+    }
+
+    @Override
+    public android.view.View X(android.view.LayoutInflater layoutInflater, android.view.ViewGroup viewGroup, android.os.Bundle bundle) {
+
+
+        v = layoutInflater.inflate(R.layout.user_list,viewGroup,false);
+        FontUtil.setDefaultFont(m(),"SERIF","fonts/Arial Narrow.ttf");
+        pageIndex =0;
+        recyclerView = (RecyclerView) v.findViewById(R.id.rv);
+        img_searchIcon = (ImageView) v.findViewById(R.id.search_icon);
+        searchview = (EditText) v.findViewById(R.id.searchview);
+        loadingDialog= new CustomDialog(m(),android.R.style.Theme_Translucent_NoTitleBar);
+        RelativeLayout rl = (RelativeLayout) v.findViewById(R.id.rl);
+        loadingLayout = (RelativeLayout) v.findViewById(R.id.loadItemsLayout_recyclerView);
+        if(members!=null)
+            members.clear();
+        d=(Dashboard)f();
+        d.headingText.setText("Member List");
+        d.headingText.setTextSize(16);
+        preferences=m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        userId = preferences.getString("userId", null);
+        tokenNumber=preferences.getString("tokenNumber",null);
+        authKey=preferences.getString("authoKey",null);
+
+        layoutManager=new LinearLayoutManager(m());
+        recyclerView.setLayoutManager(layoutManager);
+        setupScrollListener();
+
+
+        // The dialog is shown only when a request is actually sent. Without a network connection,
+        // only the message is shown and no page is fetched.
+        if(Boolean.valueOf(AppUtils.isNetworkAvailable(m())))
+        {
+            loadingDialog.show();
+        fetchMembers(canLoadMore);
+        }
+        else
+        {
+            g1("No Internet Connection");
+        }
+
+        searchview.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                    AppUtils.hideKeyboard(f());
+                    searchText=searchview.getText().toString();
+                    // The accepted length is 3 to 15 characters inclusive, so "abc" is accepted.
+                    // The same check is repeated in the search icon handler.
+                    if(searchText.length()>=3&&searchText.length()<=15)
+                    {
+                        isSearching=true;
+                        loadingDialog.show();
+                        pageIndex=0;
+                        searchMembers(searchText);
+
+                    }
+                    else {
+                        try {
+                            g1("Please enter more than three chracters.");
+                        } catch (Exception e) {
+                        }
+                    }
+
+                }
+                // Returning false leaves the action unconsumed, so the editor's default handling
+                // still runs.
+                return false;
+            }
+        });
+        img_searchIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppUtils.hideKeyboard(f());
+                searchText=searchview.getText().toString();
+                if(searchText.length()>=3&&searchText.length()<=15)
+                {
+                    isSearching=true;
+                    loadingDialog.show();
+                    pageIndex=0;
+                    searchMembers(searchText);
+                }
+                else {
+                    try {
+                        g1("Please enter more than three chracters.");
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        });
+
+        return v;
+    }
+
+    /**
+     * Pages are appended here across fetches, and a search clears the list before filling it. The
+     * field survives view recreation, which is why the list is cleared when the view is created.
+     */
+    ArrayList<HashMap<String, String>> members =
+            new ArrayList<HashMap<String, String>>();
+    private void fetchMembers(final boolean canLoadMore){
+
+        final String index= Integer.toString(pageIndex);
+
+        JSONObject jsonObject = new JSONObject();
+        JSONObject multiJsonObject = new JSONObject();
+        try {
+            // With Android's JSONObject, putting a null value removes the key, so a missing stored
+            // userId or token is left out of the body rather than sent as null.
+            multiJsonObject.put("userId",userId);
+            multiJsonObject.put("index", index);
+            multiJsonObject.put("tokenNumber", tokenNumber);
+            jsonObject.put("Multi", multiJsonObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        c.a.c.a_2.j apiRequest = c.a.a_2.b(
+                C(R.string.http) +
+                        C(R.string.server) + "/" +
+                        C(R.string.folder) + "/" + C(R.string.MemberList));
+        apiRequest.t(jsonObject);
+        apiRequest.s("Authentication",authKey);
+        apiRequest.w("test");
+        apiRequest.v(c.a.c.e_2.MEDIUM);
+
+        apiRequest.u().p(new c.a.g.g()
+        {
+            @Override
+            public void a(c.a.e.a_2 error) {
+                // handle error
+                loadingDialog.cancel();
+                // Hides the page-loading footer so it does not stay visible after a failed scroll
+                // fetch.
+                loadingLayout.setVisibility(View.INVISIBLE);
+            }
+            @Override
+            public void b(JSONObject response) {
+                loadingDialog.cancel();
+                loadingLayout.setVisibility(View.INVISIBLE);
+                try {
+                    if(response.has("Multi"))
+                    {   JSONObject responseObject = new JSONObject(response.toString()).getJSONObject("Multi");
+                        String status = responseObject.getString("response");
+                        if(status.equals("Success"))
+                        {
+                            // commit() writes synchronously on the calling thread before the
+                            // balance labels are updated.
+                            preferences.edit().putString("currentBalance", responseObject.getString("currentBalance").toString())
+                                    .putString("utilityBalance",responseObject.getString("utilityBalance").toString()).commit();
+                            // Two decimals, so "123.4" shows as "123.40". A non-numeric balance
+                            // throws NumberFormatException, which the JSONException catch does not
+                            // cover.
+                            d.balanceText.setText(String.format("%.2f", Float.parseFloat(responseObject.getString("currentBalance").toString())));
+                            d.utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(responseObject.getString("utilityBalance").toString())));
+                            // A missing key in any entry throws JSONException, which skips the
+                            // remaining entries and the adapter update. Entries added before the
+                            // failure stay in the list.
+                            JSONArray jsonArray = responseObject.getJSONArray("data");
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                                HashMap<String, String> member = new HashMap<String, String>();
+                                member.put("memberId",jsonObject.getString("memberId"));
+                                member.put("companyName",jsonObject.getString("companyName"));
+                                member.put("status", jsonObject.getString("status"));
+                                member.put("currentBalance", jsonObject.getString("currentBalance"));
+                                member.put("mobileNumber",jsonObject.getString("mobileNumber"));
+                                member.put("addDate",jsonObject.getString("addDate"));
+                                members.add(member);
+                            }
+                            // With no rows the adapter is left as it was, so an empty page changes
+                            // nothing on screen.
+                            if(members.size() > 0) {
+                                setupAdapter();
+                            }
+                            // Advances only on "Success", so a "Fail" reply leaves the index
+                            // unchanged and the next scroll asks for the same page again.
+                            pageIndex++;
+                        }
+                        else if(status.equals("Fail"))
+                        {
+                            String message = responseObject.getString("Message");
+                            try {
+                                g1(message);
+                            } catch (Exception e) {
+                            }
+                        }
+
+                    }
+
+                } catch (JSONException e) {
+
+                }
+                // This runs after the catch, so the guard is restored even when parsing stops at a
+                // missing key. The error callback never restores it, so after a failed request
+                // scrolling sends no further pages.
+                MemberListFragment.this.canLoadMore = true;
+            }
+        });
+
+    }
+
+    private void setupScrollListener() {
+
+        recyclerView.m(new RecyclerView.r() {
+            @Override
+            public void b(final RecyclerView recyclerView, int dx, int dy) {
+                // Saved on every scroll and restored in setupAdapter, because each page installs a
+                // new adapter and would otherwise reset the list position.
+                listState = recyclerView.getLayoutManager().b1();
+                if (Boolean.valueOf(AppUtils.isNetworkAvailable(m()))) {
+                    // Only downward scrolls can trigger a page load. Upward scrolls just record
+                    // the position.
+                    if (dy > 0)
+                    {
+                        firstVisibleItem = layoutManager.I();
+                        totalItemCount = layoutManager.X();
+                        visibleItemCount = layoutManager.T1();
+                        if (canLoadMore)
+                        {
+                            // Fires when the last item is on screen; for example, first 15 +
+                            // visible 5 >= total 20 requests the next page.
+                            if ((firstVisibleItem + visibleItemCount) >= totalItemCount)
+                            {
+                                // The guard is cleared before the request so that more scroll
+                                // events during the same fetch do not send duplicate page
+                                // requests.
+                                canLoadMore = false;
+                                loadingLayout.setVisibility(View.VISIBLE);
+
+                                fetchMembers(canLoadMore);
+                            }
+                        }
+                    }
+                }
+            }
+        });
+    }
+    private void setupAdapter(){
+        UserListAdapter memberListAdapter = new UserListAdapter(m(),members,userId,tokenNumber,authKey);
+        recyclerView.setAdapter(memberListAdapter);
+        // Applies the position saved by the scroll listener. Before any scroll this is null.
+        recyclerView.getLayoutManager().a1(listState);
+    }
+    private void g1(String msg) {
+
+        Snackbar snackbar = Snackbar.p(d.createGroup, "", 0);
+
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.f();
+        TextView tv = (TextView) layout.findViewById(R.id.snackbar_text);
+        // The default text is hidden so that only the custom layout's text is visible.
+        tv.setVisibility(View.INVISIBLE);
+        LayoutInflater inflater = LayoutInflater.from(m());
+        View snackView = inflater.inflate(R.layout.snackbar_custom, null);
+        // Configure the view
+        ImageView imageView = (ImageView) snackView.findViewById(R.id.image);
+
+        TextView textViewTop = (TextView) snackView.findViewById(R.id.tv);
+        textViewTop.setText(msg);
+        textViewTop.setGravity(Gravity.CENTER);
+        textViewTop.setTextColor(Color.WHITE);
+        layout.setPadding(10, 0, 0, 0);
+
+        // Index 0 places the custom view before the snackbar's own children.
+        layout.addView(snackView, 0);
+        snackbar.m();
+    }
+    private void searchMembers(String searchText) {
+
+        JSONObject jsonObject = new JSONObject();
+        JSONObject multiJsonObject = new JSONObject();
+        try {
+            multiJsonObject.put("userId",userId);
+            multiJsonObject.put("mobileNumber", searchText);
+            multiJsonObject.put("tokenNumber", tokenNumber);
+            jsonObject.put("Multi", multiJsonObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        c.a.c.a_2.j apiRequest = c.a.a_2.b(
+                C(R.string.http) +
+                        C(R.string.server) + "/" +
+                        C(R.string.folder) + "/" + C(R.string.SearchMember));
+        apiRequest.t(jsonObject);
+        apiRequest.s("Authentication",authKey);
+        apiRequest.w("test");
+        apiRequest.v(c.a.c.e_2.MEDIUM);
+
+        apiRequest.u().p(new c.a.g.g()
+        {
+            @Override
+            public void a(c.a.e.a_2 error) {
+                // handle error
+                loadingDialog.cancel();
+            }
+            @Override
+            public void b(JSONObject response) {
+                loadingDialog.cancel();
+                loadingLayout.setVisibility(View.INVISIBLE);
+                try {
+                    // Search results replace the list instead of adding to it. The list is cleared
+                    // before the status is checked, so a "Fail" reply also empties it.
+                    if(members!=null)
+                        members.clear();
+                    if(response.has("Multi"))
+                    {    JSONObject responseObject = new JSONObject(response.toString()).getJSONObject("Multi");
+                        String status = responseObject.getString("response");
+                        if(status.equals("Success"))
+                        {
+                            preferences.edit().putString("currentBalance", responseObject.getString("currentBalance").toString())
+                                    .putString("utilityBalance",responseObject.getString("utilityBalance").toString()).commit();
+                            // Unlike the paged fetch, the raw string is shown with a rupee sign
+                            // prefix, so "123.4" shows as "₹ 123.4".
+                            d.balanceText.setText("\u20b9 "+responseObject.getString("currentBalance").toString());
+                            d.utilityBalanceText.setText("\u20b9 "+responseObject.getString("utilityBalance").toString());
+                            JSONArray jsonArray = responseObject.getJSONArray("data");
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                                HashMap<String, String> member = new HashMap<String, String>();
+                                member.put("memberId",jsonObject.getString("memberId"));
+                                member.put("companyName",jsonObject.getString("companyName"));
+                                member.put("status", jsonObject.getString("status"));
+                                member.put("currentBalance", jsonObject.getString("currentBalance"));
+                                member.put("mobileNumber",jsonObject.getString("mobileNumber"));
+                                member.put("addDate",jsonObject.getString("addDate"));
+                                members.add(member);
+                            }
+                            if(members.size() > 0) {
+                                setupAdapter();
+                            }
+                            pageIndex++;
+                        }
+                        else if(status.equals("Fail"))
+                        {
+                            String message = responseObject.getString("Message");
+                            try {
+                                g1(message);
+                            } catch (Exception e) {
+                            }
+                        }
+
+                    }
+
+                } catch (JSONException e) {
+
+                }
+                MemberListFragment.this.canLoadMore = true;
+            }
+        });
+
+    }
+}

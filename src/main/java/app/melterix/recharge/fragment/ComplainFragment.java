@@ -1,0 +1,197 @@
+package app.melterix.recharge.fragment;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.melterix.recharge.Activity.Dashboard;
+import app.melterix.recharge.R;
+import app.database.CustomDialog;
+import app.database.FontUtil;
+import app.util.AppUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Files a complaint against the recharge whose id arrives in the arguments under "recharge_id". On
+ * success it stores the returned balances and opens recharge history.
+ */
+public class ComplainFragment extends a.a.d.a.h {
+    View rootView;
+    EditText complainInput;
+    Button submitButton;
+    String complainText;
+    CustomDialog loadingDialog;
+    SharedPreferences preferences;
+    String rechargeId;
+    RelativeLayout snackbarContainer;
+    Dashboard dashboard;
+    String userId, tokenNumber, authKey;
+
+    @Override
+    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.complain, container, false);
+
+        FontUtil.setDefaultFont(m(), "SERIF",
+                "fonts/Arial Narrow.ttf");
+        complainInput = (EditText) rootView.findViewById(R.id.complain);
+        submitButton = (Button) rootView.findViewById(R.id.submit);
+        loadingDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+        snackbarContainer = (RelativeLayout) rootView.findViewById(R.id.rl);
+
+        dashboard = (Dashboard) f();
+        dashboard.headingText.setText("Complain");
+        dashboard.headingText.setTextSize(16);
+        // Without arguments rechargeId stays null, and the "rechargeId" key is then left out of
+        // the request.
+        if(k() != null){
+            Bundle bundle = k();
+            rechargeId = bundle.getString("recharge_id");
+        }
+
+        preferences = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        userId = preferences.getString("userId",null);
+        tokenNumber = preferences.getString("tokenNumber",null);
+        authKey = preferences.getString("authoKey",null);
+
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                complainText = complainInput.getText().toString();
+
+                AppUtils.hideKeyboard(f());
+
+                // Only an empty string is rejected; text made only of whitespace is accepted.
+                if(complainText.length() == 0){
+                    showSnackbar("Please enter complain.");
+                }else{
+
+                    loadingDialog.show();
+
+                    if(AppUtils.isNetworkAvailable(m())){
+                        loadingDialog.show();
+                        submitComplaint();
+                    }else{
+                        showSnackbar("No Internet Connection");
+                    }
+                }
+            }
+        });
+        return rootView;
+    }
+
+    private void showSnackbar(String message){
+        android.support.design.widget.b_2 snackbar = Snackbar
+                .p(snackbarContainer, "", Snackbar.LENGTH_LONG);
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.f();
+        TextView text = (TextView) layout.findViewById(R.id.snackbar_text);
+        text.setVisibility(View.INVISIBLE);
+        View snackview = LayoutInflater.from(m()).inflate(R.layout.snackbar_custom, null);
+        ImageView okImage = (ImageView) snackview.findViewById(R.id.image);
+        TextView textview = (TextView) snackview.findViewById(R.id.tv);
+        textview.setText(message);
+        textview.setGravity(Gravity.CENTER);
+        textview.setTextColor(Color.WHITE);
+        layout.setPadding(10, 0, 0, 0);
+        layout.addView(snackview, 0);
+        snackbar.m();
+    }
+
+    private void submitComplaint(){
+        JSONObject multi = null;
+        JSONObject parent = new JSONObject();
+        try {
+            multi= new JSONObject();
+            multi.put("userId", userId);
+            multi.put("rechargeId", rechargeId);
+            multi.put("complain", complainText);
+            multi.put("tokenNumber", tokenNumber);
+            parent.put("Multi", multi);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        String baseurl = C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.AddComplains);
+        c.a.c.a_2.j request = c.a.a_2
+                .b(baseurl);
+        request.t(parent);
+        request.s("Authentication", authKey);
+        request.w("test");
+        request.v(c.a.c.e_2.MEDIUM);
+
+        request.u().p(new c.a.g.g() {
+            @Override
+            public void a(c.a.e.a_2 error) {
+                loadingDialog.cancel();
+            }
+
+            @Override
+            public void b(org.json.JSONObject response) {
+                loadingDialog.cancel();
+                try {
+                    // A response without "Multi", or with a status other than Success or Fail,
+                    // returns with no message; the dialog is already cancelled.
+                    if(response.has("Multi")){
+                        JSONObject json = new JSONObject(response.toString());
+                        JSONObject jsonob = json.getJSONObject("Multi");
+                        String statuscode = jsonob.getString("response");
+                        String statusmessage;
+
+                        if(statuscode.equals("Success")){
+                            statusmessage = jsonob.getString("Message");
+
+                            // The balances are stored as the server's strings and shown with two
+                            // decimals, e.g. "123.456" is displayed as "123.46".
+                            preferences.edit()
+                                    .putString("currentBalance", jsonob.getString("currentBalance").toString())
+                                    .putString("utilityBalance", jsonob.getString("utilityBalance").toString())
+                                    .commit();
+
+                            dashboard.balanceText.setText(String.format("%.2f", (Float.parseFloat(jsonob.getString("currentBalance").toString()))));
+                            dashboard.utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(jsonob.getString("utilityBalance").toString())));
+
+                        }else if(statuscode.equals("Fail")){
+                            // On "Fail" the message is shown and the form stays open, so the
+                            // complaint can be edited and sent again.
+                            statusmessage = jsonob.getString("Message");
+                            try {
+                                showSnackbar(statusmessage);
+                            }catch (Exception e){
+
+                            }
+                            return;
+                        }else{
+                            return;
+                        }
+
+                        // Reached only on "Success"; the other branches return before this point.
+                        try {
+                            showSnackbar(statusmessage);
+                        }catch (Exception e){
+
+                        }
+
+                        a.a.d.a.h fp = new RechargeHistoryFragment();
+                        ((Dashboard) m()).showFragmentWithBackStack(fp);
+                    }else{
+                        return;
+                    }
+                } catch (JSONException e) {
+                }
+            }
+
+            ;
+        });
+    }
+}

@@ -1,0 +1,400 @@
+package app.melterix.recharge.fragment;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.melterix.recharge.Activity.Dashboard;
+import app.melterix.recharge.R;
+import app.adapter.recharge.OperatorSpinnerAdapter;
+import app.database.CustomDialog;
+import app.database.DatabaseManager;
+import app.database.FontUtil;
+import app.database.OperatorColumns;
+import app.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Screen for looking up and paying an electricity bill. The session values come from the
+ * "Mypreference" store, and every request is sent as a JSON object nested under the key "Multi".
+ */
+public class ElectricityBillFragment extends a.a.d.a.h
+{
+    View rootView;
+    RelativeLayout billDetailsLayout;
+    EditText consumerNumberInput, amountInput;
+    Button submitButton;
+    Dashboard dashboard;
+    CustomDialog loadingDialog;
+    SharedPreferences preferences;
+    String userId, tokenNumber, authKey, outletId;
+    String deviceId;
+    String mobileNumber, amount;
+    Spinner operatorSpinner;
+    /**
+     * This list is static, so it is shared by every instance. Spinner positions index straight
+     * into it, so it must hold exactly the rows the adapter was built from.
+     */
+    public static ArrayList<HashMap<String, String>> operatorList = new ArrayList<>();
+    String operatorId;
+    DatabaseManager localDatabase;
+    private BillDetailDialog billDialog;
+    /**
+     * These are filled only from a "Success" bill-details reply. dueAmount is what the dialog's OK
+     * button copies into the amount field.
+     */
+    String customerName, dueDate, dueAmount;
+    
+    @Override
+    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        rootView = inflater.inflate(R.layout.fragment_electricity, container, false);
+        FontUtil.setDefaultFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        billDialog = new BillDetailDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+        operatorSpinner = (Spinner) rootView.findViewById(R.id.operator);
+        RelativeLayout rl = (RelativeLayout) rootView.findViewById(R.id.rl);
+        billDetailsLayout = (RelativeLayout) rootView.findViewById(R.id.bill_details);
+        submitButton = (Button) rootView.findViewById(R.id.submit);
+        consumerNumberInput = (EditText) rootView.findViewById(R.id.consmer_no);
+        amountInput = (EditText) rootView.findViewById(R.id.amount);
+        loadingDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+        localDatabase = new DatabaseManager(m());
+        deviceId = AppUtils.getDeviceId(m());
+        
+        dashboard = (Dashboard) f();
+        dashboard.title.setText("Electricity Bill");
+        dashboard.title.setTextSize(16);
+
+        // The key names must match the ones the values were stored under, including "authoKey" as
+        // spelled.
+        preferences = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        userId = preferences.getString("userId", null);
+        tokenNumber = preferences.getString("tokenNumber", null);
+        authKey = preferences.getString("authoKey", null);
+        outletId = preferences.getString("outletId",null);
+        // No outlet yet: open the outlet screen first
+        if (outletId.contentEquals("0")) {
+            Bundle b = new Bundle();
+            b.putString("_from", "electricity");
+            a.a.d.a.h fragment = new OutletOtpFragment();
+            fragment.U0(b);
+            ((Dashboard) f()).replaceFragment(fragment);
+        }
+        // Setup continues after the outlet redirect above, so operators are still loaded and the
+        // listeners are still attached.
+        loadOperators();
+
+        operatorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // operatorId stays null until a selection is reported. With an empty list nothing
+                // can be selected, and requests go out without an operator.
+                operatorId = operatorList.get(position).get("operatorId");
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        billDetailsLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppUtils.hideKeyboard(f());
+                mobileNumber = consumerNumberInput.getText().toString();
+                // Only emptiness is checked, so a number made only of spaces passes.
+                if (mobileNumber.length() == 0) {
+                    showSnackbar("Please enter your consumer number.");
+                } else {
+                    if (AppUtils.isNetworkAvailable(m())) {
+                        loadingDialog.show();
+                        fetchBillDetails();
+                    } else {
+                        showSnackbar("No Internet Connection.");
+                    }
+                }
+            }
+        });
+
+        // okButton is a static field assigned in the BillDetailDialog constructor, so the dialog
+        // must be created before this line runs.
+        billDialog.okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                amountInput.setText(dueAmount);
+                billDialog.dismiss();
+            }
+        });
+
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppUtils.hideKeyboard(f());
+                mobileNumber = consumerNumberInput.getText().toString();
+                amount = amountInput.getText().toString();
+                // Both fields must be non-empty. The amount is sent exactly as typed, with no
+                // numeric check.
+                if (mobileNumber.length() == 0) {
+                    showSnackbar("Please enter your consumer number.");
+                } else if (amount.length() == 0) {
+                    showSnackbar("Please enter some amount.");
+                } else {
+                    if (AppUtils.isNetworkAvailable(m())) {
+                        loadingDialog.show();
+                        payBill();
+                    } else {
+                        showSnackbar("No Internet Connection.");
+                    }
+                }
+            }
+        });
+        
+        return rootView;
+    }
+
+    /**
+     * Hides the built-in snackbar text and inserts a custom view at index 0 of the snackbar
+     * layout. The snackbar is attached to dashboard.rootLayout, so dashboard must already be set
+     * before any call, including the one from loadOperators.
+     */
+    private void showSnackbar(String message) {
+        android.support.design.widget.b_2 sb = Snackbar.p(dashboard.rootLayout, "", 0);
+        Snackbar.SnackbarLayout snackbarLayout1 = (Snackbar.SnackbarLayout) sb.f();
+        TextView snackbarTextView = (TextView) snackbarLayout1.findViewById(R.id.snackbar_text);
+        snackbarTextView.setVisibility(View.INVISIBLE);
+        LayoutInflater snackbarInflater = LayoutInflater.from(m());
+        View view = snackbarInflater.inflate(R.layout.snackbar_custom, null);
+        ImageView imageView = (ImageView) view.findViewById(R.id.image);
+        TextView textView = (TextView) view.findViewById(R.id.tv);
+        textView.setText(message);
+        textView.setGravity(Gravity.CENTER);
+        textView.setTextColor(Color.WHITE);
+        snackbarLayout1.setPadding(10, 0, 0, 0);
+        snackbarLayout1.addView(view, 0);
+        sb.m();
+    }
+
+    /**
+     * The views are held in static fields, so they always point at the views of the most recently
+     * constructed dialog. fetchBillDetails writes through these static references.
+     */
+    public static class BillDetailDialog extends Dialog {
+        public static Button okButton;
+        public static TextView nameText, dateText, amountText;
+        public BillDetailDialog(Context context, int theme) {
+            super(context, theme);
+            setContentView(R.layout.bill_detail_dialog);
+            okButton = (Button) findViewById(R.id.ok_btn);
+            nameText = (TextView) findViewById(R.id.name);
+            dateText = (TextView) findViewById(R.id.date);
+            amountText = (TextView) findViewById(R.id.amount);
+        }
+    }
+
+    /**
+     * Body shape: {"Multi":{userId, operator, mobileNumber, tokenNumber}}. A JSONException while
+     * building it is only logged, and the request is still sent.
+     */
+    private void fetchBillDetails() {
+        JSONObject json = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("userId", userId);
+            jsonObject.put("operator", operatorId);
+            jsonObject.put("mobileNumber", mobileNumber);
+            jsonObject.put("tokenNumber", tokenNumber);
+            json.put("Multi", jsonObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // No separator is inserted between the http and server resources, so the http resource
+        // must carry its own scheme delimiter.
+        String billDetailUrl = C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder)
+                + "/" + C(R.string.BillDetails);
+        c.a.c.a_2.j builder = c.a.a_2.b(billDetailUrl);
+        builder.t(json);
+        builder.s("Authentication", authKey);
+        builder.w("test");
+        builder.v(c.a.c.e_2.MEDIUM);
+
+        builder.u().p(new c.a.g.g() {
+            @Override
+            public void b(JSONObject response) {
+                try {
+                    if (!response.has("Multi")) {
+                        return;
+                    }
+                    JSONObject json = new JSONObject(response.toString());
+                    JSONObject jsonMulti = json.getJSONObject("Multi");
+                    // Both "response" and "Message" must be present even on success. A missing key
+                    // throws, and the catch below swallows it with the loading dialog still open.
+                    String responseMsg = jsonMulti.getString("response");
+                    final String message = jsonMulti.getString("Message");
+
+                    // Any response value other than "Success" or "Fail" is ignored.
+                    if (responseMsg.equals("Success")) {
+                        customerName = jsonMulti.getString("Customername");
+                        dueDate = jsonMulti.getString("Duedate");
+                        dueAmount = jsonMulti.getString("Dueamount");
+                        BillDetailDialog.nameText.setText("Customer Name: " + customerName);
+                        BillDetailDialog.dateText.setText("Due Date: " + dueDate);
+                        BillDetailDialog.amountText.setText("Amount: \u20B9 " + dueAmount);
+                        loadingDialog.cancel();
+                        billDialog.show();
+
+                    } else if (responseMsg.equals("Fail")) {
+                        try {
+                            loadingDialog.cancel();
+                            showSnackbar(message);
+                        } catch (Exception e) {
+
+                        }
+                    }
+                } catch (JSONException e) {
+
+                }
+            }
+
+            @Override
+            public void a(c.a.e.a_2 anError) {
+                loadingDialog.cancel();
+            }
+        });
+    }
+
+    /**
+     * Fills operatorList from the local operator table, keeping only rows whose service name is
+     * 'ELECTRICITY'.
+     */
+    private void loadOperators() {
+        // The list is static and outlives the fragment, so it is cleared first to avoid duplicate
+        // entries on each visit.
+        operatorList.clear();
+        Cursor c = null;
+        String query = " SELECT * FROM operator WHERE " + OperatorColumns.COL_SERVICE_NAME.toString()
+                + " = 'ELECTRICITY'";
+        c = localDatabase.rawQuery2(query, null);
+        if (c != null) {
+            while (c.moveToNext()) {
+                // The inner loop walks every row by itself. With 3 rows, the outer moveToNext
+                // lands on row 0, the inner loop reads rows 0, 1 and 2 and leaves the cursor past
+                // the end, and the next outer moveToNext returns false. That gives 3 entries in
+                // total.
+                for (int i = 0; i < c.getCount(); i++) {
+                    HashMap<String, String> m2 = new HashMap<String, String>();
+                    m2.put("operatorId", c.getString(c.getColumnIndex(OperatorColumns.COL_OPERATOR_ID.toString())));
+                    m2.put("operatorName", c.getString(c.getColumnIndex(OperatorColumns.COL_OPERATOR_NAME.toString())));
+                    m2.put("imgUrl", c.getString(c.getColumnIndex(OperatorColumns.COL_IMG_URL.toString())));
+                    operatorList.add(m2);
+                    c.moveToNext();
+                }
+            }
+        }
+        c.close();
+
+        // With no rows, the spinner never receives an adapter and operatorId stays null.
+        if (operatorList.size() > 0) {
+            showOperatorList();
+        } else {
+            showSnackbar("Data not found.");
+        }
+    }
+
+    private void showOperatorList() {
+        OperatorSpinnerAdapter adapter = new OperatorSpinnerAdapter(m(), operatorList);
+        operatorSpinner.setAdapter(adapter);
+    }
+
+    /**
+     * Same body as the bill lookup, plus "amount" and "deviceId".
+     */
+    private void payBill() {
+        JSONObject json = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("userId", userId);
+            jsonObject.put("operator", operatorId);
+            jsonObject.put("mobileNumber", mobileNumber);
+            jsonObject.put("amount", amount);
+            jsonObject.put("deviceId", deviceId);
+            jsonObject.put("tokenNumber", tokenNumber);
+            json.put("Multi", jsonObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        String payBillUrl = C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder)
+                + "/" + C(R.string.BillPayment);
+        c.a.c.a_2.j Builder = c.a.a_2.b(payBillUrl);
+        Builder.t(json);
+        Builder.s("Authentication", authKey);
+        Builder.w("test");
+        Builder.v(c.a.c.e_2.MEDIUM);
+
+        Builder.u().p(new c.a.g.g() {
+            @Override
+            public void b(JSONObject response) {
+                // The dialog is cancelled before any parsing, so every reply closes it, including
+                // ignored or malformed ones.
+                loadingDialog.cancel();
+                try {
+                    if (!response.has("Multi")) {
+                        return;
+                    }
+                    JSONObject json = new JSONObject(response.toString());
+                    JSONObject jsonMulti = json.getJSONObject("Multi");
+                    String responseMsg = jsonMulti.getString("response");
+                    String message = jsonMulti.getString("Message");
+
+                    if (responseMsg.equals("Success")) {
+                        // The balances are persisted before being shown. commit writes
+                        // synchronously on this thread.
+                        preferences.edit().putString("currentBalance", jsonMulti.getString("currentBalance").toString())
+                                .putString("utilityBalance", jsonMulti.getString("utilityBalance").toString()).commit();
+                        // The value is displayed with two decimals: "1234.5" becomes "1234.50".
+                        dashboard.currentBalanceText.setText(String.format("%.2f", Float.parseFloat(jsonMulti.getString("currentBalance").toString())));
+                        dashboard.utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(jsonMulti.getString("utilityBalance").toString())));
+                        showSnackbar(message);
+                        ((Dashboard) m()).replaceFragment(new HomeFragment());
+                        ((Dashboard) m()).refresh();
+
+                    } else if (responseMsg.equals("Fail")) {
+                        try {
+                            showSnackbar(message);
+                        } catch (Exception e) {
+
+                        }
+                    }
+                } catch (JSONException e) {
+
+                }
+            }
+
+            @Override
+            public void a(c.a.e.a_2 anError) {
+                loadingDialog.cancel();
+            }
+        });
+    }
+}

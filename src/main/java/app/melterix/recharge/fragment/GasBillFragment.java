@@ -1,0 +1,290 @@
+package app.melterix.recharge.fragment;
+
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.melterix.recharge.Activity.Dashboard;
+import app.melterix.recharge.R;
+import app.adapter.recharge.OperatorSpinnerAdapter;
+import app.database.CustomDialog;
+import app.database.DatabaseManager;
+import app.database.FontUtil;
+import app.database.OperatorColumns;
+import app.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Gas bill payment screen. The user picks an operator whose type is 'GAS' from the local operator
+ * table, enters a consumer number and an amount, and these are posted to the recharge endpoint.
+ */
+public class GasBillFragment extends a.a.d.a.h {
+    Dashboard dashboard;
+    View rootView;
+    String operatorId, consumerNumber, amount, deviceId;
+    Button submitButton;
+    EditText consumerNumberField, amountField;
+    Spinner operatorSpinner;
+    String userId, authKey, tokenNumber;
+    SharedPreferences preferences;
+    DatabaseManager database;
+
+    /**
+     * This list is static, so every instance of this fragment shares it. loadOperators clears it
+     * before refilling, and spinner positions index straight into it.
+     */
+    public static ArrayList<HashMap<String, String>> operators = new ArrayList<HashMap<String, String>>();
+
+    CustomDialog progressDialog;
+
+    public GasBillFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public View X(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.fragment_gas, container, false);
+
+        // Replace the SERIF typeface with the bundled font
+        FontUtil.setFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+
+        operatorSpinner = (Spinner) rootView.findViewById(R.id.operator);
+        RelativeLayout relativeLayout = (RelativeLayout) rootView.findViewById(R.id.rl);
+
+        submitButton = (Button) rootView.findViewById(R.id.submit);
+        consumerNumberField = (EditText) rootView.findViewById(R.id.consmer_no);
+        amountField = (EditText) rootView.findViewById(R.id.amount);
+
+        progressDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+        database = new DatabaseManager(m());
+        deviceId = AppUtils.getAndroidId(m());
+
+        dashboard = (Dashboard) f();
+        dashboard.titleText.setText("Gas Bill");
+        dashboard.titleText.setTextSize(16);
+
+        preferences = m().getSharedPreferences("Mypreference", m().MODE_PRIVATE);
+
+        userId = preferences.getString("userId", null);
+        tokenNumber = preferences.getString("tokenNumber", null);
+        authKey = preferences.getString("authoKey", null);
+
+        loadOperators();
+
+        operatorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // The adapter is built from this same list, so the spinner position is a valid
+                // list index. operatorId stays null until a selection event fires.
+                operatorId = operators.get(position).get("operatorId");
+            }
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppUtils.hideKeyboard(f());
+                consumerNumber = consumerNumberField.getText().toString();
+                amount = amountField.getText().toString();
+
+                // Only emptiness is checked. Any non-empty text is sent exactly as typed, with no
+                // trimming or numeric check.
+                if (consumerNumber.length() == 0) {
+                    showSnackbar("Please enter your consumer number.");
+                } else if (amount.length() == 0) {
+                    showSnackbar("Please enter some amount.");
+                } else {
+                    Boolean isInternetPresent = AppUtils.isNetworkAvailable(m());
+                    if (isInternetPresent) {
+                        // The dialog is shown before the request starts so that both the success
+                        // and the error callback can cancel it. When there is no network it is
+                        // never shown.
+                        progressDialog.show();
+                        submitRecharge();
+                    } else {
+                        showSnackbar("No Internet Connection.");
+                    }
+                }
+            }
+        });
+
+        return rootView;
+    }
+
+    /**
+     * The stock snackbar text is made INVISIBLE, so it still takes up space. The custom view is
+     * inserted at index 0 and shows the message centred in white.
+     */
+    private void showSnackbar(String msg) {
+        Snackbar snackbarobj = Snackbar.p(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbarobj.f();
+
+        // Hide the default text and show a custom centered view instead
+        TextView textView = (TextView) snackbarLayout.findViewById(R.id.snackbar_text);
+        textView.setVisibility(View.INVISIBLE);
+
+        LayoutInflater mInflater = LayoutInflater.from(m());
+        View snackView = mInflater.inflate(R.layout.snackbar_custom, null);
+        ImageView imageView = (ImageView) snackView.findViewById(R.id.image);
+        TextView textViewMsg = (TextView) snackView.findViewById(R.id.tv);
+        textViewMsg.setText(msg);
+        textViewMsg.setGravity(Gravity.CENTER);
+        textViewMsg.setTextColor(Color.WHITE);
+
+        snackbarLayout.setPadding(10, 0, 0, 0);
+        snackbarLayout.addView(snackView, 0);
+        snackbarobj.m();
+    }
+
+    private void loadOperators() {
+        operators.clear();
+        String str = " SELECT * FROM operator WHERE " + OperatorColumns.OPERATOR_TYPE.toString() + " = 'GAS'";
+        Cursor cursor = null;
+        cursor = database.rawQuery2(str, null);
+        if (cursor != null) {
+            // The first moveToNext positions the cursor on the first row. The loop then runs
+            // getCount times and advances after each read, so each row is added once.
+            if (cursor.moveToNext()) {
+
+                for (int i = 0; i < cursor.getCount(); i++) {
+                    HashMap<String, String> map = new HashMap<String, String>();
+                    map.put("operatorId", cursor.getString(cursor.getColumnIndex(OperatorColumns.OPERATOR_ID.toString())));
+                    map.put("operatorName", cursor.getString(cursor.getColumnIndex(OperatorColumns.OPERATOR_NAME.toString())));
+                    map.put("imgUrl", cursor.getString(cursor.getColumnIndex(OperatorColumns.IMAGE_URL.toString())));
+                    operators.add(map);
+                    cursor.moveToNext();
+                }
+            }
+        }
+
+        cursor.close();
+
+        // With no GAS rows, no adapter is set, so the spinner stays empty and only the message
+        // appears.
+        if (operators.size() > 0) {
+            setOperatorAdapter();
+        } else {
+            try {
+                showSnackbar("Data not found.");
+            } catch (Exception e) {
+            }
+
+        }
+    }
+
+    private void setOperatorAdapter() {
+        OperatorSpinnerAdapter adapter = new OperatorSpinnerAdapter(m(), operators);
+        operatorSpinner.setAdapter(adapter);
+    }
+
+    private void submitRecharge() {
+        JSONObject postData = new JSONObject();
+        JSONObject json = new JSONObject();
+
+        try {
+
+            json.put("userId", userId);
+            json.put("operator", operatorId);
+            // The consumer number is sent under the key "mobileNumber". The payload is wrapped in
+            // a "Multi" object, matching the response shape read below.
+            json.put("mobileNumber", consumerNumber);
+            json.put("amount", amount);
+            json.put("deviceId", deviceId);
+            json.put("tokenNumber", tokenNumber);
+
+            postData.put("Multi", json);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        c.a.c.a_2.j request = c.a.a_2.b(C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.OperatorRecharge));
+        request.t(postData);
+        request.s("Authentication", authKey);
+        request.w("test");
+        request.v(c.a.c.e_2.MEDIUM);
+
+        request.u().p(new c.a.g.g() {
+            @Override
+            public void b(JSONObject response) {
+                progressDialog.cancel();
+                try {
+                    // A response without "Multi" is ignored. The dialog has already been
+                    // cancelled, so the user sees nothing further.
+                    if (!response.has("Multi")) {
+                        return;
+                    }
+
+                    JSONObject multi = new JSONObject(response.toString()).getJSONObject("Multi");
+                    String responseCode = multi.getString("response");
+                    String message = multi.getString("Message");
+
+                    // Only "Success" and "Fail" are acted on. Any other response code leaves the
+                    // screen unchanged.
+                    if (responseCode.equals("Success")) {
+                        // The raw balance strings from the server are stored for other screens.
+                        // The dashboard shows them with two decimals, so "1234.5" appears as
+                        // "1234.50".
+                        preferences.edit().putString("currentBalance", multi.getString("currentBalance").toString())
+                                .putString("utilityBalance", multi.getString("utilityBalance").toString())
+                                .commit();
+
+                        dashboard.currentBalanceText.setText(String.format("%.2f", Float.parseFloat(multi.getString("currentBalance").toString())));
+                        dashboard.utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(multi.getString("utilityBalance").toString())));
+
+                        try {
+                            showSnackbar(message);
+                        } catch (Exception e) {
+
+                        }
+
+                        showSnackbar(message);
+                        ((Dashboard) m()).loadFragment(new RetailerMenuFragment());
+                        ((Dashboard) m()).onFragmentLoaded();
+
+                    } else if (responseCode.equals("Fail")) {
+                        try {
+                            showSnackbar(message);
+                        } catch (Exception e) {
+
+                        }
+                    }
+
+                } catch (JSONException e) {
+
+                }
+            }
+
+            @Override
+            public void a(c.a.e.a_2 anError) {
+                // A network error only dismisses the dialog. No message is shown and the entered
+                // values stay in place.
+                progressDialog.cancel();
+            }
+        });
+    }
+
+}

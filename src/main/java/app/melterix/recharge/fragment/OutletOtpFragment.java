@@ -1,0 +1,295 @@
+package app.melterix.recharge.fragment;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.database.CustomDialog;
+import app.database.FontUtil;
+import app.melterix.recharge.Activity.Dashboard;
+import app.melterix.recharge.R;
+import app.util.AppUtils;
+
+import c.a.a_2;
+import c.a.c.e_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Screen for verifying an outlet OTP. An OTP is requested when the view is created and again on
+ * resend. When verification succeeds, the returned outlet id is stored and the next screen is
+ * chosen by the "_from" argument.
+ */
+public class OutletOtpFragment extends a.a.d.a.h {
+
+    View rootView;
+    RelativeLayout layout;
+
+    EditText otpField;
+    Button submitButton;
+    ImageView resendButton;
+
+    CustomDialog loadingDialog;
+
+    SharedPreferences prefs;
+    String tokenNumber, authKey, userId;
+    String otp, from;
+
+    @Override
+    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.outlet_otp, container, false);
+        FontUtil.applyFont(f(), "SERIF", "fonts/sansserif.ttf");
+
+        otpField = rootView.findViewById(R.id.otp);
+        submitButton = rootView.findViewById(R.id.submit_login);
+        resendButton = rootView.findViewById(R.id.resend);
+        layout = rootView.findViewById(R.id.rl);
+
+        loadingDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+
+        // Each missing preference key yields null. org.json drops a key whose value is put as
+        // null, so that field is left out of the request body.
+        prefs = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        userId = prefs.getString("userId", null);
+        tokenNumber = prefs.getString("tokenNumber", null);
+        // The key is read as "authoKey", exactly as spelled. It has to match the key used when the
+        // value was stored.
+        authKey = prefs.getString("authoKey", null);
+
+        // The OTP request goes out before the listeners are set. Every time this view is created,
+        // another OTP is sent.
+        sendOtp();
+        // "_from" picks the screen shown after successful verification. Matching is exact and
+        // case-sensitive. Any other value leaves the user on this screen.
+        from = k().getString("_from");
+
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                otp = otpField.getText().toString();
+
+                // Only emptiness is checked here. The server judges the length and digits of the
+                // OTP.
+                if(otp.length() == 0) {
+                    showSnackbar("Please enter otp.");
+                } else {
+                    if(AppUtils.isNetworkAvailable(m())) {
+                        // block touches while the request is running
+                        f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        // The touch block and this dialog are undone together in the verify
+                        // callbacks on "Success", on "Fail" and on a request error.
+                        loadingDialog.show();
+                        verifyOtp();
+                    } else {
+                        showSnackbar("No Internet Connection.");
+                    }
+                }
+            }
+        });
+
+        resendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                loadingDialog.show();
+                sendOtp();
+            }
+        });
+
+        return rootView;
+    }
+
+    /**
+     * Asks the server to send a new OTP for the stored user and token. As in every request here,
+     * the body is wrapped under "Multi".
+     */
+    private void sendOtp() {
+
+        JSONObject jsonObject = new JSONObject();
+        JSONObject jsonObject1 = new JSONObject();
+        try {
+            jsonObject1.put("userId", userId);
+            jsonObject1.put("tokenNumber", tokenNumber);
+            jsonObject.put("Multi", jsonObject1);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        c.a.c.a_2.j request = a_2.b(C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.OutletOtp));
+
+        request.t(jsonObject);
+        request.s("Authentication", authKey);
+        request.w("test");
+        request.v(e_2.MEDIUM);
+
+        request.u().p(new c.a.g.g() {
+            @Override
+            public void b(final JSONObject response) {
+                // convert string to json
+                try {
+                    // A reply without a "Multi" object is ignored.
+                    if (response.has("Multi")) {
+
+                        JSONObject jsonObject = new JSONObject(response.toString());
+                        jsonObject = jsonObject.getJSONObject("Multi");
+
+                        // If "response" or "Message" is missing, getString throws. The catch below
+                        // then swallows it and nothing is shown.
+                        String res = jsonObject.getString("response");
+                        final String message = jsonObject.getString("Message");
+
+
+                        // Only the exact strings "Success" and "Fail" are acted on. Any other
+                        // value shows nothing.
+                        if (res.equals("Success")) {
+                            try {
+                                loadingDialog.cancel();
+                                showSnackbar(message);
+                            } catch(Exception e) {
+
+                            }
+                        } else if (res.equals("Fail")) {
+                            try {
+                                showSnackbar(message);
+                            } catch(Exception e) {
+
+                            }
+                        }
+                    }
+                }catch (JSONException ex) {
+                }
+            }
+
+            @Override
+            public void a(c.a.e.a_2 anError) {
+            }
+        });
+
+    }
+
+    /**
+     * Sends the entered OTP with the user and token. A "Success" reply carries the new "outletId".
+     */
+    private void verifyOtp() {
+
+        JSONObject jsonObject = new JSONObject();
+        JSONObject jsonObject1 = new JSONObject();
+        try {
+            jsonObject1.put("userId", userId);
+            jsonObject1.put("otp", otp);
+            jsonObject1.put("tokenNumber", tokenNumber);
+            jsonObject.put("Multi", jsonObject1);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        c.a.c.a_2.j request = a_2.b(C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.OutletRegister));
+
+        request.t(jsonObject);
+        request.s("Authentication", authKey);
+        request.w("test");
+        request.v(e_2.MEDIUM);
+
+        request.u().p(new c.a.g.g() {
+            @Override
+            public void b(final JSONObject response) {
+                // convert string to json
+                try {
+                    if (response.has("Multi")) {
+
+                        JSONObject jsonObject = new JSONObject(response.toString());
+                        jsonObject = jsonObject.getJSONObject("Multi");
+
+                        String res = jsonObject.getString("response");
+                        final String message = jsonObject.getString("Message");
+
+                        if (res.equals("Success")) {
+                            try {
+                                showSnackbar(message);
+
+                                // commit() writes synchronously, so the outlet id is saved before
+                                // the screen is replaced.
+                                String outletCode = jsonObject.getString("outletId");
+                                prefs.edit()
+                                        .putString("outletId", outletCode)
+                                        .commit();
+
+                                // Touches are re-enabled before the fragment swap so the next
+                                // screen accepts input.
+                                f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                loadingDialog.cancel();
+
+                                if (from.contentEquals("electricity")) {
+                                    ((Dashboard) f()).replaceFragment(new ElectricityBillFragment());
+                                } else if (from.contentEquals("moneyTRansfer")) {
+                                    ((Dashboard) f()).replaceFragment(new RemitterMobileFragment());
+                                }
+
+                            } catch(Exception e) {
+
+                            }
+                        } else if (res.equals("Fail")) {
+                            f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            loadingDialog.cancel();
+
+                            try {
+                                showSnackbar(message);
+                            } catch(Exception e) {
+
+                            }
+                        }
+                    }
+                }catch (JSONException ex) {
+                }
+            }
+
+            @Override
+            public void a(c.a.e.a_2 anError) {
+                // handle error
+
+                f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                loadingDialog.cancel();
+            }
+        });
+    }
+
+    /**
+     * Hides the stock snackbar text and puts the custom view at index 0 in its place. The local
+     * "layout" shadows the field of the same name.
+     */
+    private void showSnackbar(String message)
+    {
+        Snackbar snackbar = Snackbar.p(layout, "", Snackbar.LENGTH_LONG);
+
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.f();
+        TextView textView = layout.findViewById(R.id.snackbar_text);
+        textView.setVisibility(View.INVISIBLE);
+        LayoutInflater mInflater = LayoutInflater.from(m());
+        View snackView = mInflater.inflate(R.layout.snackbar_custom, null);
+        ImageView icon = snackView.findViewById(R.id.image);
+        TextView tv = snackView.findViewById(R.id.tv);
+
+        tv.setText(message);
+        tv.setGravity(Gravity.CENTER);
+        tv.setTextColor(Color.WHITE);
+
+        // A 10 px left inset for the custom view. Other sides stay at zero.
+        layout.setPadding(10, 0, 0, 0);
+        layout.addView(snackView, 0);
+        snackbar.m();
+    }
+}
