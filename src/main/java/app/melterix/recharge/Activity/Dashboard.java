@@ -480,7 +480,7 @@ public class Dashboard extends AppCompatActivity {
         fragmentTransaction.d();
     }
 
-    private void fetchBalance() {
+    public void fetchBalance() {
         JSONObject jsonObject = new JSONObject();
         JSONObject internal = new JSONObject();
 
