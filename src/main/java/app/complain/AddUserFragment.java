@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +23,12 @@ import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
 import app.util.AppUtils;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,7 +36,7 @@ import org.json.JSONObject;
  * Form that registers a new member from name, mobile number, address and pin code. On success the
  * returned balances are stored and the dashboard is shown.
  */
-public class AddUserFragment extends a.a.d.a.h
+public class AddUserFragment extends Fragment
 {
 
     View rootView;
@@ -53,12 +61,12 @@ public class AddUserFragment extends a.a.d.a.h
      */
     private void showSnackbar(String text)
     {
-        android.support.design.widget.b_2 snackbar = Snackbar.p(anchorLayout, "", 0);
+        BaseTransientBottomBar snackbar = Snackbar.make(anchorLayout, "", 0);
 
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.f();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView textView = (TextView) layout.findViewById(R.id.snackbar_text);
         textView.setVisibility(View.INVISIBLE);
-        LayoutInflater mInflater = LayoutInflater.from(m());
+        LayoutInflater mInflater = LayoutInflater.from(getContext());
         View snackView = mInflater.inflate(R.layout.snackbar_custom, null);
         ImageView image = (ImageView) snackView.findViewById(R.id.image);
         TextView textViewTop = (TextView) snackView.findViewById(R.id.tv);
@@ -67,7 +75,7 @@ public class AddUserFragment extends a.a.d.a.h
         textViewTop.setTextColor(Color.WHITE);
         layout.setPadding(10, 0, 0, 0);
         layout.addView(snackView, 0);
-        snackbar.m();
+        snackbar.show();
     }
 
     /**
@@ -95,21 +103,21 @@ public class AddUserFragment extends a.a.d.a.h
         {
             e.printStackTrace();
         }
-        c.a.c.a_2.j mApi = c.a.a_2.b(C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.AddMember));
-        mApi.t(reqObj);
-        mApi.s("Authentication",authKey);
-        mApi.w("test");
-        mApi.v(c.a.c.e_2.MEDIUM);
-        mApi.u().p(new c.a.g.g()
+        ANRequest.PostRequestBuilder mApi = AndroidNetworking.post(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.AddMember));
+        mApi.addJSONObjectBody(reqObj);
+        mApi.addHeaders("Authentication",authKey);
+        mApi.setTag("test");
+        mApi.setPriority(Priority.MEDIUM);
+        mApi.build().getAsJSONObject(new JSONObjectRequestListener()
         {
             @Override
-            public void a(c.a.e.a_2 anError)
+            public void onError(ANError anError)
             {
                 // On a network error the dialog is only dismissed and no message is shown.
                 progressDialog.cancel();
             }
             @Override
-            public void b(JSONObject response)
+            public void onResponse(JSONObject response)
             {
                 // The dialog is cancelled as soon as any reply arrives, before parsing. It
                 // therefore closes on every path, including a reply without "Multi".
@@ -134,9 +142,9 @@ public class AddUserFragment extends a.a.d.a.h
                             dashboard.utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(resObjMulti.getString("utilityBalance").toString())));
                             // Here the back stack is cleared before the snackbar is shown, and
                             // only the snackbar is inside the try.
-                            a.a.d.a.h fragmentToShow = new DashboardFragment();
-                            ((Dashboard) m()).showFragmentWithBackStack(fragmentToShow);
-                            ((Dashboard) m()).clearBackStack();
+                            Fragment fragmentToShow = new DashboardFragment();
+                            ((Dashboard) getContext()).showFragmentWithBackStack(fragmentToShow);
+                            ((Dashboard) getContext()).clearBackStack();
                             try
                             {
                                 showSnackbar(responseMessage);
@@ -167,11 +175,11 @@ public class AddUserFragment extends a.a.d.a.h
     }
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout of this fragment.
         rootView = inflater.inflate(R.layout.add_user, container, false);
-        FontUtil.setDefaultFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 
 
         nameInput = (EditText) rootView.findViewById(R.id.name);
@@ -179,18 +187,18 @@ public class AddUserFragment extends a.a.d.a.h
         addressInput = (EditText) rootView.findViewById(R.id.address);
         pinInput = (EditText) rootView.findViewById(R.id.pin);
         submitButton = (Button) rootView.findViewById(R.id.submit);
-        progressDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+        progressDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
         anchorLayout = (RelativeLayout) rootView.findViewById(R.id.rl);
 
 
-        preferences = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
         // These values may be null if the keys are absent; the auth key is read from "authoKey" as
         // spelled.
         userId=preferences.getString("userId",null);
         tokenNumber=preferences.getString("tokenNumber",null);
         authKey=preferences.getString("authoKey",null);
 
-        dashboard = (Dashboard) f();
+        dashboard = (Dashboard) getActivity();
         dashboard.headingText.setText("Add User");
         dashboard.headingText.setTextSize(16);
 
@@ -208,7 +216,7 @@ public class AddUserFragment extends a.a.d.a.h
                 companyName = nameInput.getText().toString();
                 address = addressInput.getText().toString();
                 pincode = pinInput.getText().toString();
-                AppUtils.hideKeyboard(f());
+                AppUtils.hideKeyboard(getActivity());
 
                 // Check for empty or too short input.
                 if(companyName.length() == 0)
@@ -238,7 +246,7 @@ public class AddUserFragment extends a.a.d.a.h
                 else
                 {
                     // Check for Internet Connection
-                    Boolean isInternetPresent = AppUtils.isNetworkAvailable(m());
+                    Boolean isInternetPresent = AppUtils.isNetworkAvailable(getContext());
                     // The dialog is shown before the request and is cancelled by both callbacks.
                     if (isInternetPresent)
                     {

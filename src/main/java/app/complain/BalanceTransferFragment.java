@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +23,12 @@ import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
 import app.util.AppUtils;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,7 +36,7 @@ import org.json.JSONObject;
  * Screen for sending balance to another user's mobile number, from either the default balance or
  * the utility balance. Two tab buttons choose which one is used.
  */
-public class BalanceTransferFragment extends a.a.d.a.h
+public class BalanceTransferFragment extends Fragment
 {
     View rootView;
     Button submitButton, defaultTabButton, utilityTabButton;
@@ -54,12 +62,12 @@ public class BalanceTransferFragment extends a.a.d.a.h
      */
     private void showSnackbar(String text)
     {
-        android.support.design.widget.b_2 snackbar = Snackbar.p(snackbarAnchor, "", 0);
+        BaseTransientBottomBar snackbar = Snackbar.make(snackbarAnchor, "", 0);
 
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.f();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView textView = (TextView) layout.findViewById(R.id.snackbar_text);
         textView.setVisibility(View.INVISIBLE);
-        LayoutInflater mInflater = LayoutInflater.from(m());
+        LayoutInflater mInflater = LayoutInflater.from(getContext());
         View snackView = mInflater.inflate(R.layout.snackbar_custom, null);
         ImageView image = (ImageView) snackView.findViewById(R.id.image);
         TextView textViewTop = (TextView) snackView.findViewById(R.id.tv);
@@ -68,7 +76,7 @@ public class BalanceTransferFragment extends a.a.d.a.h
         textViewTop.setTextColor(Color.WHITE);
         layout.setPadding(10, 0, 0, 0);
         layout.addView(snackView, 0);
-        snackbar.m();
+        snackbar.show();
     }
 
     /**
@@ -97,23 +105,23 @@ public class BalanceTransferFragment extends a.a.d.a.h
             e.printStackTrace();
         }
         // The URL is built from string resources. Only the two "/" separators are added here.
-        c.a.c.a_2.j mApi = c.a.a_2.b(C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.TransferBalance));
-        mApi.t(reqObj);
+        ANRequest.PostRequestBuilder mApi = AndroidNetworking.post(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.TransferBalance));
+        mApi.addJSONObjectBody(reqObj);
         // The key comes from the "authoKey" preference, spelled as stored, and goes in the
         // "Authentication" header.
-        mApi.s("Authentication",authKey);
-        mApi.w("test");
-        mApi.v(c.a.c.e_2.MEDIUM);
-        mApi.u().p(new c.a.g.g()
+        mApi.addHeaders("Authentication",authKey);
+        mApi.setTag("test");
+        mApi.setPriority(Priority.MEDIUM);
+        mApi.build().getAsJSONObject(new JSONObjectRequestListener()
         {
             @Override
-            public void a(c.a.e.a_2 anError)
+            public void onError(ANError anError)
             {
                 // On a network error the dialog is only dismissed and no message is shown.
                 progressDialog.cancel();
             }
             @Override
-            public void b(JSONObject response)
+            public void onResponse(JSONObject response)
             {
                 try
                 {
@@ -136,15 +144,15 @@ public class BalanceTransferFragment extends a.a.d.a.h
                             // The dashboard is shown before the snackbar. The snackbar and the
                             // dialog cancel share a try block, so a failure in either still lets
                             // the back stack be cleared.
-                            a.a.d.a.h fragmentToShow = new DashboardFragment();
-                            ((Dashboard) m()).showFragmentWithBackStack(fragmentToShow);
+                            Fragment fragmentToShow = new DashboardFragment();
+                            ((Dashboard) getContext()).showFragmentWithBackStack(fragmentToShow);
                             try
                             {
                                 showSnackbar(responseMessage);
                                 progressDialog.cancel();
                             }
                             catch (Exception e){}
-                            ((Dashboard) m()).clearBackStack();
+                            ((Dashboard) getContext()).clearBackStack();
 
                         }
                         else if (responseTxt.equals("Fail"))
@@ -194,20 +202,20 @@ public class BalanceTransferFragment extends a.a.d.a.h
         {
             e.printStackTrace();
         }
-        c.a.c.a_2.j mApi = c.a.a_2.b(C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.UtilityBalanceTransfer));
-        mApi.t(reqObj);
-        mApi.s("Authentication",authKey);
-        mApi.w("test");
-        mApi.v(c.a.c.e_2.MEDIUM);
-        mApi.u().p(new c.a.g.g()
+        ANRequest.PostRequestBuilder mApi = AndroidNetworking.post(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.UtilityBalanceTransfer));
+        mApi.addJSONObjectBody(reqObj);
+        mApi.addHeaders("Authentication",authKey);
+        mApi.setTag("test");
+        mApi.setPriority(Priority.MEDIUM);
+        mApi.build().getAsJSONObject(new JSONObjectRequestListener()
         {
             @Override
-            public void a(c.a.e.a_2 anError)
+            public void onError(ANError anError)
             {
                 progressDialog.cancel();
             }
             @Override
-            public void b(JSONObject response)
+            public void onResponse(JSONObject response)
             {
                 try
                 {
@@ -226,15 +234,15 @@ public class BalanceTransferFragment extends a.a.d.a.h
 
                             dashboard.utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(resObjMulti.getString("utilityBalance").toString())));
 
-                            a.a.d.a.h fragmentToShow = new DashboardFragment();
-                            ((Dashboard) m()).showFragmentWithBackStack(fragmentToShow);
+                            Fragment fragmentToShow = new DashboardFragment();
+                            ((Dashboard) getContext()).showFragmentWithBackStack(fragmentToShow);
                             try
                             {
                                 showSnackbar(responseMessage);
                                 progressDialog.cancel();
                             }
                             catch (Exception e){}
-                            ((Dashboard) m()).clearBackStack();
+                            ((Dashboard) getContext()).clearBackStack();
 
                         }
                         else if (responseTxt.equals("Fail"))
@@ -261,19 +269,19 @@ public class BalanceTransferFragment extends a.a.d.a.h
     }
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 
 
         // Builds the form with the default tab selected. It also loads the user id, token and auth
         // key that every transfer request sends.
         rootView = inflater.inflate(R.layout.balance_transfer, container, false);
-        FontUtil.setDefaultFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         mobileInput = (EditText) rootView.findViewById(R.id.mobile);
         amountInput = (EditText) rootView.findViewById(R.id.amount);
         remarkInput = (EditText) rootView.findViewById(R.id.remark);
         submitButton = (Button) rootView.findViewById(R.id.submit);
-        progressDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+        progressDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
         snackbarAnchor = (RelativeLayout) rootView.findViewById(R.id.rl);
         defaultTabButton = (Button) rootView.findViewById(R.id.defaulttab);
         utilityTabButton = (Button) rootView.findViewById(R.id.utility);
@@ -282,10 +290,10 @@ public class BalanceTransferFragment extends a.a.d.a.h
         // This matches what the default tab's click handler sets, so the highlight and selectedTab
         // agree before any tap.
         defaultTabButton.setBackgroundResource(R.color.active);
-        defaultTabButton.setTextColor(x().getColor(R.color.white));
+        defaultTabButton.setTextColor(getResources().getColor(R.color.white));
         selectedTab = "default";
 
-        preferences = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
         userId=preferences.getString("userId",null);
         tokenNumber=preferences.getString("tokenNumber",null);
         // getString returns null when a key is absent, and that null is what the request would
@@ -294,7 +302,7 @@ public class BalanceTransferFragment extends a.a.d.a.h
 
         // The host is cast to Dashboard because this screen writes to its heading and balance
         // views.
-        dashboard = (Dashboard) f();
+        dashboard = (Dashboard) getActivity();
         dashboard.headingText.setText("Send Balance");
         dashboard.headingText.setTextSize(16);
 
@@ -306,9 +314,9 @@ public class BalanceTransferFragment extends a.a.d.a.h
             public void onClick(View view)
             {
                 defaultTabButton.setBackgroundResource(R.color.active);
-                defaultTabButton.setTextColor(x().getColor(R.color.white));
+                defaultTabButton.setTextColor(getResources().getColor(R.color.white));
                 utilityTabButton.setBackgroundResource(R.color.white);
-                utilityTabButton.setTextColor(x().getColor(R.color.validity));
+                utilityTabButton.setTextColor(getResources().getColor(R.color.validity));
                 selectedTab = "default";
 
 
@@ -322,9 +330,9 @@ public class BalanceTransferFragment extends a.a.d.a.h
             public void onClick(View view)
             {
                 utilityTabButton.setBackgroundResource(R.color.active);
-                utilityTabButton.setTextColor(x().getColor(R.color.white));
+                utilityTabButton.setTextColor(getResources().getColor(R.color.white));
                 defaultTabButton.setBackgroundResource(R.color.white);
-                defaultTabButton.setTextColor(x().getColor(R.color.validity));
+                defaultTabButton.setTextColor(getResources().getColor(R.color.validity));
                 selectedTab = "utility";
             }
         });
@@ -338,7 +346,7 @@ public class BalanceTransferFragment extends a.a.d.a.h
                 amount = amountInput.getText().toString();
                 message = remarkInput.getText().toString();
                 transferTo = mobileInput.getText().toString();
-                AppUtils.hideKeyboard(f());
+                AppUtils.hideKeyboard(getActivity());
 
 
                 // Only an empty amount is rejected here. The mobile number and remark are sent as
@@ -349,7 +357,7 @@ public class BalanceTransferFragment extends a.a.d.a.h
                 }
                 else
                 {
-                    Boolean isInternetPresent = AppUtils.isNetworkAvailable(m());
+                    Boolean isInternetPresent = AppUtils.isNetworkAvailable(getContext());
                     if (isInternetPresent)
                     {
                         // selectedTab only ever holds "default" or "utility", so exactly one

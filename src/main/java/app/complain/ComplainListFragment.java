@@ -4,7 +4,9 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -22,6 +24,12 @@ import app.util.AppUtils;
 import app.melterix.recharge.R;
 import app.melterix.recharge.Activity.Dashboard;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -33,7 +41,7 @@ import org.json.JSONObject;
  * Paged complaint list. It requests page pageIndex, starting from 0, appends the rows it gets, and
  * asks for the next page when scrolling reaches the end.
  */
-public class ComplainListFragment extends a.a.d.a.h {
+public class ComplainListFragment extends Fragment {
 	View rootView;
 	RecyclerView recyclerView;
 	LinearLayoutManager layoutManager;
@@ -58,22 +66,22 @@ public class ComplainListFragment extends a.a.d.a.h {
 	ImageView addButton;
 
 	@Override
-	public View X(
+	public View onCreateView(
 			LayoutInflater inflater,
 			ViewGroup container,
 			Bundle savedInstanceState) {
 		this.rootView = inflater.inflate(R.layout.complaint_list_other, container, false);
-		FontUtil.setFont(this.m(), "SERIF", "fonts/Arial Narrow.ttf");
+		FontUtil.setFont(this.getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 		// This must be reset before the first fetch below. Otherwise a revisited list would
 		// continue from the page the previous instance stopped at.
 		pageIndex = 0;
 		this.addButton = (ImageView)this.rootView.findViewById(R.id.add_request);
 		this.recyclerView = (RecyclerView)this.rootView.findViewById(R.id.rv);
-		this.dashboard = (Dashboard)this.f();
-		this.progressDialog = new CustomDialog(this.m(), android.R.style.Theme_Translucent_NoTitleBar);
+		this.dashboard = (Dashboard)this.getActivity();
+		this.progressDialog = new CustomDialog(this.getContext(), android.R.style.Theme_Translucent_NoTitleBar);
 		RelativeLayout rootLayout = (RelativeLayout)this.rootView.findViewById(R.id.rl);
 		this.loadingLayout = (RelativeLayout) this.rootView.findViewById(R.id.loadItemsLayout_recyclerView);
-			preferences = this.m ().getSharedPreferences ("Mypreference",this.m().MODE_PRIVATE);
+			preferences = this.getContext ().getSharedPreferences ("Mypreference",this.getContext().MODE_PRIVATE);
 		userId = preferences.getString("userId", null);
 		tokenNumber = preferences.getString("tokenNumber", null);
 		authKey = preferences.getString("authoKey", null);
@@ -83,12 +91,12 @@ public class ComplainListFragment extends a.a.d.a.h {
 		if(complaints != null)
 		complaints.clear();
 
-		this.dashboard = (Dashboard)this.f();
+		this.dashboard = (Dashboard)this.getActivity();
 		this.dashboard.headingText.setText("Complain");
 		this.dashboard.headingText.setTextSize(16f);
-		layoutManager = new LinearLayoutManager(this.m());
+		layoutManager = new LinearLayoutManager(this.getContext());
 		this.recyclerView.setLayoutManager(layoutManager);
-		if(!AppUtils.isNetworkAvailable(this.m())) {
+		if(!AppUtils.isNetworkAvailable(this.getContext())) {
 			this.showSnackbar("No Internet Connection");
 		} else {
 			this.progressDialog.show();
@@ -122,16 +130,16 @@ public class ComplainListFragment extends a.a.d.a.h {
 			e.printStackTrace();
 		}
 
-		String httpAddress = this.C(R.string.http)+this.C(R.string.server)+"/"+this.C(R.string.folder)+"/"+ this.C(R.string.Complains);
+		String httpAddress = this.getString(R.string.http)+this.getString(R.string.server)+"/"+this.getString(R.string.folder)+"/"+ this.getString(R.string.Complains);
 
-		c.a.c.a_2.j request = c.a.a_2.b(httpAddress);
-		request.t(dataObject);
-		request.s("Authentication", authKey);
-		request.w("test");
-		request.v(c.a.c.e_2.MEDIUM);
-		request.u().p(new c.a.g.g() {
+		ANRequest.PostRequestBuilder request = AndroidNetworking.post(httpAddress);
+		request.addJSONObjectBody(dataObject);
+		request.addHeaders("Authentication", authKey);
+		request.setTag("test");
+		request.setPriority(Priority.MEDIUM);
+		request.build().getAsJSONObject(new JSONObjectRequestListener() {
 			@Override
-			public void b(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				progressDialog.cancel();
 				// Both loaders are hidden because a request may come from the first load (dialog)
 				// or from scrolling (footer).
@@ -190,7 +198,7 @@ public class ComplainListFragment extends a.a.d.a.h {
 				ComplainListFragment.this.canLoadMore = true;
 			}
 			@Override
-			public void a(c.a.e.a_2 error) {
+			public void onError(ANError error) {
 				// canLoadMore is not reset in this callback, so after a network error scrolling
 				// requests no further pages.
 				progressDialog.cancel();
@@ -201,15 +209,15 @@ public class ComplainListFragment extends a.a.d.a.h {
 
 	// Requests the next page once the list is scrolled down to its last item
 	private void setupScrollListener() {
-		this.recyclerView.m(new RecyclerView.r() {
-			@Override public void b(RecyclerView recyclerView, int dx, int dy) {
-				listState = recyclerView.getLayoutManager().b1();
-				if(AppUtils.isNetworkAvailable(ComplainListFragment.this.m())) {
+		this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+			@Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				listState = recyclerView.getLayoutManager().onSaveInstanceState();
+				if(AppUtils.isNetworkAvailable(ComplainListFragment.this.getContext())) {
 					// Only downward scrolls can start a page load.
 					if (dy > 0) {
-						visibleCount = layoutManager.I();
-						totalCount = layoutManager.X();
-						firstVisible = layoutManager.T1();
+						visibleCount = layoutManager.getChildCount();
+						totalCount = layoutManager.getItemCount();
+						firstVisible = layoutManager.findFirstVisibleItemPosition();
 						if(canLoadMore) {
 							// With visibleCount 10 and firstVisible 30, a totalCount of 40 or less
 							// triggers a load.
@@ -228,9 +236,9 @@ public class ComplainListFragment extends a.a.d.a.h {
 	}
 
 	private void showComplaints() {
-		ComplaintAdapter complaintAdapter = new ComplaintAdapter(this.m(),complaints);
+		ComplaintAdapter complaintAdapter = new ComplaintAdapter(this.getContext(),complaints);
 		this.recyclerView.setAdapter(complaintAdapter);
-		this.recyclerView.getLayoutManager().a1(listState);
+		this.recyclerView.getLayoutManager().onRestoreInstanceState(listState);
 	}
 
 	/**
@@ -239,13 +247,13 @@ public class ComplainListFragment extends a.a.d.a.h {
 	 */
 	private void showSnackbar(String message) {
 		try {
-			android.support.design.widget.b_2 snack = Snackbar.p (dashboard.rootLayout, "", 0);
+			BaseTransientBottomBar snack = Snackbar.make (dashboard.rootLayout, "", 0);
 
-			Snackbar.SnackbarLayout snackbarView = (Snackbar.SnackbarLayout) snack.f ();
+			Snackbar.SnackbarLayout snackbarView = (Snackbar.SnackbarLayout) snack.getView ();
 			TextView textView = (TextView) snackbarView.findViewById (R.id.snackbar_text);
 			textView.setVisibility (View.INVISIBLE);
 
-			LayoutInflater inflater = (LayoutInflater) LayoutInflater.from (m ());
+			LayoutInflater inflater = (LayoutInflater) LayoutInflater.from (getContext ());
 			View snackView = inflater.inflate (R.layout.snackbar_custom, null);
 
 			ImageView imageView = (ImageView) snackView.findViewById (R.id.image);
@@ -257,7 +265,7 @@ public class ComplainListFragment extends a.a.d.a.h {
 			snackbarView.setPadding (10, 0, 0, 0);
 			snackbarView.addView (snackView, 0);
 
-			snack.m ();
+			snack.show ();
 		} catch(Exception e) {}
 	}
 }

@@ -3,7 +3,9 @@ package app.complain;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +22,12 @@ import app.util.AppUtils;
 import app.melterix.recharge.R;
 import app.melterix.recharge.Activity.Dashboard;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,7 +35,7 @@ import org.json.JSONObject;
  * Screen for entering a complaint. On a "Success" reply it stores the returned balances, refreshes
  * the dashboard figures and then opens ComplainListFragment.
  */
-public class ComplainSubmitFragment extends a.a.d.a.h {
+public class ComplainSubmitFragment extends Fragment {
 
 	View rootView;
 	EditText complainInput;
@@ -42,21 +50,21 @@ public class ComplainSubmitFragment extends a.a.d.a.h {
 	Dashboard dashboard;
 
 	@Override
-	public View X(
+	public View onCreateView(
 			LayoutInflater inflater,
 			ViewGroup container,
 			Bundle savedInstanceState) {
 		this.rootView = inflater.inflate(R.layout.complain, container, false);
-		FontUtil.setFont(this.m(), "SERIF", "fonts/Arial Narrow.ttf");
+		FontUtil.setFont(this.getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 
 		this.complainInput = (EditText)this.rootView.findViewById(R.id.complain);
 		this.submitButton = (Button)this.rootView.findViewById(R.id.submit);
-		this.progressDialog = new CustomDialog(this.m(), android.R.style.Theme_Translucent_NoTitleBar);
+		this.progressDialog = new CustomDialog(this.getContext(), android.R.style.Theme_Translucent_NoTitleBar);
 		this.rootLayout = (RelativeLayout)this.rootView.findViewById(R.id.rl);
-		this.dashboard = (Dashboard)this.f();
+		this.dashboard = (Dashboard)this.getActivity();
 		this.dashboard.headingText.setText("Complain");
 		this.dashboard.headingText.setTextSize(16f);
-		preferences = this.m().getSharedPreferences("Mypreference",this.m().MODE_PRIVATE);
+		preferences = this.getContext().getSharedPreferences("Mypreference",this.getContext().MODE_PRIVATE);
 		userId = preferences.getString("userId", null);
 		tokenNumber = preferences.getString("tokenNumber", null);
 		// Each of these three stays null when its key is absent. The key names, including
@@ -66,12 +74,12 @@ public class ComplainSubmitFragment extends a.a.d.a.h {
 		this.submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				complainText = complainInput.getText().toString();
-				AppUtils.hideKeyboard(f());
+				AppUtils.hideKeyboard(getActivity());
 				// Only a completely empty field is rejected; text made of spaces alone is still
 				// sent.
 				if(complainInput.getText().length() == 0) {
 					ComplainSubmitFragment.this.showSnackbar("Please enter complain.");
-				} else if(!AppUtils.isNetworkAvailable(m())) {
+				} else if(!AppUtils.isNetworkAvailable(getContext())) {
 					ComplainSubmitFragment.this.showSnackbar("No Internet Connection");
 				} else {
 					// Both request callbacks cancel this dialog, so it closes on a reply and on an
@@ -89,13 +97,13 @@ public class ComplainSubmitFragment extends a.a.d.a.h {
 
 		// The message is left empty here because the built-in text view is hidden below. The
 		// custom layout added at index 0 carries the message instead.
-		android.support.design.widget.b_2 snack = Snackbar.p(this.rootLayout, "", 0);
+		BaseTransientBottomBar snack = Snackbar.make(this.rootLayout, "", 0);
 
-		Snackbar.SnackbarLayout snackbarView = (Snackbar.SnackbarLayout) snack.f();
+		Snackbar.SnackbarLayout snackbarView = (Snackbar.SnackbarLayout) snack.getView();
 		TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
 		textView.setVisibility(View.INVISIBLE);
 
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(m());
+		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getContext());
 		View snackView = inflater.inflate(R.layout.snackbar_custom, null);
 
 		ImageView imageView = (ImageView) snackView.findViewById(R.id.image);
@@ -107,7 +115,7 @@ public class ComplainSubmitFragment extends a.a.d.a.h {
 		snackbarView.setPadding(10, 0, 0, 0);
 		snackbarView.addView(snackView, 0);
 
-		snack.m();
+		snack.show();
 	}
 
 	private void submitComplain() {
@@ -125,16 +133,16 @@ public class ComplainSubmitFragment extends a.a.d.a.h {
 			e.printStackTrace();
 		}
 
-		String httpAddress = this.C(R.string.http)+this.C(R.string.server)+"/"+this.C(R.string.folder)+"/"+ this.C(R.string.AddComplains);
+		String httpAddress = this.getString(R.string.http)+this.getString(R.string.server)+"/"+this.getString(R.string.folder)+"/"+ this.getString(R.string.AddComplains);
 
-		c.a.c.a_2.j request = c.a.a_2.b(httpAddress);
-		request.t(dataObject);
-		request.s("Authentication", authKey);
-		request.w("test");
-		request.v(c.a.c.e_2.MEDIUM);
-		request.u().p(new c.a.g.g() {
+		ANRequest.PostRequestBuilder request = AndroidNetworking.post(httpAddress);
+		request.addJSONObjectBody(dataObject);
+		request.addHeaders("Authentication", authKey);
+		request.setTag("test");
+		request.setPriority(Priority.MEDIUM);
+		request.build().getAsJSONObject(new JSONObjectRequestListener() {
 			@Override
-			public void b(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				progressDialog.cancel();
 				try {
 					if(response.has("Multi")) {
@@ -157,7 +165,7 @@ public class ComplainSubmitFragment extends a.a.d.a.h {
 								// display. A value of "125.5" is shown as "125.50".
 								dashboard.balanceText.setText (String.format ("%.2f", Float.parseFloat (multiObject.getString ("currentBalance").toString ())));
 								dashboard.utilityBalanceText.setText (String.format ("%.2f", Float.parseFloat (multiObject.getString ("utilityBalance").toString ())));
-							 ((Dashboard)ComplainSubmitFragment.this.m()).showFragmentWithBackStack(new ComplainListFragment());
+							 ((Dashboard)ComplainSubmitFragment.this.getContext()).showFragmentWithBackStack(new ComplainListFragment());
 							} catch (JSONException e) {
 							}
 						} else if(responseString.equals("Fail")) {
@@ -172,7 +180,7 @@ public class ComplainSubmitFragment extends a.a.d.a.h {
 				}
 			}
 			@Override
-			public void a(c.a.e.a_2 error) {
+			public void onError(ANError error) {
 				// On a network error only the dialog closes. No message is shown and the typed
 				// text stays in the field.
 				progressDialog.cancel();

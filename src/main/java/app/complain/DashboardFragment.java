@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.SpannableString;
 import android.text.format.DateFormat;
 import android.text.style.RelativeSizeSpan;
@@ -29,7 +30,7 @@ import org.json.JSONException;
  * Home screen. It flips through holiday notices stored in preferences and opens the four feature
  * screens.
  */
-public class DashboardFragment extends a.a.d.a.h
+public class DashboardFragment extends Fragment
 {
     View rootView;
     ViewFlipper viewFlipper;
@@ -42,11 +43,11 @@ public class DashboardFragment extends a.a.d.a.h
     }
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 
         rootView = inflater.inflate(R.layout.dashboard_other_new, container, false);
-        FontUtil.setDefaultFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 
         viewFlipper = (ViewFlipper) rootView.findViewById(R.id.viewflipper);
         revertLayout=(RelativeLayout)rootView.findViewById(R.id.revert);
@@ -54,12 +55,12 @@ public class DashboardFragment extends a.a.d.a.h
         sendBalanceLayout=(RelativeLayout)rootView.findViewById(R.id.send_balance);
         userListLayout=(RelativeLayout)rootView.findViewById(R.id.user_list);
 
-        dashboard = (Dashboard) f();
-        dashboard.headingText.setText(x().getText(R.string.app_name));
+        dashboard = (Dashboard) getActivity();
+        dashboard.headingText.setText(getResources().getText(R.string.app_name));
         dashboard.headingText.setTextSize(14);
 
 
-        preferences = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
 
         try
         {
@@ -76,7 +77,7 @@ public class DashboardFragment extends a.a.d.a.h
                 // "MMM-dd-yyyy" is 3+1+2+1+4 = 11 characters, so only the date is enlarged, not
                 // the comma or the weekday.
                 ss1.setSpan(new RelativeSizeSpan(1.7f), 0,11, 0); // set the size
-                TextView tv= new TextView(m());
+                TextView tv= new TextView(getContext());
                 tv.setTextColor(Color.WHITE);
                 tv.setText(ss1);   // set the text in to textview
                 tv.setTextSize(17);
@@ -93,8 +94,8 @@ public class DashboardFragment extends a.a.d.a.h
             @Override
             public void onClick(View v)
             {
-                a.a.d.a.h fragmentToShow = new RevertBalanceFragment();
-                ((Dashboard) f()).showFragmentWithBackStack(fragmentToShow);
+                Fragment fragmentToShow = new RevertBalanceFragment();
+                ((Dashboard) getActivity()).showFragmentWithBackStack(fragmentToShow);
             }
         });
 
@@ -103,8 +104,8 @@ public class DashboardFragment extends a.a.d.a.h
             @Override
             public void onClick(View v)
             {
-                a.a.d.a.h fragmentToShow = new TransferReportFragment();
-                ((Dashboard) f()).showFragmentWithBackStack(fragmentToShow);
+                Fragment fragmentToShow = new TransferReportFragment();
+                ((Dashboard) getActivity()).showFragmentWithBackStack(fragmentToShow);
             }
         });
 
@@ -114,8 +115,8 @@ public class DashboardFragment extends a.a.d.a.h
             @Override
             public void onClick(View v)
             {
-                a.a.d.a.h fragmentToShow = new BalanceTransferFragment();
-                ((Dashboard) f()).showFragmentWithBackStack(fragmentToShow);
+                Fragment fragmentToShow = new BalanceTransferFragment();
+                ((Dashboard) getActivity()).showFragmentWithBackStack(fragmentToShow);
             }
         });
 
@@ -126,8 +127,8 @@ public class DashboardFragment extends a.a.d.a.h
             @Override
             public void onClick(View v)
             {
-                a.a.d.a.h fragmentToShow = new MemberListFragment();
-                ((Dashboard) f()).showFragmentWithBackStack(fragmentToShow);
+                Fragment fragmentToShow = new MemberListFragment();
+                ((Dashboard) getActivity()).showFragmentWithBackStack(fragmentToShow);
             }
         });
 

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -26,6 +27,12 @@ import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
 import app.util.AppUtils;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -33,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MemberListFragment extends a.a.d.a.h{
+public class MemberListFragment extends Fragment{
 
 
     View v;
@@ -62,36 +69,36 @@ public class MemberListFragment extends a.a.d.a.h{
     }
 
     @Override
-    public android.view.View X(android.view.LayoutInflater layoutInflater, android.view.ViewGroup viewGroup, android.os.Bundle bundle) {
+    public android.view.View onCreateView(android.view.LayoutInflater layoutInflater, android.view.ViewGroup viewGroup, android.os.Bundle bundle) {
 
 
         v = layoutInflater.inflate(R.layout.user_list,viewGroup,false);
-        FontUtil.setDefaultFont(m(),"SERIF","fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(),"SERIF","fonts/Arial Narrow.ttf");
         pageIndex =0;
         recyclerView = (RecyclerView) v.findViewById(R.id.rv);
         img_searchIcon = (ImageView) v.findViewById(R.id.search_icon);
         searchview = (EditText) v.findViewById(R.id.searchview);
-        loadingDialog= new CustomDialog(m(),android.R.style.Theme_Translucent_NoTitleBar);
+        loadingDialog= new CustomDialog(getContext(),android.R.style.Theme_Translucent_NoTitleBar);
         RelativeLayout rl = (RelativeLayout) v.findViewById(R.id.rl);
         loadingLayout = (RelativeLayout) v.findViewById(R.id.loadItemsLayout_recyclerView);
         if(members!=null)
             members.clear();
-        d=(Dashboard)f();
+        d=(Dashboard)getActivity();
         d.headingText.setText("Member List");
         d.headingText.setTextSize(16);
-        preferences=m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        preferences=getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
         userId = preferences.getString("userId", null);
         tokenNumber=preferences.getString("tokenNumber",null);
         authKey=preferences.getString("authoKey",null);
 
-        layoutManager=new LinearLayoutManager(m());
+        layoutManager=new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         setupScrollListener();
 
 
         // The dialog is shown only when a request is actually sent. Without a network connection,
         // only the message is shown and no page is fetched.
-        if(Boolean.valueOf(AppUtils.isNetworkAvailable(m())))
+        if(Boolean.valueOf(AppUtils.isNetworkAvailable(getContext())))
         {
             loadingDialog.show();
         fetchMembers(canLoadMore);
@@ -105,7 +112,7 @@ public class MemberListFragment extends a.a.d.a.h{
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    AppUtils.hideKeyboard(f());
+                    AppUtils.hideKeyboard(getActivity());
                     searchText=searchview.getText().toString();
                     // The accepted length is 3 to 15 characters inclusive, so "abc" is accepted.
                     // The same check is repeated in the search icon handler.
@@ -133,7 +140,7 @@ public class MemberListFragment extends a.a.d.a.h{
         img_searchIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.hideKeyboard(f());
+                AppUtils.hideKeyboard(getActivity());
                 searchText=searchview.getText().toString();
                 if(searchText.length()>=3&&searchText.length()<=15)
                 {
@@ -177,19 +184,19 @@ public class MemberListFragment extends a.a.d.a.h{
             e.printStackTrace();
         }
 
-        c.a.c.a_2.j apiRequest = c.a.a_2.b(
-                C(R.string.http) +
-                        C(R.string.server) + "/" +
-                        C(R.string.folder) + "/" + C(R.string.MemberList));
-        apiRequest.t(jsonObject);
-        apiRequest.s("Authentication",authKey);
-        apiRequest.w("test");
-        apiRequest.v(c.a.c.e_2.MEDIUM);
+        ANRequest.PostRequestBuilder apiRequest = AndroidNetworking.post(
+                getString(R.string.http) +
+                        getString(R.string.server) + "/" +
+                        getString(R.string.folder) + "/" + getString(R.string.MemberList));
+        apiRequest.addJSONObjectBody(jsonObject);
+        apiRequest.addHeaders("Authentication",authKey);
+        apiRequest.setTag("test");
+        apiRequest.setPriority(Priority.MEDIUM);
 
-        apiRequest.u().p(new c.a.g.g()
+        apiRequest.build().getAsJSONObject(new JSONObjectRequestListener()
         {
             @Override
-            public void a(c.a.e.a_2 error) {
+            public void onError(ANError error) {
                 // handle error
                 loadingDialog.cancel();
                 // Hides the page-loading footer so it does not stay visible after a failed scroll
@@ -197,7 +204,7 @@ public class MemberListFragment extends a.a.d.a.h{
                 loadingLayout.setVisibility(View.INVISIBLE);
             }
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 loadingDialog.cancel();
                 loadingLayout.setVisibility(View.INVISIBLE);
                 try {
@@ -264,20 +271,20 @@ public class MemberListFragment extends a.a.d.a.h{
 
     private void setupScrollListener() {
 
-        recyclerView.m(new RecyclerView.r() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(final RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(final RecyclerView recyclerView, int dx, int dy) {
                 // Saved on every scroll and restored in setupAdapter, because each page installs a
                 // new adapter and would otherwise reset the list position.
-                listState = recyclerView.getLayoutManager().b1();
-                if (Boolean.valueOf(AppUtils.isNetworkAvailable(m()))) {
+                listState = recyclerView.getLayoutManager().onSaveInstanceState();
+                if (Boolean.valueOf(AppUtils.isNetworkAvailable(getContext()))) {
                     // Only downward scrolls can trigger a page load. Upward scrolls just record
                     // the position.
                     if (dy > 0)
                     {
-                        firstVisibleItem = layoutManager.I();
-                        totalItemCount = layoutManager.X();
-                        visibleItemCount = layoutManager.T1();
+                        firstVisibleItem = layoutManager.getChildCount();
+                        totalItemCount = layoutManager.getItemCount();
+                        visibleItemCount = layoutManager.findFirstVisibleItemPosition();
                         if (canLoadMore)
                         {
                             // Fires when the last item is on screen; for example, first 15 +
@@ -299,20 +306,20 @@ public class MemberListFragment extends a.a.d.a.h{
         });
     }
     private void setupAdapter(){
-        UserListAdapter memberListAdapter = new UserListAdapter(m(),members,userId,tokenNumber,authKey);
+        UserListAdapter memberListAdapter = new UserListAdapter(getContext(),members,userId,tokenNumber,authKey);
         recyclerView.setAdapter(memberListAdapter);
         // Applies the position saved by the scroll listener. Before any scroll this is null.
-        recyclerView.getLayoutManager().a1(listState);
+        recyclerView.getLayoutManager().onRestoreInstanceState(listState);
     }
     private void g1(String msg) {
 
-        Snackbar snackbar = Snackbar.p(d.createGroup, "", 0);
+        Snackbar snackbar = Snackbar.make(d.rootLayout, "", 0);
 
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.f();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView tv = (TextView) layout.findViewById(R.id.snackbar_text);
         // The default text is hidden so that only the custom layout's text is visible.
         tv.setVisibility(View.INVISIBLE);
-        LayoutInflater inflater = LayoutInflater.from(m());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View snackView = inflater.inflate(R.layout.snackbar_custom, null);
         // Configure the view
         ImageView imageView = (ImageView) snackView.findViewById(R.id.image);
@@ -325,7 +332,7 @@ public class MemberListFragment extends a.a.d.a.h{
 
         // Index 0 places the custom view before the snackbar's own children.
         layout.addView(snackView, 0);
-        snackbar.m();
+        snackbar.show();
     }
     private void searchMembers(String searchText) {
 
@@ -340,24 +347,24 @@ public class MemberListFragment extends a.a.d.a.h{
             e.printStackTrace();
         }
 
-        c.a.c.a_2.j apiRequest = c.a.a_2.b(
-                C(R.string.http) +
-                        C(R.string.server) + "/" +
-                        C(R.string.folder) + "/" + C(R.string.SearchMember));
-        apiRequest.t(jsonObject);
-        apiRequest.s("Authentication",authKey);
-        apiRequest.w("test");
-        apiRequest.v(c.a.c.e_2.MEDIUM);
+        ANRequest.PostRequestBuilder apiRequest = AndroidNetworking.post(
+                getString(R.string.http) +
+                        getString(R.string.server) + "/" +
+                        getString(R.string.folder) + "/" + getString(R.string.SearchMember));
+        apiRequest.addJSONObjectBody(jsonObject);
+        apiRequest.addHeaders("Authentication",authKey);
+        apiRequest.setTag("test");
+        apiRequest.setPriority(Priority.MEDIUM);
 
-        apiRequest.u().p(new c.a.g.g()
+        apiRequest.build().getAsJSONObject(new JSONObjectRequestListener()
         {
             @Override
-            public void a(c.a.e.a_2 error) {
+            public void onError(ANError error) {
                 // handle error
                 loadingDialog.cancel();
             }
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 loadingDialog.cancel();
                 loadingLayout.setVisibility(View.INVISIBLE);
                 try {

@@ -6,7 +6,9 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -30,6 +32,12 @@ import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
 import app.util.AppUtils;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -40,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MemberRechargeReportFragment extends a.a.d.a.h
+public class MemberRechargeReportFragment extends Fragment
 {
     RecyclerView recyclerView;
     LinearLayoutManager layoutManager;
@@ -72,11 +80,11 @@ public class MemberRechargeReportFragment extends a.a.d.a.h
     {
         // The snackbar starts with empty text. Its own label is hidden below and the message is
         // shown through the custom layout instead.
-        android.support.design.widget.b_2 snackbar = Snackbar.p(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
-        Snackbar.SnackbarLayout snackBarView =  (Snackbar.SnackbarLayout) snackbar.f();
+        BaseTransientBottomBar snackbar = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
+        Snackbar.SnackbarLayout snackBarView =  (Snackbar.SnackbarLayout) snackbar.getView();
         TextView textView = (TextView) snackBarView.findViewById(R.id.snackbar_text);
         textView.setVisibility(View.INVISIBLE);
-        View view = LayoutInflater.from(m()).inflate(R.layout.snackbar_custom, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.snackbar_custom, null);
         ImageView imageView = (ImageView) view.findViewById(R.id.image);
         TextView tv = (TextView)view.findViewById(R.id.tv);
         tv.setText(message);
@@ -85,32 +93,32 @@ public class MemberRechargeReportFragment extends a.a.d.a.h
         snackBarView.setPadding(10, 0, 0, 0);
         // Index 0 puts the custom view before the snackbar's built-in children.
         snackBarView.addView(view, 0);
-        snackbar.m();
+        snackbar.show();
     }
 
     // Loads the next page once the list has been scrolled to its end.
     private void setupScrollListener()
     {
-        recyclerView.m(new RecyclerView.r()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy)
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
                 // The position is saved on every scroll event. showResults installs a fresh
                 // adapter, which would otherwise jump the list back to the top after each page is
                 // appended.
-                scrollState = recyclerView.getLayoutManager().b1();
+                scrollState = recyclerView.getLayoutManager().onSaveInstanceState();
 
                 // When offline, nothing is requested and the latch is left as it was, so scrolling
                 // again after reconnecting can still trigger the load.
-                Boolean connection = AppUtils.isNetworkAvailable(m());
+                Boolean connection = AppUtils.isNetworkAvailable(getContext());
                 if (connection)
                 {
                     if (dy > 0)
                     {
-                        firstVisibleItem = layoutManager.I();
-                        totalItemCount = layoutManager.X();
-                        visibleItemCount = layoutManager.T1();
+                        firstVisibleItem = layoutManager.getChildCount();
+                        totalItemCount = layoutManager.getItemCount();
+                        visibleItemCount = layoutManager.findFirstVisibleItemPosition();
 
                         if (canLoadMore)
                         {
@@ -144,16 +152,16 @@ public class MemberRechargeReportFragment extends a.a.d.a.h
      */
     private void showResults()
     {
-        RechargeReportAdapter adapter = new RechargeReportAdapter(m(), rechargeHistory);
+        RechargeReportAdapter adapter = new RechargeReportAdapter(getContext(), rechargeHistory);
         recyclerView.setAdapter(adapter);
 
-        f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         loadingDialog.cancel();
         loadingLayout.setVisibility(View.INVISIBLE);
 
         // This must come after setAdapter, since the new adapter resets the position that is being
         // restored here.
-        recyclerView.getLayoutManager().a1(scrollState);
+        recyclerView.getLayoutManager().onRestoreInstanceState(scrollState);
     }
 
     /**
@@ -183,24 +191,24 @@ public class MemberRechargeReportFragment extends a.a.d.a.h
             e.printStackTrace();
         }
 
-        c.a.c.a_2.j request = c.a.a_2.b(C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.MemberRechargeHistory));
-        request.t(jsonObject);
-        request.s("Authentication", authKey);
-        request.w("test");
-        request.v(c.a.c.e_2.MEDIUM);
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.MemberRechargeHistory));
+        request.addJSONObjectBody(jsonObject);
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
 
-        request.u().p(new c.a.g.g()
+        request.build().getAsJSONObject(new JSONObjectRequestListener()
         {
             @Override
-            public void a(c.a.e.a_2 error)
+            public void onError(ANError error)
             {
                 loadingDialog.cancel();
-                f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingLayout.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void b(JSONObject jsonObject)
+            public void onResponse(JSONObject jsonObject)
             {
                 try
                 {
@@ -295,24 +303,24 @@ public class MemberRechargeReportFragment extends a.a.d.a.h
             e.printStackTrace();
         }
 
-        c.a.c.a_2.j request = c.a.a_2.b(C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.UtilityMemberRechargeHistory));
-        request.t(jsonObject);
-        request.s("Authentication", authKey);
-        request.w("test");
-        request.v(c.a.c.e_2.MEDIUM);
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.UtilityMemberRechargeHistory));
+        request.addJSONObjectBody(jsonObject);
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
 
-        request.u().p(new c.a.g.g()
+        request.build().getAsJSONObject(new JSONObjectRequestListener()
         {
             @Override
-            public void a(c.a.e.a_2 error)
+            public void onError(ANError error)
             {
                 loadingDialog.cancel();
-                f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingLayout.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void b(JSONObject jsonObject)
+            public void onResponse(JSONObject jsonObject)
             {
                 try
                 {
@@ -405,11 +413,11 @@ public class MemberRechargeReportFragment extends a.a.d.a.h
      * Builds the report view and wires the date pickers, the search and the two tabs.
      */
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.member_recharge_report, container, false);
 
-        FontUtil.setFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 
         // Both fields are static and outlive the view, so each new view starts again on page 0 of
         // the default tab.
@@ -423,17 +431,17 @@ public class MemberRechargeReportFragment extends a.a.d.a.h
         searchField = (EditText) rootView.findViewById(R.id.searchview);
         defaultTabButton = (Button) rootView.findViewById(R.id.defaulttab);
         utilityTabButton = (Button) rootView.findViewById(R.id.utility);
-        loadingDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+        loadingDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
         loadingLayout = (RelativeLayout) rootView.findViewById(R.id.loadItemsLayout_recyclerView);
 
 
-        dashboard = (Dashboard) f();
+        dashboard = (Dashboard) getActivity();
         dashboard.headingText.setText("Member Recharge Report");
         dashboard.headingText.setTextSize(16.0f);
         defaultTabButton.setBackgroundResource(R.color.active);
-        defaultTabButton.setTextColor(x().getColor(R.color.white));
+        defaultTabButton.setTextColor(getResources().getColor(R.color.white));
 
-        preferences = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
 
         userId = preferences.getString("userId", null);
         tokenNumber = preferences.getString("tokenNumber", null);
@@ -444,7 +452,7 @@ public class MemberRechargeReportFragment extends a.a.d.a.h
         if (rechargeHistory != null)
             rechargeHistory.clear();
 
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         final Calendar fromCalendar = Calendar.getInstance();
@@ -481,9 +489,9 @@ public class MemberRechargeReportFragment extends a.a.d.a.h
             @Override
             public void onClick(View v)
             {
-                AppUtils.hideKeyboard(f());
+                AppUtils.hideKeyboard(getActivity());
                 // The picker opens on the last chosen date, or on today before any choice.
-                DatePickerDialog datePickerDialog = new DatePickerDialog(m(), fromDateListener, fromCalendar.get(Calendar.YEAR), fromCalendar.get(Calendar.MONTH), fromCalendar.get(Calendar.DAY_OF_MONTH));
+                DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), fromDateListener, fromCalendar.get(Calendar.YEAR), fromCalendar.get(Calendar.MONTH), fromCalendar.get(Calendar.DAY_OF_MONTH));
                 datePickerDialog.show();
             }
         });
@@ -493,8 +501,8 @@ public class MemberRechargeReportFragment extends a.a.d.a.h
             @Override
             public void onClick(View v)
             {
-                AppUtils.hideKeyboard(f());
-                DatePickerDialog datePickerDialog = new DatePickerDialog(m(), toDateListener, toCalendar.get(Calendar.YEAR), toCalendar.get(Calendar.MONTH), toCalendar.get(Calendar.DAY_OF_MONTH));
+                AppUtils.hideKeyboard(getActivity());
+                DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), toDateListener, toCalendar.get(Calendar.YEAR), toCalendar.get(Calendar.MONTH), toCalendar.get(Calendar.DAY_OF_MONTH));
                 datePickerDialog.show();
             }
         });
@@ -513,7 +521,7 @@ public class MemberRechargeReportFragment extends a.a.d.a.h
                     if (rechargeHistory != null)
                         rechargeHistory.clear();
 
-                    AppUtils.hideKeyboard(f());
+                    AppUtils.hideKeyboard(getActivity());
 
                     mobileNumber = searchField.getText().toString();
 
@@ -566,7 +574,7 @@ public class MemberRechargeReportFragment extends a.a.d.a.h
                 if (rechargeHistory != null)
                     rechargeHistory.clear();
 
-                AppUtils.hideKeyboard(f());
+                AppUtils.hideKeyboard(getActivity());
 
                 mobileNumber = searchField.getText().toString();
 
@@ -622,10 +630,10 @@ public class MemberRechargeReportFragment extends a.a.d.a.h
                 showResults();
 
                 defaultTabButton.setBackgroundResource(R.color.active);
-                defaultTabButton.setTextColor(x().getColor(R.color.white));
+                defaultTabButton.setTextColor(getResources().getColor(R.color.white));
 
                 utilityTabButton.setBackgroundResource(R.color.white);
-                utilityTabButton.setTextColor(x().getColor(R.color.validity));
+                utilityTabButton.setTextColor(getResources().getColor(R.color.validity));
             }
         });
 
@@ -642,10 +650,10 @@ public class MemberRechargeReportFragment extends a.a.d.a.h
                 searchField.setText("");
 
                 utilityTabButton.setBackgroundResource(R.color.active);
-                utilityTabButton.setTextColor(x().getColor(R.color.white));
+                utilityTabButton.setTextColor(getResources().getColor(R.color.white));
 
                 defaultTabButton.setBackgroundResource(R.color.white);
-                defaultTabButton.setTextColor(x().getColor(R.color.validity));
+                defaultTabButton.setTextColor(getResources().getColor(R.color.validity));
 
                 if (rechargeHistory != null)
                     rechargeHistory.clear();

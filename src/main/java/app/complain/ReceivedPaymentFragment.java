@@ -5,7 +5,9 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -25,6 +27,12 @@ import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
 import app.util.AppUtils;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -36,7 +44,7 @@ import org.json.JSONObject;
  * Shows received payment requests of type requestType ("Recharge" or "Utility"), fetched page by
  * page, with each page appended to receivedList.
  */
-public class ReceivedPaymentFragment extends a.a.d.a.h {
+public class ReceivedPaymentFragment extends Fragment {
 
     View rootView;
     ArrayList<HashMap<String, String>>receivedList = new ArrayList<HashMap<String, String>>();
@@ -66,22 +74,22 @@ public class ReceivedPaymentFragment extends a.a.d.a.h {
     LinearLayoutManager layoutManager;
     Parcelable listState;
     private void showSnackbar(String msg) {
-        android.support.design.widget.b_2 snackbar = Snackbar.p(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
-        TextView textView = (TextView)  ((Snackbar.SnackbarLayout) snackbar.f()).findViewById(R.id.snackbar_text);
+        BaseTransientBottomBar snackbar = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
+        TextView textView = (TextView)  ((Snackbar.SnackbarLayout) snackbar.getView()).findViewById(R.id.snackbar_text);
         // The stock text is hidden so only the custom view inserted below shows the message.
         textView.setVisibility(View.INVISIBLE);
-        View snackview = LayoutInflater.from(m()).inflate(R.layout.snackbar_custom, null);
+        View snackview = LayoutInflater.from(getContext()).inflate(R.layout.snackbar_custom, null);
         ImageView imageView = snackview.findViewById(R.id.image);
         TextView tv = snackview.findViewById(R.id.tv);
         tv.setText(msg);
         tv.setGravity(Gravity.CENTER);
         tv.setTextColor(Color.WHITE);
-        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.f();
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
         snackbarLayout.setPadding(10, 0, 0, 0);
 
         //add the custom view to the snackbarLayout
         snackbarLayout.addView(snackview, 0);
-        snackbar.m();
+        snackbar.show();
     }
     private  void fetchPayments(boolean loadMore){
         String mPageIndex=Integer.toString(pageIndex);
@@ -99,24 +107,24 @@ public class ReceivedPaymentFragment extends a.a.d.a.h {
             e.printStackTrace();
         }
 
-        c.a.c.a_2 request = c.a.a_2.b(C(R.string.http)+C(R.string.server)+"/"+C(R.string.folder)+"/"+ C(R.string.ReceivedPaymentList))
-                .t(jsonObject)
-                .s("Authentication", authKey)
-                .w("test")
-                .v(c.a.c.e_2.MEDIUM).u();
-        request.p(new c.a.g.g() {
+        ANRequest request = AndroidNetworking.post(getString(R.string.http)+getString(R.string.server)+"/"+getString(R.string.folder)+"/"+ getString(R.string.ReceivedPaymentList))
+                .addJSONObjectBody(jsonObject)
+                .addHeaders("Authentication", authKey)
+                .setTag("test")
+                .setPriority(Priority.MEDIUM).build();
+        request.getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.e.a_2 anError) {
+            public void onError(ANError anError) {
                 // On a failed request the spinner and loading row are dismissed and touch input is
                 // re-enabled, but the list is left unchanged.
                 progressDialog.cancel();
                 loadingLayout.setVisibility(View.INVISIBLE);
-                f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
             }
 
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try
                 {
                     if (response.has("Multi")){
@@ -186,17 +194,17 @@ public class ReceivedPaymentFragment extends a.a.d.a.h {
     }
     // loads the next page when the list is scrolled to its end
     private void addScrollListener() {
-        recyclerView.m(new RecyclerView.r() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The scroll state is saved on every scroll so showList can restore it after
                 // swapping in a new adapter.
-                listState = recyclerView.getLayoutManager().b1();
+                listState = recyclerView.getLayoutManager().onSaveInstanceState();
                 // Only downward scrolls with a connection can fetch.
-                if ((Boolean.valueOf(AppUtils.isNetworkAvailable(m()))) && dy > 0) {
-                    firstVisibleItem = layoutManager.I();
-                    totalItemCount =layoutManager.X();
-                    visibleItemCount = layoutManager.T1();
+                if ((Boolean.valueOf(AppUtils.isNetworkAvailable(getContext()))) && dy > 0) {
+                    firstVisibleItem = layoutManager.getChildCount();
+                    totalItemCount =layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.findFirstVisibleItemPosition();
 
                     if (canLoadMore){
                         // Fires when the visible rows reach the end, e.g. 15 + 5 >= 20.
@@ -207,7 +215,7 @@ public class ReceivedPaymentFragment extends a.a.d.a.h {
                             loadingLayout.setVisibility(View.VISIBLE);
                             // Touch is blocked while loading. It is cleared in showList or in the
                             // error callback.
-                            f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             fetchPayments(canLoadMore);
                         }
@@ -220,34 +228,34 @@ public class ReceivedPaymentFragment extends a.a.d.a.h {
     private void showList() {
         // A new adapter is built over the whole accumulated list each time, which resets the
         // scroll position. The saved state is therefore restored afterwards.
-        ReceivedRequestAdapter receivedRequestAdapter = new ReceivedRequestAdapter(m(), receivedList);
+        ReceivedRequestAdapter receivedRequestAdapter = new ReceivedRequestAdapter(getContext(), receivedList);
         recyclerView.setAdapter(receivedRequestAdapter);
-        f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         progressDialog.cancel();
         loadingLayout.setVisibility(View.INVISIBLE);
-        recyclerView.getLayoutManager().a1(listState);
+        recyclerView.getLayoutManager().onRestoreInstanceState(listState);
     }
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.receivedpayment_request_other, container, false);
-        FontUtil.setDefaultFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         // pageIndex is static, so a new view must start again from the first page.
         pageIndex=0;
         recyclerView=(RecyclerView)rootView.findViewById(R.id.rv);
         ImageView imageView=(ImageView)rootView.findViewById(R.id.add_request);
-        progressDialog=new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+        progressDialog=new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
         RelativeLayout layout = rootView.findViewById(R.id.rl);
         defaultTabButton=(Button)rootView.findViewById(R.id.defaulttab);
         utilityTabButton=(Button)rootView.findViewById(R.id.utility);
         loadingLayout=rootView.findViewById(R.id.loadItemsLayout_recyclerView);
         defaultTabButton.setBackgroundResource(R.color.active);
-        defaultTabButton.setTextColor(x().getColor(R.color.white));
-         preferences = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        defaultTabButton.setTextColor(getResources().getColor(R.color.white));
+         preferences = getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
         userId = preferences.getString("userId", null);
         tokenNumber = preferences.getString("tokenNumber", null);
         authKey = preferences.getString("authoKey", null);
-        dashboard = (Dashboard)f();
+        dashboard = (Dashboard)getActivity();
         dashboard.headingText.setText("Received Request");
         dashboard.headingText.setTextSize(16.0f);
         // The list field can still hold rows from an earlier view of this fragment, which would be
@@ -255,32 +263,32 @@ public class ReceivedPaymentFragment extends a.a.d.a.h {
         if (this.receivedList != null) {
             this.receivedList.clear();
         }
-        layoutManager=new LinearLayoutManager(m());
+        layoutManager=new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         // Without a connection nothing is fetched and the list stays empty.
-        if ((Boolean.valueOf(AppUtils.isNetworkAvailable(m())))){
+        if ((Boolean.valueOf(AppUtils.isNetworkAvailable(getContext())))){
             if (requestType==null){
                 requestType="Recharge";
             }
             if (requestType.contentEquals("Recharge")){
                 requestType="Recharge";
                 progressDialog.show();
-                f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 fetchPayments(canLoadMore);
                 defaultTabButton.setBackgroundResource(R.color.active);
-                defaultTabButton.setTextColor(x().getColor(R.color.white));
+                defaultTabButton.setTextColor(getResources().getColor(R.color.white));
                 utilityTabButton.setBackgroundResource(R.color.white);
-                utilityTabButton.setTextColor(x().getColor(R.color.validity));
+                utilityTabButton.setTextColor(getResources().getColor(R.color.validity));
             }
             else if (requestType.contentEquals("Utility")){
                 requestType="Utility";
                 progressDialog.show();
-                f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 fetchPayments(canLoadMore);
                 utilityTabButton.setBackgroundResource(R.color.active);
-                utilityTabButton.setTextColor(x().getColor(R.color.white));
+                utilityTabButton.setTextColor(getResources().getColor(R.color.white));
                 defaultTabButton.setBackgroundResource(R.color.white);
-                defaultTabButton.setTextColor(x().getColor(R.color.validity));
+                defaultTabButton.setTextColor(getResources().getColor(R.color.validity));
             }
         }else {
             showSnackbar("No Internet Connection");
@@ -291,10 +299,10 @@ public class ReceivedPaymentFragment extends a.a.d.a.h {
             public void onClick(View view) {
                 // The tab colours change even when there is no connection and no fetch happens.
                 defaultTabButton.setBackgroundResource(R.color.active);
-                defaultTabButton.setTextColor(x().getColor(R.color.white));
+                defaultTabButton.setTextColor(getResources().getColor(R.color.white));
                 utilityTabButton.setBackgroundResource(R.color.white);
-                utilityTabButton.setTextColor(x().getColor(R.color.validity));
-                if ((Boolean.valueOf(AppUtils.isNetworkAvailable(m())))){
+                utilityTabButton.setTextColor(getResources().getColor(R.color.validity));
+                if ((Boolean.valueOf(AppUtils.isNetworkAvailable(getContext())))){
                     // The list and page are reset before switching type, so rows of the two types
                     // never mix.
                     if (receivedList!=null){
@@ -303,7 +311,7 @@ public class ReceivedPaymentFragment extends a.a.d.a.h {
                     pageIndex=0;
                     requestType="Recharge";
                     progressDialog.show();
-                    f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     fetchPayments(canLoadMore);
                 }else {
                     showSnackbar("No Internet Connection");
@@ -316,17 +324,17 @@ public class ReceivedPaymentFragment extends a.a.d.a.h {
             @Override
             public void onClick(View view) {
                 utilityTabButton.setBackgroundResource(R.color.active);
-                utilityTabButton.setTextColor(x().getColor(R.color.white));
+                utilityTabButton.setTextColor(getResources().getColor(R.color.white));
                 defaultTabButton.setBackgroundResource(R.color.white);
-                defaultTabButton.setTextColor(x().getColor(R.color.validity));
-                if ((Boolean.valueOf(AppUtils.isNetworkAvailable(m())))){
+                defaultTabButton.setTextColor(getResources().getColor(R.color.validity));
+                if ((Boolean.valueOf(AppUtils.isNetworkAvailable(getContext())))){
                     if (receivedList!=null){
                         receivedList.clear();
                     }
                     pageIndex=0;
                     requestType="Utility";
                     progressDialog.show();
-                    f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     fetchPayments(canLoadMore);
                 }else {
                     showSnackbar("No Internet Connection");

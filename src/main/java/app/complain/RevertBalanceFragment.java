@@ -22,6 +22,12 @@ import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
 import app.util.AppUtils;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -211,19 +217,19 @@ public class RevertBalanceFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        c.a.c.a_2.j request = c.a.a_2.b(getString(R.string.http)+getString(R.string.server)+"/"+getString(R.string.folder)+"/"+getString(R.string.RevertBalance));
-        request.t(jsonBodyObj);
-        request.s("Authentication", authKey);
-        request.w("test");
-        request.v(c.a.c.e_2.MEDIUM);
-        request.u().p(new c.a.g.g() {
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(getString(R.string.http)+getString(R.string.server)+"/"+getString(R.string.folder)+"/"+getString(R.string.RevertBalance));
+        request.addJSONObjectBody(jsonBodyObj);
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.e.a_2 apiError) {
+            public void onError(ANError apiError) {
                 // handle error
                 progressDialog.cancel();
             }
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // The dialog is cancelled before any parsing, so the early return below and the
                 // JSON catch still leave it closed.
                 progressDialog.cancel();
@@ -310,19 +316,19 @@ public class RevertBalanceFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        c.a.c.a_2.j request = c.a.a_2.b(getString(R.string.http)+getString(R.string.server)+"/"+getString(R.string.folder)+"/"+getString(R.string.UtilityBalanceRevert));
-        request.t(jsonBodyObj);
-        request.s("Authentication", authKey);
-        request.w("test");
-        request.v(c.a.c.e_2.MEDIUM);
-        request.u().p(new c.a.g.g() {
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(getString(R.string.http)+getString(R.string.server)+"/"+getString(R.string.folder)+"/"+getString(R.string.UtilityBalanceRevert));
+        request.addJSONObjectBody(jsonBodyObj);
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.e.a_2 apiError) {
+            public void onError(ANError apiError) {
                 // handle error
                 progressDialog.cancel();
             }
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
 
                     if (!response.has("Multi"))

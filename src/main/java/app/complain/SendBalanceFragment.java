@@ -23,6 +23,12 @@ import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
 import app.util.AppUtils;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -228,21 +234,21 @@ public class SendBalanceFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        c.a.c.a_2.j request = c.a.a_2.b(getString(R.string.http)+getString(R.string.server)+"/"+getString(R.string.folder)+"/"+getString(R.string.TransferBalance));
-        request.t(jsonBodyObj);
-        request.s("Authentication", authKey);
-        request.w("test");
-        request.v(c.a.c.e_2.MEDIUM);
-        request.u().p(new c.a.g.g() {
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(getString(R.string.http)+getString(R.string.server)+"/"+getString(R.string.folder)+"/"+getString(R.string.TransferBalance));
+        request.addJSONObjectBody(jsonBodyObj);
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.e.a_2 apiError) {
+            public void onError(ANError apiError) {
                 // handle error
                 progressDialog.cancel();
                 // Restores touch input after a failed request, matching the flag set on submit.
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // The dialog and the touch block are cleared before any parsing, so the early
                 // return and the JSON catch still leave the screen usable.
                 progressDialog.cancel();
@@ -333,20 +339,20 @@ public class SendBalanceFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        c.a.c.a_2.j request = c.a.a_2.b(getString(R.string.http)+getString(R.string.server)+"/"+getString(R.string.folder)+"/"+getString(R.string.UtilityBalanceTransfer));
-        request.t(jsonBodyObj);
-        request.s("Authentication", authKey);
-        request.w("test");
-        request.v(c.a.c.e_2.MEDIUM);
-        request.u().p(new c.a.g.g() {
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(getString(R.string.http)+getString(R.string.server)+"/"+getString(R.string.folder)+"/"+getString(R.string.UtilityBalanceTransfer));
+        request.addJSONObjectBody(jsonBodyObj);
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.e.a_2 apiError) {
+            public void onError(ANError apiError) {
                 // handle error
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 progressDialog.cancel();
             }
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // The dialog and the touch block are cleared first, so every later return path
                 // leaves the screen usable.
                 progressDialog.cancel();

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -25,6 +26,12 @@ import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
 import app.util.AppUtils;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -37,7 +44,7 @@ import org.json.JSONObject;
  * appending more as the user scrolls to the bottom. The page number and tab are static, so they
  * are shared by every instance and reset each time the view is built.
  */
-public class TransferReportFragment extends a.a.d.a.h {
+public class TransferReportFragment extends Fragment {
 
     RecyclerView recyclerView;
     View rootView;
@@ -66,13 +73,13 @@ public class TransferReportFragment extends a.a.d.a.h {
      */
     private void showSnackbar(String s) {
 
-        Snackbar snackbar = Snackbar.p(dashboard.rootLayout,"",Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(dashboard.rootLayout,"",Snackbar.LENGTH_LONG);
 
-        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.f();
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView textView = snackbarLayout.findViewById(R.id.snackbar_text);
         textView.setVisibility(View.INVISIBLE);
 
-        LayoutInflater inflater = LayoutInflater.from(m());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View snackView = inflater.inflate(R.layout.snackbar_custom,null);
 
         ImageView imageView = snackView.findViewById(R.id.image);
@@ -84,7 +91,7 @@ public class TransferReportFragment extends a.a.d.a.h {
 
         snackbarLayout.setPadding(10,0,0,0);
         snackbarLayout.addView(snackView,0);
-        snackbar.m();
+        snackbar.show();
     }
 
     /**
@@ -112,14 +119,14 @@ public class TransferReportFragment extends a.a.d.a.h {
 
         // The URL is built from string resources as http + server + "/" + folder + "/" +
         // TransferList.
-        c.a.c.a_2.j apiRequest = c.a.a_2.b(C(R.string.http)+C(R.string.server)+"/"+C(R.string.folder)+"/"+C(R.string.TransferList));
-        apiRequest.t(jsonObject);
-        apiRequest.s("Authentication",authKey);
-        apiRequest.w("test");
-        apiRequest.v(c.a.c.e_2.MEDIUM);
-        apiRequest.u().p(new c.a.g.g() {
+        ANRequest.PostRequestBuilder apiRequest = AndroidNetworking.post(getString(R.string.http)+getString(R.string.server)+"/"+getString(R.string.folder)+"/"+getString(R.string.TransferList));
+        apiRequest.addJSONObjectBody(jsonObject);
+        apiRequest.addHeaders("Authentication",authKey);
+        apiRequest.setTag("test");
+        apiRequest.setPriority(Priority.MEDIUM);
+        apiRequest.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 String message;
                 try {
@@ -190,10 +197,10 @@ public class TransferReportFragment extends a.a.d.a.h {
             }
 
             @Override
-            public void a(c.a.e.a_2 error) {
+            public void onError(ANError error) {
                 // Undoes the touch block and hides the loading views so the screen stays usable
                 // after a network error.
-                f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingDialog.cancel();
                 loadingLayout.setVisibility(View.INVISIBLE);
             }
@@ -223,14 +230,14 @@ public class TransferReportFragment extends a.a.d.a.h {
             e.printStackTrace();
         }
 
-        c.a.c.a_2.j apiRequest = c.a.a_2.b(C(R.string.http)+C(R.string.server)+"/"+C(R.string.folder)+"/"+C(R.string.UtilityTransferList));
-        apiRequest.t(jsonObject);
-        apiRequest.s("Authentication",authKey);
-        apiRequest.w("test");
-        apiRequest.v(c.a.c.e_2.MEDIUM);
-        apiRequest.u().p(new c.a.g.g() {
+        ANRequest.PostRequestBuilder apiRequest = AndroidNetworking.post(getString(R.string.http)+getString(R.string.server)+"/"+getString(R.string.folder)+"/"+getString(R.string.UtilityTransferList));
+        apiRequest.addJSONObjectBody(jsonObject);
+        apiRequest.addHeaders("Authentication",authKey);
+        apiRequest.setTag("test");
+        apiRequest.setPriority(Priority.MEDIUM);
+        apiRequest.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 String message;
                 try {
@@ -289,9 +296,9 @@ public class TransferReportFragment extends a.a.d.a.h {
             }
 
             @Override
-            public void a(c.a.e.a_2 error) {
+            public void onError(ANError error) {
                 loadingDialog.cancel();
-                f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingLayout.setVisibility(View.INVISIBLE);
 
             }
@@ -305,19 +312,19 @@ public class TransferReportFragment extends a.a.d.a.h {
      * choose the endpoint.
      */
     private void attachScrollListener() {
-        recyclerView.m(new RecyclerView.r() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Saves the scroll position on every scroll so updateList can restore it after
                 // replacing the adapter.
-                listState = recyclerView.getLayoutManager().b1();
-                boolean internetStatus = AppUtils.isNetworkAvailable(m());
+                listState = recyclerView.getLayoutManager().onSaveInstanceState();
+                boolean internetStatus = AppUtils.isNetworkAvailable(getContext());
                 if (internetStatus == true) {
                     if (dy > 0) //check for scroll down
                     {
-                        visibleItemCount = layoutManager.I();
-                        totalItemCount = layoutManager.X();
-                        firstVisibleItem = layoutManager.T1();
+                        visibleItemCount = layoutManager.getChildCount();
+                        totalItemCount = layoutManager.getItemCount();
+                        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                         if (canLoadMore) {
                             // Fires once the last item is visible, e.g. 10 visible, first 40,
@@ -349,21 +356,21 @@ public class TransferReportFragment extends a.a.d.a.h {
      * saved position is restored last, because setting a new adapter resets the scroll.
      */
     private void updateList() {
-        TransferReportAdapter adapter = new TransferReportAdapter(m(), transferList);
+        TransferReportAdapter adapter = new TransferReportAdapter(getContext(), transferList);
         recyclerView.setAdapter(adapter);
-        f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         loadingDialog.cancel();
         loadingLayout.setVisibility(View.INVISIBLE);
-        recyclerView.getLayoutManager().a1(listState);
+        recyclerView.getLayoutManager().onRestoreInstanceState(listState);
 
     }
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This may run again on the same instance when the view is recreated, which is why the
         // list and paging state are reset below.
         rootView = inflater.inflate(R.layout.transfer_request_other, container, false);
-        FontUtil.setDefaultFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         // Static state from an earlier instance must not carry over: start at page 0 on the
         // default tab.
         pageIndex=0;
@@ -373,10 +380,10 @@ public class TransferReportFragment extends a.a.d.a.h {
         utilityTabButton = rootView.findViewById(R.id.utility);
 
 
-        loadingDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+        loadingDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
         loadingLayout = (RelativeLayout) rootView.findViewById(R.id.loadItemsLayout_recyclerView);
 
-        preferences = m().getSharedPreferences("Mypreference",Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("Mypreference",Context.MODE_PRIVATE);
         userId = preferences.getString("userId", null);
         tokenNumber = preferences.getString("tokenNumber", null);
         // The stored key is "authoKey", and its value is sent in the "Authentication" header.
@@ -385,17 +392,17 @@ public class TransferReportFragment extends a.a.d.a.h {
         if(transferList!=null)
         {transferList.clear();}
 
-        dashboard = (Dashboard) f();
+        dashboard = (Dashboard) getActivity();
         dashboard.headingText.setText("Transfer Report");
         dashboard.headingText.setTextSize(16);
 
         defaultTabButton.setBackgroundResource(R.color.active);
-        defaultTabButton.setTextColor(x().getColor(R.color.white));
+        defaultTabButton.setTextColor(getResources().getColor(R.color.white));
 
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
-        Boolean status = AppUtils.isNetworkAvailable(m());
+        Boolean status = AppUtils.isNetworkAvailable(getContext());
 
         if(status == true)
         {
@@ -419,11 +426,11 @@ public class TransferReportFragment extends a.a.d.a.h {
                 {transferList.clear();}
                 updateList();
                 defaultTabButton.setBackgroundResource(R.color.active);
-                defaultTabButton.setTextColor(x().getColor(R.color.white));
+                defaultTabButton.setTextColor(getResources().getColor(R.color.white));
                 utilityTabButton.setBackgroundResource(R.color.white);
-                utilityTabButton.setTextColor(x().getColor(R.color.validity));
+                utilityTabButton.setTextColor(getResources().getColor(R.color.validity));
 
-                Boolean status = AppUtils.isNetworkAvailable(m());
+                Boolean status = AppUtils.isNetworkAvailable(getContext());
 
                 if(status == true)
                 {
@@ -444,15 +451,15 @@ public class TransferReportFragment extends a.a.d.a.h {
                 transferType="utility";
                 pageIndex=0;
                 utilityTabButton.setBackgroundResource(R.color.active);
-                utilityTabButton.setTextColor(x().getColor(R.color.white));
+                utilityTabButton.setTextColor(getResources().getColor(R.color.white));
                 defaultTabButton.setBackgroundResource(R.color.white);
-                defaultTabButton.setTextColor(x().getColor(R.color.validity));
+                defaultTabButton.setTextColor(getResources().getColor(R.color.validity));
 
                 // Clearing is required because both endpoints append into the same transferList.
                 if(transferList!=null)
                 {transferList.clear();}
 
-                Boolean status = AppUtils.isNetworkAvailable(m());
+                Boolean status = AppUtils.isNetworkAvailable(getContext());
 
                 if(status == true)
                 {

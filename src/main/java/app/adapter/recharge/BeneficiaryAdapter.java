@@ -25,10 +25,11 @@ import app.melterix.recharge.fragment.RemitterRegisterFragment;
 import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
 
-import c.a.a_2;
-import c.a.c.a_2.j;
-import c.a.c.e_2;
-import c.a.g.g;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,16 +135,16 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
             e.printStackTrace();
         }
 
-        j apiRequest = a_2.b(context.getString(R.string.http) + context.getString(R.string.server) + "/" +
+        ANRequest.PostRequestBuilder apiRequest = AndroidNetworking.post(context.getString(R.string.http) + context.getString(R.string.server) + "/" +
                 context.getString(R.string.folder) + "/" +context.getString(R.string.BeneficiaryOtpVerify));
-        apiRequest.t(jsonRequest);
-        apiRequest.s("Authentication", authKey);
-        apiRequest.w("test");
-        apiRequest.v(e_2.MEDIUM);
-        apiRequest.u()
-                .p(new g() {
+        apiRequest.addJSONObjectBody(jsonRequest);
+        apiRequest.addHeaders("Authentication", authKey);
+        apiRequest.setTag("test");
+        apiRequest.setPriority(Priority.MEDIUM);
+        apiRequest.build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void b(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         // Clears the shared field first, so the next dialog opens empty even when
                         // the response cannot be parsed.
                         OtpDialog.otpField.setText("");
@@ -180,7 +181,7 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     }
 
                     @Override
-                    public void a(c.a.e.a_2 error) {
+                    public void onError(ANError error) {
                         // A network error only closes the progress dialog; no message is shown.
                         progressDialog.cancel();
                     }
@@ -206,16 +207,16 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
             e.printStackTrace();
         }
 
-        j apiRequest = a_2.b(context.getString(R.string.http) + context.getString(R.string.server) + "/" +
+        ANRequest.PostRequestBuilder apiRequest = AndroidNetworking.post(context.getString(R.string.http) + context.getString(R.string.server) + "/" +
                 context.getString(R.string.folder) + "/" +context.getString(R.string.BeneficiaryVerifyResendOtp));
-        apiRequest.t(jsonRequest);
-        apiRequest.s("Authentication", authKey);
-        apiRequest.w("test");
-        apiRequest.v(e_2.MEDIUM);
-        apiRequest.u()
-                .p(new g() {
+        apiRequest.addJSONObjectBody(jsonRequest);
+        apiRequest.addHeaders("Authentication", authKey);
+        apiRequest.setTag("test");
+        apiRequest.setPriority(Priority.MEDIUM);
+        apiRequest.build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void b(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         progressDialog.cancel();
 
                         try{
@@ -242,7 +243,7 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     }
 
                     @Override
-                    public void a(c.a.e.a_2 error) {
+                    public void onError(ANError error) {
                         progressDialog.cancel();
                     }
                 });
@@ -267,16 +268,16 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
             e.printStackTrace();
         }
 
-        j apiRequest = a_2.b(context.getString(R.string.http) + context.getString(R.string.server) + "/" +
+        ANRequest.PostRequestBuilder apiRequest = AndroidNetworking.post(context.getString(R.string.http) + context.getString(R.string.server) + "/" +
                 context.getString(R.string.folder) + "/" +context.getString(R.string.DeleteBeneficiaryOtp));
-        apiRequest.t(jsonRequest);
-        apiRequest.s("Authentication", authKey);
-        apiRequest.w("test");
-        apiRequest.v(e_2.MEDIUM);
-        apiRequest.u()
-                .p(new g() {
+        apiRequest.addJSONObjectBody(jsonRequest);
+        apiRequest.addHeaders("Authentication", authKey);
+        apiRequest.setTag("test");
+        apiRequest.setPriority(Priority.MEDIUM);
+        apiRequest.build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void b(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         OtpDialog.otpField.setText("");
                         progressDialog.cancel();
 
@@ -303,7 +304,7 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     }
 
                     @Override
-                    public void a(c.a.e.a_2 error) {
+                    public void onError(ANError error) {
                         progressDialog.cancel();
                     }
                 });
@@ -329,16 +330,16 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
             e.printStackTrace();
         }
 
-        j apiRequest = a_2.b(context.getString(R.string.http) + context.getString(R.string.server) + "/" +
+        ANRequest.PostRequestBuilder apiRequest = AndroidNetworking.post(context.getString(R.string.http) + context.getString(R.string.server) + "/" +
                 context.getString(R.string.folder) + "/" +context.getString(R.string.DeleteBeneficiary));
-        apiRequest.t(jsonRequest);
-        apiRequest.s("Authentication", authKey);
-        apiRequest.w("test");
-        apiRequest.v(e_2.MEDIUM);
-        apiRequest.u()
-                .p(new g() {
+        apiRequest.addJSONObjectBody(jsonRequest);
+        apiRequest.addHeaders("Authentication", authKey);
+        apiRequest.setTag("test");
+        apiRequest.setPriority(Priority.MEDIUM);
+        apiRequest.build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void b(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         progressDialog.cancel();
 
                         try{
@@ -372,7 +373,7 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     }
 
                     @Override
-                    public void a(c.a.e.a_2 error) {
+                    public void onError(ANError error) {
                         progressDialog.cancel();
                     }
                 });
@@ -393,16 +394,16 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
             e.printStackTrace();
         }
 
-        j apiRequest = a_2.b(context.getString(R.string.http) + context.getString(R.string.server) + "/" +
+        ANRequest.PostRequestBuilder apiRequest = AndroidNetworking.post(context.getString(R.string.http) + context.getString(R.string.server) + "/" +
                 context.getString(R.string.folder) + "/" +context.getString(R.string.RemitterDetails));
-        apiRequest.t(jsonRequest);
-        apiRequest.s("Authentication", authKey);
-        apiRequest.w("test");
-        apiRequest.v(e_2.MEDIUM);
-        apiRequest.u()
-                .p(new g() {
+        apiRequest.addJSONObjectBody(jsonRequest);
+        apiRequest.addHeaders("Authentication", authKey);
+        apiRequest.setTag("test");
+        apiRequest.setPriority(Priority.MEDIUM);
+        apiRequest.build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void b(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         progressDialog.cancel();
                         progressDialog.cancel();
                         // Cleared before parsing. A failed or unparsable response leaves the list
@@ -469,7 +470,7 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     }
 
                     @Override
-                    public void a(c.a.e.a_2 error) {
+                    public void onError(ANError error) {
                         progressDialog.cancel();
                     }
                 });
@@ -494,16 +495,16 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
             e.printStackTrace();
         }
 
-        j apiRequest = a_2.b(context.getString(R.string.http) + context.getString(R.string.server) + "/" +
+        ANRequest.PostRequestBuilder apiRequest = AndroidNetworking.post(context.getString(R.string.http) + context.getString(R.string.server) + "/" +
                 context.getString(R.string.folder) + "/" +context.getString(R.string.BeneficiaryAccountValidation));
-        apiRequest.t(jsonRequest);
-        apiRequest.s("Authentication", authKey);
-        apiRequest.w("test");
-        apiRequest.v(e_2.MEDIUM);
-        apiRequest.u()
-                .p(new g() {
+        apiRequest.addJSONObjectBody(jsonRequest);
+        apiRequest.addHeaders("Authentication", authKey);
+        apiRequest.setTag("test");
+        apiRequest.setPriority(Priority.MEDIUM);
+        apiRequest.build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void b(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         progressDialog.cancel();
 
                         try{
@@ -548,7 +549,7 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     }
 
                     @Override
-                    public void a(c.a.e.a_2 error) {
+                    public void onError(ANError error) {
                         progressDialog.cancel();
                     }
                 });
@@ -574,16 +575,16 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
             e.printStackTrace();
         }
 
-        j apiRequest = a_2.b(context.getString(R.string.http) + context.getString(R.string.server) + "/" +
+        ANRequest.PostRequestBuilder apiRequest = AndroidNetworking.post(context.getString(R.string.http) + context.getString(R.string.server) + "/" +
                 context.getString(R.string.folder) + "/" +context.getString(R.string.BeneficiaryAmountTransfer));
-        apiRequest.t(jsonRequest);
-        apiRequest.s("Authentication", authKey);
-        apiRequest.w("test");
-        apiRequest.v(e_2.MEDIUM);
-        apiRequest.u()
-                .p(new g() {
+        apiRequest.addJSONObjectBody(jsonRequest);
+        apiRequest.addHeaders("Authentication", authKey);
+        apiRequest.setTag("test");
+        apiRequest.setPriority(Priority.MEDIUM);
+        apiRequest.build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void b(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         progressDialog.cancel();
 
                         try{
@@ -624,7 +625,7 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     }
 
                     @Override
-                    public void a(c.a.e.a_2 error) {
+                    public void onError(ANError error) {
                         progressDialog.cancel();
                     }
                 });
@@ -679,7 +680,7 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
     final void showSnackbar(String message, RelativeLayout relativeLayout){
         Snackbar snackbar;
         snackbar = Snackbar.make(relativeLayout, "", Snackbar.LENGTH_LONG);
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.f();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView textView = (TextView) layout.findViewById(R.id.snackbar_text);
         // The default text is hidden rather than removed, so only the custom view's text is
         // visible.
@@ -694,7 +695,7 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
         layout.setPadding(10, 0, 0, 0);
         // Index 0 places the custom view ahead of the snackbar's own children.
         layout.addView(snackView, 0);
-        snackbar.m();
+        snackbar.show();
     }
 
     /**

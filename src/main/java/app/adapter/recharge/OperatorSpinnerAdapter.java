@@ -10,8 +10,9 @@ import android.widget.TextView;
 
 import app.melterix.recharge.R;
 
-import c.c.a.t;
-import c.c.a.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,17 +55,17 @@ public class OperatorSpinnerAdapter extends BaseAdapter {
         TextView names = (TextView) view.findViewById(R.id.textView);
         names.setText(operators.get(i).get("operatorName"));
         // Throws if an operator map has no "imgUrl".
-        x request = t.o(context).j(operators.get(i).get("imgUrl").toString());
-        request.e(R.drawable.light);
-        request.b();
-        request.d(icon, new c.c.a.e_2() {
+        RequestCreator request = Picasso.with(context).load(operators.get(i).get("imgUrl").toString());
+        request.placeholder(R.drawable.light);
+        request.fit();
+        request.into(icon, new Callback() {
 
             @Override
-            public void a() {
+            public void onError() {
             }
 
             @Override
-            public void b() {
+            public void onSuccess() {
             }
         });
         return view;

@@ -129,7 +129,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter<RechargeHistory
                 // The fragment receives the id under the key "recharge_id".
                 bundle.putString("recharge_id", rechargeId);
                 ComplainFragment complainFragment = new ComplainFragment();
-                complainFragment.U0(bundle);
+                complainFragment.setArguments(bundle);
                 ((Dashboard) context).showFragmentWithBackStack(complainFragment);
             }
         });

@@ -1,6 +1,6 @@
 package app.adapter.request;
 
-import a.a.d.a.h;
+import android.support.v4.app.Fragment;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -25,6 +25,12 @@ import app.melterix.recharge.R;
 import app.util.AppUtils;
 import app.complain.ReceivedPaymentFragment;
 import app.complain.SendBalanceFragment;
+
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -125,8 +131,8 @@ public class ReceivedRequestAdapter extends RecyclerView.Adapter<ReceivedRequest
 
                 // The context must be a Dashboard, or the cast throws ClassCastException when the
                 // fragment is shown.
-                h fragment = new SendBalanceFragment();
-                fragment.U0(bundle);
+                Fragment fragment = new SendBalanceFragment();
+                fragment.setArguments(bundle);
                 ((Dashboard)context).showFragmentWithBackStack(fragment);
             }
         });
@@ -293,15 +299,15 @@ public class ReceivedRequestAdapter extends RecyclerView.Adapter<ReceivedRequest
 
         // The URL joins four string resources with slashes only before folder and endpoint, so
         // http and server must carry their own separators.
-        c.a.c.a_2.j apiRequest= c.a.a_2.b(context.getString(R.string.http)+context.getString(R.string.server)+"/"+context.getString(R.string.folder)+"/"+context.getString(R.string.UpdatePaymentRequestStatus));
-        apiRequest.t(mainObj);
-        apiRequest.s("Authentication",authKey);
-        apiRequest.w("test");
-        apiRequest.v(c.a.c.e_2.MEDIUM);
+        ANRequest.PostRequestBuilder apiRequest= AndroidNetworking.post(context.getString(R.string.http)+context.getString(R.string.server)+"/"+context.getString(R.string.folder)+"/"+context.getString(R.string.UpdatePaymentRequestStatus));
+        apiRequest.addJSONObjectBody(mainObj);
+        apiRequest.addHeaders("Authentication",authKey);
+        apiRequest.setTag("test");
+        apiRequest.setPriority(Priority.MEDIUM);
 
-        apiRequest.u().p(new c.a.g.g() {
+        apiRequest.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 // Hidden first so the loader goes away whatever the response holds.
                 dialog.loader.setVisibility(View.GONE);
@@ -341,7 +347,7 @@ public class ReceivedRequestAdapter extends RecyclerView.Adapter<ReceivedRequest
             }
 
             @Override
-            public void a(c.a.e.a_2 error) {
+            public void onError(ANError error) {
                 // Only the loader is hidden; the dialog stays open and no message is shown.
                 dialog.loader.setVisibility(View.GONE);
             }

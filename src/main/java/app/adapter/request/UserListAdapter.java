@@ -1,6 +1,6 @@
 package app.adapter.request;
 
-import a.a.d.a.h;
+import android.support.v4.app.Fragment;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -25,7 +25,11 @@ import app.complain.RevertBalanceFragment;
 import app.complain.SendBalanceFragment;
 import app.util.AppUtils;
 
-import c.a.g.g;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -105,14 +109,14 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
         }
         String url = context.getString(R.string.http) + context.getString(R.string.server) + "/" + context.getString(R.string.folder) + "/" + context.getString(R.string.UpdateMemberStatus);
 
-        c.a.c.a_2.j apiRequest = c.a.a_2.b(url);
-        apiRequest.t(jsonObject);
-        apiRequest.s("Authentication", authToken);
-        apiRequest.w("test");
-        apiRequest.v(c.a.c.e_2.MEDIUM);
-        apiRequest.u().p(new g() {
+        ANRequest.PostRequestBuilder apiRequest = AndroidNetworking.post(url);
+        apiRequest.addJSONObjectBody(jsonObject);
+        apiRequest.addHeaders("Authentication", authToken);
+        apiRequest.setTag("test");
+        apiRequest.setPriority(Priority.MEDIUM);
+        apiRequest.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // The button comes back on every reply before parsing, so a malformed body still
                 // leaves it usable.
                 loader.setVisibility(View.GONE);
@@ -163,7 +167,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
             }
 
             @Override
-            public void a(c.a.e.a_2 error) {
+            public void onError(ANError error) {
                 loader.setVisibility(View.GONE);
                 bttn.setVisibility(View.VISIBLE);
             }
@@ -239,8 +243,8 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
                 String move=items.get(position).get("mobileNumber");
                 Bundle bundle= new Bundle();
                 bundle.putString("mob_no",move);
-                h revertFragment= new RevertBalanceFragment();
-                revertFragment.U0(bundle);
+                Fragment revertFragment= new RevertBalanceFragment();
+                revertFragment.setArguments(bundle);
                 ((Dashboard) context).showFragmentWithBackStack(revertFragment);
             }
         });
@@ -250,8 +254,8 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
                 String move=items.get(position).get("mobileNumber");
                 Bundle bundle= new Bundle();
                 bundle.putString("mob_no",move);
-                h sendFragment= new SendBalanceFragment();
-                sendFragment.U0(bundle);
+                Fragment sendFragment= new SendBalanceFragment();
+                sendFragment.setArguments(bundle);
                 ((Dashboard) context).showFragmentWithBackStack(sendFragment);
             }
         });

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +26,12 @@ import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
 import app.util.AppUtils;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +43,7 @@ import org.json.JSONObject;
  * Form for a new payment request. It has bank and account spinners fed from stored JSON arrays,
  * plus reference number, amount and remark, all sent with the list screen's requestType.
  */
-public class AddPaymentRequestFragment2 extends a.a.d.a.h {
+public class AddPaymentRequestFragment2 extends Fragment {
     View rootView;
     Spinner bankSpinner, accountSpinner;
     Button submitButton;
@@ -60,15 +67,15 @@ public class AddPaymentRequestFragment2 extends a.a.d.a.h {
      * Same custom snackbar as the list screen, anchored on this form's root layout.
      */
     private void showSnackbar(final String message) {
-        final Snackbar bar = Snackbar.p(rootLayout, "", 0);
+        final Snackbar bar = Snackbar.make(rootLayout, "", 0);
         // Wraping parent layout of snckbar and genrating a newLayout
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) bar.f();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) bar.getView();
         // Hide the text
         TextView textView = (TextView)
                 layout.findViewById(R.id.snackbar_text);
         textView.setVisibility(View.INVISIBLE);
         // inflate new layout whicj is render in snackbar
-        LayoutInflater inflater = LayoutInflater.from(m());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View snackbarView = inflater.inflate(R.layout.snackbar_custom, null);
         // It is used to get all view by their id's
         ImageView imageView = (ImageView) snackbarView.findViewById(R.id.image);
@@ -79,25 +86,25 @@ public class AddPaymentRequestFragment2 extends a.a.d.a.h {
         // set left padding to 10 and the other sides to 0
         layout.setPadding(10,0,0,0);
         layout.addView(snackbarView, 0);
-        bar.m();
+        bar.show();
     }
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView=inflater.inflate(R.layout.new_payment_request, container, false);
-        FontUtil.setFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         bankSpinner = (Spinner)rootView.findViewById(R.id.bank);
         accountSpinner = (Spinner)rootView.findViewById(R.id.acc);
         refNumberInput = (EditText)rootView.findViewById(R.id.ref_no);
         amountInput = (EditText)rootView.findViewById(R.id.amount);
         remarkInput = (EditText)rootView.findViewById(R.id.remark);
         submitButton = (Button)rootView.findViewById(R.id.submit);
-        loadingDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+        loadingDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
         rootLayout = (RelativeLayout)rootView.findViewById(R.id.rl);
-        dashboard= (Dashboard)f();
+        dashboard= (Dashboard)getActivity();
         dashboard.headingText.setText("Payment Request");
         dashboard.headingText.setTextSize(16);
 
-        preferences = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
         userId = preferences.getString("userId", null);
         tokenNumber = preferences.getString("tokenNumber", null);
         authKey = preferences.getString("authoKey", null);
@@ -145,7 +152,7 @@ public class AddPaymentRequestFragment2 extends a.a.d.a.h {
                    accountNumbers.add(accountNumber);
                }
                 // ArrayAdapter shows each item's toString(), so the spinner lists bank names.
-                bankAdapter = new ArrayAdapter<BankOption>(m(),R.layout.outer_spinner, bankList);
+                bankAdapter = new ArrayAdapter<BankOption>(getContext(),R.layout.outer_spinner, bankList);
                 bankAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 bankSpinner.setAdapter(bankAdapter);
             }
@@ -176,7 +183,7 @@ public class AddPaymentRequestFragment2 extends a.a.d.a.h {
                 }
                 // A new adapter is set on every bank choice, so the account spinner shows only
                 // that bank's accounts.
-                accountAdapter = new ArrayAdapter<AccountOption>(m(),R.layout.support_simple_spinner_dropdown_item,accountList);
+                accountAdapter = new ArrayAdapter<AccountOption>(getContext(),R.layout.support_simple_spinner_dropdown_item,accountList);
                 accountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 accountAdapter.notifyDataSetChanged();
                 accountSpinner.setAdapter(accountAdapter);
@@ -211,7 +218,7 @@ public class AddPaymentRequestFragment2 extends a.a.d.a.h {
                 referenceId = refNumberInput.getText().toString();
                 amount = amountInput.getText().toString();
                 message = remarkInput.getText().toString();
-                AppUtils.hideKeyboard(f());
+                AppUtils.hideKeyboard(getActivity());
 
                 if (referenceId.length() == 0) {
                     showSnackbar("Please enter reference Id.");
@@ -221,10 +228,10 @@ public class AddPaymentRequestFragment2 extends a.a.d.a.h {
                     showSnackbar("Please enter remarks.");
                 } else {
 
-                    if (Boolean.valueOf(AppUtils.isNetworkAvailable(m()))) {
+                    if (Boolean.valueOf(AppUtils.isNetworkAvailable(getContext()))) {
                         // Touches are blocked and the dialog shown before sending; both callbacks
                         // undo this.
-                        f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         loadingDialog.show();
                         submitPaymentRequest();
 
@@ -261,21 +268,21 @@ public class AddPaymentRequestFragment2 extends a.a.d.a.h {
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-        final c.a.c.a_2.j requestBuilder = c.a.a_2.b(C(R.string.http) +  C(R.string.server) + "/" + C(R.string.folder)
-                + "/" + C(R.string.AddPaymentRequestToAdmin));
-        requestBuilder.t(data);
-        requestBuilder.s("Authentication", authKey);
-        requestBuilder.w("test");
-        requestBuilder.v(c.a.c.e_2.MEDIUM);
-        requestBuilder.u().p(new c.a.g.g() {
+        final ANRequest.PostRequestBuilder requestBuilder = AndroidNetworking.post(getString(R.string.http) +  getString(R.string.server) + "/" + getString(R.string.folder)
+                + "/" + getString(R.string.AddPaymentRequestToAdmin));
+        requestBuilder.addJSONObjectBody(data);
+        requestBuilder.addHeaders("Authentication", authKey);
+        requestBuilder.setTag("test");
+        requestBuilder.setPriority(Priority.MEDIUM);
+        requestBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.e.a_2 apiError) {
+            public void onError(ANError apiError) {
                 loadingDialog.cancel();
-                f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
 
             @Override
-            public void b(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                         try {
                             if (jsonObject.has("Multi")) {
                                 final JSONObject responseJson = new JSONObject(jsonObject.toString());
@@ -291,8 +298,8 @@ public class AddPaymentRequestFragment2 extends a.a.d.a.h {
                                     } catch (final Exception ex) {
                                     }
                                     // Redirect to payment request page.
-                                    ((Dashboard) m()).showFragmentWithBackStack(new PaymentRequestFragment());
-                                    f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                    ((Dashboard) getContext()).showFragmentWithBackStack(new PaymentRequestFragment());
+                                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                     loadingDialog.cancel();
                                 }
                                 else if (s.equals("Fail")) {
@@ -302,7 +309,7 @@ public class AddPaymentRequestFragment2 extends a.a.d.a.h {
                                     } catch (final Exception ex) {
                                     }
 
-                                    f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                     loadingDialog.cancel();
                                 }
                             }

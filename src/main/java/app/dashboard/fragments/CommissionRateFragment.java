@@ -23,6 +23,12 @@ import app.database.CustomDialog;
 import app.database.FontUtil;
 import app.util.AppUtils;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -62,8 +68,8 @@ public class CommissionRateFragment extends Fragment {
         nodata = (RelativeLayout) rootView.findViewById(R.id.Nodata);
 
         dashboard = (Dashboard) getActivity();
-        dashboard.toolbarTitle.setText("Margin Rate");
-        dashboard.toolbarTitle.setTextSize(16);
+        dashboard.headingText.setText("Margin Rate");
+        dashboard.headingText.setTextSize(16);
 
         // Session values live under "Mypreference". Each read gives null when its key is absent.
         prefs = getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
@@ -88,7 +94,7 @@ public class CommissionRateFragment extends Fragment {
     private void showSnackbar(String text) {
         // Shared by both screens: the stock text is hidden and a custom view is put at index 0, so
         // the message comes before the layout's own children.
-        Snackbar snackbar = Snackbar.make(dashboard.parentLayout, "", Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
 
         Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView tv = (TextView) layout.findViewById(R.id.snackbar_text);
@@ -123,16 +129,16 @@ public class CommissionRateFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        c.a.c.a_2.j requestBuilder = c.a.a_2.b(url);
-        requestBuilder.t(jsonObject);
-        requestBuilder.s("Authentication", authKey);
-        requestBuilder.w("test");
-        requestBuilder.v(c.a.c.e_2.MEDIUM);
+        ANRequest.PostRequestBuilder requestBuilder = AndroidNetworking.post(url);
+        requestBuilder.addJSONObjectBody(jsonObject);
+        requestBuilder.addHeaders("Authentication", authKey);
+        requestBuilder.setTag("test");
+        requestBuilder.setPriority(Priority.MEDIUM);
 
         // A reply without a "Multi" key is ignored: the dialog is gone and the list stays empty.
-        requestBuilder.u().p(new c.a.g.g() {
+        requestBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressDialog.cancel();
                 try {
                     if (response.has("Multi")) {
@@ -150,7 +156,7 @@ public class CommissionRateFragment extends Fragment {
 
                             // Balances come as strings and are shown to two decimals, e.g.
                             // "1234.5" becomes "1234.50".
-                            dashboard.currentBalanceText.setText(String.format("%.2f", Float.parseFloat(jsonObject.getString("currentBalance").toString())));
+                            dashboard.balanceText.setText(String.format("%.2f", Float.parseFloat(jsonObject.getString("currentBalance").toString())));
                             dashboard.utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(jsonObject.getString("utilityBalance").toString())));
                             // A row missing any of the three fields throws JSONException and ends
                             // the loop. Earlier rows stay in the list, but the adapter is not set.
@@ -179,7 +185,7 @@ public class CommissionRateFragment extends Fragment {
 
             // On a request error only the dialog is dismissed. No message reaches the user.
             @Override
-            public void a(c.a.e.a_2 error) {
+            public void onError(ANError error) {
                 progressDialog.cancel();
             }
         });

@@ -25,8 +25,8 @@ public class ContactUsFragment extends Fragment {
         FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 
         dashboard = (Dashboard) getActivity();
-        dashboard.toolbarTitle.setText("Contact Us");
-        dashboard.toolbarTitle.setTextSize(16);
+        dashboard.headingText.setText("Contact Us");
+        dashboard.headingText.setTextSize(16);
 
         return rootView;
     }

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -29,6 +31,12 @@ import app.complain.DashboardFragment;
 import app.melterix.recharge.fragment.RetailerMenuFragment;
 import app.util.AppUtils;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EditProfileFragment extends a.a.d.a.h {
+public class EditProfileFragment extends Fragment {
 
     EditText companyInput, lastNameInput, mobileInput, addressInput, pinInput, mailInput, panInput;
     Spinner stateSpinner, citySpinner;
@@ -119,20 +127,20 @@ public class EditProfileFragment extends a.a.d.a.h {
 
         // The endpoint URL is built from string resources as http + server + "/" + folder + "/" +
         // endpoint name.
-        c.a.c.a_2.j apiRequest = c.a.a_2.b(C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.GetProfileDetails));
-        apiRequest.t(sendObject);
-        apiRequest.s("Authentication", authKey);
-        apiRequest.w("test");
-        apiRequest.v(c.a.c.e_2.MEDIUM);
-        apiRequest.u().p(new c.a.g.g() {
+        ANRequest.PostRequestBuilder apiRequest = AndroidNetworking.post(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.GetProfileDetails));
+        apiRequest.addJSONObjectBody(sendObject);
+        apiRequest.addHeaders("Authentication", authKey);
+        apiRequest.setTag("test");
+        apiRequest.setPriority(Priority.MEDIUM);
+        apiRequest.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.e.a_2 anError) {
+            public void onError(ANError anError) {
                 // On a network error the dialog is only dismissed and no message is shown.
                 loadingDialog.cancel();
             }
 
             @Override
-            public void b(JSONObject obj) {
+            public void onResponse(JSONObject obj) {
                 loadingDialog.cancel();
 
                 // All five lists are created together on the first successful callback and cleared
@@ -171,8 +179,8 @@ public class EditProfileFragment extends a.a.d.a.h {
                         // Balances are shown with two decimals, for example "1234.5" becomes
                         // "1234.50". A non-numeric value throws NumberFormatException, which the
                         // JSONException catch does not handle.
-                        dashboard.balanceView.setText(String.format("%.2f", Float.parseFloat(jsonResponse.getString("currentBalance").toString())));
-                        dashboard.utilityBalanceView.setText(String.format("%.2f", Float.parseFloat(jsonResponse.getString("utilityBalance").toString())));
+                        dashboard.balanceText.setText(String.format("%.2f", Float.parseFloat(jsonResponse.getString("currentBalance").toString())));
+                        dashboard.utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(jsonResponse.getString("utilityBalance").toString())));
 
                         JSONObject jsonProfile = jsonResponse.getJSONObject("data");
 
@@ -220,7 +228,7 @@ public class EditProfileFragment extends a.a.d.a.h {
                 }
 
                 try {
-                    stateAdapter = new ArrayAdapter<EditProfileFragment.State>(m(), R.layout.support_simple_spinner_dropdown_item, states);
+                    stateAdapter = new ArrayAdapter<EditProfileFragment.State>(getContext(), R.layout.support_simple_spinner_dropdown_item, states);
                     stateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     stateSpinner.setAdapter(stateAdapter);
                     // Assumes state ids start at 1 and follow the order of the "state" array, so
@@ -253,11 +261,11 @@ public class EditProfileFragment extends a.a.d.a.h {
     {
         // A snackbar is created with empty text, its built-in text view is hidden, and a custom
         // layout is inserted at index 0 to show the message.
-        final android.support.design.widget.b_2 SnackBarContent = Snackbar.p(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
-        final FrameLayout layout_The_Alert = (Snackbar.SnackbarLayout) SnackBarContent.f();
+        final BaseTransientBottomBar SnackBarContent = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
+        final FrameLayout layout_The_Alert = (Snackbar.SnackbarLayout) SnackBarContent.getView();
         TextView textview_The_Message = (TextView) layout_The_Alert.findViewById(R.id.snackbar_text);
         textview_The_Message.setVisibility(View.INVISIBLE);
-        LayoutInflater inflater = LayoutInflater.from(m());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View view_Message_Success = inflater.inflate(R.layout.snackbar_custom, null);
         ImageView imageview_Icon = (ImageView) view_Message_Success.findViewById(R.id.image);
         TextView textview_message = (TextView) view_Message_Success.findViewById(R.id.tv);
@@ -266,7 +274,7 @@ public class EditProfileFragment extends a.a.d.a.h {
         textview_message.setTextColor(Color.WHITE);
         layout_The_Alert.setPadding(10, 0, 0, 0);
         layout_The_Alert.addView(view_Message_Success, 0);
-        SnackBarContent.m();
+        SnackBarContent.show();
     }
 
     /**
@@ -294,19 +302,19 @@ public class EditProfileFragment extends a.a.d.a.h {
             e.printStackTrace();
         }
 
-        c.a.c.a_2.j apiRequest = c.a.a_2.b(C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.UpdateProfile));
-        apiRequest.t(sendObject);
-        apiRequest.s("Authentication", authKey);
-        apiRequest.w("test");
-        apiRequest.v(c.a.c.e_2.MEDIUM);
-        apiRequest.u().p(new c.a.g.g() {
+        ANRequest.PostRequestBuilder apiRequest = AndroidNetworking.post(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.UpdateProfile));
+        apiRequest.addJSONObjectBody(sendObject);
+        apiRequest.addHeaders("Authentication", authKey);
+        apiRequest.setTag("test");
+        apiRequest.setPriority(Priority.MEDIUM);
+        apiRequest.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.e.a_2 anError) {
+            public void onError(ANError anError) {
                 loadingDialog.cancel();
             }
 
             @Override
-            public void b(JSONObject obj) {
+            public void onResponse(JSONObject obj) {
                 loadingDialog.cancel();
                 try {
                     JSONObject jsonResponse = new JSONObject(obj.toString()).getJSONObject("Multi");
@@ -316,7 +324,7 @@ public class EditProfileFragment extends a.a.d.a.h {
                         preferences.edit().putString("currentBalance", jsonResponse.getString("currentBalance").toString()).commit();
                         // Unlike the profile fetch, this shows the raw balance string with a rupee
                         // sign, not a two-decimal format.
-                        dashboard.balanceView.setText("\u20B9 " + jsonResponse.getString("currentBalance").toString());
+                        dashboard.balanceText.setText("\u20B9 " + jsonResponse.getString("currentBalance").toString());
                         try {
                             showSnackbar(responseMessage);
                         } catch (Exception e) {
@@ -326,11 +334,11 @@ public class EditProfileFragment extends a.a.d.a.h {
                         // JSONException catch does not handle. Retailers are sent to
                         // RetailerMenuFragment and everyone else to DashboardFragment.
                         if (userType.contentEquals("Retailer")) {
-                            ((Dashboard) m()).showFragmentWithBackStack(new RetailerMenuFragment());
-                            ((Dashboard) m()).clearBackStack();
+                            ((Dashboard) getContext()).showFragmentWithBackStack(new RetailerMenuFragment());
+                            ((Dashboard) getContext()).clearBackStack();
                         } else {
-                            ((Dashboard) m()).showFragmentWithBackStack(new DashboardFragment());
-                            ((Dashboard) m()).clearBackStack();
+                            ((Dashboard) getContext()).showFragmentWithBackStack(new DashboardFragment());
+                            ((Dashboard) getContext()).clearBackStack();
                         }
                     } else if (responseString.equals("Fail")) {
                         try {
@@ -347,17 +355,17 @@ public class EditProfileFragment extends a.a.d.a.h {
     }
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.edit_profile, container, false);
-        FontUtil.setDefaultFont(f(), "SERIF", "fonts/sansserif.ttf");
+        FontUtil.setDefaultFont(getActivity(), "SERIF", "fonts/sansserif.ttf");
         companyInput = (EditText) rootView.findViewById(R.id.fname);
         lastNameInput = (EditText) rootView.findViewById(R.id.lname);
         mobileInput = (EditText) rootView.findViewById(R.id.mobile);
         addressInput = (EditText) rootView.findViewById(R.id.address);
         pinInput = (EditText) rootView.findViewById(R.id.pin);
         submitButton = (Button) rootView.findViewById(R.id.submit);
-        loadingDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+        loadingDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
         stateSpinner = (Spinner) rootView.findViewById(R.id.state);
         citySpinner = (Spinner) rootView.findViewById(R.id.city);
         mailInput = (EditText) rootView.findViewById(R.id.mail_id);
@@ -365,12 +373,12 @@ public class EditProfileFragment extends a.a.d.a.h {
         this.container = (LinearLayout) rootView.findViewById(R.id.ll);
         panInput = (EditText) rootView.findViewById(R.id.pan);
         emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
-        dashboard = (Dashboard) f();
-        dashboard.titleView.setText("Update Profile");
-        dashboard.titleView.setTextSize(16);
+        dashboard = (Dashboard) getActivity();
+        dashboard.headingText.setText("Update Profile");
+        dashboard.headingText.setTextSize(16);
 
         // Session values come from "Mypreference"; any missing key reads as null.
-        preferences = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
         userId = preferences.getString("userId", null);
         tokenNumber = preferences.getString("tokenNumber", null);
         authKey = preferences.getString("authoKey", null);
@@ -378,7 +386,7 @@ public class EditProfileFragment extends a.a.d.a.h {
 
         // The dialog is shown before the request and is cancelled in both the success and error
         // callbacks.
-        if (AppUtils.isNetworkAvailable(m())) {
+        if (AppUtils.isNetworkAvailable(getContext())) {
             loadingDialog.show();
             fetchProfile();
         } else {
@@ -388,7 +396,7 @@ public class EditProfileFragment extends a.a.d.a.h {
         // Returning true consumes the touch after the keyboard is hidden.
         this.container.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                AppUtils.hideKeyboard(f());
+                AppUtils.hideKeyboard(getActivity());
                 return true;
             }
         });
@@ -426,7 +434,7 @@ public class EditProfileFragment extends a.a.d.a.h {
 
                 // A new adapter is built on every state change because the cities list is rebuilt
                 // in place.
-                cityAdapter = new ArrayAdapter<EditProfileFragment.City>(m(), R.layout.support_simple_spinner_dropdown_item, cities);
+                cityAdapter = new ArrayAdapter<EditProfileFragment.City>(getContext(), R.layout.support_simple_spinner_dropdown_item, cities);
                 cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 cityAdapter.notifyDataSetChanged();
                 citySpinner.setAdapter(cityAdapter);
@@ -463,7 +471,7 @@ public class EditProfileFragment extends a.a.d.a.h {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.hideKeyboard(f());
+                AppUtils.hideKeyboard(getActivity());
                 alternateNumber = mobileInput.getText().toString();
                 companyName = companyInput.getText().toString();
                 lastName = lastNameInput.getText().toString();
@@ -497,7 +505,7 @@ public class EditProfileFragment extends a.a.d.a.h {
                             } else if (pincode.length() < 6) {
                                 showSnackbar("The Pin number must be at least 6 characters in length.");
                             } else {
-                                if (AppUtils.isNetworkAvailable(m())) {
+                                if (AppUtils.isNetworkAvailable(getContext())) {
 
                                     loadingDialog.show();
                                     updateProfile();

@@ -24,6 +24,12 @@ import app.database.CustomDialog;
 import app.database.FontUtil;
 import app.util.AppUtils;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -55,8 +61,8 @@ public class FeedbackFragment extends Fragment {
         FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 
         dashboard = (Dashboard) getActivity();
-        dashboard.toolbarTitle.setText("Feedback");
-        dashboard.toolbarTitle.setTextSize(16);
+        dashboard.headingText.setText("Feedback");
+        dashboard.headingText.setTextSize(16);
 
         // userType picks the screen shown after a successful send. It is read once, when the view
         // is created.
@@ -90,7 +96,7 @@ public class FeedbackFragment extends Fragment {
     }
 
     private void showSnackbar(String text) {
-        Snackbar snackbar = Snackbar.make(dashboard.parentLayout, "", Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
 
         Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView tv = (TextView) layout.findViewById(R.id.snackbar_text);
@@ -126,15 +132,15 @@ public class FeedbackFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        c.a.c.a_2.j requestBuilder = c.a.a_2.b(url);
-        requestBuilder.t(jsonObject);
-        requestBuilder.s("Authentication", authKey);
-        requestBuilder.w("test");
-        requestBuilder.v(c.a.c.e_2.MEDIUM);
+        ANRequest.PostRequestBuilder requestBuilder = AndroidNetworking.post(url);
+        requestBuilder.addJSONObjectBody(jsonObject);
+        requestBuilder.addHeaders("Authentication", authKey);
+        requestBuilder.setTag("test");
+        requestBuilder.setPriority(Priority.MEDIUM);
 
-        requestBuilder.u().p(new c.a.g.g() {
+        requestBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressDialog.cancel();
                 try {
                     // "Message" is read before the status is checked. A reply lacking "Multi" or
@@ -176,7 +182,7 @@ public class FeedbackFragment extends Fragment {
             // A request error only dismisses the dialog. The typed text stays in the field, so the
             // user can submit again.
             @Override
-            public void a(c.a.e.a_2 error) {
+            public void onError(ANError error) {
                 progressDialog.cancel();
             }
         });

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -30,6 +31,12 @@ import app.util.AppUtils;
 import app.adapter.report.AccountReportAdapter;
 import app.adapter.report.UtilityReportAdapter;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -44,7 +51,7 @@ import org.json.JSONObject;
  * Ledger report screen with two tabs. The default tab shows the account report for a date range,
  * and the utility tab shows the utility report, which pages as the list is scrolled.
  */
-public class LedgerReportFragment extends a.a.d.a.h {
+public class LedgerReportFragment extends Fragment {
 
     EditText fromDateField, toDateField;
     LinearLayout searchLayout, searchBar;
@@ -65,12 +72,12 @@ public class LedgerReportFragment extends a.a.d.a.h {
     Parcelable recyclerState;
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.account_report, container, false);
 
-        FontUtil.setDefaultFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 
         recyclerView = rootView.findViewById(R.id.rv);
         fromDateField = rootView.findViewById(R.id.from_);
@@ -81,18 +88,18 @@ public class LedgerReportFragment extends a.a.d.a.h {
         utilityTab = rootView.findViewById(R.id.utility);
         tabDivider = rootView.findViewById(R.id.viewline);
         loadingLayout = rootView.findViewById(R.id.loadItemsLayout_recyclerView);
-        loadingDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+        loadingDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
         index = 0;
         reportType = "default";
-        dashboard = (Dashboard) f();
+        dashboard = (Dashboard) getActivity();
         dashboard.headingText.setText("Ledger Report");
         dashboard.headingText.setTextSize(16);
         defaultTab.setBackgroundResource(R.color.active);
-        defaultTab.setTextColor(x().getColor(R.color.white));
+        defaultTab.setTextColor(getResources().getColor(R.color.white));
 
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        preferences = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
         userId = preferences.getString("userId", null);
         tokenNumber = preferences.getString("tokenNumber", null);
         authKey = preferences.getString("authoKey", null);
@@ -129,8 +136,8 @@ public class LedgerReportFragment extends a.a.d.a.h {
         fromDateField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.hideKeyboard(f());
-                new DatePickerDialog(m(), fromDateListener,
+                AppUtils.hideKeyboard(getActivity());
+                new DatePickerDialog(getContext(), fromDateListener,
                         fromCalendar.get(Calendar.YEAR),
                         fromCalendar.get(Calendar.MONTH),
                         fromCalendar.get(Calendar.DAY_OF_MONTH)).show();
@@ -140,8 +147,8 @@ public class LedgerReportFragment extends a.a.d.a.h {
         toDateField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.hideKeyboard(f());
-                new DatePickerDialog(m(), toDateListener,
+                AppUtils.hideKeyboard(getActivity());
+                new DatePickerDialog(getContext(), toDateListener,
                         toCalendar.get(Calendar.YEAR),
                         toCalendar.get(Calendar.MONTH),
                         toCalendar.get(Calendar.DAY_OF_MONTH)).show();
@@ -160,7 +167,7 @@ public class LedgerReportFragment extends a.a.d.a.h {
                     } catch (Exception e) {
                     }
                 } else {
-                    if (AppUtils.isNetworkAvailable(m())) {
+                    if (AppUtils.isNetworkAvailable(getContext())) {
 
                         loadingDialog.show();
                         fetchAccountReport(canLoadMore);
@@ -185,11 +192,11 @@ public class LedgerReportFragment extends a.a.d.a.h {
                 if (reportItems != null) reportItems.clear();
                 showResults();
                 defaultTab.setBackgroundResource(R.color.active);
-                defaultTab.setTextColor(x().getColor(R.color.white));
+                defaultTab.setTextColor(getResources().getColor(R.color.white));
 
 
                 utilityTab.setBackgroundResource(R.color.white);
-                utilityTab.setTextColor(x().getColor(R.color.validity));
+                utilityTab.setTextColor(getResources().getColor(R.color.validity));
             }
         });
 
@@ -202,19 +209,19 @@ public class LedgerReportFragment extends a.a.d.a.h {
                 tabDivider.setVisibility(View.GONE);
                 reportType = "utility";
                 utilityTab.setBackgroundResource(R.color.active);
-                utilityTab.setTextColor(x().getColor(R.color.white));
+                utilityTab.setTextColor(getResources().getColor(R.color.white));
 
                 defaultTab.setBackgroundResource(R.color.white);
-                defaultTab.setTextColor(x().getColor(R.color.validity));
+                defaultTab.setTextColor(getResources().getColor(R.color.validity));
                 if (reportItems != null) reportItems.clear();
 
-                if (AppUtils.isNetworkAvailable(m())) {
+                if (AppUtils.isNetworkAvailable(getContext())) {
                     index = 0;
                     reportType = "utility";
                     loadingDialog.show();
                     // Touches stay blocked until showResults or the error callback clears the
                     // flag.
-                    f().getWindow().setFlags(
+                    getActivity().getWindow().setFlags(
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     fetchUtilityReport(canLoadMore);
@@ -231,11 +238,11 @@ public class LedgerReportFragment extends a.a.d.a.h {
     private void showSnackbar(String msg) {
         // The snackbar's own text is hidden, and snackbar_custom is inserted at index 0 to carry
         // the message.
-        Snackbar snackbar = Snackbar.p(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
-        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.f();
+        Snackbar snackbar = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView tv = snackbarLayout.findViewById(R.id.snackbar_text);
         tv.setVisibility(View.INVISIBLE);
-        View snackView = LayoutInflater.from(m()).inflate(R.layout.snackbar_custom, null);
+        View snackView = LayoutInflater.from(getContext()).inflate(R.layout.snackbar_custom, null);
         ImageView imageView = snackView.findViewById(R.id.image);
         TextView textView = snackView.findViewById(R.id.tv);
         textView.setText(msg);
@@ -244,7 +251,7 @@ public class LedgerReportFragment extends a.a.d.a.h {
 
         snackbarLayout.setPadding(10, 0, 0, 0);
         snackbarLayout.addView(snackView, 0);
-        snackbar.m();
+        snackbar.show();
     }
 
     /**
@@ -281,16 +288,16 @@ public class LedgerReportFragment extends a.a.d.a.h {
             e.printStackTrace();
         }
 
-        c.a.c.a_2.j request = c.a.a_2.b(C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.AccountReport));
-        request.t(jo);
-        request.s("Authentication", authKey);
-        request.w("test");
-        request.v(c.a.c.e_2.MEDIUM);
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.AccountReport));
+        request.addJSONObjectBody(jo);
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
 
-        request.u()
-                .p(new c.a.g.g() {
+        request.build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void b(JSONObject o) {
+                    public void onResponse(JSONObject o) {
                         try {
                             if (o.has("Multi")) {
                                 JSONObject joresult = new JSONObject(o.toString());
@@ -351,7 +358,7 @@ public class LedgerReportFragment extends a.a.d.a.h {
                     }
 
                     @Override
-                    public void a(c.a.e.a_2 anError) {
+                    public void onError(ANError anError) {
                         loadingDialog.cancel();
                         loadingLayout.setVisibility(View.INVISIBLE);
                     }
@@ -376,16 +383,16 @@ public class LedgerReportFragment extends a.a.d.a.h {
             e.printStackTrace();
         }
 
-        c.a.c.a_2.j request = c.a.a_2.b(C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.UtilityAccountReport));
-        request.t(jo);
-        request.s("Authentication", authKey);
-        request.w("test");
-        request.v(c.a.c.e_2.MEDIUM);
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.UtilityAccountReport));
+        request.addJSONObjectBody(jo);
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
 
-        request.u()
-                .p(new c.a.g.g() {
+        request.build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void b(JSONObject o) {
+                    public void onResponse(JSONObject o) {
                         try {
                             if (o.has("Multi")) {
                                 JSONObject joresult = new JSONObject(o.toString());
@@ -441,9 +448,9 @@ public class LedgerReportFragment extends a.a.d.a.h {
                     }
 
                     @Override
-                    public void a(c.a.e.a_2 anError) {
+                    public void onError(ANError anError) {
                         loadingDialog.cancel();
-                        f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         loadingLayout.setVisibility(View.INVISIBLE);
                     }
                 });
@@ -457,23 +464,23 @@ public class LedgerReportFragment extends a.a.d.a.h {
      * Loads the next utility page when a downward scroll reaches the end of the list.
      */
     private void setupScrollListener() {
-        recyclerView.m(new RecyclerView.r() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only the utility tab pages on scroll. The account report is fetched once per
                 // press of the search button.
                 if (reportType.contentEquals("utility")) {
                     // Captured on every scroll because showResults sets a new adapter, which
                     // returns a RecyclerView to the top. The saved state is applied again at the
                     // end of showResults.
-                    recyclerState = recyclerView.getLayoutManager().b1();
-                    if (AppUtils.isNetworkAvailable(m())) {
+                    recyclerState = recyclerView.getLayoutManager().onSaveInstanceState();
+                    if (AppUtils.isNetworkAvailable(getContext())) {
                         // Only downward scrolls can trigger a load. Scrolling up or a layout pass
                         // with dy of 0 cannot.
                         if (dy > 0) {
-                            visibleItemCount = layoutManager.I();
-                            totalItemCount = layoutManager.X();
-                            firstVisibleItem = layoutManager.T1();
+                            visibleItemCount = layoutManager.getChildCount();
+                            totalItemCount = layoutManager.getItemCount();
+                            firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                             if (canLoadMore) {
                                 // Fires once the last item is on screen. For example, 10 visible
                                 // from position 40 of 50 gives 50 >= 50.
@@ -484,7 +491,7 @@ public class LedgerReportFragment extends a.a.d.a.h {
                                     canLoadMore = false;
                                     // Blocks touches while the next page loads. showResults or the
                                     // error callback clears the flag again.
-                                    f().getWindow().setFlags(
+                                    getActivity().getWindow().setFlags(
                                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                     loadingLayout.setVisibility(View.VISIBLE);
@@ -504,11 +511,11 @@ public class LedgerReportFragment extends a.a.d.a.h {
 
     //Show Data on RecyclerView
     private void showResults() {
-        RecyclerView.f_2 adapter;
+        RecyclerView.Adapter adapter;
         if (reportType.contentEquals("default")) {
-            adapter = new AccountReportAdapter(m(), reportItems);
+            adapter = new AccountReportAdapter(getContext(), reportItems);
         } else if (reportType.contentEquals("utility")) {
-            adapter = new UtilityReportAdapter(m(), reportItems);
+            adapter = new UtilityReportAdapter(getContext(), reportItems);
         } else {
             return;
         }
@@ -516,10 +523,10 @@ public class LedgerReportFragment extends a.a.d.a.h {
         // appears as one growing list. Clearing reportItems before a fetch is what starts a fresh
         // list.
         recyclerView.setAdapter(adapter);
-        f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         loadingDialog.cancel();
         loadingLayout.setVisibility(View.INVISIBLE);
-        recyclerView.getLayoutManager().a1(recyclerState);
+        recyclerView.getLayoutManager().onRestoreInstanceState(recyclerState);
     }
 
     private void updateFromDate(Calendar myCalendar) {

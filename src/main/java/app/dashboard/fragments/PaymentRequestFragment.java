@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -25,6 +26,12 @@ import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
 import app.util.AppUtils;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -36,7 +43,7 @@ import org.json.JSONObject;
  * Lists the user's payment requests for the current requestType one page at a time. Each page is
  * appended to requestList and the adapter is rebuilt over the whole list.
  */
-public class PaymentRequestFragment extends a.a.d.a.h {
+public class PaymentRequestFragment extends Fragment {
     View rootView;
     RecyclerView recyclerView;
     ImageView addRequestButton;
@@ -71,15 +78,15 @@ public class PaymentRequestFragment extends a.a.d.a.h {
      * placed over the hidden stock text.
      */
     private void showSnackbar(final String message) {
-        final Snackbar bar = Snackbar.p(dashboard.rootLayout, "", 0);
+        final Snackbar bar = Snackbar.make(dashboard.rootLayout, "", 0);
         // Wraping parent layout of snckbar and genrating a newLayout
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) bar.f();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) bar.getView();
         // Hide the text
         TextView textView = (TextView)
                 layout.findViewById(R.id.snackbar_text);
         textView.setVisibility(View.INVISIBLE);
         // inflate new layout whicj is render in snackbar
-        LayoutInflater inflater = LayoutInflater.from(m());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View snackbarView = inflater.inflate(R.layout.snackbar_custom, null);
         // It is used to get all view by their id's
         ImageView imageView = (ImageView) snackbarView.findViewById(R.id.image);
@@ -90,7 +97,7 @@ public class PaymentRequestFragment extends a.a.d.a.h {
         // set left padding to 10 and the other sides to 0
         layout.setPadding(10,0,0,0);
         layout.addView(snackbarView, 0);
-        bar.m();
+        bar.show();
     }
     /**
      * Requests page pageIndex for requestType; the parameter b is not read. The body is {"Multi":
@@ -112,26 +119,26 @@ public class PaymentRequestFragment extends a.a.d.a.h {
         }
         // The URL is http + server + "/" + folder + "/" + endpoint, all taken from string
         // resources.
-        final c.a.c.a_2.j requestBuilder = c.a.a_2.b(C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder)
-                + "/" + C(R.string.PaymentRequestList));
-        requestBuilder.t(data);
+        final ANRequest.PostRequestBuilder requestBuilder = AndroidNetworking.post(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder)
+                + "/" + getString(R.string.PaymentRequestList));
+        requestBuilder.addJSONObjectBody(data);
         // authKey is read from the preference key "authoKey", spelled as it is stored.
-        requestBuilder.s("Authentication",authKey);
-        requestBuilder.w("test");
-        requestBuilder.v(c.a.c.e_2.MEDIUM);
-        requestBuilder.u().p(new c.a.g.g() {
+        requestBuilder.addHeaders("Authentication",authKey);
+        requestBuilder.setTag("test");
+        requestBuilder.setPriority(Priority.MEDIUM);
+        requestBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
             // On error only the loading dialog, loading row and touch block are cleared. The list
             // and pageIndex stay as they were.
             @Override
-            public void a(c.a.e.a_2 apiError) {
+            public void onError(ANError apiError) {
                 loadingDialog.cancel();
                 loadingLayout.setVisibility(View.INVISIBLE);
-                f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
             }
 
             @Override
-            public void b(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
 
                     // A response without "Multi", or with a response other than "Success" or
@@ -199,23 +206,23 @@ public class PaymentRequestFragment extends a.a.d.a.h {
      * loaded.
      */
     private void setupScrollListener() {
-        recyclerView.m(new RecyclerView.r() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(final RecyclerView recyclerView, final int x, final int y) {
+            public void onScrolled(final RecyclerView recyclerView, final int x, final int y) {
                 // listState is captured on every scroll event, so showPaymentRequests can hand it
                 // back after replacing the adapter.
-                listState = recyclerView.getLayoutManager().b1();
-                if (Boolean.valueOf(AppUtils.isNetworkAvailable(m())) && y > 0) {
-                    firstVisibleItem = layoutManager.I();
-                    totalItemCount = layoutManager.X();
-                    visibleItemCount = layoutManager.T1();
+                listState = recyclerView.getLayoutManager().onSaveInstanceState();
+                if (Boolean.valueOf(AppUtils.isNetworkAvailable(getContext())) && y > 0) {
+                    firstVisibleItem = layoutManager.getChildCount();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.findFirstVisibleItemPosition();
                     // For example, firstVisibleItem 8 plus visibleItemCount 5 reaches
                     // totalItemCount 13, which triggers the fetch.
                     if (PaymentRequestFragment.this.loading && (firstVisibleItem + visibleItemCount) >= totalItemCount) {
                         PaymentRequestFragment.this.loading = false;
                         // Touches are blocked until a response arrives. showPaymentRequests or the
                         // error callback clears the flag.
-                        f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         loadingLayout.setVisibility(View.VISIBLE);
                         fetchPaymentRequests(PaymentRequestFragment.this.loading);
 
@@ -230,18 +237,18 @@ public class PaymentRequestFragment extends a.a.d.a.h {
      * listState.
      */
     private void showPaymentRequests() {
-        final PaymentRequestAdapter adapter = new PaymentRequestAdapter(m(),requestList);
+        final PaymentRequestAdapter adapter = new PaymentRequestAdapter(getContext(),requestList);
         recyclerView.setAdapter(adapter);
-        f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         loadingDialog.cancel();
         loadingLayout.setVisibility(View.INVISIBLE);
-        recyclerView.getLayoutManager().a1(listState);
+        recyclerView.getLayoutManager().onRestoreInstanceState(listState);
     }
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.payment_request_, container, false);
-        FontUtil.setFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         // Reset because the static counter would otherwise carry over from the last time this
         // screen was shown.
         pageIndex = 0;
@@ -249,9 +256,9 @@ public class PaymentRequestFragment extends a.a.d.a.h {
         addRequestButton = (ImageView)rootView.findViewById(R.id.add_request);
         rechargeTabButton = (Button)rootView.findViewById(R.id.defaulttab);
         utilityTabButton = (Button)rootView.findViewById(R.id.utility);
-        loadingDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+        loadingDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
         loadingLayout = (RelativeLayout)rootView.findViewById(R.id.loadItemsLayout_recyclerView);
-        preferences = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
         userId = preferences.getString("userId", null);
         tokenNumber = preferences.getString("tokenNumber", null);
         authKey = preferences.getString("authoKey", null);
@@ -260,7 +267,7 @@ public class PaymentRequestFragment extends a.a.d.a.h {
         // Recharge is highlighted first; the requestType branch below repaints both tabs if
         // Utility was last chosen.
         rechargeTabButton.setBackgroundResource(R.color.active);
-        rechargeTabButton.setTextColor(x().getColor(R.color.white));
+        rechargeTabButton.setTextColor(getResources().getColor(R.color.white));
 
         // The list belongs to the instance, so without this a recreated view would show its items
         // twice.
@@ -268,10 +275,10 @@ public class PaymentRequestFragment extends a.a.d.a.h {
             requestList.clear();
         }
 
-        dashboard= (Dashboard)f();
+        dashboard= (Dashboard)getActivity();
         dashboard.headingText.setText("Payment Request");
         dashboard.headingText.setTextSize(16);
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         addRequestButton.setOnClickListener(new View.OnClickListener() {
@@ -289,7 +296,7 @@ public class PaymentRequestFragment extends a.a.d.a.h {
         });
 
 
-        if (Boolean.valueOf(AppUtils.isNetworkAvailable(m()))) {
+        if (Boolean.valueOf(AppUtils.isNetworkAvailable(getContext()))) {
             // With no tab chosen yet, the Recharge list is the default.
             if (requestType == null) {
                 requestType = "Recharge";
@@ -300,23 +307,23 @@ public class PaymentRequestFragment extends a.a.d.a.h {
                 // The dialog and touch block are set before the request, so the callbacks have a
                 // loading state to end.
                 loadingDialog.show();
-                f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 fetchPaymentRequests(loading);
                 rechargeTabButton.setBackgroundResource(R.color.active);
-                rechargeTabButton.setTextColor(x().getColor(R.color.white));
+                rechargeTabButton.setTextColor(getResources().getColor(R.color.white));
                 utilityTabButton.setBackgroundResource(R.color.white);
-                utilityTabButton.setTextColor(x().getColor(R.color.validity));
+                utilityTabButton.setTextColor(getResources().getColor(R.color.validity));
             }
             else if (requestType.contentEquals("Utility")) {
                 requestType = "Utility";
 
                 loadingDialog.show();
-                f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 fetchPaymentRequests(loading);
                 utilityTabButton.setBackgroundResource(R.color.active);
-                utilityTabButton.setTextColor(x().getColor(R.color.white));
+                utilityTabButton.setTextColor(getResources().getColor(R.color.white));
                 rechargeTabButton.setBackgroundResource(R.color.white);
-                rechargeTabButton.setTextColor(x().getColor(R.color.validity));
+                rechargeTabButton.setTextColor(getResources().getColor(R.color.validity));
             }
         } else {
             showSnackbar("No Internet Connection");
@@ -326,11 +333,11 @@ public class PaymentRequestFragment extends a.a.d.a.h {
             @Override
             public void onClick(View view) {
                 rechargeTabButton.setBackgroundResource(R.color.active);
-                rechargeTabButton.setTextColor(x().getColor(R.color.white));
+                rechargeTabButton.setTextColor(getResources().getColor(R.color.white));
                 utilityTabButton.setBackgroundResource(R.color.white);
-                utilityTabButton.setTextColor(x().getColor(R.color.validity));
+                utilityTabButton.setTextColor(getResources().getColor(R.color.validity));
 
-                if (Boolean.valueOf(AppUtils.isNetworkAvailable(m()))) {
+                if (Boolean.valueOf(AppUtils.isNetworkAvailable(getContext()))) {
 
                     if (requestList != null){
                         requestList.clear();
@@ -340,7 +347,7 @@ public class PaymentRequestFragment extends a.a.d.a.h {
                     pageIndex = 0;
                     requestType = "Recharge";
                     loadingDialog.show();
-                    f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
                     fetchPaymentRequests(loading);
                 } else {
@@ -352,11 +359,11 @@ public class PaymentRequestFragment extends a.a.d.a.h {
             @Override
             public void onClick(View view) {
                 utilityTabButton.setBackgroundResource(R.color.active);
-                utilityTabButton.setTextColor(x().getColor(R.color.white));
+                utilityTabButton.setTextColor(getResources().getColor(R.color.white));
                 rechargeTabButton.setBackgroundResource(R.color.white);
-                rechargeTabButton.setTextColor(x().getColor(R.color.validity));
+                rechargeTabButton.setTextColor(getResources().getColor(R.color.validity));
 
-                if (Boolean.valueOf(AppUtils.isNetworkAvailable(m()))) {
+                if (Boolean.valueOf(AppUtils.isNetworkAvailable(getContext()))) {
 
                     if (requestList != null){
                         requestList.clear();
@@ -366,7 +373,7 @@ public class PaymentRequestFragment extends a.a.d.a.h {
                     // Same reset as the Recharge tab, with "Utility" as requestType.
                     fetchPaymentRequests(loading);
                     loadingDialog.show();
-                    f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
                 } else {
                     showSnackbar("No Internet Connection");

@@ -1,6 +1,6 @@
 package app.dashboard.info;
 
-import a.a.d.a.h;
+import android.support.v4.app.Fragment;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -29,24 +29,24 @@ import org.json.JSONException;
  * Shows each holiday saved under "holiday_array" as one white TextView in the flipper, with the
  * date first and the message below it.
  */
-public class HolidayFragment extends h {
+public class HolidayFragment extends Fragment {
     View rootView;
     Dashboard dashboard;
     ViewFlipper holidayFlipper;
     SharedPreferences preferences;
     JSONArray holidays;
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dashboard_other_api, container, false);
-        FontUtil.setFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         //Here Fetching Holidays list from dashboard sharedpreferences
         holidayFlipper = (ViewFlipper) rootView.findViewById(R.id.viewflipper);
 
-        dashboard = (Dashboard) f();
-        dashboard.headingText.setText(x().getText(R.string.app_name));
+        dashboard = (Dashboard) getActivity();
+        dashboard.headingText.setText(getResources().getText(R.string.app_name));
         dashboard.headingText.setTextSize(14);
 
-        preferences = m().getSharedPreferences("Mypreference",m().MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("Mypreference",getContext().MODE_PRIVATE);
 
         try {
             // The saved value must be a JSON array string. A JSONException is caught below, and
@@ -59,7 +59,7 @@ public class HolidayFragment extends h {
                 SpannableString spannableString = new SpannableString(dateandTime);
                 // enlarge the "MMM-dd-yyyy" date part
                 spannableString.setSpan(new RelativeSizeSpan(1.7f), 0, 11, 0);
-                TextView textView = new TextView(m());
+                TextView textView = new TextView(getContext());
                 textView.setTextColor(Color.WHITE);
                 textView.setText(spannableString);
                 textView.setTextSize(17);

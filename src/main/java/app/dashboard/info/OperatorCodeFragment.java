@@ -1,10 +1,11 @@
 package app.dashboard.info;
 
-import a.a.d.a.h;
+import android.support.v4.app.Fragment;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -23,7 +24,11 @@ import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
 import app.util.AppUtils;
 
-import c.a.g.g;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,7 +41,7 @@ import org.json.JSONObject;
  * Loads the operator code list from the server, shows operatorName, rechargeOperatorCode and
  * serviceName, and refreshes both balances shown on the dashboard.
  */
-public class OperatorCodeFragment extends h {
+public class OperatorCodeFragment extends Fragment {
     View rootView;
     RecyclerView operatorList;
     LinearLayoutManager layoutManager;
@@ -50,13 +55,13 @@ public class OperatorCodeFragment extends h {
      * snackbar layout.
      */
     private void showSnackbar(String message) {
-        android.support.design.widget.b_2 bar = Snackbar.p(dashboard.rootLayout, "", 0);
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) bar.f();
+        BaseTransientBottomBar bar = Snackbar.make(dashboard.rootLayout, "", 0);
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) bar.getView();
         TextView textView = (TextView) layout.findViewById(R.id.snackbar_text);
         // The built-in text is hidden so that only the custom view's text shows. INVISIBLE keeps
         // the space it takes up.
         textView.setVisibility(View.INVISIBLE);
-        LayoutInflater inflater = LayoutInflater.from(m());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View snackView = inflater.inflate(R.layout.snackbar_custom, null);
         ImageView logo = (ImageView) snackView.findViewById(R.id.image);
         TextView tv = (TextView) snackView.findViewById(R.id.tv);
@@ -65,7 +70,7 @@ public class OperatorCodeFragment extends h {
         tv.setTextColor(Color.WHITE);
         layout.setPadding(10, 0, 0, 0);
         layout.addView(snackView, 0);
-        bar.m();
+        bar.show();
     }
     /**
      * The body is {"Multi":{"userId":..,"tokenNumber":..}}, and authKey is sent in the
@@ -85,20 +90,20 @@ public class OperatorCodeFragment extends h {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        c.a.c.a_2.j apiRequest = c.a.a_2.b(C(R.string.http)+ C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.OperatorCode));
-        apiRequest.t(jsonObject);
-        apiRequest.s("Authentication", authKey);
-        apiRequest.w("test");
-        apiRequest.v(c.a.c.e_2.MEDIUM);
+        ANRequest.PostRequestBuilder apiRequest = AndroidNetworking.post(getString(R.string.http)+ getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.OperatorCode));
+        apiRequest.addJSONObjectBody(jsonObject);
+        apiRequest.addHeaders("Authentication", authKey);
+        apiRequest.setTag("test");
+        apiRequest.setPriority(Priority.MEDIUM);
 
-        apiRequest.u().p(new g() {
+        apiRequest.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.e.a_2 error) {
+            public void onError(ANError error) {
                 // On error only the progress dialog is closed and no message is shown.
                 progressDialog.cancel();
             }
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressDialog.cancel();
                 try {
                     // If "Multi" is missing, or "response" is neither "Success" nor "Fail", the
@@ -151,35 +156,35 @@ public class OperatorCodeFragment extends h {
     }
 
     private void showOperatorList() {
-        OperatorAdapter operatorAdapter = new OperatorAdapter(m(),operators);
+        OperatorAdapter operatorAdapter = new OperatorAdapter(getContext(),operators);
         operatorList.setAdapter(operatorAdapter);
     }
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.commission_rate, container, false);
-        FontUtil.setFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         operatorList= (RecyclerView) rootView.findViewById(R.id.rv);
 
-        progressDialog = new CustomDialog(m(),android.R.style.Theme_Translucent_NoTitleBar);
+        progressDialog = new CustomDialog(getContext(),android.R.style.Theme_Translucent_NoTitleBar);
 
         RelativeLayout normalmain = (RelativeLayout) rootView.findViewById(R.id.rl);
         RelativeLayout nodatapresent = (RelativeLayout) rootView.findViewById(R.id.Nodata);
 
-        dashboard = (Dashboard) f();
+        dashboard = (Dashboard) getActivity();
         dashboard.headingText.setText("Operator Code");
         dashboard.headingText.setTextSize(16);
 
-        preferences = m().getSharedPreferences("Mypreference", m().MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("Mypreference", getContext().MODE_PRIVATE);
         userId = preferences.getString("userId",null);
         tokenNumber = preferences.getString("tokenNumber",null);
         // The key is spelled "authoKey" and must match the name the value was saved under.
         authKey = preferences.getString("authoKey",null);
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getContext());
         operatorList.setLayoutManager(layoutManager);
         // The dialog is shown only when a request is sent, and both callbacks close it. When
         // offline, no request is made.
-        if (AppUtils.isNetworkAvailable(m())){
+        if (AppUtils.isNetworkAvailable(getContext())){
             progressDialog.show();
             fetchOperatorCodes();
         }else {

@@ -1,8 +1,9 @@
 package app.melterix.recharge.Activity;
 
-import a.a.d.a.h;
-import a.a.d.a.m;
-import a.a.d.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -22,9 +23,10 @@ import app.adapter.recharge.StateCodeAdapter;
 import app.melterix.recharge.fragment.BrowsePlansFragment;
 import app.melterix.recharge.fragment.StateCodeFragment;
 
-import c.a.a_2;
-import c.a.c.e_2;
-import c.a.g.p;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class Browse_Plans extends android.support.v7.app.c_2 {
+public class Browse_Plans extends AppCompatActivity {
     RelativeLayout backButton;
     CustomDialog progressDialog;
     public static ArrayList<HashMap<String, String>> planList = new ArrayList<HashMap<String, String>>();
@@ -47,21 +49,21 @@ public class Browse_Plans extends android.support.v7.app.c_2 {
     /**
      * Both helpers hide the keyboard before placing the fragment into R.id.frame.
      */
-    public void replaceFragment(h fragment) {
-        m fragmentManager = i();
+    public void replaceFragment(Fragment fragment) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
         AppUtils.hideKeyboard(this);
-        r fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.e(R.id.frame, fragment);
-        fragmentTransaction.d();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.frame, fragment);
+        fragmentTransaction.commit();
     }
 
-    public void addFragmentToBackStack(h fragment) {
-        m fragmentManager = i();
+    public void addFragmentToBackStack(Fragment fragment) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
         AppUtils.hideKeyboard(this);
-        r fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.e(R.id.frame, fragment);
-        fragmentTransaction.c(null);
-        fragmentTransaction.d();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.frame, fragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -134,7 +136,7 @@ public class Browse_Plans extends android.support.v7.app.c_2 {
                                 tv[j].setTextColor(getResources().getColor(R.color.black));
                         }
                         Bundle bundle;
-                        h fragment;
+                        Fragment fragment;
                         // The type goes in the bundle together with an rtype of prepaid or dth,
                         // matching the searchbar extra.
                         if (getIntent().getStringExtra("searchbar").contentEquals("prepaid")) {
@@ -142,13 +144,13 @@ public class Browse_Plans extends android.support.v7.app.c_2 {
                             bundle.putString("type", plans.get(index));
                             bundle.putString("rtype", "prepaid");
                             fragment = new BrowsePlansFragment();
-                            fragment.U0(bundle);
+                            fragment.setArguments(bundle);
                         } else {
                             bundle = new Bundle();
                             bundle.putString("rtype", "dth");
                             bundle.putString("type", plans.get(index));
                             fragment = new BrowsePlansFragment();
-                            fragment.U0(bundle);
+                            fragment.setArguments(bundle);
                         }
                         addFragmentToBackStack(fragment);
                     }
@@ -157,21 +159,21 @@ public class Browse_Plans extends android.support.v7.app.c_2 {
             // With no plan types, get(0) throws. The catch below swallows it, so the tabs stay
             // empty and no plan fragment is shown.
             final String planType = plans.get(0).toString();
-            h fragment;
+            Fragment fragment;
             if (getIntent().getStringExtra("searchbar").contentEquals("prepaid")) {
                 tv[0].setTextColor(getResources().getColor(R.color.highlight));
                 Bundle bundle = new Bundle();
                 bundle.putString("type", planType);
                 bundle.putString("rtype", "prepaid");
                 fragment = new BrowsePlansFragment();
-                fragment.U0(bundle);
+                fragment.setArguments(bundle);
             } else {
                 tv[0].setTextColor(getResources().getColor(R.color.highlight));
                 Bundle bundle = new Bundle();
                 bundle.putString("type", planType);
                 bundle.putString("rtype", "dth");
                 fragment = new BrowsePlansFragment();
-                fragment.U0(bundle);
+                fragment.setArguments(bundle);
             }
             // The first type is highlighted and shown through replaceFragment. Taps go through
             // addFragmentToBackStack instead.
@@ -198,15 +200,15 @@ public class Browse_Plans extends android.support.v7.app.c_2 {
         }
         // The URL is built from the http, server, folder and PlanApi string resources, and authKey
         // is sent in the Authentication header.
-        a_2.b(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.PlanApi))
-                .t(mobObj)
-                .s("Authentication", authKey)
-                .w("test")
-                .v(e_2.MEDIUM)
-                .u()
-                .q(new p() {
+        AndroidNetworking.post(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.PlanApi))
+                .addJSONObjectBody(mobObj)
+                .addHeaders("Authentication", authKey)
+                .setTag("test")
+                .setPriority(Priority.MEDIUM)
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void b(String resultString) {
+                    public void onResponse(String resultString) {
                         // On the prepaid path, the shared zoneDialog from StateCodeAdapter is
                         // cancelled before the progress dialog.
                         if (getIntent().getStringExtra("searchbar").contentEquals("prepaid")) {
@@ -288,7 +290,7 @@ public class Browse_Plans extends android.support.v7.app.c_2 {
                     }
 
                     @Override
-                    public void a(c.a.e.a_2 anError) {
+                    public void onError(ANError anError) {
                     }
                 });
     }

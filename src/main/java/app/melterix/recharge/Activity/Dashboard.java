@@ -1,8 +1,8 @@
 package app.melterix.recharge.Activity;
 
-import a.a.d.a.h;
-import a.a.d.a.m;
-import a.a.d.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import android.content.Context;
 import android.content.Intent;
@@ -49,8 +49,10 @@ import app.complain.MemberListFragment;
 import app.complain.MemberRechargeReportFragment;
 import app.complain.ReceivedPaymentFragment;
 
-import c.a.c.e_2;
-import c.a.g.g;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -251,28 +253,28 @@ public class Dashboard extends AppCompatActivity {
         menuLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.F(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
 
-        drawerLayout.a(new DrawerLayout.d_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
             @Override
-            public void b(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
 
             @Override
-            public void c(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
 
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
 
             }
         });
@@ -293,91 +295,91 @@ public class Dashboard extends AppCompatActivity {
                 } else {
                     replaceFragment(new DashboardFragment());
                 }
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         accountReportLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragmentWithBackStack(new LedgerReportFragment());
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         memberRechargeReportLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragmentWithBackStack(new MemberRechargeReportFragment());
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         rechargeReportLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragmentWithBackStack(new RechargeHistoryFragment());
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         addMoneyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragmentWithBackStack(new AddMoneyFragment());
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         contactUsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragmentWithBackStack(new ContactUsFragment());
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         sendPaymentRequestLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragmentWithBackStack(new PaymentRequestFragment());
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         paymentRequestLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragmentWithBackStack(new PaymentRequestFragment());
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         commissionRateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragmentWithBackStack(new CommissionRateFragment());
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         complaintListLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragmentWithBackStack(new ComplaintListFragment());
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         updateProfileLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragmentWithBackStack(new EditProfileFragment());
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         changePasswordLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragmentWithBackStack(new ChangePasswordFragment());
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         feedbackLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragmentWithBackStack(new FeedbackFragment());
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         logoutLayout.setOnClickListener(new View.OnClickListener() {
@@ -387,35 +389,35 @@ public class Dashboard extends AppCompatActivity {
                 Intent intent = new Intent(Dashboard.this, Login.class);
                 startActivity(intent);
                 finish();
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         receivedPaymentRequestLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragmentWithBackStack(new ReceivedPaymentFragment());
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         memberRegistrationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragmentWithBackStack(new AddUserFragment());
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         memberListLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragmentWithBackStack(new MemberListFragment());
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         complaintOtherLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragmentWithBackStack(new ComplainSubmitFragment());
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
 
@@ -423,61 +425,61 @@ public class Dashboard extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 showFragmentWithBackStack(new OperatorCommissionFragment());
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         operatorCodeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragmentWithBackStack(new OperatorCodeFragment());
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
         bankDetailLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFragmentWithBackStack(new BankDetailsFragment());
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
     }
 
     @Override
     public void onBackPressed() {
-        drawerLayout.d(Gravity.START);
-        if (i().e() > 0)
-            i().g();
+        drawerLayout.closeDrawer(Gravity.START);
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+            getSupportFragmentManager().popBackStack();
         else
             moveTaskToBack(true);
     }
 
     public void clearBackStack() {
-        m.a_2 first = i().d(0);
+        FragmentManager.BackStackEntry first = getSupportFragmentManager().getBackStackEntryAt(0);
         // 1 pops the first entry itself as well
-        i().h(first.a(), 1);
-        i().c();
+        getSupportFragmentManager().popBackStack(first.getId(), 1);
+        getSupportFragmentManager().executePendingTransactions();
     }
 
-    public void replaceFragment(h fragment) {
-        m fragmentManager;
-        r fragmentTransaction;
-        fragmentManager = i();
+    public void replaceFragment(Fragment fragment) {
+        FragmentManager fragmentManager;
+        FragmentTransaction fragmentTransaction;
+        fragmentManager = getSupportFragmentManager();
         AppUtils.hideKeyboard(this);
-        fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.e(R.id.frame, fragment);
-        fragmentTransaction.d();
+        fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.frame, fragment);
+        fragmentTransaction.commit();
     }
 
-    public void showFragmentWithBackStack(h newFragment) {
-        m fragmentManager;
-        r fragmentTransaction;
-        fragmentManager = i();
+    public void showFragmentWithBackStack(Fragment newFragment) {
+        FragmentManager fragmentManager;
+        FragmentTransaction fragmentTransaction;
+        fragmentManager = getSupportFragmentManager();
         AppUtils.hideKeyboard(this);
-        fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.f(R.anim.in_from_right, R.anim.out_from_left, R.anim.nothing, R.anim.out_from_left);
-        fragmentTransaction.e(R.id.frame, newFragment);
-        fragmentTransaction.c(null);
-        fragmentTransaction.d();
+        fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.in_from_right, R.anim.out_from_left, R.anim.nothing, R.anim.out_from_left);
+        fragmentTransaction.replace(R.id.frame, newFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     public void fetchBalance() {
@@ -492,15 +494,15 @@ public class Dashboard extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        c.a.a_2.b(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.GetBalance))
-                .t(jsonObject)
-                .s("Authentication", authKey)
-                .w("test")
-                .v(e_2.MEDIUM)
-                .u()
-                .p(new g() {
+        AndroidNetworking.post(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.GetBalance))
+                .addJSONObjectBody(jsonObject)
+                .addHeaders("Authentication", authKey)
+                .setTag("test")
+                .setPriority(Priority.MEDIUM)
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void b(JSONObject jsonObject) {
+                    public void onResponse(JSONObject jsonObject) {
                         loader.setVisibility(View.GONE);
                         try {
                             if (jsonObject.has("Multi")) {
@@ -526,7 +528,7 @@ public class Dashboard extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(c.a.e.a_2 anError) {
+                    public void onError(ANError anError) {
                         loader.setVisibility(View.GONE);
                     }
                 });
@@ -535,7 +537,7 @@ public class Dashboard extends AppCompatActivity {
     private void showSnackbar(String message) {
         Snackbar snackbar = Snackbar.make(rootLayout, "", Snackbar.LENGTH_LONG);
         // Get the Snackbar's layout view
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.f();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         // Hide the text
         TextView textView = (TextView) layout.findViewById(R.id.snackbar_text);
         textView.setVisibility(View.INVISIBLE);
@@ -553,7 +555,7 @@ public class Dashboard extends AppCompatActivity {
         layout.setPadding(10, 0, 0, 0);
         layout.addView(snackView, 0);
         // Show the Snackbar
-        snackbar.m();
+        snackbar.show();
     }
 
     private void submitPaymentResponse(String payURefId, String txtRef, String status, String rs) {
@@ -577,16 +579,16 @@ public class Dashboard extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        c.a.a_2.b(getString(R.string.http) + getString(R.string.server) + "/"
+        AndroidNetworking.post(getString(R.string.http) + getString(R.string.server) + "/"
                 + getString(R.string.folder) + "/" + "UpiResponseAcme")
-                .t(jsonObject)
-                .s("Authentication", authKey)
-                .w("test")
-                .v(e_2.MEDIUM)
-                .u()
-                .p(new g() {
+                .addJSONObjectBody(jsonObject)
+                .addHeaders("Authentication", authKey)
+                .setTag("test")
+                .setPriority(Priority.MEDIUM)
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void b(JSONObject jsonObject) {
+                    public void onResponse(JSONObject jsonObject) {
                         try {
                             if (jsonObject.has("Multi")) {
                                 JSONObject jsonObject1 = new JSONObject(jsonObject.toString()).getJSONObject("Multi");
@@ -609,7 +611,7 @@ public class Dashboard extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(c.a.e.a_2 anError) {
+                    public void onError(ANError anError) {
                         progressDialog.cancel();
                     }
                 });

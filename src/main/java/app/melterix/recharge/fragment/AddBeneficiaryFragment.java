@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -21,6 +23,11 @@ import app.melterix.recharge.R;
 import app.database.CustomDialog;
 import app.database.FontUtil;
 import app.util.AppUtils;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import java.util.HashMap;
 
@@ -33,7 +40,7 @@ import org.json.JSONObject;
  * remitter's details and opens either the beneficiary list or remitter registration, depending on
  * the server's answer.
  */
-public class AddBeneficiaryFragment extends a.a.d.a.h {
+public class AddBeneficiaryFragment extends Fragment {
     View rootView;
     EditText nameInput, mobileInput, accountInput, ifscInput;
     LinearLayout snackbarContainer, touchLayout;
@@ -46,7 +53,7 @@ public class AddBeneficiaryFragment extends a.a.d.a.h {
     SharedPreferences preferences;
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.add_beneficiary, container, false);
         nameInput = (EditText) rootView.findViewById(R.id.bname);
         mobileInput = (EditText) rootView.findViewById(R.id.mobile);
@@ -55,16 +62,16 @@ public class AddBeneficiaryFragment extends a.a.d.a.h {
         submitButton = (Button) rootView.findViewById(R.id.submit);
         snackbarContainer = (LinearLayout) rootView.findViewById(R.id.rl);
         touchLayout = (LinearLayout) rootView.findViewById(R.id.ll);
-        FontUtil.setDefaultFont(f(), "SERIF", "fonts/sansserif.ttf");
-        dashboard = (Dashboard) f();
+        FontUtil.setDefaultFont(getActivity(), "SERIF", "fonts/sansserif.ttf");
+        dashboard = (Dashboard) getActivity();
         dashboard.headingText.setText("Add Beneficiary");
         dashboard.headingText.setTextSize(16);
 
-        loadingDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+        loadingDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
         // Credentials and the remitter id are read once, when the view is built. A key missing
         // from preferences leaves its field null, and JSONObject.put with a null value leaves that
         // key out of the request body.
-        preferences = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
         userId = preferences.getString("userId",null);
         tokenNumber = preferences.getString("tokenNumber",null);
         authKey = preferences.getString("authoKey",null);
@@ -75,7 +82,7 @@ public class AddBeneficiaryFragment extends a.a.d.a.h {
         touchLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                AppUtils.hideKeyboard(f());
+                AppUtils.hideKeyboard(getActivity());
                 return true;
             }
         });
@@ -88,7 +95,7 @@ public class AddBeneficiaryFragment extends a.a.d.a.h {
                 beneficiaryAccount = accountInput.getText().toString();
                 beneficiaryIfsc = ifscInput.getText().toString();
 
-                AppUtils.hideKeyboard(f());
+                AppUtils.hideKeyboard(getActivity());
 
                 // Checks run in order and only the first failing one is shown. The mobile check
                 // enforces a minimum length only, so 11 or more characters pass. The IFSC is only
@@ -108,7 +115,7 @@ public class AddBeneficiaryFragment extends a.a.d.a.h {
                 }else{
                     // The loading dialog is shown only when a request is actually sent; both
                     // request callbacks cancel it.
-                    if(AppUtils.isNetworkAvailable(m())){
+                    if(AppUtils.isNetworkAvailable(getContext())){
                         loadingDialog.show();
                         registerBeneficiary();
                     }else{
@@ -125,12 +132,12 @@ public class AddBeneficiaryFragment extends a.a.d.a.h {
      * in the custom view's text field.
      */
     private void showSnackbar(String message){
-        android.support.design.widget.b_2 snackbar = Snackbar
-                .p(snackbarContainer, "", Snackbar.LENGTH_LONG);
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.f();
+        BaseTransientBottomBar snackbar = Snackbar
+                .make(snackbarContainer, "", Snackbar.LENGTH_LONG);
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView text = (TextView) layout.findViewById(R.id.snackbar_text);
         text.setVisibility(View.INVISIBLE);
-        View snackview = LayoutInflater.from(m()).inflate(R.layout.snackbar_custom, null);
+        View snackview = LayoutInflater.from(getContext()).inflate(R.layout.snackbar_custom, null);
         ImageView okImage = (ImageView) snackview.findViewById(R.id.image);
         TextView textview = (TextView) snackview.findViewById(R.id.tv);
         textview.setText(message);
@@ -138,7 +145,7 @@ public class AddBeneficiaryFragment extends a.a.d.a.h {
         textview.setTextColor(Color.WHITE);
         layout.setPadding(10, 0, 0, 0);
         layout.addView(snackview, 0);
-        snackbar.m();
+        snackbar.show();
     }
 
     /**
@@ -161,23 +168,23 @@ public class AddBeneficiaryFragment extends a.a.d.a.h {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String baseurl = C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.BeneficiaryRegistration);
-        c.a.c.a_2.j request = c.a.a_2
-                .b(baseurl);
-        request.t(parent);
-        request.s("Authentication", authKey);
-        request.w("test");
-        request.v(c.a.c.e_2.MEDIUM);
+        String baseurl = getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.BeneficiaryRegistration);
+        ANRequest.PostRequestBuilder request = AndroidNetworking
+                .post(baseurl);
+        request.addJSONObjectBody(parent);
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
 
         // On a network error only the dialog is dismissed and no message is shown.
-        request.u().p(new c.a.g.g() {
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.e.a_2 error) {
+            public void onError(ANError error) {
                 loadingDialog.cancel();
             }
 
             @Override
-            public void b(org.json.JSONObject response) {
+            public void onResponse(org.json.JSONObject response) {
                 loadingDialog.cancel();
                 loadingDialog.cancel();
                 try {
@@ -231,23 +238,23 @@ public class AddBeneficiaryFragment extends a.a.d.a.h {
             e.printStackTrace();
         }
 
-        String baseurl = C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.RemitterDetails);
+        String baseurl = getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.RemitterDetails);
 
-        c.a.c.a_2.j request = c.a.a_2
-                .b(baseurl);
-        request.t(parent);
-        request.s("Authentication", authKey);
-        request.w("test");
-        request.v(c.a.c.e_2.MEDIUM);
+        ANRequest.PostRequestBuilder request = AndroidNetworking
+                .post(baseurl);
+        request.addJSONObjectBody(parent);
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
 
-        request.u().p(new c.a.g.g() {
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.e.a_2 error) {
+            public void onError(ANError error) {
                 loadingDialog.cancel();
             }
 
             @Override
-            public void b(org.json.JSONObject response) {
+            public void onResponse(org.json.JSONObject response) {
                 loadingDialog.cancel();
                 loadingDialog.cancel();
 
@@ -296,8 +303,8 @@ public class AddBeneficiaryFragment extends a.a.d.a.h {
                             RemitterMobileFragment.remitterList.add(hm);
                         }
 
-                        a.a.d.a.h fp = new BeneficiaryListFragment();
-                        ((Dashboard) m()).showFragmentWithBackStack(fp);
+                        Fragment fp = new BeneficiaryListFragment();
+                        ((Dashboard) getContext()).showFragmentWithBackStack(fp);
 
 
 
@@ -305,8 +312,8 @@ public class AddBeneficiaryFragment extends a.a.d.a.h {
 
                         // A "Fail" status sends the user to remitter registration instead of the
                         // list.
-                        a.a.d.a.h fp = new RemitterRegisterFragment();
-                        ((Dashboard) m()).showFragmentWithBackStack(fp);
+                        Fragment fp = new RemitterRegisterFragment();
+                        ((Dashboard) getContext()).showFragmentWithBackStack(fp);
                     }
                 } catch (JSONException e) {
                 }

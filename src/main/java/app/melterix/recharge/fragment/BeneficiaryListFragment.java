@@ -1,6 +1,7 @@
 package app.melterix.recharge.fragment;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -19,7 +20,7 @@ import app.database.FontUtil;
  * Shows the beneficiaries already held in RemitterMobileFragment.remitterList. Nothing is fetched
  * here, so the list must be filled before this fragment is shown.
  */
-public class BeneficiaryListFragment extends a.a.d.a.h {
+public class BeneficiaryListFragment extends Fragment {
     View rootView;
     /**
      * These statics are overwritten each time a view is created, so they always point at the
@@ -32,20 +33,20 @@ public class BeneficiaryListFragment extends a.a.d.a.h {
     ImageView addButton;
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.beneficiary_list, container, false);
         rootLayout = (RelativeLayout) rootView.findViewById(R.id.rl);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
         addButton = (ImageView) rootView.findViewById(R.id.add_request);
 
-        FontUtil.setDefaultFont(f(), "SERIF", "fonts/sansserif.ttf");
-        dashboard = (Dashboard) f();
+        FontUtil.setDefaultFont(getActivity(), "SERIF", "fonts/sansserif.ttf");
+        dashboard = (Dashboard) getActivity();
         dashboard.headingText.setText("Beneficiary List");
         dashboard.headingText.setTextSize(16);
 
-        CustomDialog loadingDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+        CustomDialog loadingDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
 
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         // The adapter is attached only when the list has entries, so an empty list leaves the
@@ -57,15 +58,15 @@ public class BeneficiaryListFragment extends a.a.d.a.h {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a.a.d.a.h fp = new AddBeneficiaryFragment();
-                ((Dashboard) f()).showFragmentWithBackStack(fp);
+                Fragment fp = new AddBeneficiaryFragment();
+                ((Dashboard) getActivity()).showFragmentWithBackStack(fp);
             }
         });
         return rootView;
     }
 
     private void populateList(){
-        BeneficiaryAdapter adapter = new BeneficiaryAdapter(m(), RemitterMobileFragment.remitterList);
+        BeneficiaryAdapter adapter = new BeneficiaryAdapter(getContext(), RemitterMobileFragment.remitterList);
         recyclerView.setAdapter(adapter);
     }
 }

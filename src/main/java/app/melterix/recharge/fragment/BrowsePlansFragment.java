@@ -1,6 +1,7 @@
 package app.melterix.recharge.fragment;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -20,7 +21,7 @@ import java.util.HashMap;
  * Shows the subset of Browse_Plans.planList whose "recharge_short_description" equals the "type"
  * argument.
  */
-public class BrowsePlansFragment extends a.a.d.a.h {
+public class BrowsePlansFragment extends Fragment {
 
     RecyclerView recyclerView;
     String planType, rechargeType;
@@ -31,23 +32,23 @@ public class BrowsePlansFragment extends a.a.d.a.h {
     ArrayList<HashMap<String, String>> plans = new ArrayList<>();
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.frag_browse_plans, container, false);
-        browsePlansActivity = (Browse_Plans) f();
-        FontUtil.setDefaultFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        browsePlansActivity = (Browse_Plans) getActivity();
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
         noDataLayout = (RelativeLayout) rootView.findViewById(R.id.Nodata);
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         browsePlansActivity.toolbar.setVisibility(View.VISIBLE);
         browsePlansActivity.scrollbarLayout.setVisibility(View.VISIBLE);
 
         // Both "type" and "rtype" arguments are required. Any rtype other than "prepaid" takes the
         // DTH path.
-        planType = k().getString("type");
-        rechargeType = k().getString("rtype");
+        planType = getArguments().getString("type");
+        rechargeType = getArguments().getString("rtype");
         if (rechargeType.contentEquals("prepaid")) {
             filterPrepaidPlans(planType);
         } else {
@@ -74,7 +75,7 @@ public class BrowsePlansFragment extends a.a.d.a.h {
         }
         // The adapter is set even when the list is empty. Its "dth" or "prepaid" tag is the only
         // difference between the two filter methods.
-        BrowsePlansAdapter adapter = new BrowsePlansAdapter(m(), plans, "dth");
+        BrowsePlansAdapter adapter = new BrowsePlansAdapter(getContext(), plans, "dth");
         recyclerView.setAdapter(adapter);
     }
 
@@ -89,7 +90,7 @@ public class BrowsePlansFragment extends a.a.d.a.h {
         if (plans.size() == 0 && Browse_Plans.planList.size() != 0) {
             noDataLayout.setVisibility(View.VISIBLE);
         }
-        BrowsePlansAdapter adapter = new BrowsePlansAdapter(m(), plans, "prepaid");
+        BrowsePlansAdapter adapter = new BrowsePlansAdapter(getContext(), plans, "prepaid");
         recyclerView.setAdapter(adapter);
     }
 

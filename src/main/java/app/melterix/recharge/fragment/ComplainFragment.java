@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +22,11 @@ import app.melterix.recharge.R;
 import app.database.CustomDialog;
 import app.database.FontUtil;
 import app.util.AppUtils;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +35,7 @@ import org.json.JSONObject;
  * Files a complaint against the recharge whose id arrives in the arguments under "recharge_id". On
  * success it stores the returned balances and opens recharge history.
  */
-public class ComplainFragment extends a.a.d.a.h {
+public class ComplainFragment extends Fragment {
     View rootView;
     EditText complainInput;
     Button submitButton;
@@ -41,27 +48,27 @@ public class ComplainFragment extends a.a.d.a.h {
     String userId, tokenNumber, authKey;
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.complain, container, false);
 
-        FontUtil.setDefaultFont(m(), "SERIF",
+        FontUtil.setDefaultFont(getContext(), "SERIF",
                 "fonts/Arial Narrow.ttf");
         complainInput = (EditText) rootView.findViewById(R.id.complain);
         submitButton = (Button) rootView.findViewById(R.id.submit);
-        loadingDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+        loadingDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
         snackbarContainer = (RelativeLayout) rootView.findViewById(R.id.rl);
 
-        dashboard = (Dashboard) f();
+        dashboard = (Dashboard) getActivity();
         dashboard.headingText.setText("Complain");
         dashboard.headingText.setTextSize(16);
         // Without arguments rechargeId stays null, and the "rechargeId" key is then left out of
         // the request.
-        if(k() != null){
-            Bundle bundle = k();
+        if(getArguments() != null){
+            Bundle bundle = getArguments();
             rechargeId = bundle.getString("recharge_id");
         }
 
-        preferences = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
         userId = preferences.getString("userId",null);
         tokenNumber = preferences.getString("tokenNumber",null);
         authKey = preferences.getString("authoKey",null);
@@ -71,7 +78,7 @@ public class ComplainFragment extends a.a.d.a.h {
             public void onClick(View v) {
                 complainText = complainInput.getText().toString();
 
-                AppUtils.hideKeyboard(f());
+                AppUtils.hideKeyboard(getActivity());
 
                 // Only an empty string is rejected; text made only of whitespace is accepted.
                 if(complainText.length() == 0){
@@ -80,7 +87,7 @@ public class ComplainFragment extends a.a.d.a.h {
 
                     loadingDialog.show();
 
-                    if(AppUtils.isNetworkAvailable(m())){
+                    if(AppUtils.isNetworkAvailable(getContext())){
                         loadingDialog.show();
                         submitComplaint();
                     }else{
@@ -93,12 +100,12 @@ public class ComplainFragment extends a.a.d.a.h {
     }
 
     private void showSnackbar(String message){
-        android.support.design.widget.b_2 snackbar = Snackbar
-                .p(snackbarContainer, "", Snackbar.LENGTH_LONG);
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.f();
+        BaseTransientBottomBar snackbar = Snackbar
+                .make(snackbarContainer, "", Snackbar.LENGTH_LONG);
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView text = (TextView) layout.findViewById(R.id.snackbar_text);
         text.setVisibility(View.INVISIBLE);
-        View snackview = LayoutInflater.from(m()).inflate(R.layout.snackbar_custom, null);
+        View snackview = LayoutInflater.from(getContext()).inflate(R.layout.snackbar_custom, null);
         ImageView okImage = (ImageView) snackview.findViewById(R.id.image);
         TextView textview = (TextView) snackview.findViewById(R.id.tv);
         textview.setText(message);
@@ -106,7 +113,7 @@ public class ComplainFragment extends a.a.d.a.h {
         textview.setTextColor(Color.WHITE);
         layout.setPadding(10, 0, 0, 0);
         layout.addView(snackview, 0);
-        snackbar.m();
+        snackbar.show();
     }
 
     private void submitComplaint(){
@@ -122,22 +129,22 @@ public class ComplainFragment extends a.a.d.a.h {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String baseurl = C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.AddComplains);
-        c.a.c.a_2.j request = c.a.a_2
-                .b(baseurl);
-        request.t(parent);
-        request.s("Authentication", authKey);
-        request.w("test");
-        request.v(c.a.c.e_2.MEDIUM);
+        String baseurl = getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.AddComplains);
+        ANRequest.PostRequestBuilder request = AndroidNetworking
+                .post(baseurl);
+        request.addJSONObjectBody(parent);
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
 
-        request.u().p(new c.a.g.g() {
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.e.a_2 error) {
+            public void onError(ANError error) {
                 loadingDialog.cancel();
             }
 
             @Override
-            public void b(org.json.JSONObject response) {
+            public void onResponse(org.json.JSONObject response) {
                 loadingDialog.cancel();
                 try {
                     // A response without "Multi", or with a status other than Success or Fail,
@@ -182,8 +189,8 @@ public class ComplainFragment extends a.a.d.a.h {
 
                         }
 
-                        a.a.d.a.h fp = new RechargeHistoryFragment();
-                        ((Dashboard) m()).showFragmentWithBackStack(fp);
+                        Fragment fp = new RechargeHistoryFragment();
+                        ((Dashboard) getContext()).showFragmentWithBackStack(fp);
                     }else{
                         return;
                     }

@@ -5,7 +5,9 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -23,6 +25,11 @@ import app.adapter.recharge.ComplaintAdapter;
 import app.database.CustomDialog;
 import app.database.FontUtil;
 import app.util.AppUtils;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +42,7 @@ import org.json.JSONObject;
  * Lists the user's complaints page by page, fetching the next page from the server when the list
  * is scrolled to its end.
  */
-public class ComplaintListFragment extends a.a.d.a.h
+public class ComplaintListFragment extends Fragment
 {
     View rootView;
     Dashboard dashboard;
@@ -62,17 +69,17 @@ public class ComplaintListFragment extends a.a.d.a.h
     ArrayList<HashMap<String,String>> complaints = new ArrayList<HashMap<String,String>>();
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.complaint_list_retailer, container, false);
-        FontUtil.setDefaultFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         // pageIndex is static, so every instance shares it. Resetting it here makes each new view
         // start again from page 0.
         pageIndex = 0;
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
-        progressDialog = new CustomDialog(m(),android.R.style.Theme_Translucent_NoTitleBar);
+        progressDialog = new CustomDialog(getContext(),android.R.style.Theme_Translucent_NoTitleBar);
         progressLayout = (RelativeLayout) rootView.findViewById(R.id.loadItemsLayout_recyclerView);
-        prefs = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        prefs = getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
         userId = prefs.getString("userId", null);
         tokenNumber = prefs.getString("tokenNumber", null);
         authKey = prefs.getString("authoKey", null);
@@ -80,14 +87,14 @@ public class ComplaintListFragment extends a.a.d.a.h
         if(complaints != null) // clear previously loaded complaints
             complaints.clear();
 
-        dashboard = ((Dashboard)f());
+        dashboard = ((Dashboard)getActivity());
         dashboard.headingText.setText("Complain");
         dashboard.headingText.setTextSize(16.0F);
 
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
-        if(Boolean.valueOf(AppUtils.isConnected(m())))
+        if(Boolean.valueOf(AppUtils.isNetworkAvailable(getContext())))
         {
             progressDialog.show();
             fetchComplaints(loading);
@@ -102,12 +109,12 @@ public class ComplaintListFragment extends a.a.d.a.h
 
     private void showSnackbar(String message){
 
-        final android.support.design.widget.b_2 snackBar = Snackbar.p(dashboard.rootLayout,"", 0);
-        FrameLayout snackBarView = (Snackbar.SnackbarLayout) snackBar.f();
+        final BaseTransientBottomBar snackBar = Snackbar.make(dashboard.rootLayout,"", 0);
+        FrameLayout snackBarView = (Snackbar.SnackbarLayout) snackBar.getView();
         ((TextView) snackBarView.findViewById(R.id.snackbar_text)).setVisibility(View.INVISIBLE);
         // The stock text view is hidden. This layout, inserted at index 0, carries the message
         // instead.
-        View view = LayoutInflater.from(m()).inflate(R.layout.snackbar_custom, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.snackbar_custom, null);
         ImageView iv = (ImageView) view.findViewById(R.id.image);
         TextView tv = (TextView) view.findViewById(R.id.tv);
         tv.setText(message);
@@ -115,7 +122,7 @@ public class ComplaintListFragment extends a.a.d.a.h
         tv.setTextColor(Color.WHITE);
         snackBarView.setPadding(10, 0, 0, 0);
         snackBarView.addView(view, 0);
-        snackBar.m();
+        snackBar.show();
     }
 
     private void fetchComplaints(final boolean isLoading)
@@ -133,17 +140,17 @@ public class ComplaintListFragment extends a.a.d.a.h
         {e1.printStackTrace();}
 
         // The endpoint is built from four string resources joined by "/".
-        c.a.c.a_2.j jsonObjectRequest = c.a.a_2.b(C(R.string.http)+ C(R.string.server)
-                +"/"+ C(R.string.folder) + "/" + C(R.string.Complains));
-        jsonObjectRequest.t(send_objectMAIN);
-        jsonObjectRequest.s("Authentication",authKey);
-        jsonObjectRequest.w("test");
-        jsonObjectRequest.v(c.a.c.e_2.MEDIUM);
+        ANRequest.PostRequestBuilder jsonObjectRequest = AndroidNetworking.post(getString(R.string.http)+ getString(R.string.server)
+                +"/"+ getString(R.string.folder) + "/" + getString(R.string.Complains));
+        jsonObjectRequest.addJSONObjectBody(send_objectMAIN);
+        jsonObjectRequest.addHeaders("Authentication",authKey);
+        jsonObjectRequest.setTag("test");
+        jsonObjectRequest.setPriority(Priority.MEDIUM);
 
-        jsonObjectRequest.u().p(new c.a.g.g()
+        jsonObjectRequest.build().getAsJSONObject(new JSONObjectRequestListener()
         {
             @Override
-            public void b(JSONObject response)
+            public void onResponse(JSONObject response)
             {
                 // Both indicators are hidden because either may be showing: the dialog for the
                 // first page, the footer layout for later ones.
@@ -214,7 +221,7 @@ public class ComplaintListFragment extends a.a.d.a.h
             }
 
             @Override
-            public void a(c.a.e.a_2 error)
+            public void onError(ANError error)
             {
                 progressDialog.cancel();
                 progressLayout.setVisibility(View.INVISIBLE);
@@ -226,20 +233,20 @@ public class ComplaintListFragment extends a.a.d.a.h
     private void setupScrollListener()
     {
         // Load the next page when the end of the list is reached
-        recyclerView.m(new RecyclerView.r()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy)
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
                 // Save current scroll state
-                scrollState = recyclerView.getLayoutManager().b1();
-                if (Boolean.valueOf(AppUtils.isConnected(m())))
+                scrollState = recyclerView.getLayoutManager().onSaveInstanceState();
+                if (Boolean.valueOf(AppUtils.isNetworkAvailable(getContext())))
                 {
                     if (dy > 0)
                     {// only when scrolling toward the end of the list
-                        firstVisible = layoutManager.I();
-                        totalCount  = layoutManager.X();
-                        visibleCount = layoutManager.T1();
+                        firstVisible = layoutManager.getChildCount();
+                        totalCount  = layoutManager.getItemCount();
+                        visibleCount = layoutManager.findFirstVisibleItemPosition();
                         if (loading)
                         {
                             // Fires once the last visible row reaches the last item. For example,
@@ -266,10 +273,10 @@ public class ComplaintListFragment extends a.a.d.a.h
      */
     private void showComplaints()
     {
-        ComplaintAdapter adapter = new ComplaintAdapter(m() , complaints);
+        ComplaintAdapter adapter = new ComplaintAdapter(getContext() , complaints);
         recyclerView.setAdapter(adapter);
 
         // Restore previous scroll state
-        recyclerView.getLayoutManager().a1(scrollState);
+        recyclerView.getLayoutManager().onRestoreInstanceState(scrollState);
     }
 }

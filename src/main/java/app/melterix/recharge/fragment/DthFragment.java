@@ -7,7 +7,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,6 +32,11 @@ import app.database.DatabaseManager;
 import app.database.FontUtil;
 import app.database.OperatorColumns;
 import app.util.AppUtils;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +49,7 @@ import org.json.JSONObject;
  * DTH recharge screen: operators come from the local database, and the screen offers a customer
  * lookup and recharge submission.
  */
-public class DthFragment extends a.a.d.a.h
+public class DthFragment extends Fragment
 {
     View rootView;
     Spinner operatorSpinner;
@@ -69,13 +76,13 @@ public class DthFragment extends a.a.d.a.h
     private DthDetailDialog detailDialog;
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_dth, container, false);
-        FontUtil.setDefaultFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 
         // Built here so the static views of DthDetailDialog point at this instance.
-        detailDialog = new DthDetailDialog(m(),android.R.style.Theme_Translucent_NoTitleBar);
+        detailDialog = new DthDetailDialog(getContext(),android.R.style.Theme_Translucent_NoTitleBar);
 
         operatorSpinner = (Spinner) rootView.findViewById(R.id.operator);
         RelativeLayout mainLayout = (RelativeLayout) rootView.findViewById(R.id.rl);
@@ -84,15 +91,15 @@ public class DthFragment extends a.a.d.a.h
         amountField = (EditText) rootView.findViewById(R.id.amount);
         browseLayout = (RelativeLayout) rootView.findViewById(R.id.browse);
         offerLayout = (RelativeLayout) rootView.findViewById(R.id.our_offer);
-        progressDialog = new CustomDialog(m(),android.R.style.Theme_Translucent_NoTitleBar);
-        dbHelper = new DatabaseManager(m());
+        progressDialog = new CustomDialog(getContext(),android.R.style.Theme_Translucent_NoTitleBar);
+        dbHelper = new DatabaseManager(getContext());
         // Read once per view creation and sent with every recharge.
-        deviceId = AppUtils.getDeviceId(m());
+        deviceId = AppUtils.getAndroidId(getContext());
 
-        dashboard = ((Dashboard)f());
+        dashboard = ((Dashboard)getActivity());
         dashboard.headingText.setText("DTH Recharge");
         dashboard.headingText.setTextSize(16.0F);
-        prefs = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        prefs = getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
         userId = prefs.getString("userId", null);
         tokenNumber = prefs.getString("tokenNumber", null);
         // Read once per view creation, so later preference changes are not seen until the view is
@@ -107,7 +114,7 @@ public class DthFragment extends a.a.d.a.h
             public void onClick(View v)
             {
                 mobileNumber = numberField.getText().toString();
-                AppUtils.hideKeyboard(f());
+                AppUtils.hideKeyboard(getActivity());
 
                 // The customer Id must be 6 to 16 characters inclusive: 5 is rejected, 16 is
                 // accepted.
@@ -115,7 +122,7 @@ public class DthFragment extends a.a.d.a.h
                     showSnackbar("Please enter your mobile number.");
                 else if(mobileNumber.length() < 6 || mobileNumber.length() > 16)
                     showSnackbar("Please enter a valid customer Id.");
-                else if(Boolean.valueOf(AppUtils.isConnected(m())))
+                else if(Boolean.valueOf(AppUtils.isNetworkAvailable(getContext())))
                 {
                     progressDialog.show();
                     fetchCustomerInfo();
@@ -145,11 +152,11 @@ public class DthFragment extends a.a.d.a.h
             @Override
             public void onClick(View v)
             {
-                Intent intent = new Intent(f(), Browse_Plans.class);
+                Intent intent = new Intent(getActivity(), Browse_Plans.class);
                 // Plan code of the current selection, null if none has been made.
                 intent.putExtra("PlanCode", instantPayCode);
                 intent.putExtra("searchbar", "dth");
-                b1(intent);
+                startActivity(intent);
             }
         });
 
@@ -158,7 +165,7 @@ public class DthFragment extends a.a.d.a.h
             @Override
             public void onClick(View v)
             {
-                AppUtils.hideKeyboard(f());
+                AppUtils.hideKeyboard(getActivity());
                 mobileNumber =  numberField.getText().toString();
                 amount =  amountField.getText().toString();
 
@@ -170,7 +177,7 @@ public class DthFragment extends a.a.d.a.h
                     showSnackbar("Please enter a valid customer Id.");
                 else if(amount.length() == 0)
                     showSnackbar("Please enter some amount.");
-                else if(Boolean.valueOf(AppUtils.isConnected(m())))
+                else if(Boolean.valueOf(AppUtils.isNetworkAvailable(getContext())))
                 {
                     progressDialog.show();
                     rechargeOperator();
@@ -187,10 +194,10 @@ public class DthFragment extends a.a.d.a.h
      */
     private void showSnackbar(String message){
 
-        final android.support.design.widget.b_2 snackBar = Snackbar.p(dashboard.rootLayout,"",0);
-        FrameLayout snackBarView = (Snackbar.SnackbarLayout) snackBar.f();
+        final BaseTransientBottomBar snackBar = Snackbar.make(dashboard.rootLayout,"",0);
+        FrameLayout snackBarView = (Snackbar.SnackbarLayout) snackBar.getView();
         ((TextView) snackBarView.findViewById(R.id.snackbar_text)).setVisibility(View.INVISIBLE);
-        View view = LayoutInflater.from(m()).inflate(R.layout.snackbar_custom, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.snackbar_custom, null);
         ImageView iv = (ImageView) view.findViewById(R.id.image);
         TextView tv = (TextView) view.findViewById(R.id.tv);
         tv.setText(message);
@@ -198,7 +205,7 @@ public class DthFragment extends a.a.d.a.h
         tv.setTextColor(Color.WHITE);
         snackBarView.setPadding(10, 0, 0, 0);
         snackBarView.addView(view, 0);
-        snackBar.m();
+        snackBar.show();
     }
 
     /**
@@ -245,17 +252,17 @@ public class DthFragment extends a.a.d.a.h
         {e1.printStackTrace();}
 
         // The endpoint is built from four string resources joined by "/".
-        c.a.c.a_2.j jsonObjectRequest = c.a.a_2.b(C(R.string.http)+ C(R.string.server)
-                +"/"+ C(R.string.folder) + "/" + C(R.string.DthCusomerInfo));
-        jsonObjectRequest.t(send_objectMAIN);
-        jsonObjectRequest.s("Authentication",authKey);
-        jsonObjectRequest.w("test");
-        jsonObjectRequest.v(c.a.c.e_2.MEDIUM);
+        ANRequest.PostRequestBuilder jsonObjectRequest = AndroidNetworking.post(getString(R.string.http)+ getString(R.string.server)
+                +"/"+ getString(R.string.folder) + "/" + getString(R.string.DthCusomerInfo));
+        jsonObjectRequest.addJSONObjectBody(send_objectMAIN);
+        jsonObjectRequest.addHeaders("Authentication",authKey);
+        jsonObjectRequest.setTag("test");
+        jsonObjectRequest.setPriority(Priority.MEDIUM);
 
-        jsonObjectRequest.u().p(new c.a.g.g()
+        jsonObjectRequest.build().getAsJSONObject(new JSONObjectRequestListener()
         {
             @Override
-            public void b(JSONObject response)
+            public void onResponse(JSONObject response)
             {
                 progressDialog.cancel();
                 try
@@ -305,14 +312,14 @@ public class DthFragment extends a.a.d.a.h
                             }
                         }
                         else if(responseType.equals("Fail"))
-                            AppUtils.showMessage(m(),responseMessage,1000);
+                            AppUtils.showToast(getContext(),responseMessage,1000);
                     }
                 }catch (JSONException e)
                 {e.printStackTrace();}
             }
 
             @Override
-            public void a(c.a.e.a_2 error)
+            public void onError(ANError error)
             {
                 progressDialog.cancel();
             }
@@ -359,7 +366,7 @@ public class DthFragment extends a.a.d.a.h
 
     private void setOperatorAdapter()
     {
-        OperatorSpinnerAdapter adapter = new OperatorSpinnerAdapter(m(),operatorList);
+        OperatorSpinnerAdapter adapter = new OperatorSpinnerAdapter(getContext(),operatorList);
         operatorSpinner.setAdapter(adapter);
     }
 
@@ -383,17 +390,17 @@ public class DthFragment extends a.a.d.a.h
         }catch (JSONException e1)
         {e1.printStackTrace();}
 
-        c.a.c.a_2.j jsonObjectRequest = c.a.a_2.b(C(R.string.http)+ C(R.string.server)
-                +"/"+ C(R.string.folder) + "/" + C(R.string.OperatorRecharge));
-        jsonObjectRequest.t(send_objectMAIN);
-        jsonObjectRequest.s("Authentication",authKey);
-        jsonObjectRequest.w("test");
-        jsonObjectRequest.v(c.a.c.e_2.MEDIUM);
+        ANRequest.PostRequestBuilder jsonObjectRequest = AndroidNetworking.post(getString(R.string.http)+ getString(R.string.server)
+                +"/"+ getString(R.string.folder) + "/" + getString(R.string.OperatorRecharge));
+        jsonObjectRequest.addJSONObjectBody(send_objectMAIN);
+        jsonObjectRequest.addHeaders("Authentication",authKey);
+        jsonObjectRequest.setTag("test");
+        jsonObjectRequest.setPriority(Priority.MEDIUM);
 
-        jsonObjectRequest.u().p(new c.a.g.g()
+        jsonObjectRequest.build().getAsJSONObject(new JSONObjectRequestListener()
         {
             @Override
-            public void b(JSONObject response)
+            public void onResponse(JSONObject response)
             {
                 progressDialog.cancel();
                 try
@@ -422,8 +429,8 @@ public class DthFragment extends a.a.d.a.h
                                 showSnackbar(responseMessage);
                             }catch (Exception e){}
                             // Return to the retailer menu after a successful recharge
-                            ((Dashboard)m()).showFragmentWithBackStack(new RetailerMenuFragment());
-                            ((Dashboard)m()).clearBackStack();
+                            ((Dashboard)getContext()).showFragmentWithBackStack(new RetailerMenuFragment());
+                            ((Dashboard)getContext()).clearBackStack();
                         }
                         else if(responseType.equals("Fail"))
                         {
@@ -438,7 +445,7 @@ public class DthFragment extends a.a.d.a.h
             }
 
             @Override
-            public void a(c.a.e.a_2 error)
+            public void onError(ANError error)
             {
                 progressDialog.cancel();
             }

@@ -6,7 +6,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +29,11 @@ import app.database.DatabaseManager;
 import app.database.FontUtil;
 import app.database.OperatorColumns;
 import app.util.AppUtils;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +45,7 @@ import org.json.JSONObject;
  * Screen for looking up and paying an electricity bill. The session values come from the
  * "Mypreference" store, and every request is sent as a JSON object nested under the key "Multi".
  */
-public class ElectricityBillFragment extends a.a.d.a.h
+public class ElectricityBillFragment extends Fragment
 {
     View rootView;
     RelativeLayout billDetailsLayout;
@@ -66,28 +73,28 @@ public class ElectricityBillFragment extends a.a.d.a.h
     String customerName, dueDate, dueAmount;
     
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_electricity, container, false);
-        FontUtil.setDefaultFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
-        billDialog = new BillDetailDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
+        billDialog = new BillDetailDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
         operatorSpinner = (Spinner) rootView.findViewById(R.id.operator);
         RelativeLayout rl = (RelativeLayout) rootView.findViewById(R.id.rl);
         billDetailsLayout = (RelativeLayout) rootView.findViewById(R.id.bill_details);
         submitButton = (Button) rootView.findViewById(R.id.submit);
         consumerNumberInput = (EditText) rootView.findViewById(R.id.consmer_no);
         amountInput = (EditText) rootView.findViewById(R.id.amount);
-        loadingDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
-        localDatabase = new DatabaseManager(m());
-        deviceId = AppUtils.getDeviceId(m());
+        loadingDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
+        localDatabase = new DatabaseManager(getContext());
+        deviceId = AppUtils.getAndroidId(getContext());
         
-        dashboard = (Dashboard) f();
-        dashboard.title.setText("Electricity Bill");
-        dashboard.title.setTextSize(16);
+        dashboard = (Dashboard) getActivity();
+        dashboard.headingText.setText("Electricity Bill");
+        dashboard.headingText.setTextSize(16);
 
         // The key names must match the ones the values were stored under, including "authoKey" as
         // spelled.
-        preferences = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
         userId = preferences.getString("userId", null);
         tokenNumber = preferences.getString("tokenNumber", null);
         authKey = preferences.getString("authoKey", null);
@@ -96,9 +103,9 @@ public class ElectricityBillFragment extends a.a.d.a.h
         if (outletId.contentEquals("0")) {
             Bundle b = new Bundle();
             b.putString("_from", "electricity");
-            a.a.d.a.h fragment = new OutletOtpFragment();
-            fragment.U0(b);
-            ((Dashboard) f()).replaceFragment(fragment);
+            Fragment fragment = new OutletOtpFragment();
+            fragment.setArguments(b);
+            ((Dashboard) getActivity()).replaceFragment(fragment);
         }
         // Setup continues after the outlet redirect above, so operators are still loaded and the
         // listeners are still attached.
@@ -121,13 +128,13 @@ public class ElectricityBillFragment extends a.a.d.a.h
         billDetailsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.hideKeyboard(f());
+                AppUtils.hideKeyboard(getActivity());
                 mobileNumber = consumerNumberInput.getText().toString();
                 // Only emptiness is checked, so a number made only of spaces passes.
                 if (mobileNumber.length() == 0) {
                     showSnackbar("Please enter your consumer number.");
                 } else {
-                    if (AppUtils.isNetworkAvailable(m())) {
+                    if (AppUtils.isNetworkAvailable(getContext())) {
                         loadingDialog.show();
                         fetchBillDetails();
                     } else {
@@ -150,7 +157,7 @@ public class ElectricityBillFragment extends a.a.d.a.h
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.hideKeyboard(f());
+                AppUtils.hideKeyboard(getActivity());
                 mobileNumber = consumerNumberInput.getText().toString();
                 amount = amountInput.getText().toString();
                 // Both fields must be non-empty. The amount is sent exactly as typed, with no
@@ -160,7 +167,7 @@ public class ElectricityBillFragment extends a.a.d.a.h
                 } else if (amount.length() == 0) {
                     showSnackbar("Please enter some amount.");
                 } else {
-                    if (AppUtils.isNetworkAvailable(m())) {
+                    if (AppUtils.isNetworkAvailable(getContext())) {
                         loadingDialog.show();
                         payBill();
                     } else {
@@ -179,11 +186,11 @@ public class ElectricityBillFragment extends a.a.d.a.h
      * before any call, including the one from loadOperators.
      */
     private void showSnackbar(String message) {
-        android.support.design.widget.b_2 sb = Snackbar.p(dashboard.rootLayout, "", 0);
-        Snackbar.SnackbarLayout snackbarLayout1 = (Snackbar.SnackbarLayout) sb.f();
+        BaseTransientBottomBar sb = Snackbar.make(dashboard.rootLayout, "", 0);
+        Snackbar.SnackbarLayout snackbarLayout1 = (Snackbar.SnackbarLayout) sb.getView();
         TextView snackbarTextView = (TextView) snackbarLayout1.findViewById(R.id.snackbar_text);
         snackbarTextView.setVisibility(View.INVISIBLE);
-        LayoutInflater snackbarInflater = LayoutInflater.from(m());
+        LayoutInflater snackbarInflater = LayoutInflater.from(getContext());
         View view = snackbarInflater.inflate(R.layout.snackbar_custom, null);
         ImageView imageView = (ImageView) view.findViewById(R.id.image);
         TextView textView = (TextView) view.findViewById(R.id.tv);
@@ -192,7 +199,7 @@ public class ElectricityBillFragment extends a.a.d.a.h
         textView.setTextColor(Color.WHITE);
         snackbarLayout1.setPadding(10, 0, 0, 0);
         snackbarLayout1.addView(view, 0);
-        sb.m();
+        sb.show();
     }
 
     /**
@@ -231,17 +238,17 @@ public class ElectricityBillFragment extends a.a.d.a.h
 
         // No separator is inserted between the http and server resources, so the http resource
         // must carry its own scheme delimiter.
-        String billDetailUrl = C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder)
-                + "/" + C(R.string.BillDetails);
-        c.a.c.a_2.j builder = c.a.a_2.b(billDetailUrl);
-        builder.t(json);
-        builder.s("Authentication", authKey);
-        builder.w("test");
-        builder.v(c.a.c.e_2.MEDIUM);
+        String billDetailUrl = getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder)
+                + "/" + getString(R.string.BillDetails);
+        ANRequest.PostRequestBuilder builder = AndroidNetworking.post(billDetailUrl);
+        builder.addJSONObjectBody(json);
+        builder.addHeaders("Authentication", authKey);
+        builder.setTag("test");
+        builder.setPriority(Priority.MEDIUM);
 
-        builder.u().p(new c.a.g.g() {
+        builder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     if (!response.has("Multi")) {
                         return;
@@ -278,7 +285,7 @@ public class ElectricityBillFragment extends a.a.d.a.h
             }
 
             @Override
-            public void a(c.a.e.a_2 anError) {
+            public void onError(ANError anError) {
                 loadingDialog.cancel();
             }
         });
@@ -323,7 +330,7 @@ public class ElectricityBillFragment extends a.a.d.a.h
     }
 
     private void showOperatorList() {
-        OperatorSpinnerAdapter adapter = new OperatorSpinnerAdapter(m(), operatorList);
+        OperatorSpinnerAdapter adapter = new OperatorSpinnerAdapter(getContext(), operatorList);
         operatorSpinner.setAdapter(adapter);
     }
 
@@ -344,17 +351,17 @@ public class ElectricityBillFragment extends a.a.d.a.h
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String payBillUrl = C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder)
-                + "/" + C(R.string.BillPayment);
-        c.a.c.a_2.j Builder = c.a.a_2.b(payBillUrl);
-        Builder.t(json);
-        Builder.s("Authentication", authKey);
-        Builder.w("test");
-        Builder.v(c.a.c.e_2.MEDIUM);
+        String payBillUrl = getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder)
+                + "/" + getString(R.string.BillPayment);
+        ANRequest.PostRequestBuilder Builder = AndroidNetworking.post(payBillUrl);
+        Builder.addJSONObjectBody(json);
+        Builder.addHeaders("Authentication", authKey);
+        Builder.setTag("test");
+        Builder.setPriority(Priority.MEDIUM);
 
-        Builder.u().p(new c.a.g.g() {
+        Builder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // The dialog is cancelled before any parsing, so every reply closes it, including
                 // ignored or malformed ones.
                 loadingDialog.cancel();
@@ -373,11 +380,11 @@ public class ElectricityBillFragment extends a.a.d.a.h
                         preferences.edit().putString("currentBalance", jsonMulti.getString("currentBalance").toString())
                                 .putString("utilityBalance", jsonMulti.getString("utilityBalance").toString()).commit();
                         // The value is displayed with two decimals: "1234.5" becomes "1234.50".
-                        dashboard.currentBalanceText.setText(String.format("%.2f", Float.parseFloat(jsonMulti.getString("currentBalance").toString())));
+                        dashboard.balanceText.setText(String.format("%.2f", Float.parseFloat(jsonMulti.getString("currentBalance").toString())));
                         dashboard.utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(jsonMulti.getString("utilityBalance").toString())));
                         showSnackbar(message);
-                        ((Dashboard) m()).replaceFragment(new HomeFragment());
-                        ((Dashboard) m()).refresh();
+                        ((Dashboard) getContext()).replaceFragment(new RetailerMenuFragment());
+                        ((Dashboard) getContext()).fetchBalance();
 
                     } else if (responseMsg.equals("Fail")) {
                         try {
@@ -392,7 +399,7 @@ public class ElectricityBillFragment extends a.a.d.a.h
             }
 
             @Override
-            public void a(c.a.e.a_2 anError) {
+            public void onError(ANError anError) {
                 loadingDialog.cancel();
             }
         });

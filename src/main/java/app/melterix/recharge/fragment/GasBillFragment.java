@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +26,11 @@ import app.database.DatabaseManager;
 import app.database.FontUtil;
 import app.database.OperatorColumns;
 import app.util.AppUtils;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,7 +42,7 @@ import org.json.JSONObject;
  * Gas bill payment screen. The user picks an operator whose type is 'GAS' from the local operator
  * table, enters a consumer number and an amount, and these are posted to the recharge endpoint.
  */
-public class GasBillFragment extends a.a.d.a.h {
+public class GasBillFragment extends Fragment {
     Dashboard dashboard;
     View rootView;
     String operatorId, consumerNumber, amount, deviceId;
@@ -60,13 +66,13 @@ public class GasBillFragment extends a.a.d.a.h {
     }
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_gas, container, false);
 
         // Replace the SERIF typeface with the bundled font
-        FontUtil.setFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 
         operatorSpinner = (Spinner) rootView.findViewById(R.id.operator);
         RelativeLayout relativeLayout = (RelativeLayout) rootView.findViewById(R.id.rl);
@@ -75,15 +81,15 @@ public class GasBillFragment extends a.a.d.a.h {
         consumerNumberField = (EditText) rootView.findViewById(R.id.consmer_no);
         amountField = (EditText) rootView.findViewById(R.id.amount);
 
-        progressDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
-        database = new DatabaseManager(m());
-        deviceId = AppUtils.getAndroidId(m());
+        progressDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
+        database = new DatabaseManager(getContext());
+        deviceId = AppUtils.getAndroidId(getContext());
 
-        dashboard = (Dashboard) f();
-        dashboard.titleText.setText("Gas Bill");
-        dashboard.titleText.setTextSize(16);
+        dashboard = (Dashboard) getActivity();
+        dashboard.headingText.setText("Gas Bill");
+        dashboard.headingText.setTextSize(16);
 
-        preferences = m().getSharedPreferences("Mypreference", m().MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("Mypreference", getContext().MODE_PRIVATE);
 
         userId = preferences.getString("userId", null);
         tokenNumber = preferences.getString("tokenNumber", null);
@@ -107,7 +113,7 @@ public class GasBillFragment extends a.a.d.a.h {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.hideKeyboard(f());
+                AppUtils.hideKeyboard(getActivity());
                 consumerNumber = consumerNumberField.getText().toString();
                 amount = amountField.getText().toString();
 
@@ -118,7 +124,7 @@ public class GasBillFragment extends a.a.d.a.h {
                 } else if (amount.length() == 0) {
                     showSnackbar("Please enter some amount.");
                 } else {
-                    Boolean isInternetPresent = AppUtils.isNetworkAvailable(m());
+                    Boolean isInternetPresent = AppUtils.isNetworkAvailable(getContext());
                     if (isInternetPresent) {
                         // The dialog is shown before the request starts so that both the success
                         // and the error callback can cancel it. When there is no network it is
@@ -140,14 +146,14 @@ public class GasBillFragment extends a.a.d.a.h {
      * inserted at index 0 and shows the message centred in white.
      */
     private void showSnackbar(String msg) {
-        Snackbar snackbarobj = Snackbar.p(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
-        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbarobj.f();
+        Snackbar snackbarobj = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbarobj.getView();
 
         // Hide the default text and show a custom centered view instead
         TextView textView = (TextView) snackbarLayout.findViewById(R.id.snackbar_text);
         textView.setVisibility(View.INVISIBLE);
 
-        LayoutInflater mInflater = LayoutInflater.from(m());
+        LayoutInflater mInflater = LayoutInflater.from(getContext());
         View snackView = mInflater.inflate(R.layout.snackbar_custom, null);
         ImageView imageView = (ImageView) snackView.findViewById(R.id.image);
         TextView textViewMsg = (TextView) snackView.findViewById(R.id.tv);
@@ -157,12 +163,12 @@ public class GasBillFragment extends a.a.d.a.h {
 
         snackbarLayout.setPadding(10, 0, 0, 0);
         snackbarLayout.addView(snackView, 0);
-        snackbarobj.m();
+        snackbarobj.show();
     }
 
     private void loadOperators() {
         operators.clear();
-        String str = " SELECT * FROM operator WHERE " + OperatorColumns.OPERATOR_TYPE.toString() + " = 'GAS'";
+        String str = " SELECT * FROM operator WHERE " + OperatorColumns.COL_SERVICE_NAME.toString() + " = 'GAS'";
         Cursor cursor = null;
         cursor = database.rawQuery2(str, null);
         if (cursor != null) {
@@ -172,9 +178,9 @@ public class GasBillFragment extends a.a.d.a.h {
 
                 for (int i = 0; i < cursor.getCount(); i++) {
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("operatorId", cursor.getString(cursor.getColumnIndex(OperatorColumns.OPERATOR_ID.toString())));
-                    map.put("operatorName", cursor.getString(cursor.getColumnIndex(OperatorColumns.OPERATOR_NAME.toString())));
-                    map.put("imgUrl", cursor.getString(cursor.getColumnIndex(OperatorColumns.IMAGE_URL.toString())));
+                    map.put("operatorId", cursor.getString(cursor.getColumnIndex(OperatorColumns.COL_OPERATOR_ID.toString())));
+                    map.put("operatorName", cursor.getString(cursor.getColumnIndex(OperatorColumns.COL_OPERATOR_NAME.toString())));
+                    map.put("imgUrl", cursor.getString(cursor.getColumnIndex(OperatorColumns.COL_IMG_URL.toString())));
                     operators.add(map);
                     cursor.moveToNext();
                 }
@@ -197,7 +203,7 @@ public class GasBillFragment extends a.a.d.a.h {
     }
 
     private void setOperatorAdapter() {
-        OperatorSpinnerAdapter adapter = new OperatorSpinnerAdapter(m(), operators);
+        OperatorSpinnerAdapter adapter = new OperatorSpinnerAdapter(getContext(), operators);
         operatorSpinner.setAdapter(adapter);
     }
 
@@ -221,15 +227,15 @@ public class GasBillFragment extends a.a.d.a.h {
             e.printStackTrace();
         }
 
-        c.a.c.a_2.j request = c.a.a_2.b(C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.OperatorRecharge));
-        request.t(postData);
-        request.s("Authentication", authKey);
-        request.w("test");
-        request.v(c.a.c.e_2.MEDIUM);
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.OperatorRecharge));
+        request.addJSONObjectBody(postData);
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
 
-        request.u().p(new c.a.g.g() {
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressDialog.cancel();
                 try {
                     // A response without "Multi" is ignored. The dialog has already been
@@ -252,7 +258,7 @@ public class GasBillFragment extends a.a.d.a.h {
                                 .putString("utilityBalance", multi.getString("utilityBalance").toString())
                                 .commit();
 
-                        dashboard.currentBalanceText.setText(String.format("%.2f", Float.parseFloat(multi.getString("currentBalance").toString())));
+                        dashboard.balanceText.setText(String.format("%.2f", Float.parseFloat(multi.getString("currentBalance").toString())));
                         dashboard.utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(multi.getString("utilityBalance").toString())));
 
                         try {
@@ -262,8 +268,8 @@ public class GasBillFragment extends a.a.d.a.h {
                         }
 
                         showSnackbar(message);
-                        ((Dashboard) m()).loadFragment(new RetailerMenuFragment());
-                        ((Dashboard) m()).onFragmentLoaded();
+                        ((Dashboard) getContext()).showFragmentWithBackStack(new RetailerMenuFragment());
+                        ((Dashboard) getContext()).clearBackStack();
 
                     } else if (responseCode.equals("Fail")) {
                         try {
@@ -279,7 +285,7 @@ public class GasBillFragment extends a.a.d.a.h {
             }
 
             @Override
-            public void a(c.a.e.a_2 anError) {
+            public void onError(ANError anError) {
                 // A network error only dismisses the dialog. No message is shown and the entered
                 // values stay in place.
                 progressDialog.cancel();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -23,6 +24,11 @@ import app.adapter.recharge.CommissionAdapter;
 import app.database.CustomDialog;
 import app.database.FontUtil;
 import app.util.AppUtils;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,7 +44,7 @@ import org.json.JSONObject;
  * Lists recharge and commission amounts per operator between two chosen dates, fetched from the
  * commission endpoint. The call also refreshes the stored and displayed balances.
  */
-public class OperatorCommissionFragment extends a.a.d.a.h {
+public class OperatorCommissionFragment extends Fragment {
     Dashboard dashboard;
     View rootView;
     EditText fromDateField, toDateField;
@@ -62,25 +68,25 @@ public class OperatorCommissionFragment extends a.a.d.a.h {
     }
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.operator_commission, container, false);
 
         // Replace the SERIF typeface with the bundled font
-        FontUtil.setFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
         fromDateField = (EditText) rootView.findViewById(R.id.from_);
         toDateField = (EditText) rootView.findViewById(R.id.to_);
         searchButton = (LinearLayout) rootView.findViewById(R.id.search);
 
-        progressDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
-        dashboard = (Dashboard) f();
-        dashboard.titleText.setText("Operators Margin");
-        dashboard.titleText.setTextSize(16);
+        progressDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
+        dashboard = (Dashboard) getActivity();
+        dashboard.headingText.setText("Operators Margin");
+        dashboard.headingText.setTextSize(16);
 
-        preferences = m().getSharedPreferences("Mypreference", m().MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("Mypreference", getContext().MODE_PRIVATE);
         userId = preferences.getString("userId", null);
         tokenNumber = preferences.getString("tokenNumber", null);
         authKey = preferences.getString("authoKey", null);
@@ -89,7 +95,7 @@ public class OperatorCommissionFragment extends a.a.d.a.h {
             commissionList.clear();
         }
 
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         // Each date field has its own calendar, so each picker reopens on the date last chosen for
@@ -128,8 +134,8 @@ public class OperatorCommissionFragment extends a.a.d.a.h {
 
             @Override
             public void onClick(View v) {
-                AppUtils.hideKeyboard(f());
-                new DatePickerDialog(m(), date, myCalendar
+                AppUtils.hideKeyboard(getActivity());
+                new DatePickerDialog(getContext(), date, myCalendar
                         .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                         myCalendar.get(Calendar.DAY_OF_MONTH)).show();
             }
@@ -138,8 +144,8 @@ public class OperatorCommissionFragment extends a.a.d.a.h {
 
             @Override
             public void onClick(View v) {
-                AppUtils.hideKeyboard(f());
-                new DatePickerDialog(m(), date1, myCalendar1
+                AppUtils.hideKeyboard(getActivity());
+                new DatePickerDialog(getContext(), date1, myCalendar1
                         .get(Calendar.YEAR), myCalendar1.get(Calendar.MONTH),
                         myCalendar1.get(Calendar.DAY_OF_MONTH)).show();
             }
@@ -171,14 +177,14 @@ public class OperatorCommissionFragment extends a.a.d.a.h {
     }
 
     private void showSnackbar(String msg) {
-        Snackbar snackbarobj = Snackbar.p(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
-        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbarobj.f();
+        Snackbar snackbarobj = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbarobj.getView();
 
         // Hide the default text and show a custom centered view instead
         TextView textView = (TextView) snackbarLayout.findViewById(R.id.snackbar_text);
         textView.setVisibility(View.INVISIBLE);
 
-        LayoutInflater mInflater = LayoutInflater.from(m());
+        LayoutInflater mInflater = LayoutInflater.from(getContext());
         View snackView = mInflater.inflate(R.layout.snackbar_custom, null);
         ImageView imageView = (ImageView) snackView.findViewById(R.id.image);
         TextView textViewMsg = (TextView) snackView.findViewById(R.id.tv);
@@ -188,11 +194,11 @@ public class OperatorCommissionFragment extends a.a.d.a.h {
 
         snackbarLayout.setPadding(10, 0, 0, 0);
         snackbarLayout.addView(snackView, 0);
-        snackbarobj.m();
+        snackbarobj.show();
     }
 
     private void setCommissionAdapter(){
-        CommissionAdapter adapter = new CommissionAdapter(m(), commissionList);
+        CommissionAdapter adapter = new CommissionAdapter(getContext(), commissionList);
         recyclerView.setAdapter(adapter);
     }
 
@@ -214,15 +220,15 @@ public class OperatorCommissionFragment extends a.a.d.a.h {
             e.printStackTrace();
         }
 
-        c.a.c.a_2.j request = c.a.a_2.b(C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.RechargeCommission));
-        request.t(postData);
-        request.s("Authentication", authKey);
-        request.w("test");
-        request.v(c.a.c.e_2.MEDIUM);
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.RechargeCommission));
+        request.addJSONObjectBody(postData);
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
 
-        request.u().p(new c.a.g.g() {
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressDialog.cancel();
                 try {
                     if (!response.has("Multi")) {
@@ -242,7 +248,7 @@ public class OperatorCommissionFragment extends a.a.d.a.h {
                                 .putString("utilityBalance", multi.getString("utilityBalance").toString())
                                 .commit();
 
-                        dashboard.currentBalanceText.setText(String.format("%.2f",Float.parseFloat(multi.getString("currentBalance").toString())));
+                        dashboard.balanceText.setText(String.format("%.2f",Float.parseFloat(multi.getString("currentBalance").toString())));
                         dashboard.utilityBalanceText.setText(String.format("%.2f",Float.parseFloat(multi.getString("utilityBalance").toString())));
 
                         // Each row must carry operatorName, rechargeAmount and commissionAmount. A
@@ -281,7 +287,7 @@ public class OperatorCommissionFragment extends a.a.d.a.h {
             }
 
             @Override
-            public void a(c.a.e.a_2 anError) {
+            public void onError(ANError anError) {
                 // A network error only dismisses the dialog, and no message is shown.
                 progressDialog.cancel();
             }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,8 +23,11 @@ import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
 import app.util.AppUtils;
 
-import c.a.a_2;
-import c.a.c.e_2;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +37,7 @@ import org.json.JSONObject;
  * resend. When verification succeeds, the returned outlet id is stored and the next screen is
  * chosen by the "_from" argument.
  */
-public class OutletOtpFragment extends a.a.d.a.h {
+public class OutletOtpFragment extends Fragment {
 
     View rootView;
     RelativeLayout layout;
@@ -49,21 +53,21 @@ public class OutletOtpFragment extends a.a.d.a.h {
     String otp, from;
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.outlet_otp, container, false);
-        FontUtil.applyFont(f(), "SERIF", "fonts/sansserif.ttf");
+        FontUtil.applyFont(getActivity(), "SERIF", "fonts/sansserif.ttf");
 
         otpField = rootView.findViewById(R.id.otp);
         submitButton = rootView.findViewById(R.id.submit_login);
         resendButton = rootView.findViewById(R.id.resend);
         layout = rootView.findViewById(R.id.rl);
 
-        loadingDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+        loadingDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
 
         // Each missing preference key yields null. org.json drops a key whose value is put as
         // null, so that field is left out of the request body.
-        prefs = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        prefs = getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
         userId = prefs.getString("userId", null);
         tokenNumber = prefs.getString("tokenNumber", null);
         // The key is read as "authoKey", exactly as spelled. It has to match the key used when the
@@ -75,7 +79,7 @@ public class OutletOtpFragment extends a.a.d.a.h {
         sendOtp();
         // "_from" picks the screen shown after successful verification. Matching is exact and
         // case-sensitive. Any other value leaves the user on this screen.
-        from = k().getString("_from");
+        from = getArguments().getString("_from");
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,9 +91,9 @@ public class OutletOtpFragment extends a.a.d.a.h {
                 if(otp.length() == 0) {
                     showSnackbar("Please enter otp.");
                 } else {
-                    if(AppUtils.isNetworkAvailable(m())) {
+                    if(AppUtils.isNetworkAvailable(getContext())) {
                         // block touches while the request is running
-                        f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         // The touch block and this dialog are undone together in the verify
                         // callbacks on "Success", on "Fail" and on a request error.
                         loadingDialog.show();
@@ -129,16 +133,16 @@ public class OutletOtpFragment extends a.a.d.a.h {
             e.printStackTrace();
         }
 
-        c.a.c.a_2.j request = a_2.b(C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.OutletOtp));
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.OutletOtp));
 
-        request.t(jsonObject);
-        request.s("Authentication", authKey);
-        request.w("test");
-        request.v(e_2.MEDIUM);
+        request.addJSONObjectBody(jsonObject);
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
 
-        request.u().p(new c.a.g.g() {
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(final JSONObject response) {
+            public void onResponse(final JSONObject response) {
                 // convert string to json
                 try {
                     // A reply without a "Multi" object is ignored.
@@ -175,7 +179,7 @@ public class OutletOtpFragment extends a.a.d.a.h {
             }
 
             @Override
-            public void a(c.a.e.a_2 anError) {
+            public void onError(ANError anError) {
             }
         });
 
@@ -197,16 +201,16 @@ public class OutletOtpFragment extends a.a.d.a.h {
             e.printStackTrace();
         }
 
-        c.a.c.a_2.j request = a_2.b(C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.OutletRegister));
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.OutletRegister));
 
-        request.t(jsonObject);
-        request.s("Authentication", authKey);
-        request.w("test");
-        request.v(e_2.MEDIUM);
+        request.addJSONObjectBody(jsonObject);
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
 
-        request.u().p(new c.a.g.g() {
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(final JSONObject response) {
+            public void onResponse(final JSONObject response) {
                 // convert string to json
                 try {
                     if (response.has("Multi")) {
@@ -230,20 +234,20 @@ public class OutletOtpFragment extends a.a.d.a.h {
 
                                 // Touches are re-enabled before the fragment swap so the next
                                 // screen accepts input.
-                                f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                 loadingDialog.cancel();
 
                                 if (from.contentEquals("electricity")) {
-                                    ((Dashboard) f()).replaceFragment(new ElectricityBillFragment());
+                                    ((Dashboard) getActivity()).replaceFragment(new ElectricityBillFragment());
                                 } else if (from.contentEquals("moneyTRansfer")) {
-                                    ((Dashboard) f()).replaceFragment(new RemitterMobileFragment());
+                                    ((Dashboard) getActivity()).replaceFragment(new RemitterMobileFragment());
                                 }
 
                             } catch(Exception e) {
 
                             }
                         } else if (res.equals("Fail")) {
-                            f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             loadingDialog.cancel();
 
                             try {
@@ -258,10 +262,10 @@ public class OutletOtpFragment extends a.a.d.a.h {
             }
 
             @Override
-            public void a(c.a.e.a_2 anError) {
+            public void onError(ANError anError) {
                 // handle error
 
-                f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingDialog.cancel();
             }
         });
@@ -273,12 +277,12 @@ public class OutletOtpFragment extends a.a.d.a.h {
      */
     private void showSnackbar(String message)
     {
-        Snackbar snackbar = Snackbar.p(layout, "", Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(layout, "", Snackbar.LENGTH_LONG);
 
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.f();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView textView = layout.findViewById(R.id.snackbar_text);
         textView.setVisibility(View.INVISIBLE);
-        LayoutInflater mInflater = LayoutInflater.from(m());
+        LayoutInflater mInflater = LayoutInflater.from(getContext());
         View snackView = mInflater.inflate(R.layout.snackbar_custom, null);
         ImageView icon = snackView.findViewById(R.id.image);
         TextView tv = snackView.findViewById(R.id.tv);
@@ -290,6 +294,6 @@ public class OutletOtpFragment extends a.a.d.a.h {
         // A 10 px left inset for the custom view. Other sides stay at zero.
         layout.setPadding(10, 0, 0, 0);
         layout.addView(snackView, 0);
-        snackbar.m();
+        snackbar.show();
     }
 }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,8 +28,11 @@ import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
 import app.util.AppUtils;
 
-import c.a.a_2;
-import c.a.c.e_2;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +45,7 @@ import org.json.JSONObject;
  * number and amount. It then posts the recharge, stores the returned balances and goes back to the
  * retailer menu.
  */
-public class PostpaidRechargeFragment extends a.a.d.a.h {
+public class PostpaidRechargeFragment extends Fragment {
 
     View rootView;
 
@@ -65,25 +69,25 @@ public class PostpaidRechargeFragment extends a.a.d.a.h {
     SharedPreferences prefs;
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_postpaid, container, false);
-        FontUtil.applyFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.applyFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         operatorSpinner = rootView.findViewById(R.id.operator);
         RelativeLayout layout = rootView.findViewById(R.id.rl);
         submitButton = rootView.findViewById(R.id.submit);
         numberField = rootView.findViewById(R.id.number);
         amountField = rootView.findViewById(R.id.amount);
 
-        loadingDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
-        dbHelper = new DatabaseManager(m());
-        deviceId = AppUtils.getAndroidId(m());
+        loadingDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
+        dbHelper = new DatabaseManager(getContext());
+        deviceId = AppUtils.getAndroidId(getContext());
 
-        dashboard = (Dashboard) f();
+        dashboard = (Dashboard) getActivity();
         dashboard.headingText.setText("Postpaid Recharge");
         dashboard.headingText.setTextSize(16.0f);
 
-        prefs = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        prefs = getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
         userId = prefs.getString("userId", null);
         tokenNumber = prefs.getString("tokenNumber", null);
         authKey = prefs.getString("authoKey", null);
@@ -108,7 +112,7 @@ public class PostpaidRechargeFragment extends a.a.d.a.h {
             public void onClick(View v) {
                 mobileNumber = numberField.getText().toString();
                 amount = amountField.getText().toString();
-                AppUtils.hideKeyboard(f());
+                AppUtils.hideKeyboard(getActivity());
 
                 // Checks run in order: empty number, number shorter than 10 characters, empty
                 // amount. Numbers longer than 10 characters pass. The amount format is not checked
@@ -120,7 +124,7 @@ public class PostpaidRechargeFragment extends a.a.d.a.h {
                 } else if (amount.length() == 0){
                     showSnackbar("Please enter some amount.");
                 } else {
-                    if (AppUtils.isNetworkAvailable(m())) {
+                    if (AppUtils.isNetworkAvailable(getContext())) {
                         // Unlike the OTP screens, touches are not blocked. Only the dialog is
                         // shown.
                         loadingDialog.show();
@@ -137,12 +141,12 @@ public class PostpaidRechargeFragment extends a.a.d.a.h {
 
     private void showSnackbar(String message)
     {
-        Snackbar snackbar = Snackbar.p(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
 
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.f();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView textView = layout.findViewById(R.id.snackbar_text);
         textView.setVisibility(View.INVISIBLE);
-        LayoutInflater mInflater = LayoutInflater.from(m());
+        LayoutInflater mInflater = LayoutInflater.from(getContext());
         View snackView = mInflater.inflate(R.layout.snackbar_custom, null);
         ImageView icon = snackView.findViewById(R.id.image);
         TextView tv = snackView.findViewById(R.id.tv);
@@ -153,7 +157,7 @@ public class PostpaidRechargeFragment extends a.a.d.a.h {
 
         layout.setPadding(10, 0, 0, 0);
         layout.addView(snackView, 0);
-        snackbar.m();
+        snackbar.show();
     }
 
     private void loadOperators() {
@@ -192,7 +196,7 @@ public class PostpaidRechargeFragment extends a.a.d.a.h {
 
     private void showOperators() {
 
-        OperatorSpinnerAdapter adapter = new OperatorSpinnerAdapter(m(), operatorList);
+        OperatorSpinnerAdapter adapter = new OperatorSpinnerAdapter(getContext(), operatorList);
         operatorSpinner.setAdapter(adapter);
     }
 
@@ -216,16 +220,16 @@ public class PostpaidRechargeFragment extends a.a.d.a.h {
             e.printStackTrace();
         }
 
-        c.a.c.a_2.j request = a_2.b(C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.OperatorRecharge));
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.OperatorRecharge));
 
-        request.t(jsonObject);
-        request.s("Authentication", authKey);
-        request.w("test");
-        request.v(e_2.MEDIUM);
+        request.addJSONObjectBody(jsonObject);
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
 
-        request.u().p(new c.a.g.g() {
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(final JSONObject response) {
+            public void onResponse(final JSONObject response) {
                 // convert string to json
                 try {
                     // The dialog is cancelled first, so it closes for any reply. That includes
@@ -255,8 +259,8 @@ public class PostpaidRechargeFragment extends a.a.d.a.h {
                             } catch (Exception e) {
 
                             }
-                            ((Dashboard) m()).showFragmentWithBackStack(new RetailerMenuFragment());
-                            ((Dashboard) m()).clearBackStack();
+                            ((Dashboard) getContext()).showFragmentWithBackStack(new RetailerMenuFragment());
+                            ((Dashboard) getContext()).clearBackStack();
                         } else if (res.equals("Fail")) {
                             // On "Fail" the form keeps its values so the user can correct them and
                             // submit again.
@@ -272,7 +276,7 @@ public class PostpaidRechargeFragment extends a.a.d.a.h {
             }
 
             @Override
-            public void a(c.a.e.a_2 anError) {
+            public void onError(ANError anError) {
                 // handle error
                 loadingDialog.cancel();
             }

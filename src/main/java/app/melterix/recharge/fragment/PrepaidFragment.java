@@ -190,9 +190,9 @@ public class PrepaidFragment extends Fragment {
 
     private void showMessage(String msg) {
         Snackbar snackbar = Snackbar
-                .p(dashboard.rootLayout, "", 0);
+                .make(dashboard.rootLayout, "", 0);
 
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.f();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView mainTextView = (TextView) (layout).findViewById(R.id.snackbar_text);
         mainTextView.setVisibility(View.INVISIBLE);
 
@@ -210,7 +210,7 @@ public class PrepaidFragment extends Fragment {
         // Add the view to the Snackbar's layout
         layout.addView(snackView, 0);
         // Show the Snackbar
-        snackbar.m();
+        snackbar.show();
     }
 
     private void loadOperators() {

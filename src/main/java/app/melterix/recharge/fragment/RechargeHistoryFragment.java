@@ -4,7 +4,9 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +29,11 @@ import app.adapter.recharge.RechargeHistoryAdapter;
 import app.database.CustomDialog;
 import app.database.FontUtil;
 import app.util.AppUtils;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RechargeHistoryFragment extends a.a.d.a.h {
+public class RechargeHistoryFragment extends Fragment {
     View rootView;
     RecyclerView rechargeRecycler;
     RelativeLayout loadingOverlay, searchBar;
@@ -60,13 +67,13 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
     ArrayList<HashMap<String, String>> rechargeList = new ArrayList<>();
 
     private void showSnackbar(String message) {
-        android.support.design.widget.b_2 snackbar = Snackbar.p(dashboard.rootLayout, "", 0);
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.f();
+        BaseTransientBottomBar snackbar = Snackbar.make(dashboard.rootLayout, "", 0);
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView tv = (TextView) layout.findViewById(R.id.snackbar_text);
         // The built-in text is hidden, not removed, so the custom view added at index 0 carries
         // the message instead.
         tv.setVisibility(View.INVISIBLE);
-        View snackView = LayoutInflater.from(m()).inflate(R.layout.snackbar_custom, null);
+        View snackView = LayoutInflater.from(getContext()).inflate(R.layout.snackbar_custom, null);
         ImageView image = (ImageView) snackView.findViewById(R.id.image);
         TextView textView = (TextView) snackView.findViewById(R.id.tv);
         textView.setText(message);
@@ -74,7 +81,7 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
         textView.setTextColor(Color.WHITE);
         layout.setPadding(10, 0, 0, 0);
         layout.addView(snackView, 0);
-        snackbar.m();
+        snackbar.show();
     }
 
     private void fetchRechargeHistory(boolean canLoadMore) {
@@ -100,17 +107,17 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
         }
         // Only "/" is inserted between folder and endpoint. Any other separator must already be
         // part of the string resources.
-        String url = C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.RechargeHistory);
-        c.a.c.a_2.j mJsonObjectRequest = c.a.a_2.b(url);
-        mJsonObjectRequest.t(STATS);
+        String url = getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.RechargeHistory);
+        ANRequest.PostRequestBuilder mJsonObjectRequest = AndroidNetworking.post(url);
+        mJsonObjectRequest.addJSONObjectBody(STATS);
         // The key comes from preferences stored under "authoKey". A null value is passed through
         // as is.
-        mJsonObjectRequest.s("Authentication", authKey);
-        mJsonObjectRequest.w("test");
-        mJsonObjectRequest.v(c.a.c.e_2.MEDIUM);
-        mJsonObjectRequest.u().p(new c.a.g.g() {
+        mJsonObjectRequest.addHeaders("Authentication", authKey);
+        mJsonObjectRequest.setTag("test");
+        mJsonObjectRequest.setPriority(Priority.MEDIUM);
+        mJsonObjectRequest.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 // The refreshing flag decides whether this page replaces the list or is appended
                 // to it. It is read when the response arrives, not when the request is sent, and
@@ -138,7 +145,7 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
                             // Shown with two decimals, e.g. "150.5" becomes "150.50". A value that
                             // is not numeric throws NumberFormatException rather than
                             // JSONException.
-                            dashboard.currentBalanceText.setText(String.format("%.2f", (Float.parseFloat(Multi.getString("currentBalance").toString()))));
+                            dashboard.balanceText.setText(String.format("%.2f", (Float.parseFloat(Multi.getString("currentBalance").toString()))));
                             dashboard.utilityBalanceText.setText(String.format("%.2f", (Float.parseFloat(Multi.getString("utilityBalance").toString()))));
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject recharge = data.getJSONObject(i);
@@ -189,11 +196,11 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
             }
 
             @Override
-            public void a(c.a.e.a_2 error) {
+            public void onError(ANError error) {
                 // Undoes the progress dialog, touch block and overlay set by the caller. Otherwise
                 // the window would stay untouchable.
                 progressDialog.cancel();
-                f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingOverlay.setVisibility(View.INVISIBLE);
             }
         });
@@ -217,16 +224,16 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
             e.printStackTrace();
         }
 
-        String url =  C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.UtilityRechargeHistory);
+        String url =  getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.UtilityRechargeHistory);
 
-        c.a.c.a_2.j mJsonObjectRequest = c.a.a_2.b(url);
-        mJsonObjectRequest.t(STATS);
-        mJsonObjectRequest.s("Authentication", authKey);
-        mJsonObjectRequest.w("test");
-        mJsonObjectRequest.v(c.a.c.e_2.MEDIUM);
-        mJsonObjectRequest.u().p(new c.a.g.g() {
+        ANRequest.PostRequestBuilder mJsonObjectRequest = AndroidNetworking.post(url);
+        mJsonObjectRequest.addJSONObjectBody(STATS);
+        mJsonObjectRequest.addHeaders("Authentication", authKey);
+        mJsonObjectRequest.setTag("test");
+        mJsonObjectRequest.setPriority(Priority.MEDIUM);
+        mJsonObjectRequest.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 if (refreshing) {
                     refreshing = false;
@@ -247,7 +254,7 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
                                     .putString("currentBalance", Multi.getString("currentBalance").toString())
                                     .putString("utilityBalance", Multi.getString("utilityBalance").toString())
                                     .commit();
-                            dashboard.currentBalanceText.setText(String.format("%.2f", (Float.parseFloat(Multi.getString("currentBalance").toString()))));
+                            dashboard.balanceText.setText(String.format("%.2f", (Float.parseFloat(Multi.getString("currentBalance").toString()))));
                             dashboard.utilityBalanceText.setText(String.format("%.2f", (Float.parseFloat(Multi.getString("utilityBalance").toString()))));
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject recharge = data.getJSONObject(i);
@@ -290,9 +297,9 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
             }
 
             @Override
-            public void a(c.a.e.a_2 error) {
+            public void onError(ANError error) {
                 progressDialog.cancel();
-                                    f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingOverlay.setVisibility(View.INVISIBLE);
             }
         });
@@ -301,19 +308,19 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
 
     // Loads the next page of recharge history once the list is scrolled to its end
     private void setupScrollListener() {
-        rechargeRecycler.m(new RecyclerView.r() {
+        rechargeRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int x, int y) {
+            public void onScrolled(RecyclerView recyclerView, int x, int y) {
                 // While a search result is shown, paging is off, because search results are not
                 // paged by index.
                 if (!searching) {
-                    listScrollState = recyclerView.getLayoutManager().b1();
+                    listScrollState = recyclerView.getLayoutManager().onSaveInstanceState();
                     // Only downward scrolls (y > 0) with a network connection can start a load.
                     // Upward scrolls just record the position.
-                    if ((AppUtils.isNetworkAvailable(m()) == true) && (y > 0)) {
-                        visibleItemCount = layoutManager.I();
-                        totalItemCount = layoutManager.X();
-                        firstVisibleItem = layoutManager.T1();
+                    if ((AppUtils.isNetworkAvailable(getContext()) == true) && (y > 0)) {
+                        visibleItemCount = layoutManager.getChildCount();
+                        totalItemCount = layoutManager.getItemCount();
+                        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                         if (canLoadMore) {
                             // Triggers when the last item is in view. For example,
                             // visibleItemCount 10 + firstVisibleItem 40 >= totalItemCount 50
@@ -324,7 +331,7 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
                                 canLoadMore = false;
                                 // Blocks touches on the whole window while the page loads. It is
                                 // cleared in showRechargeList or in the error callback.
-                                f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                 loadingOverlay.setVisibility(View.VISIBLE);
                                 fetchRechargeHistory(canLoadMore);
                             }
@@ -341,14 +348,14 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
      * reach the error callback.
      */
     private void showRechargeList() {
-        RechargeHistoryAdapter adapter = new RechargeHistoryAdapter(m(), rechargeList);
+        RechargeHistoryAdapter adapter = new RechargeHistoryAdapter(getContext(), rechargeList);
         rechargeRecycler.setAdapter(adapter);
-        f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         progressDialog.cancel();
         loadingOverlay.setVisibility(View.INVISIBLE);
         // The adapter is rebuilt on every call. Reapplying listScrollState, saved on each scroll,
         // keeps an appended page from resetting the visible position.
-        rechargeRecycler.getLayoutManager().a1(listScrollState);
+        rechargeRecycler.getLayoutManager().onRestoreInstanceState(listScrollState);
     }
 
     private void searchRecharge(String mobileNumber) {
@@ -364,24 +371,24 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url =  C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.SearchRecharge);
-        c.a.c.a_2.j mJsonObjectRequest = c.a.a_2.b(url);
-        mJsonObjectRequest.t(STATS);
-        mJsonObjectRequest.s("Authentication", authKey);
-        mJsonObjectRequest.w("test");
-        mJsonObjectRequest.v(c.a.c.e_2.MEDIUM);
+        String url =  getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.SearchRecharge);
+        ANRequest.PostRequestBuilder mJsonObjectRequest = AndroidNetworking.post(url);
+        mJsonObjectRequest.addJSONObjectBody(STATS);
+        mJsonObjectRequest.addHeaders("Authentication", authKey);
+        mJsonObjectRequest.setTag("test");
+        mJsonObjectRequest.setPriority(Priority.MEDIUM);
 
-        mJsonObjectRequest.u().p(new c.a.g.g() {
+        mJsonObjectRequest.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(c.a.e.a_2 error) {
+            public void onError(ANError error) {
                 // The loading overlay is not shown for searches, so only the dialog and touch
                 // block are undone here.
                 progressDialog.cancel();
-                f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
 
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 // A search always replaces the whole list and does not advance pageIndex.
                 if (rechargeList != null) {
@@ -402,7 +409,7 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
                                     .commit();
                             // Unlike the paged lists, search shows the raw balance string after
                             // the rupee sign, e.g. "₹ 150.5".
-                            dashboard.currentBalanceText.setText("\u20B9 "+ Multi.getString("currentBalance").toString());
+                            dashboard.balanceText.setText("\u20B9 "+ Multi.getString("currentBalance").toString());
                             dashboard.utilityBalanceText.setText("\u20B9 "+ Multi.getString("utilityBalance").toString());
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject recharge = data.getJSONObject(i);
@@ -440,16 +447,16 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
     }
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.recharge_history, container, false);
-        FontUtil.setFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         // Reset because pageIndex is static and otherwise keeps the page reached by an earlier
         // instance.
         pageIndex = 0;
 
         searchEdit = (EditText)rootView.findViewById(R.id.searchview);
         rechargeRecycler = (RecyclerView)rootView.findViewById(R.id.rv);
-        progressDialog = new CustomDialog(m(),android.R.style.Theme_Translucent_NoTitleBar);
+        progressDialog = new CustomDialog(getContext(),android.R.style.Theme_Translucent_NoTitleBar);
         loadingOverlay = (RelativeLayout) rootView.findViewById(R.id.loadItemsLayout_recyclerView);
         RelativeLayout rl = (RelativeLayout)rootView.findViewById(R.id.rl);
         searchBar = (RelativeLayout) rootView.findViewById(R.id.search_bar);
@@ -460,11 +467,11 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
 
         searching = false;
 
-        dashboard = (Dashboard) f();
+        dashboard = (Dashboard) getActivity();
         defaultTab.setBackgroundResource(R.color.active);
-        defaultTab.setTextColor(x().getColor(R.color.white));
+        defaultTab.setTextColor(getResources().getColor(R.color.white));
 
-        prefs = m().getSharedPreferences("Mypreference", m().MODE_PRIVATE);
+        prefs = getContext().getSharedPreferences("Mypreference", getContext().MODE_PRIVATE);
         userId = prefs.getString("userId", null);
         tokenNumber = prefs.getString("tokenNumber", null);
         authKey = prefs.getString("authoKey",null);
@@ -473,15 +480,15 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
         if (rechargeList != null) {
             rechargeList.clear();
         }
-        dashboard.titleText.setText("Recharge History");
-        dashboard.titleText.setTextSize(16);
+        dashboard.headingText.setText("Recharge History");
+        dashboard.headingText.setTextSize(16);
 
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getContext());
         rechargeRecycler.setLayoutManager(layoutManager);
 
 
 
-        if ((AppUtils.isNetworkAvailable(m()) == true)) {
+        if ((AppUtils.isNetworkAvailable(getContext()) == true)) {
             // selectedTab is static and public, so the last chosen tab is reopened here. Null
             // falls back to "default". Any other value starts no load.
             if(selectedTab == null){
@@ -490,22 +497,22 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
             if (selectedTab.contentEquals("default")) {
                 selectedTab = "default";
                 progressDialog.show();
-                f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 fetchRechargeHistory(canLoadMore);
 
                 defaultTab.setBackgroundResource(R.color.active);
-                defaultTab.setTextColor(x().getColor(R.color.white));
+                defaultTab.setTextColor(getResources().getColor(R.color.white));
                 utilityTab.setBackgroundResource(R.color.white);
-                utilityTab.setTextColor(x().getColor(R.color.validity));
+                utilityTab.setTextColor(getResources().getColor(R.color.validity));
             } else if (selectedTab.contentEquals("utility")) {
                 selectedTab = "utility";
                 progressDialog.show();
-                f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 fetchUtilityHistory(canLoadMore);
                 utilityTab.setBackgroundResource(R.color.active);
-                utilityTab.setTextColor(x().getColor(R.color.white));
+                utilityTab.setTextColor(getResources().getColor(R.color.white));
                 defaultTab.setBackgroundResource(R.color.white);
-                defaultTab.setTextColor(x().getColor(R.color.validity));
+                defaultTab.setTextColor(getResources().getColor(R.color.validity));
             }
         } else {
             showSnackbar("No Internet Connection");
@@ -517,11 +524,11 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
 
                 searchBar.setVisibility(View.VISIBLE);
                 defaultTab.setBackgroundResource(R.color.active);
-                defaultTab.setTextColor(x().getColor(R.color.white));
+                defaultTab.setTextColor(getResources().getColor(R.color.white));
                 utilityTab.setBackgroundResource(R.color.white);
-                utilityTab.setTextColor(x().getColor(R.color.validity));
+                utilityTab.setTextColor(getResources().getColor(R.color.validity));
 
-                if ((AppUtils.isNetworkAvailable(m()) == true)) {
+                if ((AppUtils.isNetworkAvailable(getContext()) == true)) {
                     if (rechargeList != null) {
                         rechargeList.clear();
                     }
@@ -530,7 +537,7 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
                     pageIndex = 0;
                     selectedTab = "default";
                     progressDialog.show();
-                    f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     fetchRechargeHistory(canLoadMore);
                 } else {
                     showSnackbar("No Internet Connection");
@@ -544,11 +551,11 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
                 // the default tab click.
                 searchBar.setVisibility(View.GONE);
                 utilityTab.setBackgroundResource(R.color.active);
-                utilityTab.setTextColor(x().getColor(R.color.white));
+                utilityTab.setTextColor(getResources().getColor(R.color.white));
                 defaultTab.setBackgroundResource(R.color.white);
-                defaultTab.setTextColor(x().getColor(R.color.validity));
+                defaultTab.setTextColor(getResources().getColor(R.color.validity));
 
-                if ((AppUtils.isNetworkAvailable(m()) == true)) {
+                if ((AppUtils.isNetworkAvailable(getContext()) == true)) {
                     // Clearing and rebinding first removes rows from the other tab at once, before
                     // the utility response arrives.
                     if (rechargeList != null) {
@@ -558,7 +565,7 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
                     pageIndex = 0;
                     selectedTab = "utility";
                     progressDialog.show();
-                    f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     fetchUtilityHistory(canLoadMore);
                 } else {
                     showSnackbar("No Internet Connection");
@@ -569,7 +576,7 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    AppUtils.hideKeyboard(f());
+                    AppUtils.hideKeyboard(getActivity());
                     searchNumber = searchEdit.getText().toString();
                     // Only the length is checked, 6 to 18 characters inclusive. "12345" is
                     // rejected and "9876543210" is accepted. Non-digit text is not filtered.
@@ -578,7 +585,7 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
                         // fragment's view is created again.
                         searching = true;
                         progressDialog.show();
-                        f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         pageIndex = 0;
                         searchRecharge(searchNumber);
 
@@ -597,12 +604,12 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
         searchIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.hideKeyboard(f());
+                AppUtils.hideKeyboard(getActivity());
                 searchNumber = searchEdit.getText().toString();
                 if ((searchNumber.length() >= 6) && ((searchNumber.length() <= 18))) {
                     searching = true;
                     progressDialog.show();
-                    f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     pageIndex = 0;
                     searchRecharge(searchNumber);
 
@@ -617,16 +624,16 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
 
 
         swipeRefresh.setColorSchemeResources(R.color.color_app);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Set before the fetch so it resets pageIndex to 0 and the response clears the
                 // list instead of appending.
                 refreshing = true;
                 // Clears any search text, since a refresh reloads the tab's full history.
                 searchEdit.setText("");
 
-                if ((AppUtils.isNetworkAvailable(m()) == true)) {
+                if ((AppUtils.isNetworkAvailable(getContext()) == true)) {
 
                     if(selectedTab == null){
                         selectedTab = "default";
@@ -635,12 +642,12 @@ public class RechargeHistoryFragment extends a.a.d.a.h {
                     if (selectedTab.contentEquals("default")) {
                         selectedTab = "default";
                         progressDialog.show();
-                        f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         fetchRechargeHistory(canLoadMore);
                     } else if (selectedTab.contentEquals("utility")) {
                         selectedTab = "utility";
                         progressDialog.show();
-                        f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         fetchUtilityHistory(canLoadMore);
                     } else {
                         return;

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,8 +23,11 @@ import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
 import app.util.AppUtils;
 
-import c.a.a_2;
-import c.a.c.e_2;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +36,7 @@ import org.json.JSONObject;
  * Screen for verifying the OTP sent for a remitter. It does not request an OTP itself. On success
  * it goes to the remitter mobile screen.
  */
-public class RemitterOtpFragment extends a.a.d.a.h {
+public class RemitterOtpFragment extends Fragment {
 
     View rootView;
     RelativeLayout layout;
@@ -45,18 +49,18 @@ public class RemitterOtpFragment extends a.a.d.a.h {
     String tokenNumber, authKey, userId, otp, remitterId;
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.remitter_otp, container, false);
-        FontUtil.applyFont(f(), "SERIF", "fonts/sansserif.ttf");
+        FontUtil.applyFont(getActivity(), "SERIF", "fonts/sansserif.ttf");
 
         otpField = rootView.findViewById(R.id.otp);
         submitButton = rootView.findViewById(R.id.submit_login);
         layout = rootView.findViewById(R.id.rl);
 
-        loadingDialog = new CustomDialog(m(), android.R.style.Theme_Translucent_NoTitleBar);
+        loadingDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
 
-        prefs = m().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
+        prefs = getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
         userId = prefs.getString("userId", null);
         tokenNumber = prefs.getString("tokenNumber", null);
         authKey = prefs.getString("authoKey", null);
@@ -73,9 +77,9 @@ public class RemitterOtpFragment extends a.a.d.a.h {
                 if(otp.length() == 0) {
                     showSnackbar("Please enter otp.");
                 } else {
-                    if(AppUtils.isNetworkAvailable(m())) {
+                    if(AppUtils.isNetworkAvailable(getContext())) {
                         // block touches while the request is running
-                        f().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         // The touch block and this dialog are undone together in the callbacks on
                         // "Success", on "Fail" and on a request error.
                         loadingDialog.show();
@@ -110,16 +114,16 @@ public class RemitterOtpFragment extends a.a.d.a.h {
             e.printStackTrace();
         }
 
-        c.a.c.a_2.j request = a_2.b(C(R.string.http) + C(R.string.server) + "/" + C(R.string.folder) + "/" + C(R.string.RemitterValidation));
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.RemitterValidation));
 
-        request.t(jsonObject);
-        request.s("Authentication", authKey);
-        request.w("test");
-        request.v(e_2.MEDIUM);
+        request.addJSONObjectBody(jsonObject);
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
 
-        request.u().p(new c.a.g.g() {
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(final JSONObject response) {
+            public void onResponse(final JSONObject response) {
                 // convert string to json
                 try {
                     // A reply without a "Multi" object is ignored.
@@ -139,16 +143,16 @@ public class RemitterOtpFragment extends a.a.d.a.h {
 
                                 // Touches are re-enabled before the fragment swap so the next
                                 // screen accepts input.
-                                f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                 loadingDialog.cancel();
 
                                 RemitterMobileFragment remitterMobileFragment = new RemitterMobileFragment();
-                                ((Dashboard) f()).replaceFragment(remitterMobileFragment);
+                                ((Dashboard) getActivity()).replaceFragment(remitterMobileFragment);
                             } catch(Exception e) {
 
                             }
                         } else if (res.equals("Fail")) {
-                            f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             loadingDialog.cancel();
 
                             try {
@@ -163,10 +167,10 @@ public class RemitterOtpFragment extends a.a.d.a.h {
             }
 
             @Override
-            public void a(c.a.e.a_2 anError) {
+            public void onError(ANError anError) {
                 // handle error
 
-                f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingDialog.cancel();
             }
         });
@@ -178,12 +182,12 @@ public class RemitterOtpFragment extends a.a.d.a.h {
      */
     private void showSnackbar(String message)
     {
-        Snackbar snackbar = Snackbar.p(layout, "", Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(layout, "", Snackbar.LENGTH_LONG);
 
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.f();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView textView = layout.findViewById(R.id.snackbar_text);
         textView.setVisibility(View.INVISIBLE);
-        LayoutInflater mInflater = LayoutInflater.from(m());
+        LayoutInflater mInflater = LayoutInflater.from(getContext());
         View snackView = mInflater.inflate(R.layout.snackbar_custom, null);
         ImageView icon = snackView.findViewById(R.id.image);
         TextView tv = snackView.findViewById(R.id.tv);
@@ -194,6 +198,6 @@ public class RemitterOtpFragment extends a.a.d.a.h {
 
         layout.setPadding(10, 0, 0, 0);
         layout.addView(snackView, 0);
-        snackbar.m();
+        snackbar.show();
     }
 }

@@ -127,9 +127,9 @@ public class RemitterRegisterFragment extends Fragment {
 
     private void showMessage(String msg) {
         Snackbar snackbar = Snackbar
-                .p(layout, "", 0);
+                .make(layout, "", 0);
 
-        Snackbar.SnackbarLayout snack_layout = (Snackbar.SnackbarLayout) snackbar.f();
+        Snackbar.SnackbarLayout snack_layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView mainTextView = (TextView) snack_layout.findViewById(R.id.snackbar_text);
         mainTextView.setVisibility(View.INVISIBLE);
 
@@ -146,7 +146,7 @@ public class RemitterRegisterFragment extends Fragment {
         // Add the view to the Snackbar's layout
         snack_layout.addView(snackView, 0);
         // Show the Snackbar
-        snackbar.m();
+        snackbar.show();
     }
 
     private void registerRemitter() {

@@ -1,6 +1,6 @@
 package app.melterix.recharge.fragment;
 
-import a.a.d.a.h;
+import android.support.v4.app.Fragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -18,14 +18,14 @@ import app.melterix.recharge.R;
  * The retailer home menu. Each tile opens a new fragment on the Dashboard back stack, and services
  * not offered yet open ComingSoonFragment.
  */
-public class RetailerMenuFragment extends h {
+public class RetailerMenuFragment extends Fragment {
     View rootView;
     RelativeLayout prepaidLayout,postpaidLayout,dthLayout,dataCardLayout,gasLayout,electricityLayout,apsLayout,addMoneyLayout,panLayout,hotelLayout,busLayout,trainLayout,landlineLayout,waterLayout,insuranceLayout,moneyTransferLayout;
     Dashboard dashboard;
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dashboard_frag_retailer, container, false);
-        FontUtil.setFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         // Every id must exist in dashboard_frag_retailer. Otherwise findViewById returns null and
         // the setOnClickListener call below throws. The DTH tile's id is "dth_", with the trailing
         // underscore.
@@ -46,8 +46,8 @@ public class RetailerMenuFragment extends h {
         insuranceLayout = (RelativeLayout) rootView.findViewById(R.id.insurance);
         moneyTransferLayout = (RelativeLayout) rootView.findViewById(R.id.moneytransfer);
 
-        dashboard = ((Dashboard) f());
-        dashboard.headingText.setText(x().getText(R.string.app_name));
+        dashboard = ((Dashboard) getActivity());
+        dashboard.headingText.setText(getResources().getText(R.string.app_name));
         dashboard.headingText.setTextSize(14);
 
         // This static value is set each time this menu view is built, which overwrites whatever
@@ -60,14 +60,14 @@ public class RetailerMenuFragment extends h {
             @Override
             public void onClick(View v) {
                 PrepaidFragment prepaidFragment = new PrepaidFragment();
-                ((Dashboard)f()).showFragmentWithBackStack(prepaidFragment);
+                ((Dashboard)getActivity()).showFragmentWithBackStack(prepaidFragment);
             }
         });
         postpaidLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PostpaidRechargeFragment postpaidRechargeFragment = new PostpaidRechargeFragment();
-                ((Dashboard)f()).showFragmentWithBackStack(postpaidRechargeFragment);
+                ((Dashboard)getActivity()).showFragmentWithBackStack(postpaidRechargeFragment);
             }
         });
 
@@ -75,28 +75,28 @@ public class RetailerMenuFragment extends h {
             @Override
             public void onClick(View v) {
                 DatacardFragment datacardFragment = new DatacardFragment();
-                ((Dashboard)f()).showFragmentWithBackStack(datacardFragment);
+                ((Dashboard)getActivity()).showFragmentWithBackStack(datacardFragment);
             }
         });
         dthLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DthFragment dthFragment = new DthFragment();
-                ((Dashboard)f()).showFragmentWithBackStack(dthFragment);
+                ((Dashboard)getActivity()).showFragmentWithBackStack(dthFragment);
             }
         });
         gasLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 GasBillFragment gasBillFragment = new GasBillFragment();
-                ((Dashboard)f()).showFragmentWithBackStack(gasBillFragment);
+                ((Dashboard)getActivity()).showFragmentWithBackStack(gasBillFragment);
             }
         });
         electricityLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ElectricityBillFragment electricityBillFragment = new ElectricityBillFragment();
-                ((Dashboard)f()).showFragmentWithBackStack(electricityBillFragment);
+                ((Dashboard)getActivity()).showFragmentWithBackStack(electricityBillFragment);
             }
         });
         // The aps, pan, hotel, bus, train, landline, insurance and money transfer tiles all open
@@ -105,7 +105,7 @@ public class RetailerMenuFragment extends h {
             @Override
             public void onClick(View v) {
                 ComingSoonFragment soonFragment = new ComingSoonFragment();
-                ((Dashboard)f()).showFragmentWithBackStack(soonFragment);
+                ((Dashboard)getActivity()).showFragmentWithBackStack(soonFragment);
             }
         });
         // AddMoneyFragment comes from app.dashboard.fragments, not from this package.
@@ -113,42 +113,42 @@ public class RetailerMenuFragment extends h {
             @Override
             public void onClick(View v) {
                 AddMoneyFragment moneyFragment = new AddMoneyFragment();
-                ((Dashboard)f()).showFragmentWithBackStack(moneyFragment);
+                ((Dashboard)getActivity()).showFragmentWithBackStack(moneyFragment);
             }
         });
         panLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ComingSoonFragment soonFragment = new ComingSoonFragment();
-                ((Dashboard)f()).showFragmentWithBackStack(soonFragment);
+                ((Dashboard)getActivity()).showFragmentWithBackStack(soonFragment);
             }
         });
         hotelLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ComingSoonFragment soonFragment = new ComingSoonFragment();
-                ((Dashboard)f()).showFragmentWithBackStack(soonFragment);
+                ((Dashboard)getActivity()).showFragmentWithBackStack(soonFragment);
             }
         });
         busLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ComingSoonFragment soonFragment = new ComingSoonFragment();
-                ((Dashboard)f()).showFragmentWithBackStack(soonFragment);
+                ((Dashboard)getActivity()).showFragmentWithBackStack(soonFragment);
             }
         });
         trainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ComingSoonFragment soonFragment = new ComingSoonFragment();
-                ((Dashboard)f()).showFragmentWithBackStack(soonFragment);
+                ((Dashboard)getActivity()).showFragmentWithBackStack(soonFragment);
             }
         });
         landlineLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ComingSoonFragment soonFragment = new ComingSoonFragment();
-                ((Dashboard)f()).showFragmentWithBackStack(soonFragment);
+                ((Dashboard)getActivity()).showFragmentWithBackStack(soonFragment);
             }
         });
         waterLayout.setOnClickListener(new View.OnClickListener() {
@@ -157,21 +157,21 @@ public class RetailerMenuFragment extends h {
                 // Water is the only utility besides gas and electricity that has its own bill
                 // screen.
                 WaterBillFragment waterFragment = new WaterBillFragment();
-                ((Dashboard)f()).showFragmentWithBackStack(waterFragment);
+                ((Dashboard)getActivity()).showFragmentWithBackStack(waterFragment);
             }
         });
         insuranceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ComingSoonFragment soonFragment = new ComingSoonFragment();
-                ((Dashboard)f()).showFragmentWithBackStack(soonFragment);
+                ((Dashboard)getActivity()).showFragmentWithBackStack(soonFragment);
             }
         });
         moneyTransferLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ComingSoonFragment soonFragment = new ComingSoonFragment();
-                ((Dashboard)f()).showFragmentWithBackStack(soonFragment);
+                ((Dashboard)getActivity()).showFragmentWithBackStack(soonFragment);
             }
         });
         // Listeners are attached only when the view is built, so a recreated view gets a fresh

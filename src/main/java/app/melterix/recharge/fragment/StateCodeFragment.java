@@ -1,6 +1,6 @@
 package app.melterix.recharge.fragment;
 
-import a.a.d.a.h;
+import android.support.v4.app.Fragment;
 
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Lists zone names with their codes from resource arrays inside the Browse_Plans screen.
  */
-public class StateCodeFragment extends h {
+public class StateCodeFragment extends Fragment {
     View rootView;
     RecyclerView stateList;
     LinearLayoutManager layoutManager;
@@ -34,21 +34,21 @@ public class StateCodeFragment extends h {
     ArrayList<HashMap<String, String>> zones = new ArrayList<>();
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.state_code, container, false);
-        browsePlans = (Browse_Plans) f();
+        browsePlans = (Browse_Plans) getActivity();
         // The toolbar and scrollbar layout are hidden here, and nothing in this class shows them
         // again.
         browsePlans.toolbar.setVisibility(View.GONE);
         browsePlans.scrollbarLayout.setVisibility(View.GONE);
 
-        FontUtil.setFont(m(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         stateList= (RecyclerView) rootView.findViewById(R.id.rv);
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getContext());
         stateList.setLayoutManager(layoutManager);
 
-        zoneNames = Arrays.asList(x().getStringArray(R.array.Zone_name));
-        zoneCodes = Arrays.asList(x().getStringArray(R.array.Zone_code));
+        zoneNames = Arrays.asList(getResources().getStringArray(R.array.Zone_name));
+        zoneCodes = Arrays.asList(getResources().getStringArray(R.array.Zone_code));
 
         // Names and codes are paired by index. Zone_code needs at least as many entries as
         // Zone_name or get() throws IndexOutOfBoundsException, and any extra codes are ignored.
@@ -59,7 +59,7 @@ public class StateCodeFragment extends h {
             zones.add(map);
         }
 
-        StateCodeAdapter stateCodeAdapter = new StateCodeAdapter(m(),zones);
+        StateCodeAdapter stateCodeAdapter = new StateCodeAdapter(getContext(),zones);
         stateList.setAdapter(stateCodeAdapter);
         return rootView;
     }
