@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -37,7 +38,8 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new RechargeServer("stubs/server/seed.json").start(8089);
+        String address = RuntimeEnvironment.getApplication().getString(R.string.server);
+        server = new RechargeServer("stubs/server/seed.json").start(Integer.parseInt(address.substring(address.indexOf(':') + 1)));
     }
 
     @After

@@ -395,7 +395,7 @@ public class RechargeServer {
                 found.add(r);
             }
         }
-        check(!number.isEmpty() && !found.isEmpty(), "No Record Found");
+        check(!number.isEmpty(), "No Record Found");
         return rows(balances(ok(null), u), found);
     }
 
@@ -458,7 +458,6 @@ public class RechargeServer {
             out.add(new JSONObject().put("operatorName", e.getKey()).put("rechargeAmount", money(e.getValue()[0]))
                     .put("commissionAmount", money(e.getValue()[1])));
         }
-        check(!out.isEmpty(), "No Record Found");
         return rows(balances(ok(null), u), out);
     }
 
@@ -879,8 +878,7 @@ public class RechargeServer {
             throw new Fail("Invalid page index.");
         }
         int from = Math.max(index, 0) * PAGE;
-        check(from < rows.size(), "No Record Found");
-        return rows.subList(from, Math.min(from + PAGE, rows.size()));
+        return rows.subList(Math.min(from, rows.size()), Math.min(from + PAGE, rows.size()));
     }
 
     static boolean inRange(JSONObject row, String timeKey, JSONObject m) throws Exception {
