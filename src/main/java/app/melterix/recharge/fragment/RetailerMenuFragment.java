@@ -99,7 +99,7 @@ public class RetailerMenuFragment extends Fragment {
                 ((Dashboard)getActivity()).showFragmentWithBackStack(electricityBillFragment);
             }
         });
-        // The aps, pan, hotel, bus, train, landline, insurance and money transfer tiles all open
+        // The aps, pan, hotel, bus, train, landline and insurance tiles all open
         // ComingSoonFragment. To enable a service, swap the fragment created in its handler.
         apsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -170,8 +170,8 @@ public class RetailerMenuFragment extends Fragment {
         moneyTransferLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ComingSoonFragment soonFragment = new ComingSoonFragment();
-                ((Dashboard)getActivity()).showFragmentWithBackStack(soonFragment);
+                RemitterMobileFragment remitterFragment = new RemitterMobileFragment();
+                ((Dashboard)getActivity()).showFragmentWithBackStack(remitterFragment);
             }
         });
         // Listeners are attached only when the view is built, so a recreated view gets a fresh
