@@ -166,6 +166,12 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                                 holder.validateButton.setVisibility(View.VISIBLE);
                                 holder.verifyButton.setVisibility(View.GONE);
                                 holder.resendButton.setVisibility(View.GONE);
+                                // The entry turns "1" too, so a later bind keeps these buttons.
+                                for(HashMap<String,String> beneficiary : beneficiaries){
+                                    if(id.equals(beneficiary.get("id"))){
+                                        beneficiary.put("status","1");
+                                    }
+                                }
                             }else if(result.equals("Fail")){
                                 try{
                                     showSnackbar(message,BeneficiaryListFragment.rootLayout);

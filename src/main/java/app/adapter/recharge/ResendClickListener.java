@@ -23,6 +23,7 @@ class ResendClickListener implements View.OnClickListener {
         adapter.selectedId = adapter.beneficiaries.get(position).get("id");
         adapter.progressDialog.show();
         adapter.resendOtp(adapter.selectedId);
+        BeneficiaryAdapter.OtpDialog.headingText.setText("Enter OTP");
 
         BeneficiaryAdapter.OtpDialog.okButton.setOnClickListener(new ResendOtpConfirmListener(this));
 
