@@ -20,6 +20,7 @@ public class RemitterLookupTest extends TransferBase {
         assertTrue(shows(dashboard, "Money Transfer"));
         openList(REMITTER);
         assertTrue(shows(dashboard, "Beneficiary List"));
+        assertTrue(visible(row(0), R.id.Transfer));
         assertTrue(shows(dashboard, "Anil Verma"));
         assertTrue(shows(dashboard, "123456789012"));
     }

@@ -3,11 +3,13 @@ package app.transfer;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.AppTest;
+import app.adapter.recharge.BeneficiaryAdapter;
 import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
 import app.melterix.recharge.fragment.BeneficiaryListFragment;
@@ -68,8 +70,22 @@ abstract class TransferBase extends AppTest {
         return root.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    static Dialog dialog() {
+    /** The root of the shown dialog of the given type, or null. */
+    static View dialog(Class<? extends Dialog> type) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        return type.isInstance(dialog) && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
+
+    /** Waits for the shared OTP (or amount) dialog and returns its heading. */
+    String otpDialogHeading() throws Exception {
+        waitUntil(() -> dialog(BeneficiaryAdapter.OtpDialog.class) != null);
+        return ((TextView) dialog(BeneficiaryAdapter.OtpDialog.class).findViewById(R.id.heading)).getText().toString();
+    }
+
+    /** Types into the shown OTP dialog and taps OK. */
+    void enter(String text) {
+        View root = dialog(BeneficiaryAdapter.OtpDialog.class);
+        type(root, R.id.otp, text);
+        click(root, R.id.ok_btn);
     }
 }

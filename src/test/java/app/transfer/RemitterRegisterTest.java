@@ -1,0 +1,62 @@
+package app.transfer;
+
+import android.view.View;
+
+import org.junit.Test;
+
+import app.melterix.recharge.R;
+import app.melterix.recharge.fragment.RemitterMobileFragment;
+import app.melterix.recharge.fragment.RemitterOtpFragment;
+import app.melterix.recharge.fragment.RemitterRegisterFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class RemitterRegisterTest extends TransferBase {
+
+    void register(String surname, String pincode) throws Exception {
+        View root = shown(dashboard).getView();
+        type(root, R.id.rem_no, REMITTER);
+        type(root, R.id.rem_name, "Ravi");
+        type(root, R.id.rem_sname, surname);
+        type(root, R.id.rem_pin, pincode);
+        click(root, R.id.submit);
+    }
+
+    void openRegistration() throws Exception {
+        openTransfer("9000000004", "ret@456");
+        lookUp(REMITTER);
+        waitUntil(() -> shown(dashboard) instanceof RemitterRegisterFragment);
+    }
+
+    @Test
+    public void registersRemitterAndConfirmsWithOtp() throws Exception {
+        openRegistration();
+        register("Kumar", "400001");
+        waitUntil(() -> shown(dashboard) instanceof RemitterOtpFragment);
+        assertEquals("Kumar", server.remitters.get(0).getString("surname"));
+        type(shown(dashboard).getView(), R.id.otp, server.lastOtp);
+        click(shown(dashboard).getView(), R.id.submit_login);
+        waitUntil(() -> shown(dashboard) instanceof RemitterMobileFragment);
+        assertTrue(shows(dashboard, "Remitter verified successfully."));
+        assertTrue(server.remitters.get(0).getBoolean("verified"));
+    }
+
+    @Test
+    public void checksAndServerFailuresAreShown() throws Exception {
+        openRegistration();
+        register("", "400001");
+        waitUntil(() -> shows(dashboard, "Please enter surname."));
+        register("Kumar", "4000");
+        waitUntil(() -> shows(dashboard, "Please enter a valid 6 digit pincode."));
+        assertTrue(server.remitters.isEmpty());
+        register("Kumar", "400001");
+        waitUntil(() -> shown(dashboard) instanceof RemitterOtpFragment);
+        type(shown(dashboard).getView(), R.id.otp, "000000");
+        click(shown(dashboard).getView(), R.id.submit_login);
+        waitUntil(() -> shows(dashboard, "Invalid OTP."));
+        assertTrue(shown(dashboard) instanceof RemitterOtpFragment);
+        assertFalse(server.remitters.get(0).getBoolean("verified"));
+    }
+}
