@@ -159,6 +159,7 @@ public class LedgerReportFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (reportItems != null) reportItems.clear();
+                index = 0;
                 // The only check is that both fields are non-empty. Their text normally comes from
                 // updateFromDate and updateToDate and is sent to the server unchanged.
                 if (fromDateField.getText().toString().length() == 0 || toDateField.getText().toString().length() == 0) {
@@ -429,7 +430,7 @@ public class LedgerReportFragment extends Fragment {
                                     }
                                     if (reportItems.size() > 0) {
                                         showResults();
-                                    }
+                                    } else showResults();
                                     index = index + 1;
                                 } else if (response.equals("Fail")) {
                                     showResults();

@@ -175,7 +175,7 @@ public class PaymentRequestFragment extends Fragment {
                             }
                                 if (requestList.size() > 0) {
                                     showPaymentRequests();
-                                }
+                                } else showPaymentRequests();
                                 // Advanced only after "Success", so after "Fail" the next scroll
                                 // asks for the same page again.
                                 ++pageIndex;

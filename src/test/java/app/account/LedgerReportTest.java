@@ -1,0 +1,91 @@
+package app.account;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.dashboard.fragments.LedgerReportFragment;
+import app.melterix.recharge.Activity.Dashboard;
+import app.melterix.recharge.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LedgerReportTest extends AccountTest {
+
+    /** Taps the date field and confirms the picker on the day it opens with (today). */
+    static void pickToday(View root, int field) {
+        click(root, field);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void accountReportBetweenTwoPickedDates() throws Exception {
+        ledger("4", "default", "Old entry", "150.00");
+        server.ledger.get(0).put("DATE_TIME", "1700000000");
+        ledger("4", "default", "Jio 9123456780", "99.00");
+        Dashboard dashboard = login("9000000004", "ret@456");
+        Fragment ledger = open(dashboard, R.id.ll_accreport);
+        assertTrue(ledger instanceof LedgerReportFragment);
+        View root = ledger.getView();
+
+        click(root, R.id.search);
+        assertTrue(shows(dashboard, "Please enter a valid date."));
+
+        pickToday(root, R.id.from_);
+        pickToday(root, R.id.to_);
+        click(root, R.id.search);
+        waitUntil(() -> rows(ledger) == 1 && settled(dashboard));
+        assertTrue(shows(dashboard, "Jio 9123456780"));
+        assertFalse(shows(dashboard, "Old entry"));
+    }
+
+    @Test
+    public void searchingAgainStartsAtTheFirstPage() throws Exception {
+        ledger("4", "default", "Airtel 9876543210", "150.00");
+        Dashboard dashboard = login("9000000004", "ret@456");
+        Fragment ledger = open(dashboard, R.id.ll_accreport);
+        View root = ledger.getView();
+        pickToday(root, R.id.from_);
+        pickToday(root, R.id.to_);
+        click(root, R.id.search);
+        waitUntil(() -> rows(ledger) == 1 && settled(dashboard));
+
+        click(root, R.id.search);
+        waitUntil(() -> settled(dashboard));
+        assertEquals(1, rows(ledger));
+    }
+
+    @Test
+    public void utilityTabPagesAsTheListIsScrolled() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            ledger("4", "utility", "Bill " + i, "10.00");
+        }
+        Dashboard dashboard = login("9000000004", "ret@456");
+        Fragment ledger = open(dashboard, R.id.ll_accreport);
+        click(ledger.getView(), R.id.utility);
+        assertEquals(View.GONE, ledger.getView().findViewById(R.id.searchbar).getVisibility());
+        waitUntil(() -> rows(ledger) == 10 && settled(dashboard));
+        assertTrue(shows(dashboard, "Bill 12"));
+
+        scrollToEnd(ledger);
+        waitUntil(() -> rows(ledger) == 12 && settled(dashboard));
+    }
+
+    @Test
+    public void emptyUtilityReportEndsTheLoadingState() throws Exception {
+        Dashboard dashboard = login("9000000004", "ret@456");
+        Fragment ledger = open(dashboard, R.id.ll_accreport);
+        click(ledger.getView(), R.id.utility);
+        waitUntil(() -> settled(dashboard));
+        assertEquals(0, rows(ledger));
+    }
+}

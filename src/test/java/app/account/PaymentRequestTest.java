@@ -1,0 +1,108 @@
+package app.account;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.Spinner;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import app.dashboard.fragments.AddPaymentRequestFragment;
+import app.dashboard.fragments.AddPaymentRequestFragment2;
+import app.dashboard.fragments.PaymentRequestFragment;
+import app.melterix.recharge.Activity.Dashboard;
+import app.melterix.recharge.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class PaymentRequestTest extends AccountTest {
+
+    void request(String userId, String requestFor, String referenceId) throws Exception {
+        server.requests.add(new JSONObject().put("requestId", referenceId).put("userId", userId).put("receiverId", "2")
+                .put("requestFor", requestFor).put("paymentId", referenceId).put("addDate", "1765000000").put("requestAmount", "100.00")
+                .put("userRemark", "cash").put("adminRemark", "").put("status", "Pending").put("bankName", "HDFC Bank"));
+    }
+
+    /** Fills the add-request form, sends it and returns the list screen it goes back to. */
+    static Fragment send(Dashboard dashboard, View form) throws Exception {
+        type(form, R.id.ref_no, "UTR777");
+        type(form, R.id.amount, "500");
+        type(form, R.id.remark, "deposited");
+        click(form, R.id.submit);
+        waitUntil(() -> shown(dashboard) instanceof PaymentRequestFragment && rows(shown(dashboard)) == 1 && settled(dashboard));
+        assertTrue(shows(dashboard, "UTR777"));
+        return shown(dashboard);
+    }
+
+    @Test
+    public void listHasRechargeAndUtilityTabsAndPages() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            request("3", "Recharge", "UTR" + i);
+        }
+        request("3", "Utility", "UTIL1");
+        Dashboard dashboard = login("9000000003", "ret@123");
+        Fragment list = open(dashboard, R.id.payment_req);
+        assertTrue(list instanceof PaymentRequestFragment);
+        waitUntil(() -> rows(list) == 10 && settled(dashboard));
+        assertTrue(shows(dashboard, "UTR1"));
+
+        scrollToEnd(list);
+        waitUntil(() -> rows(list) == 12 && settled(dashboard));
+
+        click(list.getView(), R.id.utility);
+        waitUntil(() -> rows(list) == 1 && settled(dashboard));
+        assertTrue(shows(dashboard, "UTIL1"));
+    }
+
+    @Test
+    public void emptyListEndsTheLoadingState() throws Exception {
+        Dashboard dashboard = login("9000000002", "dist@123");
+        Fragment list = open(dashboard, R.id.send_paymnt_request);
+        waitUntil(() -> settled(dashboard));
+        assertEquals(0, rows(list));
+    }
+
+    @Test
+    public void requestToTheParentWithABank() throws Exception {
+        Dashboard dashboard = login("9000000003", "ret@123");
+        Fragment list = open(dashboard, R.id.payment_req);
+        waitUntil(() -> settled(dashboard));
+        click(list.getView(), R.id.add_request);
+        Fragment add = shown(dashboard);
+        assertTrue(add instanceof AddPaymentRequestFragment);
+        View form = add.getView();
+        click(form, R.id.submit);
+        assertTrue(shows(dashboard, "Please enter reference Id."));
+
+        pick((Spinner) form.findViewById(R.id.bank), 1);
+        send(dashboard, form);
+        JSONObject sent = server.requests.get(0);
+        assertEquals("3", sent.getString("userId"));
+        assertEquals("2", sent.getString("receiverId"));
+        assertEquals("HDFC Bank", sent.getString("bankName"));
+        assertEquals("500.00", sent.getString("requestAmount"));
+        assertEquals("Recharge", sent.getString("requestFor"));
+    }
+
+    @Test
+    public void requestToTheAdminWithABankAndAnAccount() throws Exception {
+        Dashboard dashboard = login("9000000004", "ret@456");
+        Fragment list = open(dashboard, R.id.payment_req);
+        waitUntil(() -> settled(dashboard));
+        click(list.getView(), R.id.add_request);
+        Fragment add = shown(dashboard);
+        assertTrue(add instanceof AddPaymentRequestFragment2);
+        View form = add.getView();
+        pick((Spinner) form.findViewById(R.id.bank), 1);
+        Spinner accounts = form.findViewById(R.id.acc);
+        assertEquals(1, accounts.getCount());
+        assertEquals("50100012345678", accounts.getSelectedItem().toString());
+
+        send(dashboard, form);
+        JSONObject sent = server.requests.get(0);
+        assertEquals("1", sent.getString("receiverId"));
+        assertEquals("2", sent.getString("accountId"));
+        assertEquals("HDFC Bank", sent.getString("bankName"));
+    }
+}
