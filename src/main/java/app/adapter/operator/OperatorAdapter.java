@@ -58,8 +58,8 @@ public class OperatorAdapter extends RecyclerView.Adapter<OperatorAdapter.Operat
         // Each row reads the keys "operatorName", "rechargeOperatorCode" and "serviceName", and a
         // missing key leaves the view blank.
         viewHolder.operatorNameView.setText(operators.get(position).get("operatorName"));
-        viewHolder.serviceView.setText(operators.get(position).get("rechargeOperatorCode"));
-        viewHolder.codeView.setText(operators.get(position).get("serviceName"));
+        viewHolder.serviceView.setText(operators.get(position).get("serviceName"));
+        viewHolder.codeView.setText(operators.get(position).get("rechargeOperatorCode"));
 
     }
 

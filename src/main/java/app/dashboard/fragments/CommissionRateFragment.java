@@ -79,6 +79,7 @@ public class CommissionRateFragment extends Fragment {
 
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
+        commissionList.clear();
 
         // The dialog is shown only when a request goes out. Both callbacks cancel it, so the
         // offline branch must not show it.

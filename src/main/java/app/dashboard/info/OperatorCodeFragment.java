@@ -125,8 +125,8 @@ public class OperatorCodeFragment extends Fragment {
                             // caught here.
                             dashboard.balanceText.setText(String.format("%.2f",Float.parseFloat(multiresponse.getString("currentBalance").toString())));
                             dashboard.utilityBalanceText.setText(String.format("%.2f",Float.parseFloat(multiresponse.getString("utilityBalance").toString())));
-                            // operators is only appended to here and is never cleared, so each
-                            // successful response adds its rows to the ones already held.
+                            // operators is emptied when the view is built, so the rows are
+                            // this response's only.
                             for (int index = 0;index < data.length();index++){
                                 JSONObject dataobject = data.getJSONObject(index);
                                 HashMap<String,String> map = new HashMap<String, String>();
@@ -182,6 +182,7 @@ public class OperatorCodeFragment extends Fragment {
         authKey = preferences.getString("authoKey",null);
         layoutManager = new LinearLayoutManager(getContext());
         operatorList.setLayoutManager(layoutManager);
+        operators.clear();
         // The dialog is shown only when a request is sent, and both callbacks close it. When
         // offline, no request is made.
         if (AppUtils.isNetworkAvailable(getContext())){
