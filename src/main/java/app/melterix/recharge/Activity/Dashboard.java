@@ -193,7 +193,7 @@ public class Dashboard extends AppCompatActivity {
         balanceCardLayout = (RelativeLayout) findViewById(R.id.balance_layout);
         addMoneyLayout = (LinearLayout) findViewById(R.id.addmoney);
         preferences = getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
-        preferences.getString("companyName", null);
+        String companyName = preferences.getString("companyName", null);
         balanceAmount = preferences.getString("currentBalance", null);
         utilityBalanceAmount = preferences.getString("utilityBalance", null);
         userType = preferences.getString("userType", null);
@@ -202,7 +202,7 @@ public class Dashboard extends AppCompatActivity {
         tokenNumber = preferences.getString("tokenNumber", null);
         parentId = preferences.getString("parentId", null);
 
-        companyNameText.setText(userType);
+        companyNameText.setText(companyName);
         balanceText.setText(String.format("%.2f", Float.parseFloat(balanceAmount)));
         utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(utilityBalanceAmount)));
 

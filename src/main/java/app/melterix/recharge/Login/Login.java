@@ -23,6 +23,7 @@ import app.database.DatabaseManager;
 import app.database.FontUtil;
 import app.database.OperatorColumns;
 import app.melterix.recharge.Activity.Dashboard;
+import app.melterix.recharge.Activity.SMS_recharge;
 import app.melterix.recharge.R;
 import app.util.AppUtils;
 
@@ -300,6 +301,14 @@ public class Login extends AppCompatActivity {
             public void onClick(View v) {
                 Intent signUpIntent = new Intent(Login.this, Sign_up.class);
                 startActivity(signUpIntent);
+            }
+        });
+
+        smsRecharge.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(Login.this, SMS_recharge.class);
+                startActivity(intent);
             }
         });
     }
