@@ -2,7 +2,6 @@ package app.login;
 
 import android.database.Cursor;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,6 +16,7 @@ import app.melterix.recharge.Login.Login;
 import app.melterix.recharge.R;
 import app.melterix.recharge.fragment.RetailerMenuFragment;
 
+import static app.dashboard.DashboardScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -105,9 +105,5 @@ public class LoginTest extends AppTest {
         click(again.getWindow().getDecorView(), R.id.remember_me);
         Login third = Robolectric.buildActivity(Login.class).setup().get();
         assertEquals("", text(third, R.id.Username) + text(third, R.id.pswd));
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
