@@ -14,12 +14,14 @@ import app.melterix.recharge.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SmsRechargeTest extends AppTest {
 
     private static SMS_recharge open() throws Exception {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
+        assertTrue(shows(login, "SMS Recharge"));
         click(login.getWindow().getDecorView(), R.id.Sms_Recharge);
         return next(login, SMS_recharge.class);
     }
