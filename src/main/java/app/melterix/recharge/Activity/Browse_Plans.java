@@ -219,6 +219,7 @@ public class Browse_Plans extends AppCompatActivity {
                         // added.
                         if (planList != null) {
                             planList.clear();
+                            planTypes.clear();
                         }
                         Object json = null;
                         try {

@@ -158,6 +158,7 @@ public class OperatorCommissionFragment extends Fragment {
                 // previous rows from the list.
                 if (commissionList != null) {
                     commissionList.clear();
+                    setCommissionAdapter();
                 }
                 // Only checks that both fields contain text. The order of the two dates is not
                 // compared.

@@ -161,9 +161,8 @@ public class RechargeHistoryFragment extends Fragment {
                                 rechargeList.add(reChargeData);
                             }
 
-                            // With no rows in the list, the adapter is not rebuilt and
-                            // showRechargeList's cleanup does not run on this path.
-                            if (rechargeList.size() > 0) {
+                            // Also with no rows, so the dialog and touch block always end.
+                            if (rechargeList != null) {
                                 showRechargeList();
                             }
                             // The page counter moves forward only after a "Success" response. A
@@ -273,7 +272,7 @@ public class RechargeHistoryFragment extends Fragment {
                                 rechargeList.add(reChargeData);
                             }
 
-                            if (rechargeList.size() > 0) {
+                            if (rechargeList != null) {
                                 showRechargeList();
                             }
                             pageIndex++;
@@ -333,7 +332,11 @@ public class RechargeHistoryFragment extends Fragment {
                                 // cleared in showRechargeList or in the error callback.
                                 getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                 loadingOverlay.setVisibility(View.VISIBLE);
-                                fetchRechargeHistory(canLoadMore);
+                                if (selectedTab.contentEquals("utility")) {
+                                    fetchUtilityHistory(canLoadMore);
+                                } else {
+                                    fetchRechargeHistory(canLoadMore);
+                                }
                             }
                         }
                     }
@@ -426,7 +429,7 @@ public class RechargeHistoryFragment extends Fragment {
 
                             }
 
-                            if (rechargeList.size() > 0) {
+                            if (rechargeList != null) {
                                 showRechargeList();
                             }
 
