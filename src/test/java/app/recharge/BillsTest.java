@@ -1,0 +1,97 @@
+package app.recharge;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.view.WindowManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.melterix.recharge.Activity.Dashboard;
+import app.melterix.recharge.R;
+import app.melterix.recharge.fragment.ElectricityBillFragment;
+import app.melterix.recharge.fragment.OutletOtpFragment;
+import app.melterix.recharge.fragment.RetailerMenuFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class BillsTest extends RechargeTest {
+
+    @Test
+    public void electricityBillAfterTheOutletRegistration() throws Exception {
+        Dashboard dashboard = open("9000000003", "ret@123", R.id.electricity);
+        waitUntil(() -> shown(dashboard) instanceof OutletOtpFragment && server.lastOtp != null && shows(dashboard, "OTP sent"));
+        View otp = view(dashboard);
+        String first = server.lastOtp;
+        click(otp, R.id.resend);
+        waitUntil(() -> !first.equals(server.lastOtp) && !loading());
+
+        type(otp, R.id.otp, server.lastOtp);
+        click(otp, R.id.submit_login);
+        waitUntil(() -> shown(dashboard) instanceof ElectricityBillFragment);
+        assertEquals("OUT3", server.users.get("3").getString("outletId"));
+        assertEquals("OUT3", dashboard.getSharedPreferences("Mypreference", Context.MODE_PRIVATE).getString("outletId", null));
+
+        View form = view(dashboard);
+        pick(form, 0, "BSES Rajdhani");
+        type(form, R.id.consmer_no, "150012345");
+        click(form, R.id.bill_details);
+        waitUntil(() -> shows(dashboard, "Customer Name: Anil Verma"));
+        assertTrue(shows(dashboard, "Amount: \u20B9 1450.00"));
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.ok_btn);
+        assertEquals("1450.00", ((EditText) form.findViewById(R.id.amount)).getText().toString());
+
+        click(form, R.id.submit);
+        waitUntil(() -> shown(dashboard) instanceof RetailerMenuFragment);
+        assertEquals("3550.00", dashboard.utilityBalanceText.getText().toString());
+        JSONObject paid = server.recharges.get(0);
+        assertEquals("8", paid.getString("operatorId"));
+        assertEquals("1450.00", paid.getString("rechargeAmount"));
+        assertEquals(3550, server.users.get("3").getDouble("utilityBalance"), 0);
+    }
+
+    @Test
+    public void wrongOutletOtpIsRefused() throws Exception {
+        Dashboard dashboard = open("9000000003", "ret@123", R.id.electricity);
+        waitUntil(() -> shown(dashboard) instanceof OutletOtpFragment && server.lastOtp != null);
+        View otp = view(dashboard);
+        click(otp, R.id.submit_login);
+        assertTrue(shows(dashboard, "Please enter otp."));
+        type(otp, R.id.otp, server.lastOtp.equals("111111") ? "222222" : "111111");
+        click(otp, R.id.submit_login);
+        waitUntil(() -> shows(dashboard, "Invalid OTP."));
+        assertFalse(loading());
+        assertEquals(0, dashboard.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        assertTrue(shown(dashboard) instanceof OutletOtpFragment);
+        assertEquals("0", server.users.get("3").getString("outletId"));
+    }
+
+    @Test
+    public void gasAndWaterBills() throws Exception {
+        Dashboard dashboard = open("9000000004", "ret@456", R.id.gas);
+        View gas = view(dashboard);
+        pick(gas, 0, "Indraprastha Gas");
+        type(gas, R.id.consmer_no, "7000123456");
+        type(gas, R.id.amount, "640");
+        click(gas, R.id.submit);
+        waitUntil(() -> shown(dashboard) instanceof RetailerMenuFragment);
+        assertEquals("2360.00", dashboard.utilityBalanceText.getText().toString());
+
+        click(view(dashboard), R.id.water);
+        View water = view(dashboard);
+        pick(water, 0, "Delhi Jal Board");
+        type(water, R.id.consmer_no, "KNO1234567");
+        type(water, R.id.amount, "320");
+        click(water, R.id.submit);
+        waitUntil(() -> shown(dashboard) instanceof RetailerMenuFragment);
+        assertEquals("2040.00", dashboard.utilityBalanceText.getText().toString());
+        assertEquals("GAS", server.recharges.get(0).getString("serviceName"));
+        assertEquals("WATER", server.recharges.get(1).getString("serviceName"));
+        assertEquals(2040, server.users.get("4").getDouble("utilityBalance"), 0);
+        assertEquals(2500, server.users.get("4").getDouble("currentBalance"), 0);
+    }
+}
