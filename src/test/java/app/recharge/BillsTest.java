@@ -2,7 +2,6 @@ package app.recharge;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.EditText;
 import android.view.WindowManager;
 
 import org.json.JSONObject;
@@ -43,7 +42,7 @@ public class BillsTest extends RechargeTest {
         waitUntil(() -> shows(dashboard, "Customer Name: Anil Verma"));
         assertTrue(shows(dashboard, "Amount: \u20B9 1450.00"));
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.ok_btn);
-        assertEquals("1450.00", ((EditText) form.findViewById(R.id.amount)).getText().toString());
+        assertEquals("1450.00", text(form, R.id.amount));
 
         click(form, R.id.submit);
         waitUntil(() -> shown(dashboard) instanceof RetailerMenuFragment);

@@ -67,7 +67,7 @@ public class PrepaidTest extends RechargeTest {
         click(view(dashboard), R.id.browse);
         Browse_Plans plans = next(dashboard, Browse_Plans.class);
         View circle = row(plans.findViewById(R.id.rv), 3);
-        assertEquals("Delhi NCR", ((TextView) circle.findViewById(R.id.state_code)).getText().toString());
+        assertEquals("Delhi NCR", text(circle, R.id.state_code));
         circle.findViewById(R.id.state_code).performClick();
         waitUntil(() -> plans.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof BrowsePlansFragment);
         assertEquals("[Unlimited, Data, Talktime]", tabs(plans));
@@ -120,7 +120,7 @@ public class PrepaidTest extends RechargeTest {
         RecyclerView list = offers.findViewById(R.id.rv);
         waitUntil(() -> count(list) == 2);
         View offer = row(list, 0);
-        assertTrue(((TextView) offer.findViewById(R.id.details)).getText().toString().startsWith("Unlimited calls and 1GB"));
+        assertTrue(text(offer, R.id.details).startsWith("Unlimited calls and 1GB"));
         offer.findViewById(R.id.amount).performClick();
         assertEquals("155", PrepaidFragment.amountField.getText().toString());
         assertTrue(offers.isFinishing());

@@ -1,6 +1,7 @@
 package app.recharge;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
@@ -16,6 +17,7 @@ import app.melterix.recharge.R;
 import app.melterix.recharge.fragment.RechargeHistoryFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the Retailer's recharge screens. */
 public abstract class RechargeTest extends AppTest {
@@ -42,8 +44,8 @@ public abstract class RechargeTest extends AppTest {
     protected static void pick(View root, int position, String name) throws Exception {
         Spinner spinner = root.findViewById(R.id.operator);
         spinner.setSelection(position);
-        waitUntil(() -> spinner.getSelectedView() != null
-                && ((TextView) spinner.getSelectedView().findViewById(R.id.textView)).getText().toString().equals(name));
+        waitUntil(() -> spinner.getSelectedView() != null && text(spinner.getSelectedView(), R.id.textView).equals(name));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static boolean loading() {
@@ -69,13 +71,22 @@ public abstract class RechargeTest extends AppTest {
         rows(list).scrollBy(0, 100000);
     }
 
-    /** Has the server take a recharge for the logged-in user, as the app's screens ask it to. */
-    protected void recharge(String userId, String operatorId, String number, String amount) throws Exception {
+    /** Asks the server, as the logged-in user's app does, and checks that it answers Success. */
+    protected JSONObject call(String userId, String endpoint, JSONObject multi) throws Exception {
         JSONObject user = server.users.get(userId);
-        JSONObject body = new JSONObject().put("Multi", new JSONObject().put("userId", userId).put("operator", operatorId)
-                .put("mobileNumber", number).put("amount", amount).put("tokenNumber", user.getString("tokenNumber")));
-        assertEquals("Success", new JSONObject(server.handle("OperatorRecharge", body.toString(), user.getString("authoKey")))
-                .getJSONObject("Multi").getString("response"));
+        multi.put("userId", userId).put("tokenNumber", user.getString("tokenNumber"));
+        JSONObject reply = new JSONObject(server.handle(endpoint, new JSONObject().put("Multi", multi).toString(),
+                user.getString("authoKey"))).getJSONObject("Multi");
+        assertEquals("Success", reply.getString("response"));
+        return reply;
+    }
+
+    protected void recharge(String userId, String operatorId, String number, String amount) throws Exception {
+        call(userId, "OperatorRecharge", new JSONObject().put("operator", operatorId).put("mobileNumber", number).put("amount", amount));
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     protected static int count(RecyclerView list) {

@@ -1,0 +1,77 @@
+package app.recharge;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.melterix.recharge.Activity.Dashboard;
+import app.melterix.recharge.R;
+import app.melterix.recharge.fragment.ComplaintListFragment;
+import app.melterix.recharge.fragment.OperatorCommissionFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ComplaintsAndMarginTest extends RechargeTest {
+
+    @Test
+    public void complaintListPagesOnScroll() throws Exception {
+        login("9000000004", "ret@456");
+        for (int i = 1; i <= 12; i++) {
+            call("4", "AddComplains", new JSONObject().put("complain", "Complaint " + i));
+        }
+        Dashboard dashboard = login("9000000004", "ret@456");
+        click(dashboard.getWindow().getDecorView(), R.id.complain_list_ret);
+        assertTrue(shown(dashboard) instanceof ComplaintListFragment);
+        RecyclerView list = view(dashboard).findViewById(R.id.rv);
+        waitUntil(() -> count(list) == 10 && !loading());
+        assertEquals("Complaint 12", text(row(list, 0), R.id.complain));
+        assertEquals("Pending", text(row(list, 0), R.id.status));
+
+        scrollToEnd(list);
+        waitUntil(() -> count(list) == 12);
+        assertEquals("Complaint 1", text(row(list, 11), R.id.complain));
+    }
+
+    /** Opens the date field's picker and sets today's date, as a user's OK does. */
+    private static void today(View screen, int field) {
+        click(screen, field);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void operatorsMarginBetweenTwoDates() throws Exception {
+        login("9000000004", "ret@456");
+        recharge("4", "1", "9800000010", "100");
+        recharge("4", "1", "9800000011", "100");
+        recharge("4", "2", "9800000012", "200");
+        Dashboard dashboard = login("9000000004", "ret@456");
+        click(dashboard.getWindow().getDecorView(), R.id.operators_comm);
+        assertTrue(shown(dashboard) instanceof OperatorCommissionFragment);
+        View screen = view(dashboard);
+        today(screen, R.id.from_);
+        today(screen, R.id.to_);
+        click(screen, R.id.search);
+        RecyclerView list = screen.findViewById(R.id.rv);
+        waitUntil(() -> list.getChildCount() == 2 && !loading());
+        View airtel = list.getChildAt(0);
+        assertEquals("Airtel", text(airtel, R.id.oname));
+        assertEquals("200.00", text(airtel, R.id.ramount));
+        assertEquals("\u20B95.00", text(airtel, R.id.camount));
+        assertEquals("\u20B94.00", text(list.getChildAt(1), R.id.camount));
+
+        // An invalid search clears the rows from the screen as well.
+        type(screen, R.id.from_, "");
+        click(screen, R.id.search);
+        assertTrue(shows(dashboard, "Please enter a valid date."));
+        assertEquals(0, list.getChildCount());
+    }
+}
