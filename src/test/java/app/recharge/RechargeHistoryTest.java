@@ -4,7 +4,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,10 +40,6 @@ public class RechargeHistoryTest extends RechargeTest {
         waitUntil(() -> count(list) == 10 && !loading());
         assertEquals("9800000021", text(row(list, 0), R.id.number));
 
-        scrollToEnd(list);
-        waitUntil(() -> count(list) == 12);
-        assertEquals("9800000010", text(row(list, 11), R.id.number));
-
         type(screen, R.id.searchview, "9800000015");
         click(screen, R.id.search_icon);
         waitUntil(() -> count(list) == 1 && !loading());
@@ -55,7 +50,11 @@ public class RechargeHistoryTest extends RechargeTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitUntil(() -> count(list) == 10 && !loading());
-        assertEquals("", ((EditText) screen.findViewById(R.id.searchview)).getText().toString());
+        assertEquals("", text(screen, R.id.searchview));
+        // Paging goes on after a search once the full list is back.
+        scrollToEnd(list);
+        waitUntil(() -> count(list) == 12);
+        assertEquals("9800000010", text(row(list, 11), R.id.number));
 
         click(screen, R.id.utility);
         waitUntil(() -> count(list) == 1 && !loading());

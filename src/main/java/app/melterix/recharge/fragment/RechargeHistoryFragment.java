@@ -85,6 +85,7 @@ public class RechargeHistoryFragment extends Fragment {
     }
 
     private void fetchRechargeHistory(boolean canLoadMore) {
+        searching = false;
         // A pull-to-refresh restarts paging. pageIndex is static, so it is shared with every other
         // instance of this fragment.
         if (refreshing) {
@@ -206,6 +207,7 @@ public class RechargeHistoryFragment extends Fragment {
     }
 
     private void fetchUtilityHistory(boolean canLoadMore) {
+        searching = false;
         if (refreshing) {
             pageIndex = 0;
         }
@@ -585,7 +587,7 @@ public class RechargeHistoryFragment extends Fragment {
                     // rejected and "9876543210" is accepted. Non-digit text is not filtered.
                     if ((searchNumber.length() >= 6) && ((searchNumber.length() <= 18))) {
                         // Once set, this stops the scroll listener from paging until the
-                        // fragment's view is created again.
+                        // tab's full list is loaded again.
                         searching = true;
                         progressDialog.show();
                         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
