@@ -31,7 +31,7 @@ public abstract class RechargeTest extends AppTest {
     /** Logs in and clicks a tile of the home screen or a row of the drawer. */
     protected static Dashboard open(String mobile, String password, int id) throws Exception {
         Dashboard dashboard = login(mobile, password);
-        shown(dashboard);
+        shown(dashboard); // adds the home screen, whose tiles are clicked
         click(dashboard.getWindow().getDecorView(), id);
         return dashboard;
     }
@@ -72,13 +72,11 @@ public abstract class RechargeTest extends AppTest {
     }
 
     /** Asks the server, as the logged-in user's app does, and checks that it answers Success. */
-    protected JSONObject call(String userId, String endpoint, JSONObject multi) throws Exception {
+    protected void call(String userId, String endpoint, JSONObject multi) throws Exception {
         JSONObject user = server.users.get(userId);
         multi.put("userId", userId).put("tokenNumber", user.getString("tokenNumber"));
-        JSONObject reply = new JSONObject(server.handle(endpoint, new JSONObject().put("Multi", multi).toString(),
-                user.getString("authoKey"))).getJSONObject("Multi");
-        assertEquals("Success", reply.getString("response"));
-        return reply;
+        assertEquals("Success", new JSONObject(server.handle(endpoint, new JSONObject().put("Multi", multi).toString(),
+                user.getString("authoKey"))).getJSONObject("Multi").getString("response"));
     }
 
     protected void recharge(String userId, String operatorId, String number, String amount) throws Exception {
