@@ -85,6 +85,7 @@ public class RechargeHistoryFragment extends Fragment {
     }
 
     private void fetchRechargeHistory(boolean canLoadMore) {
+        searching = false;
         // A pull-to-refresh restarts paging. pageIndex is static, so it is shared with every other
         // instance of this fragment.
         if (refreshing) {
@@ -161,9 +162,8 @@ public class RechargeHistoryFragment extends Fragment {
                                 rechargeList.add(reChargeData);
                             }
 
-                            // With no rows in the list, the adapter is not rebuilt and
-                            // showRechargeList's cleanup does not run on this path.
-                            if (rechargeList.size() > 0) {
+                            // Also with no rows, so the dialog and touch block always end.
+                            if (rechargeList != null) {
                                 showRechargeList();
                             }
                             // The page counter moves forward only after a "Success" response. A
@@ -207,6 +207,7 @@ public class RechargeHistoryFragment extends Fragment {
     }
 
     private void fetchUtilityHistory(boolean canLoadMore) {
+        searching = false;
         if (refreshing) {
             pageIndex = 0;
         }
@@ -273,7 +274,7 @@ public class RechargeHistoryFragment extends Fragment {
                                 rechargeList.add(reChargeData);
                             }
 
-                            if (rechargeList.size() > 0) {
+                            if (rechargeList != null) {
                                 showRechargeList();
                             }
                             pageIndex++;
@@ -333,7 +334,11 @@ public class RechargeHistoryFragment extends Fragment {
                                 // cleared in showRechargeList or in the error callback.
                                 getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                 loadingOverlay.setVisibility(View.VISIBLE);
-                                fetchRechargeHistory(canLoadMore);
+                                if (selectedTab.contentEquals("utility")) {
+                                    fetchUtilityHistory(canLoadMore);
+                                } else {
+                                    fetchRechargeHistory(canLoadMore);
+                                }
                             }
                         }
                     }
@@ -426,7 +431,7 @@ public class RechargeHistoryFragment extends Fragment {
 
                             }
 
-                            if (rechargeList.size() > 0) {
+                            if (rechargeList != null) {
                                 showRechargeList();
                             }
 
@@ -582,7 +587,7 @@ public class RechargeHistoryFragment extends Fragment {
                     // rejected and "9876543210" is accepted. Non-digit text is not filtered.
                     if ((searchNumber.length() >= 6) && ((searchNumber.length() <= 18))) {
                         // Once set, this stops the scroll listener from paging until the
-                        // fragment's view is created again.
+                        // tab's full list is loaded again.
                         searching = true;
                         progressDialog.show();
                         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
