@@ -285,7 +285,8 @@ public class MemberListFragment extends Fragment{
                         firstVisibleItem = layoutManager.getChildCount();
                         totalItemCount = layoutManager.getItemCount();
                         visibleItemCount = layoutManager.findFirstVisibleItemPosition();
-                        if (canLoadMore)
+                        // Search results come in one reply, so scrolling them loads no pages.
+                        if (canLoadMore && !Boolean.TRUE.equals(isSearching))
                         {
                             // Fires when the last item is on screen; for example, first 15 +
                             // visible 5 >= total 20 requests the next page.

@@ -249,9 +249,6 @@ public class MemberRechargeReportFragment extends Fragment
                                 rechargeHistory.add(keyValues);
                             }
 
-                            // An empty successful page leaves the dialog and spinner as they are,
-                            // because showResults is skipped.
-                            if (rechargeHistory.size() > 0)
                                 showResults();
 
                             pageIndex++;
@@ -360,7 +357,6 @@ public class MemberRechargeReportFragment extends Fragment
                                 rechargeHistory.add(keyValues);
                             }
 
-                            if (rechargeHistory.size() > 0)
                                 showResults();
 
                             pageIndex++;

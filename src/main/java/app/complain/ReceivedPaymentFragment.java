@@ -158,13 +158,11 @@ public class ReceivedPaymentFragment extends Fragment {
                                 map.put("mobileNumber", responseData.getString("mobileNumber"));
                                 receivedList.add(map);
                             }
-                            if (receivedList.size()>0){
                                 try {
                                     showList();
                                 }catch (Exception e){
 
                                 }
-                            }
                             // The index advances even when "data" was empty, so the next scroll
                             // asks for the following page.
                             pageIndex=pageIndex+1;

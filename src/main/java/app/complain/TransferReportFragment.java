@@ -166,11 +166,7 @@ public class TransferReportFragment extends Fragment {
                             }
 
 
-                            // An empty first page leaves the adapter untouched and the loading
-                            // indicators as they were.
-                            if (transferList.size() > 0) {
                                 updateList();
-                            }
                             pageIndex++;
 
 
@@ -271,9 +267,7 @@ public class TransferReportFragment extends Fragment {
                             }
 
 
-                            if (transferList.size() > 0) {
                                 updateList();
-                            }
                             pageIndex++;
 
 

@@ -147,8 +147,10 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
                         return;
                     }
                     // The label must stay exactly "Active" or "Cancel", because the click handler
-                    // reads it to choose the next status. items is not updated, so rebinding the
-                    // row restores the status from the map.
+                    // reads it to choose the next status. The member's status in items follows it,
+                    // so a rebound row shows the new state.
+                    for (HashMap<String, String> item : items)
+                        if (item.get("memberId").equals(memberId)) item.put("status", newStatus);
                     if(newStatus.contentEquals("Cancel")) {
                         bttn.setText("Cancel");
                         bttn.setBackgroundResource(R.drawable.border_buttoon_cancel);

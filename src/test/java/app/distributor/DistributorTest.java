@@ -1,0 +1,87 @@
+package app.distributor;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.WindowManager;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.AppTest;
+import app.melterix.recharge.Activity.Dashboard;
+import app.melterix.recharge.R;
+
+/** The distributor's screens: logged in as the seeded Distributor 9000000002, whose member is Retailer 9000000003. */
+public abstract class DistributorTest extends AppTest {
+
+    protected Dashboard dashboard;
+
+    /** Logs in as the distributor: the Dashboard with its home screen. */
+    protected Dashboard home() throws Exception {
+        return dashboard = login("9000000002", "dist@123");
+    }
+
+    /** Clicks a tile of the home screen and returns the screen it shows. */
+    protected Fragment tile(int id) throws Exception {
+        click(dashboard.getWindow().getDecorView(), id);
+        return shown(dashboard);
+    }
+
+    /** Opens the drawer, clicks one of its rows and returns the screen it shows. */
+    protected Fragment drawer(int id) throws Exception {
+        click(dashboard.getWindow().getDecorView(), R.id.menu_ll);
+        return tile(id);
+    }
+
+    /** Calls the server as a user, as the app would: the Multi body with the user's session, from key/value pairs. */
+    protected JSONObject call(String userId, String endpoint, String... keysAndValues) throws Exception {
+        JSONObject user = server.users.get(userId);
+        JSONObject multi = new JSONObject().put("userId", userId).put("tokenNumber", user.optString("tokenNumber"));
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            multi.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        String reply = server.handle(endpoint, new JSONObject().put("Multi", multi).toString(), user.optString("authoKey"));
+        return new JSONObject(reply).getJSONObject("Multi");
+    }
+
+    /** Signs a user in on the server (not in the app), so that call(..) can act for them. */
+    protected void signIn(String userId) throws Exception {
+        JSONObject user = server.users.get(userId);
+        server.handle("AppLogin", new JSONObject().put("Multi", new JSONObject().put("mobileNumber", user.getString("mobileNumber"))
+                .put("password", user.getString("password"))).toString(), null);
+    }
+
+    /** Adds members 9800000001.. to the distributor through the server's AddMember call. */
+    protected void addMembers(int count) throws Exception {
+        for (int i = 1; i <= count; i++) {
+            call("2", "AddMember", "companyName", "Member " + i, "mobileNumber", String.format("98000000%02d", i), "address", "Lane " + i, "pincode", "110001");
+        }
+    }
+
+    protected static boolean loading() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    protected boolean untouchable() {
+        return (dashboard.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0;
+    }
+
+    /** The screen's list laid out, with its rows, or null while it has no adapter. */
+    protected RecyclerView rows(Fragment screen) {
+        RecyclerView list = screen.getView().findViewById(R.id.rv);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getAdapter() == null ? null : list;
+    }
+
+    protected static int count(RecyclerView list) {
+        return list == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** Scrolls the list down to its end, as a user reaching the last row, which asks for the next page. */
+    protected void scrollDown(Fragment screen) {
+        RecyclerView list = rows(screen);
+        list.scrollBy(0, 100000);
+    }
+}
