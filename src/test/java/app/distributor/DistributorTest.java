@@ -45,6 +45,16 @@ public abstract class DistributorTest extends AppTest {
         return new JSONObject(reply).getJSONObject("Multi");
     }
 
+    /** The server's user with this mobile number. */
+    protected JSONObject user(String mobile) throws Exception {
+        for (JSONObject u : server.users.values()) {
+            if (u.getString("mobileNumber").equals(mobile)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
     /** Signs a user in on the server (not in the app), so that call(..) can act for them. */
     protected void signIn(String userId) throws Exception {
         JSONObject user = server.users.get(userId);
