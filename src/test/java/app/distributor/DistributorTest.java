@@ -80,9 +80,13 @@ public abstract class DistributorTest extends AppTest {
     /** The screen's list laid out, with its rows, or null while it has no adapter. */
     protected RecyclerView rows(Fragment screen) {
         RecyclerView list = screen.getView().findViewById(R.id.rv);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layOut(list);
         return list.getAdapter() == null ? null : list;
+    }
+
+    protected static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 400);
     }
 
     protected static int count(RecyclerView list) {

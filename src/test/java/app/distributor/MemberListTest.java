@@ -1,0 +1,90 @@
+package app.distributor;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import app.complain.MemberListFragment;
+import app.melterix.recharge.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+public class MemberListTest extends DistributorTest {
+
+    private Fragment memberList() throws Exception {
+        Fragment screen = drawer(R.id.member_list);
+        assertTrue(screen instanceof MemberListFragment);
+        waitUntil(() -> rows(screen) != null);
+        return screen;
+    }
+
+    private static String mobile(RecyclerView list, int row) {
+        return ((TextView) row(list, row).findViewById(R.id.phone)).getText().toString();
+    }
+
+    private static View row(RecyclerView list, int row) {
+        list.scrollToPosition(row);
+        layOut(list);
+        return list.findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    private void search(Fragment screen, String text) {
+        type(screen.getView(), R.id.searchview, text);
+        click(screen.getView(), R.id.search_icon);
+    }
+
+    @Test
+    public void listsTheMembersPageByPageAndSearchesByMobileNumber() throws Exception {
+        home();
+        addMembers(11);
+        Fragment screen = memberList();
+        assertEquals(10, count(rows(screen)));
+        assertEquals("9800000011", mobile(rows(screen), 0));
+        scrollDown(screen);
+        waitUntil(() -> count(rows(screen)) == 12);
+        assertEquals("9000000003", mobile(rows(screen), 11));
+
+        search(screen, "90");
+        assertTrue(shows(dashboard, "Please enter more than three chracters."));
+        search(screen, "9000000003");
+        waitUntil(() -> count(rows(screen)) == 1);
+        assertEquals("9000000003", mobile(rows(screen), 0));
+    }
+
+    @Test
+    public void scrollingASearchsResultsAppendsNoOtherMembers() throws Exception {
+        home();
+        addMembers(11);
+        Fragment screen = memberList();
+        search(screen, "9800000");
+        waitUntil(() -> !loading());
+        assertEquals(10, count(rows(screen)));
+        scrollDown(screen);
+        assertNotEquals(View.VISIBLE, screen.getView().findViewById(R.id.loadItemsLayout_recyclerView).getVisibility());
+        assertEquals(10, count(rows(screen)));
+    }
+
+    @Test
+    public void aRowsButtonDeactivatesAndActivatesTheMember() throws Exception {
+        home();
+        Fragment screen = memberList();
+        Button toggle = row(rows(screen), 0).findViewById(R.id.bttn);
+        assertEquals("Active", toggle.getText().toString());
+        toggle.performClick();
+        waitUntil(() -> server.users.get("3").getString("status").equals("Cancel") && toggle.getVisibility() == View.VISIBLE);
+        assertTrue(shows(dashboard, "Member deactivated."));
+        assertEquals("Cancel", toggle.getText().toString());
+
+        rows(screen).getAdapter().notifyItemChanged(0);
+        Button rebound = row(rows(screen), 0).findViewById(R.id.bttn);
+        assertEquals("Cancel", rebound.getText().toString());
+        rebound.performClick();
+        waitUntil(() -> server.users.get("3").getString("status").equals("Active"));
+    }
+}
