@@ -140,16 +140,16 @@ public class AddUserFragment extends Fragment
                                     .commit();
                             dashboard.balanceText.setText(String.format("%.2f", Float.parseFloat(resObjMulti.getString("currentBalance").toString())));
                             dashboard.utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(resObjMulti.getString("utilityBalance").toString())));
-                            // Here the back stack is cleared before the snackbar is shown, and
-                            // only the snackbar is inside the try.
+                            // The snackbar is shown before the back stack is cleared, while this
+                            // screen is still attached; only the snackbar is inside the try.
                             Fragment fragmentToShow = new DashboardFragment();
                             ((Dashboard) getContext()).showFragmentWithBackStack(fragmentToShow);
-                            ((Dashboard) getContext()).clearBackStack();
                             try
                             {
                                 showSnackbar(responseMessage);
                             }
                             catch (Exception e){}
+                            ((Dashboard) getContext()).clearBackStack();
 
                         }
                         else if (responseTxt.equals("Fail"))

@@ -262,7 +262,6 @@ public class RevertBalanceFragment extends Fragment {
                         dashboard.utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(multiResponse.getString("utilityBalance").toString())));
 
                         ((Dashboard)getContext()).showFragmentWithBackStack(new DashboardFragment());
-                        ((Dashboard)getContext()).clearBackStack();
 
                         try {
 
@@ -272,6 +271,7 @@ public class RevertBalanceFragment extends Fragment {
                         } catch (Exception e) {
                             showSnackbar(responseMessage);
                         }
+                        ((Dashboard)getContext()).clearBackStack();
                     } else if (responseStatus.equals("Fail")) {
 
                         try {
@@ -350,7 +350,6 @@ public class RevertBalanceFragment extends Fragment {
                         dashboard.utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(multiResponse.getString("utilityBalance").toString())));
 
                         ((Dashboard)getContext()).showFragmentWithBackStack(new DashboardFragment());
-                        ((Dashboard)getContext()).clearBackStack();
 
                         try {
 
@@ -360,6 +359,7 @@ public class RevertBalanceFragment extends Fragment {
                         } catch (Exception e) {
                             showSnackbar(responseMessage);
                         }
+                        ((Dashboard)getContext()).clearBackStack();
                     } else if (responseStatus.equals("Fail")) {
 
                         try {

@@ -31,6 +31,7 @@ public class AddMemberTest extends DistributorTest {
         assertTrue(drawer(R.id.member_reg) instanceof AddUserFragment);
         form("Verma Telecom", "9811122233", "9 Park Street", "110005");
         waitUntil(() -> shown(dashboard) instanceof DashboardFragment);
+        assertTrue(shows(dashboard, "Member added successfully."));
         JSONObject member = user("9811122233");
         assertEquals("Verma Telecom", member.getString("companyName"));
         assertEquals("2", member.getString("parentId"));

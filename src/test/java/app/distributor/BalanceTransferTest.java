@@ -30,6 +30,7 @@ public class BalanceTransferTest extends DistributorTest {
         assertEquals(49500, server.users.get("2").getDouble("currentBalance"), 0);
         assertEquals(1500, server.users.get("3").getDouble("currentBalance"), 0);
         assertEquals("49500.00", dashboard.balanceText.getText().toString());
+        assertTrue(shows(dashboard, "Rs 500.00 transferred to Gupta Mobile Shop."));
 
         send(R.id.utility, "9000000003", "300");
         waitUntil(() -> shown(dashboard) instanceof DashboardFragment);
