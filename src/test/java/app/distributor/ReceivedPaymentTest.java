@@ -1,0 +1,96 @@
+package app.distributor;
+
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.adapter.request.ReceivedRequestAdapter.RemarkDialog;
+import app.complain.DashboardFragment;
+import app.complain.ReceivedPaymentFragment;
+import app.complain.SendBalanceFragment;
+import app.melterix.recharge.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class ReceivedPaymentTest extends DistributorTest {
+
+    /** Member 9000000003 asks the distributor for balance. */
+    private void request(String kind, String amount) throws Exception {
+        call("3", "AddPaymentRequest", "bankId", "1", "referenceId", "UTR" + amount, "requestFor", kind, "amount", amount, "message", "please");
+    }
+
+    private Fragment requests() throws Exception {
+        Fragment screen = drawer(R.id.rcvd_payment_request);
+        assertTrue(screen instanceof ReceivedPaymentFragment);
+        click(screen.getView(), R.id.defaulttab);
+        waitUntil(() -> !loading());
+        return screen;
+    }
+
+    @Test
+    public void listsTheRequestsOfEachTabPageByPage() throws Exception {
+        signIn("3");
+        for (int i = 1; i <= 11; i++) {
+            request("Recharge", String.valueOf(100 + i));
+        }
+        request("Utility", "700");
+        home();
+        Fragment screen = requests();
+        assertEquals(10, count(rows(screen)));
+        assertTrue(shows(dashboard, "\u20B9 111.00"));
+        scrollDown(screen);
+        waitUntil(() -> count(rows(screen)) == 11);
+        assertFalse(untouchable());
+
+        click(screen.getView(), R.id.utility);
+        waitUntil(() -> count(rows(screen)) == 1);
+        assertTrue(shows(dashboard, "\u20B9 700.00"));
+    }
+
+    @Test
+    public void aRowsTransferPaysTheRequestAndItsCancelRejectsIt() throws Exception {
+        signIn("3");
+        request("Recharge", "300");
+        request("Recharge", "200");
+        home();
+        Fragment screen = requests();
+        click(rows(screen).getChildAt(1), R.id.transfer);
+        Fragment send = shown(dashboard);
+        assertTrue(send instanceof SendBalanceFragment);
+        click(send.getView(), R.id.submit);
+        waitUntil(() -> shown(dashboard) instanceof DashboardFragment);
+        JSONObject paid = server.requests.get(1);
+        assertEquals("Success", paid.getString("status"));
+        assertEquals(1300, server.users.get("3").getDouble("currentBalance"), 0);
+        assertEquals(49700, server.users.get("2").getDouble("currentBalance"), 0);
+
+        Fragment list = requests();
+        click(rows(list).getChildAt(0), R.id.cancel);
+        Dialog remark = ShadowDialog.getLatestDialog();
+        assertTrue(remark instanceof RemarkDialog && remark.isShowing());
+        click(RemarkDialog.rootLayout, R.id.ok_btn);
+        assertTrue(shows(dashboard, "Please enter your remarks"));
+        RemarkDialog.remarkField.setText("No payment received");
+        click(RemarkDialog.rootLayout, R.id.ok_btn);
+        waitUntil(() -> server.requests.get(0).getString("status").equals("Cancel") && shown(dashboard) != list);
+        assertEquals("No payment received", server.requests.get(0).getString("adminRemark"));
+        assertFalse(remark.isShowing());
+        assertTrue(shows(dashboard, "Payment request cancelled."));
+        assertTrue(shown(dashboard) instanceof ReceivedPaymentFragment);
+        waitUntil(() -> !loading());
+        assertEquals(View.GONE, rows(shown(dashboard)).getChildAt(0).findViewById(R.id.cancel).getVisibility());
+    }
+
+    @Test
+    public void aListWithNoRequestsClosesItsDialogAndLeavesTheWindowTouchable() throws Exception {
+        home();
+        requests();
+        assertFalse(untouchable());
+    }
+}
