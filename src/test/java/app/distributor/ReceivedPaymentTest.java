@@ -2,6 +2,8 @@ package app.distributor;
 
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.json.JSONObject;
@@ -92,5 +94,25 @@ public class ReceivedPaymentTest extends DistributorTest {
         home();
         requests();
         assertFalse(untouchable());
+    }
+
+    @Test
+    public void aPendingRowShownInASettledRowsPlaceOffersItsButtons() throws Exception {
+        signIn("3");
+        for (int i = 1; i <= 10; i++) {
+            request("Recharge", String.valueOf(100 + i));
+        }
+        home();
+        for (int i = 0; i < 5; i++) {
+            call("2", "UpdatePaymentRequestStatus", "requestId", server.requests.get(i).getString("requestId"), "status", "Cancel", "message", "no");
+        }
+        Fragment screen = requests();
+        RecyclerView list = rows(screen);
+        while (((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() < 6) {
+            list.scrollBy(0, 100);
+        }
+        View pending = list.findViewHolderForAdapterPosition(6).itemView;
+        assertEquals(View.VISIBLE, pending.findViewById(R.id.transfer).getVisibility());
+        assertEquals(View.VISIBLE, pending.findViewById(R.id.cancel).getVisibility());
     }
 }

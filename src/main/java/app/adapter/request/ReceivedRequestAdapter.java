@@ -93,11 +93,13 @@ public class ReceivedRequestAdapter extends RecyclerView.Adapter<ReceivedRequest
         holder.remark.setText(items.get(position).get("userRemark"));
         holder.amount.setText("\u20B9 "+items.get(position).get("requestAmount"));
 
-        // Settled requests (Success or Cancel) lose both action buttons; Pending only sets the
-        // icon.
+        // Settled requests (Success or Cancel) lose both action buttons; Pending shows them again,
+        // as its holder may have shown a settled row before.
         if (items.get(position).get("status").contentEquals("Pending"))
         {
             holder.statusIcon.setImageResource(R.drawable.ic_status_pending);
+            holder.transferButton.setVisibility(View.VISIBLE);
+            holder.cancelButton.setVisibility(View.VISIBLE);
         }
         else if (items.get(position).get("status").contentEquals("Success"))
         {
