@@ -46,9 +46,9 @@ public class AddMemberTest extends DistributorTest {
         form("", "9811122233", "9 Park Street", "110005");
         assertTrue(shows(dashboard, "Please enter name."));
         form("Verma Telecom", "98111", "9 Park Street", "110005");
-        assertTrue(shows(dashboard, "Mobile no. should be of 10 digits."));
+        waitUntil(() -> shows(dashboard, "Mobile no. should be of 10 digits."));
         form("Verma Telecom", "9811122233", "9 Park Street", "1100");
-        assertTrue(shows(dashboard, "The Pin number must be at least 6 characters in length."));
+        waitUntil(() -> shows(dashboard, "The Pin number must be at least 6 characters in length."));
         form("Verma Telecom", "9000000003", "9 Park Street", "110005");
         waitUntil(() -> shows(dashboard, "This mobile number is already registered."));
         assertTrue(shown(dashboard) instanceof AddUserFragment);

@@ -67,7 +67,7 @@ public class RevertBalanceTest extends DistributorTest {
         type(form, R.id.mobile, "");
         type(form, R.id.amount, "100");
         click(form, R.id.submit);
-        assertTrue(shows(dashboard, "Please enter mobile number."));
+        waitUntil(() -> shows(dashboard, "Please enter mobile number."));
         type(form, R.id.mobile, "9000000003");
         type(form, R.id.amount, "2000");
         click(form, R.id.submit);

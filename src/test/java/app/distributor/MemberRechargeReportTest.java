@@ -1,0 +1,67 @@
+package app.distributor;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.complain.MemberRechargeReportFragment;
+import app.melterix.recharge.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class MemberRechargeReportTest extends DistributorTest {
+
+    /** Picks today in the date field's picker. */
+    private static void today(View form, int field) {
+        click(form, field);
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.button1);
+    }
+
+    private static void search(View form, String mobile) {
+        today(form, R.id.from_);
+        today(form, R.id.to_);
+        type(form, R.id.searchview, mobile);
+        click(form, R.id.search_icon);
+    }
+
+    @Test
+    public void findsTheMembersRechargesOfEachTabByDateAndNumberPageByPage() throws Exception {
+        signIn("3");
+        for (int i = 1; i <= 11; i++) {
+            call("3", "OperatorRecharge", "operator", "1", "mobileNumber", String.format("98765432%02d", i), "amount", "10");
+        }
+        call("3", "OperatorRecharge", "operator", "8", "mobileNumber", "150012345", "amount", "50");
+        home();
+        Fragment screen = drawer(R.id.member_recharge_report);
+        assertTrue(screen instanceof MemberRechargeReportFragment);
+        search(screen.getView(), "9000000003");
+        waitUntil(() -> count(rows(screen)) == 10);
+        assertEquals("9876543211", ((TextView) rows(screen).getChildAt(0).findViewById(R.id.number)).getText().toString());
+        scrollDown(screen);
+        waitUntil(() -> count(rows(screen)) == 11);
+
+        click(screen.getView(), R.id.utility);
+        assertEquals(0, count(rows(screen)));
+        search(screen.getView(), "9000000003");
+        waitUntil(() -> count(rows(screen)) == 1);
+        assertTrue(shows(dashboard, "150012345") && shows(dashboard, "ELECTRICITY"));
+    }
+
+    @Test
+    public void checksTheSearchAndClosesItsDialogWhenNothingIsFound() throws Exception {
+        home();
+        View form = drawer(R.id.member_recharge_report).getView();
+        type(form, R.id.searchview, "9000000003");
+        click(form, R.id.search_icon);
+        assertTrue(shows(dashboard, "Please enter a valid date."));
+        search(form, "900000");
+        waitUntil(() -> shows(dashboard, "Please enter a valid mobile number."));
+        search(form, "9000000003");
+        assertTrue(loading());
+        waitUntil(() -> !loading());
+    }
+}
