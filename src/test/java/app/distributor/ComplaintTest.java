@@ -1,0 +1,38 @@
+package app.distributor;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import org.junit.Test;
+
+import app.complain.ComplainListFragment;
+import app.complain.ComplainSubmitFragment;
+import app.melterix.recharge.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ComplaintTest extends DistributorTest {
+
+    @Test
+    public void aSubmittedComplaintShowsInThePagedList() throws Exception {
+        home();
+        for (int i = 1; i <= 10; i++) {
+            call("2", "AddComplains", "rechargeId", "", "complain", "Old complaint " + i);
+        }
+        Fragment screen = drawer(R.id.complaint_other);
+        assertTrue(screen instanceof ComplainSubmitFragment);
+        View form = screen.getView();
+        click(form, R.id.submit);
+        assertTrue(shows(dashboard, "Please enter complain."));
+        type(form, R.id.complain, "Transfer to 9000000003 not received");
+        click(form, R.id.submit);
+        waitUntil(() -> shown(dashboard) instanceof ComplainListFragment);
+        assertEquals("Transfer to 9000000003 not received", server.complaints.get(0).getString("complain"));
+        Fragment list = shown(dashboard);
+        waitUntil(() -> count(rows(list)) == 10);
+        assertTrue(shows(dashboard, "Transfer to 9000000003 not received"));
+        scrollDown(list);
+        waitUntil(() -> count(rows(list)) == 11);
+    }
+}
