@@ -69,6 +69,7 @@ public abstract class DistributorTest extends AppTest {
         }
     }
 
+    /** Whether the latest dialog shown is a loading dialog, still up. */
     protected static boolean loading() {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }

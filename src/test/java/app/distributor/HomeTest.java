@@ -23,6 +23,7 @@ public class HomeTest extends DistributorTest {
         assertTrue(shown(dashboard) instanceof DashboardFragment);
         ViewFlipper notices = dashboard.findViewById(R.id.viewflipper);
         assertEquals(4, notices.getChildCount());
+        assertTrue(notices.isFlipping());
         assertTrue(shows(dashboard, "Republic Day: bank transfers are not processed."));
         assertTrue(((TextView) notices.getChildAt(1)).getText().toString().endsWith("\n\nHoli: payment requests are approved the next day."));
 

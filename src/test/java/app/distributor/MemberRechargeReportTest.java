@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.complain.MemberRechargeReportFragment;
+import app.database.CustomDialog;
 import app.melterix.recharge.R;
 
 import static org.junit.Assert.assertEquals;
@@ -61,7 +62,7 @@ public class MemberRechargeReportTest extends DistributorTest {
         search(form, "900000");
         waitUntil(() -> shows(dashboard, "Please enter a valid mobile number."));
         search(form, "9000000003");
-        assertTrue(loading());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialog);
         waitUntil(() -> !loading());
     }
 }

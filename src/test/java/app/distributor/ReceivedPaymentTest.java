@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,10 +28,14 @@ public class ReceivedPaymentTest extends DistributorTest {
         call("3", "AddPaymentRequest", "bankId", "1", "referenceId", "UTR" + amount, "requestFor", kind, "amount", amount, "message", "please");
     }
 
+    @Before
+    public void startOnTheRechargeTab() {
+        ReceivedPaymentFragment.requestType = null; // the tab last chosen in an earlier run of the app
+    }
+
     private Fragment requests() throws Exception {
         Fragment screen = drawer(R.id.rcvd_payment_request);
         assertTrue(screen instanceof ReceivedPaymentFragment);
-        click(screen.getView(), R.id.defaulttab);
         waitUntil(() -> !loading());
         return screen;
     }
@@ -83,7 +88,7 @@ public class ReceivedPaymentTest extends DistributorTest {
         waitUntil(() -> server.requests.get(0).getString("status").equals("Cancel") && shown(dashboard) != list);
         assertEquals("No payment received", server.requests.get(0).getString("adminRemark"));
         assertFalse(remark.isShowing());
-        assertTrue(shows(dashboard, "Payment request cancelled."));
+        waitUntil(() -> shows(dashboard, "Payment request cancelled."));
         assertTrue(shown(dashboard) instanceof ReceivedPaymentFragment);
         waitUntil(() -> !loading());
         assertEquals(View.GONE, rows(shown(dashboard)).getChildAt(0).findViewById(R.id.cancel).getVisibility());

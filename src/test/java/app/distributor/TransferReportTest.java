@@ -4,8 +4,10 @@ import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.complain.TransferReportFragment;
+import app.database.CustomDialog;
 import app.melterix.recharge.R;
 
 import static org.junit.Assert.assertEquals;
@@ -39,7 +41,7 @@ public class TransferReportTest extends DistributorTest {
         Fragment screen = tile(R.id.transfer_report);
         waitUntil(() -> !loading());
         click(screen.getView(), R.id.utility);
-        assertTrue(loading());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialog);
         waitUntil(() -> !loading());
         assertEquals(0, count(rows(screen)));
         assertFalse(untouchable());
