@@ -15,6 +15,16 @@ import static org.junit.Assert.assertTrue;
 
 public class AddMemberTest extends DistributorTest {
 
+    /** The server's user with this mobile number. */
+    private JSONObject user(String mobile) throws Exception {
+        for (JSONObject u : server.users.values()) {
+            if (u.getString("mobileNumber").equals(mobile)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
     private View form(String name, String mobile, String address, String pin) {
         View form = shown(dashboard).getView();
         type(form, R.id.name, name);

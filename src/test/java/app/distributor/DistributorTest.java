@@ -45,16 +45,6 @@ public abstract class DistributorTest extends AppTest {
         return new JSONObject(reply).getJSONObject("Multi");
     }
 
-    /** The server's user with this mobile number. */
-    protected JSONObject user(String mobile) throws Exception {
-        for (JSONObject u : server.users.values()) {
-            if (u.getString("mobileNumber").equals(mobile)) {
-                return u;
-            }
-        }
-        return null;
-    }
-
     /** Signs a user in on the server (not in the app), so that call(..) can act for them. */
     protected void signIn(String userId) throws Exception {
         JSONObject user = server.users.get(userId);
@@ -62,14 +52,7 @@ public abstract class DistributorTest extends AppTest {
                 .put("password", user.getString("password"))).toString(), null);
     }
 
-    /** Adds members 9800000001.. to the distributor through the server's AddMember call. */
-    protected void addMembers(int count) throws Exception {
-        for (int i = 1; i <= count; i++) {
-            call("2", "AddMember", "companyName", "Member " + i, "mobileNumber", String.format("98000000%02d", i), "address", "Lane " + i, "pincode", "110001");
-        }
-    }
-
-    /** Whether the latest dialog shown is a loading dialog, still up. */
+    /** Whether the latest dialog shown, a screen's loading dialog, is still up. */
     protected static boolean loading() {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }

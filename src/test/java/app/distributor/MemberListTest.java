@@ -17,6 +17,13 @@ import static org.junit.Assert.assertTrue;
 
 public class MemberListTest extends DistributorTest {
 
+    /** Adds members 9800000001.. to the distributor through the server's AddMember call. */
+    private void addMembers(int count) throws Exception {
+        for (int i = 1; i <= count; i++) {
+            call("2", "AddMember", "companyName", "Member " + i, "mobileNumber", String.format("98000000%02d", i), "address", "Lane " + i, "pincode", "110001");
+        }
+    }
+
     private Fragment memberList() throws Exception {
         Fragment screen = drawer(R.id.member_list);
         assertTrue(screen instanceof MemberListFragment);
