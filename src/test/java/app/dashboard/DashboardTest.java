@@ -3,6 +3,7 @@ package app.dashboard;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -92,6 +93,8 @@ public class DashboardTest extends DashboardScreens {
                 click(root, row.getKey());
                 assertEquals(row.getValue(), shown(dashboard).getClass());
                 assertEquals(1, dashboard.getSupportFragmentManager().getBackStackEntryCount());
+                // As a user would, Back is pressed once the screen's loading dialog has gone.
+                waitUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
                 dashboard.onBackPressed();
                 assertEquals(user[2], shown(dashboard).getClass());
                 assertEquals(0, dashboard.getSupportFragmentManager().getBackStackEntryCount());
