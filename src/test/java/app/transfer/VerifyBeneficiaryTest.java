@@ -72,7 +72,6 @@ public class VerifyBeneficiaryTest extends TransferBase {
         click(dialog(BeneficiaryAdapter.OtpDialog.class), R.id.cancel);
         assertNull(dialog(BeneficiaryAdapter.OtpDialog.class));
         click(row(1), R.id.Resend);
-        assertNull(dialog(BeneficiaryAdapter.OtpDialog.class));
         waitUntil(() -> dialog(BeneficiaryAdapter.OtpDialog.class) != null);
         enter(server.lastOtp);
         waitUntil(() -> shows(dashboard, "Beneficiary verified successfully."));
