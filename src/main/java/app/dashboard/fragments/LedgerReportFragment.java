@@ -428,9 +428,7 @@ public class LedgerReportFragment extends Fragment {
                                         reportValues.put("MOBILE_NUMBER", object.getString("MOBILENUMBER"));
                                         reportItems.add(reportValues);
                                     }
-                                    if (reportItems.size() > 0) {
                                         showResults();
-                                    } else showResults();
                                     index = index + 1;
                                 } else if (response.equals("Fail")) {
                                     showResults();

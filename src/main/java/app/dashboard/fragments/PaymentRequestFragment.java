@@ -173,9 +173,7 @@ public class PaymentRequestFragment extends Fragment {
                                 element.put("bankName", itemJson.getString("bankName"));
                                 requestList.add(element);
                             }
-                                if (requestList.size() > 0) {
                                     showPaymentRequests();
-                                } else showPaymentRequests();
                                 // Advanced only after "Success", so after "Fail" the next scroll
                                 // asks for the same page again.
                                 ++pageIndex;
