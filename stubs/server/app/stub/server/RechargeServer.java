@@ -3,7 +3,8 @@
  * on localhost (com.sun.net.httpserver and org.json). It keeps its state in memory, seeded from
  * stubs/server/seed.json, and answers each endpoint the app calls in the {"Multi":{...}} shape the
  * app reads. OTPs are printed on the console, as there is no SMS here.
- * Run: java -cp <classes and org.json> app.stub.server.RechargeServer [port] [seed file]
+ * Run: java -cp <classes and org.json> app.stub.server.RechargeServer [port] [seed file]; the port
+ * defaults to the one in src/main/res/values/strings.xml's server string, where the app sends its requests.
  */
 package app.stub.server;
 
@@ -69,7 +70,9 @@ public class RechargeServer {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+        String strings = new String(Files.readAllBytes(Paths.get("src/main/res/values/strings.xml")), StandardCharsets.UTF_8);
+        java.util.regex.Matcher server = java.util.regex.Pattern.compile("name=\"server\">[^:<]*:(\\d+)<").matcher(strings);
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : server.find() ? Integer.parseInt(server.group(1)) : 8089;
         new RechargeServer(args.length > 1 ? args[1] : "stubs/server/seed.json").start(port);
         System.out.println("Recharge server stand-in listening on http://localhost:" + port + "/api/");
     }
