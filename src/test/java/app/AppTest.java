@@ -1,10 +1,13 @@
 package app;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -115,6 +118,41 @@ public abstract class AppTest {
         type(root, R.id.pswd, password);
         click(root, R.id.submit_login);
         return next(login, Dashboard.class);
+    }
+
+    /** Lays the list out at a phone's size, so that its rows exist. */
+    protected static RecyclerView layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    protected static View row(RecyclerView list, int position) {
+        layOut(list).scrollToPosition(position);
+        layOut(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static int count(RecyclerView list) {
+        return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** Scrolls the list down to its end, as a user reaching the last row, which asks for the next page. */
+    protected static void scrollToEnd(RecyclerView list) {
+        layOut(list).scrollBy(0, 100000);
+    }
+
+    /** Whether the latest dialog shown, a screen's loading dialog, is still up. */
+    protected static boolean loading() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
+    /** Taps the date field and confirms the picker on the day it opens with (today). */
+    protected static void pickToday(View root, int field) {
+        click(root, field);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static Fragment shown(Dashboard dashboard) {

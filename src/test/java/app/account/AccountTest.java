@@ -1,18 +1,15 @@
 package app.account;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.WindowManager;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -47,23 +44,13 @@ public abstract class AccountTest extends AppTest {
     }
 
     static int rows(Fragment fragment) {
-        RecyclerView.Adapter adapter = list(fragment).getAdapter();
-        return adapter == null ? 0 : adapter.getItemCount();
+        return count(list(fragment));
     }
 
     /** Whether the loading dialog is down and the window takes touches again. */
     static boolean settled(Activity activity) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return (dialog == null || !dialog.isShowing())
+        return !loading()
                 && (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
-    }
-
-    /** Lays the list out in a small window and scrolls it down to its end, as a user's swipe does. */
-    static void scrollToEnd(Fragment fragment) {
-        RecyclerView rv = list(fragment);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 300);
-        rv.scrollBy(0, 100000);
     }
 
     /** Picks a spinner entry and lets the selection callback run. */

@@ -1,13 +1,9 @@
 package app.account;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.dashboard.fragments.LedgerReportFragment;
 import app.melterix.recharge.Activity.Dashboard;
@@ -16,16 +12,8 @@ import app.melterix.recharge.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class LedgerReportTest extends AccountTest {
-
-    /** Taps the date field and confirms the picker on the day it opens with (today). */
-    static void pickToday(View root, int field) {
-        click(root, field);
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void accountReportBetweenTwoPickedDates() throws Exception {
@@ -76,7 +64,7 @@ public class LedgerReportTest extends AccountTest {
         waitUntil(() -> rows(ledger) == 10 && settled(dashboard));
         assertTrue(shows(dashboard, "Bill 12"));
 
-        scrollToEnd(ledger);
+        scrollToEnd(list(ledger));
         waitUntil(() -> rows(ledger) == 12 && settled(dashboard));
     }
 

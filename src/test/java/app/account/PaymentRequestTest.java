@@ -47,7 +47,7 @@ public class PaymentRequestTest extends AccountTest {
         waitUntil(() -> rows(list) == 10 && settled(dashboard));
         assertTrue(shows(dashboard, "UTR1"));
 
-        scrollToEnd(list);
+        scrollToEnd(list(list));
         waitUntil(() -> rows(list) == 12 && settled(dashboard));
 
         click(list.getView(), R.id.utility);

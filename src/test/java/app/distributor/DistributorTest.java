@@ -2,11 +2,9 @@ package app.distributor;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.WindowManager;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.AppTest;
 import app.melterix.recharge.Activity.Dashboard;
@@ -52,11 +50,6 @@ public abstract class DistributorTest extends AppTest {
                 .put("password", user.getString("password"))).toString(), null);
     }
 
-    /** Whether the latest dialog shown, a screen's loading dialog, is still up. */
-    protected static boolean loading() {
-        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-    }
-
     protected boolean untouchable() {
         return (dashboard.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0;
     }
@@ -68,18 +61,8 @@ public abstract class DistributorTest extends AppTest {
         return list.getAdapter() == null ? null : list;
     }
 
-    protected static void layOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 400);
-    }
-
-    protected static int count(RecyclerView list) {
-        return list == null ? 0 : list.getAdapter().getItemCount();
-    }
-
     /** Scrolls the list down to its end, as a user reaching the last row, which asks for the next page. */
     protected void scrollDown(Fragment screen) {
-        RecyclerView list = rows(screen);
-        list.scrollBy(0, 100000);
+        scrollToEnd(rows(screen));
     }
 }

@@ -35,12 +35,6 @@ public class MemberListTest extends DistributorTest {
         return ((TextView) row(list, row).findViewById(R.id.phone)).getText().toString();
     }
 
-    private static View row(RecyclerView list, int row) {
-        list.scrollToPosition(row);
-        layOut(list);
-        return list.findViewHolderForAdapterPosition(row).itemView;
-    }
-
     private void search(Fragment screen, String text) {
         type(screen.getView(), R.id.searchview, text);
         click(screen.getView(), R.id.search_icon);

@@ -16,15 +16,9 @@ import static org.junit.Assert.assertTrue;
 
 public class MemberRechargeReportTest extends DistributorTest {
 
-    /** Picks today in the date field's picker. */
-    private static void today(View form, int field) {
-        click(form, field);
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.button1);
-    }
-
     private static void search(View form, String mobile) {
-        today(form, R.id.from_);
-        today(form, R.id.to_);
+        pickToday(form, R.id.from_);
+        pickToday(form, R.id.to_);
         type(form, R.id.searchview, mobile);
         click(form, R.id.search_icon);
     }

@@ -19,7 +19,6 @@ import app.melterix.recharge.fragment.RetailerMenuFragment;
 import static app.dashboard.DashboardScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppTest {

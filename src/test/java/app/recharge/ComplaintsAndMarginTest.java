@@ -1,14 +1,10 @@
 package app.recharge;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
@@ -17,7 +13,6 @@ import app.melterix.recharge.fragment.OperatorCommissionFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ComplaintsAndMarginTest extends RechargeTest {
 
@@ -40,13 +35,6 @@ public class ComplaintsAndMarginTest extends RechargeTest {
         assertEquals("Complaint 1", text(row(list, 11), R.id.complain));
     }
 
-    /** Opens the date field's picker and sets today's date, as a user's OK does. */
-    private static void today(View screen, int field) {
-        click(screen, field);
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void operatorsMarginBetweenTwoDates() throws Exception {
         login("9000000004", "ret@456");
@@ -57,8 +45,8 @@ public class ComplaintsAndMarginTest extends RechargeTest {
         click(dashboard.getWindow().getDecorView(), R.id.operators_comm);
         assertTrue(shown(dashboard) instanceof OperatorCommissionFragment);
         View screen = view(dashboard);
-        today(screen, R.id.from_);
-        today(screen, R.id.to_);
+        pickToday(screen, R.id.from_);
+        pickToday(screen, R.id.to_);
         click(screen, R.id.search);
         RecyclerView list = screen.findViewById(R.id.rv);
         waitUntil(() -> list.getChildCount() == 2 && !loading());

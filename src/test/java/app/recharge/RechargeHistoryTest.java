@@ -16,7 +16,6 @@ import app.melterix.recharge.fragment.ComplainFragment;
 import app.melterix.recharge.fragment.RechargeHistoryFragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class RechargeHistoryTest extends RechargeTest {

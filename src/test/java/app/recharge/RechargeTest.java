@@ -1,15 +1,12 @@
 package app.recharge;
 
-import android.app.Dialog;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.AppTest;
 import app.melterix.recharge.Activity.Dashboard;
@@ -48,29 +45,6 @@ public abstract class RechargeTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    protected static boolean loading() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing();
-    }
-
-    /** Lays the list out at a phone's size, so that its rows exist. */
-    protected static RecyclerView rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
-    protected static View row(RecyclerView list, int position) {
-        rows(list).scrollToPosition(position);
-        rows(list);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Scrolls the list to its end, as a user's fling does. */
-    protected static void scrollToEnd(RecyclerView list) {
-        rows(list).scrollBy(0, 100000);
-    }
-
     /** Asks the server, as the logged-in user's app does, and checks that it answers Success. */
     protected void call(String userId, String endpoint, JSONObject multi) throws Exception {
         JSONObject user = server.users.get(userId);
@@ -85,9 +59,5 @@ public abstract class RechargeTest extends AppTest {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    protected static int count(RecyclerView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 }

@@ -59,11 +59,7 @@ abstract class TransferBase extends AppTest {
 
     /** The list's row at the position, laid out. */
     View row(int position) {
-        RecyclerView list = shown(dashboard).getView().findViewById(R.id.rv);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return row((RecyclerView) shown(dashboard).getView().findViewById(R.id.rv), position);
     }
 
     static boolean visible(View root, int id) {
