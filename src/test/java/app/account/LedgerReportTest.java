@@ -1,7 +1,9 @@
 package app.account;
 
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -50,6 +52,32 @@ public class LedgerReportTest extends AccountTest {
         click(root, R.id.search);
         waitUntil(() -> settled(dashboard));
         assertEquals(1, rows(ledger));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void accountReportShowsEveryEntryOfTheRangeWithEachAmountInItsOwnColumn() throws Exception {
+        for (int i = 1; i <= 10; i++) {
+            ledger("2", "default", "Transfer " + i, "40.00");
+        }
+        ledger("2", "default", "Revert", "200.00");
+        server.ledger.get(10).put("CREDIT_DEBIT", "CREDIT");
+        Dashboard dashboard = login("9000000002", "dist@123");
+        Fragment ledger = open(dashboard, R.id.ll_accreport);
+        pickToday(ledger.getView(), R.id.from_);
+        pickToday(ledger.getView(), R.id.to_);
+        click(ledger.getView(), R.id.search);
+        waitUntil(() -> rows(ledger) == 11 && settled(dashboard));
+
+        // The credit row's holder is bound again to a debit row, as when the list scrolls, and back.
+        RecyclerView.ViewHolder holder = layOut(list(ledger)).findViewHolderForAdapterPosition(0);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list(ledger).getAdapter();
+        adapter.bindViewHolder(holder, 1);
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.credit)).getText().toString());
+        assertEquals("40.00", ((TextView) holder.itemView.findViewById(R.id.debit)).getText().toString());
+        adapter.bindViewHolder(holder, 0);
+        assertEquals("200.00", ((TextView) holder.itemView.findViewById(R.id.credit)).getText().toString());
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.debit)).getText().toString());
     }
 
     @Test

@@ -176,7 +176,7 @@ public class RechargeServer {
             case "RevertBalance": return revert(m, u, DEFAULT);
             case "UtilityBalanceRevert": return revert(m, u, UTILITY);
             case "MemberList": return rows(balances(ok(null), u), page(members(u, ""), m));
-            case "SearchMember": return rows(balances(ok(null), u), page(members(u, m.optString("mobileNumber")), m));
+            case "SearchMember": return rows(balances(ok(null), u), members(u, m.optString("mobileNumber")));
             case "UpdateMemberStatus": return memberStatus(m, u);
             case "MemberRechargeHistory": return memberHistory(m, u, false);
             case "UtilityMemberRechargeHistory": return memberHistory(m, u, true);
@@ -695,7 +695,7 @@ public class RechargeServer {
                 out.add(l);
             }
         }
-        return balances(ok(null), u).put("result", new JSONArray(page(out, m)));
+        return balances(ok(null), u).put("result", new JSONArray(wallet.equals(DEFAULT) ? out : page(out, m)));
     }
 
     List<JSONObject> paymentRequests(JSONObject u, String side, JSONObject m) throws Exception {

@@ -79,8 +79,10 @@ public class AccountReportAdapter extends RecyclerView.Adapter<AccountReportAdap
         holder.type.setText(items.get(position).get("TRANSFERTYPE"));
         holder.date.setText(formatDate(items.get(position).get("DATE_TIME")));
 
-        // The amount lands in exactly one column chosen by CREDIT_DEBIT; any other value fills
-        // neither, and a missing key throws NullPointerException.
+        // The amount lands in exactly one column chosen by CREDIT_DEBIT and the other is emptied,
+        // as the holder may keep another row's amount; a missing key throws NullPointerException.
+        holder.credit.setText("");
+        holder.debit.setText("");
         if (items.get(position).get("CREDIT_DEBIT").contentEquals("CREDIT"))
         {
             holder.credit.setText(items.get(position).get("AMOUNT"));
