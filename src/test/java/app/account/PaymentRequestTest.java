@@ -2,6 +2,7 @@ package app.account;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
@@ -15,6 +16,7 @@ import app.melterix.recharge.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PaymentRequestTest extends AccountTest {
 
@@ -53,6 +55,18 @@ public class PaymentRequestTest extends AccountTest {
         click(list.getView(), R.id.utility);
         waitUntil(() -> rows(list) == 1 && settled(dashboard));
         assertTrue(shows(dashboard, "UTIL1"));
+    }
+
+    @Test
+    public void aRequestTheParentRejectedShowsTheCancelIcon() throws Exception {
+        request("3", "Recharge", "UTR1");
+        server.requests.get(0).put("status", "Cancel").put("adminRemark", "not received");
+        Dashboard dashboard = login("9000000003", "ret@123");
+        Fragment list = open(dashboard, R.id.payment_req);
+        waitUntil(() -> rows(list) == 1 && settled(dashboard));
+        assertTrue(shows(dashboard, "not received"));
+        ImageView icon = row(list(list), 0).findViewById(R.id.status);
+        assertEquals(R.drawable.ic_status_cancel, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test

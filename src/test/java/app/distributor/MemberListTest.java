@@ -59,16 +59,16 @@ public class MemberListTest extends DistributorTest {
     }
 
     @Test
-    public void scrollingASearchsResultsAppendsNoOtherMembers() throws Exception {
+    public void aSearchListsEveryMatchAndScrollingAppendsNoOtherMembers() throws Exception {
         home();
         addMembers(11);
         Fragment screen = memberList();
         search(screen, "9800000");
         waitUntil(() -> !loading());
-        assertEquals(10, count(rows(screen)));
+        assertEquals(11, count(rows(screen)));
         scrollDown(screen);
         assertNotEquals(View.VISIBLE, screen.getView().findViewById(R.id.loadItemsLayout_recyclerView).getVisibility());
-        assertEquals(10, count(rows(screen)));
+        assertEquals(11, count(rows(screen)));
     }
 
     @Test

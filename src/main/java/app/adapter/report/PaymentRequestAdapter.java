@@ -86,7 +86,7 @@ public class PaymentRequestAdapter extends RecyclerView.Adapter<PaymentRequestAd
         {
             holder.statusIcon.setImageResource(R.drawable.ic_status_active);
         }
-        else if (items.get(position).get("status").contentEquals("Failure"))
+        else if (items.get(position).get("status").contentEquals("Cancel"))
         {
             holder.statusIcon.setImageResource(R.drawable.ic_status_cancel);
         }
