@@ -8,8 +8,6 @@ import android.view.WindowManager;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 
 import java.time.Duration;
 
@@ -21,17 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers for the account screens' tests: drawer rows, lists, spinners and the loading state. */
 public abstract class AccountTest extends AppTest {
-
-    /** Spinners report a selection after layout, as on a device, not at once inside setSelection. */
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     /** Clicks the drawer row and returns the fragment it shows. */
     static Fragment open(Dashboard dashboard, int row) {
