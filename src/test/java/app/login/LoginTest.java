@@ -105,4 +105,28 @@ public class LoginTest extends AppTest {
         Login third = Robolectric.buildActivity(Login.class).setup().get();
         assertEquals("", text(third, R.id.Username) + text(third, R.id.pswd));
     }
+
+    @Test
+    public void rememberMeTickedBeforeTypingKeepsTheNumberAndPasswordThatLoggedIn() throws Exception {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        View root = login.getWindow().getDecorView();
+        click(root, R.id.remember_me);
+        type(root, R.id.Username, "9000000004");
+        type(root, R.id.pswd, "ret@456");
+        click(root, R.id.submit_login);
+        next(login, Dashboard.class);
+        Login again = Robolectric.buildActivity(Login.class).setup().get();
+        assertEquals("9000000004 ret@456", text(again, R.id.Username) + " " + text(again, R.id.pswd));
+    }
+
+    @Test
+    public void aFailedLoginRequestShowsAMessage() throws Exception {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        View root = login.getWindow().getDecorView();
+        type(root, R.id.Username, "9000000004");
+        type(root, R.id.pswd, "ret@456");
+        server.stop();
+        click(root, R.id.submit_login);
+        waitUntil(() -> shows(login, "Something went wrong. Please try again."));
+    }
 }

@@ -174,6 +174,9 @@ public class Login extends AppCompatActivity {
                                     .putString("holiday_array",holidayArray.toString())
                                     .putString("acc_array", ac_array.toString())
                                     .commit();
+                            if (rememberCheckBox.isChecked()){
+                                preferences.edit().putString("phone", phone).putString("pass", password).commit();
+                            }
 
                             progressDialog.cancel();
 
@@ -193,12 +196,15 @@ public class Login extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
+                    progressDialog.cancel();
+                    showSnackbar("Something went wrong. Please try again.");
                 }
             }
 
             @Override
             public void onError(ANError error) {
                 progressDialog.cancel();
+                showSnackbar("Something went wrong. Please try again.");
             }
         });
 
