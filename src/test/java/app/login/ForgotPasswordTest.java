@@ -53,4 +53,12 @@ public class ForgotPasswordTest extends AppTest {
         next(screen, Forgot_password.class);
         assertEquals("ret@456", server.users.get("4").getString("password"));
     }
+
+    @Test
+    public void aFailedNewPasswordRequestShowsAMessage() throws Exception {
+        otp screen = requestOtp("9000000004");
+        server.stop();
+        submit(screen, "new@456", "123456");
+        waitUntil(() -> shows(screen, "Something went wrong. Please try again."));
+    }
 }

@@ -62,4 +62,12 @@ public class SignUpTest extends AppTest {
         assertNull(shadowOf(signUp).getNextStartedActivity());
         assertEquals(4, server.users.size());
     }
+
+    @Test
+    public void aFailedSignUpRequestShowsAMessage() throws Exception {
+        Sign_up signUp = fill("Kumar Telecom", "9000000099", "new@123", 1, 2);
+        server.stop();
+        click(signUp.getWindow().getDecorView(), R.id.submit);
+        waitUntil(() -> shows(signUp, "Something went wrong. Please try again."));
+    }
 }

@@ -198,8 +198,9 @@ public class Sign_up extends AppCompatActivity {
         postRequest.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onError(ANError error) {
-                // On a failed request only the dialog is dismissed. No message is shown.
+                // On a failed request the dialog is dismissed and a message is shown.
                 progressDialog.cancel();
+                showSnackbar("Something went wrong. Please try again.");
             }
 
             @Override

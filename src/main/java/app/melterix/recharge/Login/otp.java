@@ -119,8 +119,10 @@ public class otp extends AppCompatActivity {
         postRequest.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onError(ANError error) {
-                // A failed request only dismisses the dialog, and the user stays on this screen.
+                // A failed request dismisses the dialog with a message, and the user stays on this
+                // screen.
                 progressDialog.cancel();
+                showSnackbar("Something went wrong. Please try again.");
             }
 
             @Override
