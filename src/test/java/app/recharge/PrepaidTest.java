@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import app.melterix.recharge.Activity.Browse_Plans;
 import app.melterix.recharge.Activity.Dashboard;
@@ -84,6 +85,18 @@ public class PrepaidTest extends RechargeTest {
         assertEquals("[Value Pack, Long Term]", tabs(dth));
         pickPlan(dth, 1, "1050");
         assertEquals("1050", DthFragment.amountField.getText().toString());
+    }
+
+    @Test
+    public void aFailedPlanRequestClosesTheDialogWithAMessage() throws Exception {
+        Dashboard dashboard = open("9000000004", "ret@456", R.id.prepaid);
+        pick(view(dashboard), 0, "Airtel");
+        click(view(dashboard), R.id.browse);
+        Browse_Plans plans = next(dashboard, Browse_Plans.class);
+        server.stop();
+        row(plans.findViewById(R.id.rv), 3).findViewById(R.id.state_code).performClick();
+        waitUntil(() -> !loading());
+        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     private static String tabs(Browse_Plans plans) {

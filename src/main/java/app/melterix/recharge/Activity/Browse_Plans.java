@@ -292,6 +292,11 @@ public class Browse_Plans extends AppCompatActivity {
 
                     @Override
                     public void onError(ANError anError) {
+                        if (getIntent().getStringExtra("searchbar").contentEquals("prepaid")) {
+                            StateCodeAdapter.zoneDialog.cancel();
+                        }
+                        progressDialog.cancel();
+                        AppUtils.showToast(getApplicationContext(), "Something went wrong. Please try again.", 1000);
                     }
                 });
     }
