@@ -108,6 +108,32 @@ public class AddMoneyTest extends DashboardScreens {
     }
 
     @Test
+    public void anAnswerWithoutAResponseShowsAMessage() throws Exception {
+        installUpiApp();
+        Dashboard dashboard = login("9000000004", "ret@456");
+        click(shown(dashboard).getView(), R.id.addmoney);
+        View screen = shown(dashboard).getView();
+        click(screen, R.id.rl1);
+        click(screen, R.id.submit);
+        shadowOf(dashboard).receiveResult(waitForHandOff(dashboard).intent, Activity.RESULT_OK, new Intent());
+        waitUntil(() -> shows(dashboard, "Payment status not received."));
+    }
+
+    @Test
+    public void aFailedPaymentUpdateShowsAMessage() throws Exception {
+        installUpiApp();
+        Dashboard dashboard = login("9000000004", "ret@456");
+        click(shown(dashboard).getView(), R.id.addmoney);
+        View screen = shown(dashboard).getView();
+        click(screen, R.id.rl1);
+        click(screen, R.id.submit);
+        ShadowActivity.IntentForResult handOff = waitForHandOff(dashboard);
+        server.stop();
+        upiAnswers(dashboard, handOff, "SUCCESS");
+        waitUntil(() -> shows(dashboard, "Payment status could not be updated."));
+    }
+
+    @Test
     public void addMoneyAsksForAnAmountAndAUpiApp() throws Exception {
         Dashboard dashboard = login("9000000004", "ret@456");
         click(shown(dashboard).getView(), R.id.addmoney);

@@ -146,7 +146,7 @@ public class Dashboard extends AppCompatActivity {
                 progressDialog.show();
                 submitPaymentResponse(transactionId, transactionRefernce, paymentStatus, message);
             } catch (Exception e) {
-
+                showSnackbar("Payment status not received.");
             }
         }
     }
@@ -613,6 +613,7 @@ public class Dashboard extends AppCompatActivity {
                     @Override
                     public void onError(ANError anError) {
                         progressDialog.cancel();
+                        showSnackbar("Payment status could not be updated.");
                     }
                 });
     }
