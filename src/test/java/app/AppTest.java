@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.function.UnaryOperator;
 
 import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.Login.Login;
@@ -41,13 +42,30 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        String address = RuntimeEnvironment.getApplication().getString(R.string.server);
-        server = new RechargeServer("stubs/server/seed.json").start(Integer.parseInt(address.substring(address.indexOf(':') + 1)));
+        server = new RechargeServer("stubs/server/seed.json").start(port());
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The port of the app's server string. */
+    protected static int port() {
+        String address = RuntimeEnvironment.getApplication().getString(R.string.server);
+        return Integer.parseInt(address.substring(address.indexOf(':') + 1));
+    }
+
+    /** Starts the server afresh, each reply of the endpoint passed through the change. */
+    protected void change(String endpoint, UnaryOperator<String> change) throws Exception {
+        server.stop();
+        server = new RechargeServer("stubs/server/seed.json") {
+            @Override
+            public synchronized String handle(String name, String body, String auth) {
+                String reply = super.handle(name, body, auth);
+                return name.equals(endpoint) ? change.apply(reply) : reply;
+            }
+        }.start(port());
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

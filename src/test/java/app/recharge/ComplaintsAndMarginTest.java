@@ -16,8 +16,8 @@ import static org.junit.Assert.assertTrue;
 
 public class ComplaintsAndMarginTest extends RechargeTest {
 
-    @Test
-    public void complaintListPagesOnScroll() throws Exception {
+    /** Twelve complaints, and their list's first page shown. */
+    private Dashboard complaints() throws Exception {
         login("9000000004", "ret@456");
         for (int i = 1; i <= 12; i++) {
             call("4", "AddComplains", new JSONObject().put("complain", "Complaint " + i));
@@ -27,12 +27,31 @@ public class ComplaintsAndMarginTest extends RechargeTest {
         assertTrue(shown(dashboard) instanceof ComplaintListFragment);
         RecyclerView list = view(dashboard).findViewById(R.id.rv);
         waitUntil(() -> count(list) == 10 && !loading());
+        return dashboard;
+    }
+
+    @Test
+    public void complaintListPagesOnScroll() throws Exception {
+        RecyclerView list = view(complaints()).findViewById(R.id.rv);
         assertEquals("Complaint 12", text(row(list, 0), R.id.complain));
         assertEquals("Pending", text(row(list, 0), R.id.status));
 
         scrollToEnd(list);
         waitUntil(() -> count(list) == 12);
         assertEquals("Complaint 1", text(row(list, 11), R.id.complain));
+    }
+
+    @Test
+    public void aFailedPageIsAskedForAgain() throws Exception {
+        View screen = view(complaints());
+        RecyclerView list = screen.findViewById(R.id.rv);
+        server.stop();
+        scrollToEnd(list);
+        waitUntil(() -> screen.findViewById(R.id.loadItemsLayout_recyclerView).getVisibility() != View.VISIBLE);
+        server.start(port());
+        list.scrollBy(0, -50);
+        scrollToEnd(list);
+        waitUntil(() -> count(list) == 12);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package app.recharge;
 
+import android.net.ConnectivityManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,7 +17,9 @@ import app.melterix.recharge.fragment.ComplainFragment;
 import app.melterix.recharge.fragment.RechargeHistoryFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class RechargeHistoryTest extends RechargeTest {
 
@@ -116,6 +119,30 @@ public class RechargeHistoryTest extends RechargeTest {
         waitUntil(() -> !loading());
         assertTouchable(dashboard);
         assertEquals(0, count(list));
+    }
+
+    @Test
+    public void complaintWithoutNetworkEndsTheLoad() throws Exception {
+        login("9000000004", "ret@456");
+        recharge("4", "1", "9800000010", "10");
+        Dashboard dashboard = history("9000000004", "ret@456");
+        RecyclerView list = view(dashboard).findViewById(R.id.rv);
+        waitUntil(() -> count(list) == 1 && !loading());
+        row(list, 0).findViewById(R.id.Btn).performClick();
+        View complain = view(dashboard);
+        type(complain, R.id.complain, "Recharge not received");
+        shadowOf(dashboard.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        click(complain, R.id.submit);
+        assertTrue(shows(dashboard, "No Internet Connection"));
+        assertFalse(loading());
+    }
+
+    @Test
+    public void replyWithoutTheBalanceEndsTheLoad() throws Exception {
+        change("RechargeHistory", reply -> reply.replace("currentBalance", "balance"));
+        Dashboard dashboard = history("9000000004", "ret@456");
+        waitUntil(() -> !loading());
+        assertTouchable(dashboard);
     }
 
     private static void assertTouchable(Dashboard dashboard) {

@@ -91,6 +91,7 @@ public class ComplainFragment extends Fragment {
                         loadingDialog.show();
                         submitComplaint();
                     }else{
+                        loadingDialog.cancel();
                         showSnackbar("No Internet Connection");
                     }
                 }
@@ -190,6 +191,8 @@ public class ComplainFragment extends Fragment {
                         }
 
                         Fragment fp = new RechargeHistoryFragment();
+                        // A screen left before the reply has no context and opens nothing.
+                        if (getContext() == null) return;
                         ((Dashboard) getContext()).showFragmentWithBackStack(fp);
                     }else{
                         return;

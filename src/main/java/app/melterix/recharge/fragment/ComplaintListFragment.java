@@ -216,7 +216,7 @@ public class ComplaintListFragment extends Fragment
                 catch (JSONException e)
                 {}
                 // Reset after any reply that reaches this handler, whatever its response type and
-                // even when parsing failed. The error callback below leaves it unchanged.
+                // even when parsing failed. The error callback below resets it as well.
                 loading = true;
             }
 
@@ -225,6 +225,7 @@ public class ComplaintListFragment extends Fragment
             {
                 progressDialog.cancel();
                 progressLayout.setVisibility(View.INVISIBLE);
+                loading = true;
             }
 
         });

@@ -187,11 +187,13 @@ public class RechargeHistoryFragment extends Fragment {
                     }
 
                 } catch (JSONException e) {
+                    // Ends the load and shows the rows already held, as on "Fail".
+                    showRechargeList();
                 }
 
                 // Runs after every parsed or unparsed response, including "Fail", unknown statuses
-                // and JSON errors, so the scroll listener can ask for the next page again. Only
-                // the success callback restores it.
+                // and JSON errors, so the scroll listener can ask for the next page again. The
+                // error callback restores it as well.
                 RechargeHistoryFragment.this.canLoadMore = true;
             }
 
@@ -202,6 +204,7 @@ public class RechargeHistoryFragment extends Fragment {
                 progressDialog.cancel();
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingOverlay.setVisibility(View.INVISIBLE);
+                RechargeHistoryFragment.this.canLoadMore = true;
             }
         });
     }
@@ -291,7 +294,8 @@ public class RechargeHistoryFragment extends Fragment {
                         }
                     }
 
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    showRechargeList();
                 }
 
                 RechargeHistoryFragment.this.canLoadMore = true;
@@ -302,6 +306,7 @@ public class RechargeHistoryFragment extends Fragment {
                 progressDialog.cancel();
                                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingOverlay.setVisibility(View.INVISIBLE);
+                RechargeHistoryFragment.this.canLoadMore = true;
             }
         });
 
@@ -445,7 +450,8 @@ public class RechargeHistoryFragment extends Fragment {
                         }
                     }
 
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    showRechargeList();
                 }
             }
         });
