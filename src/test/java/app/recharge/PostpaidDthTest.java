@@ -31,6 +31,31 @@ public class PostpaidDthTest extends RechargeTest {
     }
 
     @Test
+    public void postpaidRechargeWithTheServerDown() throws Exception {
+        Dashboard dashboard = open("9000000004", "ret@456", R.id.postpaid);
+        View form = view(dashboard);
+        pick(form, 1, "BSNL Postpaid");
+        type(form, R.id.number, "9812345678");
+        type(form, R.id.amount, "450");
+        server.stop();
+        click(form, R.id.submit);
+        waitUntil(() -> shows(dashboard, "No Internet Connection."));
+        assertFalse(loading());
+    }
+
+    @Test
+    public void dthReplyWithoutTheBalanceIsShown() throws Exception {
+        change("OperatorRecharge", reply -> reply.replace("currentBalance", "balance"));
+        Dashboard dashboard = open("9000000004", "ret@456", R.id.dth_);
+        View form = view(dashboard);
+        pick(form, 0, "Airtel Digital TV");
+        type(form, R.id.number, "3001234567");
+        type(form, R.id.amount, "350");
+        click(form, R.id.submit);
+        waitUntil(() -> shows(dashboard, "Something went wrong. Please check the recharge history."));
+    }
+
+    @Test
     public void dthLookupShowsTheCustomerThenRecharges() throws Exception {
         Dashboard dashboard = open("9000000004", "ret@456", R.id.dth_);
         View form = view(dashboard);

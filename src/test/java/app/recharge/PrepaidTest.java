@@ -1,5 +1,6 @@
 package app.recharge;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -37,6 +38,23 @@ public class PrepaidTest extends RechargeTest {
         assertEquals("2", recharge.getString("operatorId"));
         assertEquals("9876543210", recharge.getString("mobileNumber"));
         assertEquals(2301, server.users.get("4").getDouble("currentBalance"), 0);
+    }
+
+    @Test
+    public void rechargeAnsweredAfterLeavingTheScreen() throws Exception {
+        Dashboard dashboard = open("9000000004", "ret@456", R.id.prepaid);
+        View form = view(dashboard);
+        pick(form, 1, "Jio");
+        type(form, R.id.number, "9876543210");
+        type(form, R.id.amount, "199");
+        Fragment screen = shown(dashboard);
+        synchronized (server) { // the server answers once the screen is left
+            form.findViewById(R.id.submit).performClick();
+            dashboard.onBackPressed();
+            waitUntil(() -> screen.getContext() == null);
+        }
+        waitUntil(() -> !loading() && !server.recharges.isEmpty());
+        assertTrue(shown(dashboard) instanceof RetailerMenuFragment);
     }
 
     @Test

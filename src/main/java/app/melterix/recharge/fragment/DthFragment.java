@@ -428,7 +428,9 @@ public class DthFragment extends Fragment
                             {
                                 showSnackbar(responseMessage);
                             }catch (Exception e){}
-                            // Return to the retailer menu after a successful recharge
+                            // Return to the retailer menu after a successful recharge, unless the
+                            // screen was left before the reply and has no context.
+                            if (getContext() == null) return;
                             ((Dashboard)getContext()).showFragmentWithBackStack(new RetailerMenuFragment());
                             ((Dashboard)getContext()).clearBackStack();
                         }
@@ -441,13 +443,22 @@ public class DthFragment extends Fragment
                         }
                     }
                 }catch (JSONException e)
-                {}
+                {
+                    try
+                    {
+                        showSnackbar("Something went wrong. Please check the recharge history.");
+                    }catch (Exception ignored){}
+                }
             }
 
             @Override
             public void onError(ANError error)
             {
                 progressDialog.cancel();
+                try
+                {
+                    showSnackbar("No Internet Connection.");
+                }catch (Exception e){}
             }
 
         });

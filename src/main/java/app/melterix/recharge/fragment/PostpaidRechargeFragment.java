@@ -259,6 +259,8 @@ public class PostpaidRechargeFragment extends Fragment {
                             } catch (Exception e) {
 
                             }
+                            // A screen left before the reply has no context and opens nothing.
+                            if (getContext() == null) return;
                             ((Dashboard) getContext()).showFragmentWithBackStack(new RetailerMenuFragment());
                             ((Dashboard) getContext()).clearBackStack();
                         } else if (res.equals("Fail")) {
@@ -272,6 +274,11 @@ public class PostpaidRechargeFragment extends Fragment {
                         }
                     }
                 }catch (JSONException ex) {
+                    try {
+                        showSnackbar("Something went wrong. Please check the recharge history.");
+                    } catch(Exception e) {
+
+                    }
                 }
             }
 
@@ -279,6 +286,11 @@ public class PostpaidRechargeFragment extends Fragment {
             public void onError(ANError anError) {
                 // handle error
                 loadingDialog.cancel();
+                try {
+                    showSnackbar("No Internet Connection.");
+                } catch(Exception e) {
+
+                }
             }
         });
     }

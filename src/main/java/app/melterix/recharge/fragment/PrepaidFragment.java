@@ -302,8 +302,10 @@ public class PrepaidFragment extends Fragment {
                             showMessage(msg);
                         } catch (Exception e) {
                         }
-                        // This shadows the field. The context is the hosting Dashboard.
+                        // This shadows the field. The context is the hosting Dashboard, or null
+                        // once the screen has been left, and then nothing is opened.
                         Dashboard dashboard = (Dashboard) getContext();
+                        if (dashboard == null) return;
                         dashboard.showFragmentWithBackStack(new RetailerMenuFragment());
                         dashboard.clearBackStack();
                     } else if (status.equals("Fail")) {
@@ -313,13 +315,21 @@ public class PrepaidFragment extends Fragment {
                         }
                     }
                 } catch (JSONException e) {
+                    try {
+                        showMessage("Something went wrong. Please check the recharge history.");
+                    } catch (Exception ignored) {
+                    }
                 }
             }
 
             @Override
             public void onError(ANError error) {
-                // A network error only closes the dialog and shows no message.
+                // A network error closes the dialog and tells the user.
                 loadingDialog.cancel();
+                try {
+                    showMessage("No Internet Connection.");
+                } catch (Exception e) {
+                }
             }
         });
     }
