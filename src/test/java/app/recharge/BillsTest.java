@@ -70,6 +70,25 @@ public class BillsTest extends RechargeTest {
     }
 
     @Test
+    public void refusedResendEndsTheLoad() throws Exception {
+        Dashboard dashboard = open("9000000003", "ret@123", R.id.electricity);
+        waitUntil(() -> shown(dashboard) instanceof OutletOtpFragment && server.lastOtp != null);
+        server.users.get("3").put("status", "Inactive");
+        click(view(dashboard), R.id.resend);
+        waitUntil(() -> shows(dashboard, "Your account is not active."));
+        assertFalse(loading());
+    }
+
+    @Test
+    public void failedResendEndsTheLoad() throws Exception {
+        Dashboard dashboard = open("9000000003", "ret@123", R.id.electricity);
+        waitUntil(() -> shown(dashboard) instanceof OutletOtpFragment && server.lastOtp != null);
+        server.stop();
+        click(view(dashboard), R.id.resend);
+        waitUntil(() -> !loading());
+    }
+
+    @Test
     public void gasAndWaterBills() throws Exception {
         Dashboard dashboard = open("9000000004", "ret@456", R.id.gas);
         View gas = view(dashboard);

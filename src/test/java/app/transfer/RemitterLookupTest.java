@@ -1,11 +1,15 @@
 package app.transfer;
 
+import android.support.v4.app.Fragment;
+import android.view.View;
+
 import org.junit.Test;
 
 import app.melterix.recharge.R;
 import app.melterix.recharge.fragment.OutletOtpFragment;
 import app.melterix.recharge.fragment.RemitterMobileFragment;
 import app.melterix.recharge.fragment.RemitterRegisterFragment;
+import app.melterix.recharge.fragment.RetailerMenuFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +36,21 @@ public class RemitterLookupTest extends TransferBase {
         waitUntil(() -> shows(dashboard, "Please enter mobile number."));
         lookUp(REMITTER);
         waitUntil(() -> shown(dashboard) instanceof RemitterRegisterFragment);
+    }
+
+    @Test
+    public void lookupAnsweredAfterLeavingTheScreen() throws Exception {
+        openTransfer("9000000004", "ret@456");
+        View root = shown(dashboard).getView();
+        type(root, R.id.mobile, REMITTER);
+        Fragment screen = shown(dashboard);
+        synchronized (server) { // the server answers once the screen is left
+            root.findViewById(R.id.submit).performClick();
+            dashboard.onBackPressed();
+            waitUntil(() -> screen.getContext() == null);
+        }
+        waitUntil(() -> !loading());
+        assertTrue(shown(dashboard) instanceof RetailerMenuFragment);
     }
 
     @Test

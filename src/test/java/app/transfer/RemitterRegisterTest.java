@@ -1,6 +1,7 @@
 package app.transfer;
 
 import android.view.View;
+import android.view.WindowManager;
 
 import org.junit.Test;
 
@@ -41,6 +42,30 @@ public class RemitterRegisterTest extends TransferBase {
         waitUntil(() -> shown(dashboard) instanceof RemitterMobileFragment);
         assertTrue(shows(dashboard, "Remitter verified successfully."));
         assertTrue(server.remitters.get(0).getBoolean("verified"));
+    }
+
+    /** Sends a wrong OTP and checks that the screen is free again. */
+    void sendOtpAndWaitForTheScreen() throws Exception {
+        register("Kumar", "400001");
+        waitUntil(() -> shown(dashboard) instanceof RemitterOtpFragment);
+        type(shown(dashboard).getView(), R.id.otp, "000000");
+        click(shown(dashboard).getView(), R.id.submit_login);
+        waitUntil(() -> !loading());
+        assertEquals(0, dashboard.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
+    @Test
+    public void otpReplyOfAnotherStatusEndsTheLoad() throws Exception {
+        change("RemitterValidation", reply -> "{\"Multi\":{\"response\":\"Pending\",\"Message\":\"Pending.\"}}");
+        openRegistration();
+        sendOtpAndWaitForTheScreen();
+    }
+
+    @Test
+    public void otpReplyWithoutMessageEndsTheLoad() throws Exception {
+        change("RemitterValidation", reply -> reply.replace("Message", "message"));
+        openRegistration();
+        sendOtpAndWaitForTheScreen();
     }
 
     @Test

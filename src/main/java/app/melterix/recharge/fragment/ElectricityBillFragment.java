@@ -251,6 +251,7 @@ public class ElectricityBillFragment extends Fragment
             public void onResponse(JSONObject response) {
                 try {
                     if (!response.has("Multi")) {
+                        loadingDialog.cancel();
                         return;
                     }
                     JSONObject json = new JSONObject(response.toString());

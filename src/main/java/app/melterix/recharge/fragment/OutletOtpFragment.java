@@ -168,6 +168,7 @@ public class OutletOtpFragment extends Fragment {
                             }
                         } else if (res.equals("Fail")) {
                             try {
+                                loadingDialog.cancel();
                                 showSnackbar(message);
                             } catch(Exception e) {
 
@@ -180,6 +181,7 @@ public class OutletOtpFragment extends Fragment {
 
             @Override
             public void onError(ANError anError) {
+                loadingDialog.cancel();
             }
         });
 

@@ -174,6 +174,8 @@ public class RemitterMobileFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
                 loadingDialog.cancel();
+                // A screen left before the reply has no context and opens nothing.
+                if (getContext() == null) return;
                 // Cleared even when the reply is "Fail" or malformed, so beneficiaries from an
                 // earlier lookup never remain.
                 if (remitterList != null) {

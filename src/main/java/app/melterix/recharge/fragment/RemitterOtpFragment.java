@@ -80,8 +80,8 @@ public class RemitterOtpFragment extends Fragment {
                     if(AppUtils.isNetworkAvailable(getContext())) {
                         // block touches while the request is running
                         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                        // The touch block and this dialog are undone together in the callbacks on
-                        // "Success", on "Fail" and on a request error.
+                        // The touch block and this dialog are undone together in the callbacks, on
+                        // every reply and on a request error.
                         loadingDialog.show();
                         verifyRemitterOtp();
                     } else {
@@ -126,14 +126,14 @@ public class RemitterOtpFragment extends Fragment {
             public void onResponse(final JSONObject response) {
                 // convert string to json
                 try {
-                    // A reply without a "Multi" object is ignored.
+                    // A reply without a "Multi" object only ends the loading state.
                     if (response.has("Multi")) {
 
                         JSONObject jsonObject = new JSONObject(response.toString());
                         jsonObject = jsonObject.getJSONObject("Multi");
 
                         // If "response" or "Message" is missing, a JSONException is thrown. It is
-                        // swallowed below and nothing is shown.
+                        // caught below, which only ends the loading state.
                         String res = jsonObject.getString("response");
                         final String message = jsonObject.getString("Message");
 
@@ -160,9 +160,17 @@ public class RemitterOtpFragment extends Fragment {
                             } catch(Exception e) {
 
                             }
+                        } else {
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            loadingDialog.cancel();
                         }
+                    } else {
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        loadingDialog.cancel();
                     }
                 }catch (JSONException ex) {
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    loadingDialog.cancel();
                 }
             }
 
