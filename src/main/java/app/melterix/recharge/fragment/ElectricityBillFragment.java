@@ -383,6 +383,8 @@ public class ElectricityBillFragment extends Fragment
                         // The value is displayed with two decimals: "1234.5" becomes "1234.50".
                         dashboard.balanceText.setText(String.format("%.2f", Float.parseFloat(jsonMulti.getString("currentBalance").toString())));
                         dashboard.utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(jsonMulti.getString("utilityBalance").toString())));
+                        // A screen left before the reply has no context and opens nothing.
+                        if (getContext() == null) return;
                         showSnackbar(message);
                         ((Dashboard) getContext()).replaceFragment(new RetailerMenuFragment());
                         ((Dashboard) getContext()).fetchBalance();

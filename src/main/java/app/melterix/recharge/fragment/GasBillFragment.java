@@ -267,6 +267,8 @@ public class GasBillFragment extends Fragment {
 
                         }
 
+                        // A screen left before the reply has no context and opens nothing.
+                        if (getContext() == null) return;
                         showSnackbar(message);
                         ((Dashboard) getContext()).showFragmentWithBackStack(new RetailerMenuFragment());
                         ((Dashboard) getContext()).clearBackStack();
