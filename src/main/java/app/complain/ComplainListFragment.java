@@ -199,10 +199,11 @@ public class ComplainListFragment extends Fragment {
 			}
 			@Override
 			public void onError(ANError error) {
-				// canLoadMore is not reset in this callback, so after a network error scrolling
-				// requests no further pages.
+				// Paging is re-enabled here too, so after a network error the next scroll asks
+				// for the same page again.
 				progressDialog.cancel();
 				loadingLayout.setVisibility(View.INVISIBLE);
+				ComplainListFragment.this.canLoadMore = true;
 			}
 		});
 	}

@@ -166,7 +166,7 @@ public class ComplainSubmitFragment extends Fragment {
 								dashboard.balanceText.setText (String.format ("%.2f", Float.parseFloat (multiObject.getString ("currentBalance").toString ())));
 								dashboard.utilityBalanceText.setText (String.format ("%.2f", Float.parseFloat (multiObject.getString ("utilityBalance").toString ())));
 							 ((Dashboard)ComplainSubmitFragment.this.getContext()).showFragmentWithBackStack(new ComplainListFragment());
-							} catch (JSONException e) {
+							} catch (JSONException | NumberFormatException e) {
 							}
 						} else if(responseString.equals("Fail")) {
 							final String message = multiObject.getString("Message");

@@ -32,7 +32,17 @@ public class ComplaintTest extends DistributorTest {
         Fragment list = shown(dashboard);
         waitUntil(() -> count(rows(list)) == 10);
         assertTrue(shows(dashboard, "Transfer to 9000000003 not received"));
-        scrollDown(list);
+        scrollDownOnceOffline(list);
         waitUntil(() -> count(rows(list)) == 11);
+    }
+
+    @Test
+    public void aSuccessWithAnEmptyBalanceStillShowsItsMessage() throws Exception {
+        home();
+        View form = drawer(R.id.complaint_other).getView();
+        type(form, R.id.complain, "Recharge of 9000000003 failed");
+        answerWith("{\"response\":\"Success\",\"Message\":\"Complaint registered.\",\"currentBalance\":\"\",\"utilityBalance\":\"\"}");
+        click(form, R.id.submit);
+        waitUntil(() -> shows(dashboard, "Complaint registered."));
     }
 }

@@ -2,6 +2,7 @@ package app.distributor;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.WindowManager;
 
 import org.json.JSONObject;
@@ -9,6 +10,7 @@ import org.json.JSONObject;
 import app.AppTest;
 import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
+import app.stub.server.RechargeServer;
 
 /** The distributor's screens: logged in as the seeded Distributor 9000000002, whose member is Retailer 9000000003. */
 public abstract class DistributorTest extends AppTest {
@@ -64,5 +66,36 @@ public abstract class DistributorTest extends AppTest {
     /** Scrolls the list down to its end, as a user reaching the last row, which asks for the next page. */
     protected void scrollDown(Fragment screen) {
         scrollToEnd(rows(screen));
+    }
+
+    private int port() {
+        String address = dashboard.getString(R.string.server);
+        return Integer.parseInt(address.substring(address.indexOf(':') + 1));
+    }
+
+    /** Scrolls to the end while the server is down, then, with it up again, scrolls back there: the next page is asked for again. */
+    protected void scrollDownOnceOffline(Fragment screen) throws Exception {
+        server.stop();
+        scrollDown(screen);
+        waitUntil(() -> screen.getView().findViewById(R.id.loadItemsLayout_recyclerView).getVisibility() != View.VISIBLE);
+        server.start(port());
+        rows(screen).scrollBy(0, -100);
+        scrollDown(screen);
+    }
+
+    /** From now on the server answers every request with this Multi object, as a server other than the stand-in may. */
+    protected void answerWith(String multi) throws Exception {
+        server.stop();
+        server = new RechargeServer("stubs/server/seed.json") {
+            @Override
+            public String handle(String endpoint, String body, String auth) {
+                return "{\"Multi\":" + multi + "}";
+            }
+        }.start(port());
+    }
+
+    /** Waits until a request of the app waits for the server, which the caller holds (synchronized on it). */
+    protected static void waitForARequest() throws Exception {
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("HTTP-Dispatcher") && t.getState() == Thread.State.BLOCKED));
     }
 }
