@@ -75,6 +75,7 @@ public class MemberListFragment extends Fragment{
         v = layoutInflater.inflate(R.layout.user_list,viewGroup,false);
         FontUtil.setDefaultFont(getContext(),"SERIF","fonts/Arial Narrow.ttf");
         pageIndex =0;
+        isSearching = false;
         recyclerView = (RecyclerView) v.findViewById(R.id.rv);
         img_searchIcon = (ImageView) v.findViewById(R.id.search_icon);
         searchview = (EditText) v.findViewById(R.id.searchview);
@@ -200,13 +201,17 @@ public class MemberListFragment extends Fragment{
                 // handle error
                 loadingDialog.cancel();
                 // Hides the page-loading footer so it does not stay visible after a failed scroll
-                // fetch.
+                // fetch, and lets the next scroll ask for the page again.
                 loadingLayout.setVisibility(View.INVISIBLE);
+                MemberListFragment.this.canLoadMore = true;
             }
             @Override
             public void onResponse(JSONObject response) {
                 loadingDialog.cancel();
                 loadingLayout.setVisibility(View.INVISIBLE);
+                // A page answered after a search started would mix other members into its results.
+                if (Boolean.TRUE.equals(isSearching))
+                    return;
                 try {
                     if(response.has("Multi"))
                     {   JSONObject responseObject = new JSONObject(response.toString()).getJSONObject("Multi");
@@ -261,8 +266,7 @@ public class MemberListFragment extends Fragment{
 
                 }
                 // This runs after the catch, so the guard is restored even when parsing stops at a
-                // missing key. The error callback never restores it, so after a failed request
-                // scrolling sends no further pages.
+                // missing key. The error callback restores it as well.
                 MemberListFragment.this.canLoadMore = true;
             }
         });
@@ -370,9 +374,10 @@ public class MemberListFragment extends Fragment{
                 loadingLayout.setVisibility(View.INVISIBLE);
                 try {
                     // Search results replace the list instead of adding to it. The list is cleared
-                    // before the status is checked, so a "Fail" reply also empties it.
+                    // and shown empty before the status is checked, so a "Fail" reply also empties it.
                     if(members!=null)
                         members.clear();
+                    setupAdapter();
                     if(response.has("Multi"))
                     {    JSONObject responseObject = new JSONObject(response.toString()).getJSONObject("Multi");
                         String status = responseObject.getString("response");

@@ -47,7 +47,7 @@ public class MemberListTest extends DistributorTest {
         Fragment screen = memberList();
         assertEquals(10, count(rows(screen)));
         assertEquals("9800000011", mobile(rows(screen), 0));
-        scrollDown(screen);
+        scrollDownOnceOffline(screen);
         waitUntil(() -> count(rows(screen)) == 12);
         assertEquals("9000000003", mobile(rows(screen), 11));
 
@@ -69,6 +69,32 @@ public class MemberListTest extends DistributorTest {
         scrollDown(screen);
         assertNotEquals(View.VISIBLE, screen.getView().findViewById(R.id.loadItemsLayout_recyclerView).getVisibility());
         assertEquals(11, count(rows(screen)));
+    }
+
+    @Test
+    public void backFromAFoundMembersScreenTheWholeListPagesAgain() throws Exception {
+        home();
+        addMembers(11);
+        Fragment screen = memberList();
+        search(screen, "9800000");
+        waitUntil(() -> !loading());
+        click(rows(screen).getChildAt(0), R.id.transfer);
+        dashboard.onBackPressed();
+        waitUntil(() -> screen.getView() != null && count(rows(screen)) == 10);
+        scrollDown(screen);
+        waitUntil(() -> count(rows(screen)) == 12);
+    }
+
+    @Test
+    public void aSearchThatFindsNoMemberEmptiesTheShownList() throws Exception {
+        home();
+        addMembers(11);
+        Fragment screen = memberList();
+        search(screen, "9990000");
+        waitUntil(() -> !loading());
+        RecyclerView list = screen.getView().findViewById(R.id.rv);
+        list.scrollBy(0, 2000);
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
