@@ -128,8 +128,8 @@ public class MemberRechargeReportFragment extends Fragment
                             if (firstVisibleItem + visibleItemCount >= totalItemCount)
                             {
                                 // The latch is cleared before the request goes out, so more scroll
-                                // events cannot start a second request for the same page. Only the
-                                // end of the response handler sets it back to true.
+                                // events cannot start a second request for the same page. The
+                                // request's reply or error sets it back to true.
                                 canLoadMore = false;
                                 loadingLayout.setVisibility(View.VISIBLE);
 
@@ -205,11 +205,15 @@ public class MemberRechargeReportFragment extends Fragment
                 loadingDialog.cancel();
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingLayout.setVisibility(View.INVISIBLE);
+                canLoadMore = true;
             }
 
             @Override
             public void onResponse(JSONObject jsonObject)
             {
+                // A page answered after the switch to the other tab belongs to neither list.
+                if (!tabType.contentEquals("default"))
+                    return;
                 try
                 {
                     if (jsonObject.has("Multi"))
@@ -269,8 +273,8 @@ public class MemberRechargeReportFragment extends Fragment
                 }
                 catch (JSONException e)
                 {}
-                // Reached after any reply, including one that failed to parse. This re-enables
-                // scroll paging.
+                // Reached after any reply of this tab, including one that failed to parse. This
+                // re-enables scroll paging, as the error callback does.
                 canLoadMore = true;
             }
         });
@@ -314,11 +318,14 @@ public class MemberRechargeReportFragment extends Fragment
                 loadingDialog.cancel();
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingLayout.setVisibility(View.INVISIBLE);
+                canLoadMore = true;
             }
 
             @Override
             public void onResponse(JSONObject jsonObject)
             {
+                if (!tabType.contentEquals("utility"))
+                    return;
                 try
                 {
                     if (jsonObject.has("Multi"))

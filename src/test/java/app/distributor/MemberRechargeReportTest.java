@@ -23,27 +23,53 @@ public class MemberRechargeReportTest extends DistributorTest {
         click(form, R.id.search_icon);
     }
 
-    @Test
-    public void findsTheMembersRechargesOfEachTabByDateAndNumberPageByPage() throws Exception {
+    /** Member 9000000003 recharges eleven mobiles, then pays the given number of electricity bills. */
+    private void memberRecharges(int bills) throws Exception {
         signIn("3");
         for (int i = 1; i <= 11; i++) {
             call("3", "OperatorRecharge", "operator", "1", "mobileNumber", String.format("98765432%02d", i), "amount", "10");
         }
-        call("3", "OperatorRecharge", "operator", "8", "mobileNumber", "150012345", "amount", "50");
+        for (int i = 1; i <= bills; i++) {
+            call("3", "OperatorRecharge", "operator", "8", "mobileNumber", String.format("1500123%02d", i), "amount", "50");
+        }
+    }
+
+    @Test
+    public void findsTheMembersRechargesOfEachTabByDateAndNumberPageByPage() throws Exception {
+        memberRecharges(11);
         home();
         Fragment screen = drawer(R.id.member_recharge_report);
         assertTrue(screen instanceof MemberRechargeReportFragment);
         search(screen.getView(), "9000000003");
         waitUntil(() -> count(rows(screen)) == 10);
         assertEquals("9876543211", ((TextView) rows(screen).getChildAt(0).findViewById(R.id.number)).getText().toString());
-        scrollDown(screen);
+        scrollDownOnceOffline(screen);
         waitUntil(() -> count(rows(screen)) == 11);
 
         click(screen.getView(), R.id.utility);
         assertEquals(0, count(rows(screen)));
         search(screen.getView(), "9000000003");
-        waitUntil(() -> count(rows(screen)) == 1);
-        assertTrue(shows(dashboard, "150012345") && shows(dashboard, "ELECTRICITY"));
+        waitUntil(() -> count(rows(screen)) == 10);
+        assertEquals("150012311", ((TextView) row(rows(screen), 0).findViewById(R.id.number)).getText().toString());
+        scrollDownOnceOffline(screen);
+        waitUntil(() -> count(rows(screen)) == 11);
+    }
+
+    @Test
+    public void aRechargePageAnsweredAfterTheSwitchToUtilityIsDropped() throws Exception {
+        memberRecharges(1);
+        home();
+        Fragment screen = drawer(R.id.member_recharge_report);
+        search(screen.getView(), "9000000003");
+        waitUntil(() -> count(rows(screen)) == 10);
+        synchronized (server) {
+            scrollDown(screen);
+            waitForARequest();
+            click(screen.getView(), R.id.utility);
+            search(screen.getView(), "9000000003");
+        }
+        waitUntil(() -> count(rows(screen)) > 0 && shows(dashboard, "ELECTRICITY"));
+        assertEquals(1, count(rows(screen)));
     }
 
     @Test
@@ -55,6 +81,10 @@ public class MemberRechargeReportTest extends DistributorTest {
         assertTrue(shows(dashboard, "Please enter a valid date."));
         search(form, "900000");
         waitUntil(() -> shows(dashboard, "Please enter a valid mobile number."));
+        search(form, "9000000003");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialog);
+        waitUntil(() -> !loading());
+        click(form, R.id.utility);
         search(form, "9000000003");
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialog);
         waitUntil(() -> !loading());
