@@ -60,7 +60,7 @@ public class ReceivedPaymentFragment extends Fragment {
     int firstVisibleItem, visibleItemCount, totalItemCount;
     /**
      * Gates scroll paging. It is cleared before a scroll-triggered fetch and set again after any
-     * successful HTTP response, even one that fails to parse.
+     * HTTP response, even one that fails to parse, and after a failed request.
      */
     private boolean canLoadMore = true;
     Button utilityTabButton, defaultTabButton;
@@ -116,10 +116,11 @@ public class ReceivedPaymentFragment extends Fragment {
             @Override
             public void onError(ANError anError) {
                 // On a failed request the spinner and loading row are dismissed and touch input is
-                // re-enabled, but the list is left unchanged.
+                // re-enabled, but the list is left unchanged. The next scroll asks for the page again.
                 progressDialog.cancel();
                 loadingLayout.setVisibility(View.INVISIBLE);
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                canLoadMore=true;
 
             }
 

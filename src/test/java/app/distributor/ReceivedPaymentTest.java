@@ -51,7 +51,7 @@ public class ReceivedPaymentTest extends DistributorTest {
         Fragment screen = requests();
         assertEquals(10, count(rows(screen)));
         assertTrue(shows(dashboard, "\u20B9 111.00"));
-        scrollDown(screen);
+        scrollDownOnceOffline(screen);
         waitUntil(() -> count(rows(screen)) == 11);
         assertFalse(untouchable());
 
