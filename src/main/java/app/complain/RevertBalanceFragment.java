@@ -329,6 +329,8 @@ public class RevertBalanceFragment extends Fragment {
             }
             @Override
             public void onResponse(JSONObject response) {
+                // As in revertBalance, the dialog closes on every reply, whatever it holds.
+                progressDialog.cancel();
                 try {
 
                     if (!response.has("Multi"))

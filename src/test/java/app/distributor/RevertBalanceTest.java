@@ -5,9 +5,11 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.complain.DashboardFragment;
 import app.complain.RevertBalanceFragment;
+import app.database.CustomDialog;
 import app.melterix.recharge.R;
 
 import static org.junit.Assert.assertEquals;
@@ -55,6 +57,19 @@ public class RevertBalanceTest extends DistributorTest {
         assertFalse(mobile.isEnabled());
         revert(screen.getView(), R.id.defaulttab, "100");
         assertEquals(900, server.users.get("3").getDouble("currentBalance"), 0);
+    }
+
+    @Test
+    public void aUtilityRevertWithAnotherStatusClosesItsDialog() throws Exception {
+        home();
+        View form = tile(R.id.revert).getView();
+        click(form, R.id.utility);
+        type(form, R.id.mobile, "9000000003");
+        type(form, R.id.amount, "100");
+        answerWith("{\"response\":\"Pending\",\"Message\":\"Your request is being processed.\"}");
+        click(form, R.id.submit);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialog);
+        waitUntil(() -> !loading());
     }
 
     @Test
