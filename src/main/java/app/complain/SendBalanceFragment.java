@@ -244,15 +244,20 @@ public class SendBalanceFragment extends Fragment {
             public void onError(ANError apiError) {
                 // handle error
                 progressDialog.cancel();
-                // Restores touch input after a failed request, matching the flag set on submit.
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                // Restores touch input after a failed request, matching the flag set on submit. The
+                // window is reached through dashboard, as the user may have left this screen by
+                // then.
+                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
             @Override
             public void onResponse(JSONObject response) {
                 // The dialog and the touch block are cleared before any parsing, so the early
                 // return and the JSON catch still leave the screen usable.
                 progressDialog.cancel();
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                // A reply that comes after the user left this screen has nothing left to show.
+                if (!isAdded())
+                    return;
                 try {
 
                     // A response without "Multi" ends here with no message shown.
@@ -348,7 +353,7 @@ public class SendBalanceFragment extends Fragment {
             @Override
             public void onError(ANError apiError) {
                 // handle error
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 progressDialog.cancel();
             }
             @Override
@@ -356,7 +361,10 @@ public class SendBalanceFragment extends Fragment {
                 // The dialog and the touch block are cleared first, so every later return path
                 // leaves the screen usable.
                 progressDialog.cancel();
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                // A reply that comes after the user left this screen has nothing left to show.
+                if (!isAdded())
+                    return;
                 try {
 
                     if (!response.has("Multi"))

@@ -4,8 +4,10 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.complain.DashboardFragment;
+import app.complain.MemberListFragment;
 import app.complain.SendBalanceFragment;
 import app.melterix.recharge.R;
 
@@ -35,5 +37,23 @@ public class SendBalanceTest extends DistributorTest {
         assertEquals(19750, server.users.get("2").getDouble("utilityBalance"), 0);
         assertEquals(5250, server.users.get("3").getDouble("utilityBalance"), 0);
         assertEquals("19750.00", dashboard.utilityBalanceText.getText().toString());
+    }
+
+    @Test
+    public void aTransferAnsweredAfterLeavingItsScreenLeavesTheWindowTouchable() throws Exception {
+        home();
+        Fragment members = drawer(R.id.member_list);
+        waitUntil(() -> rows(members) != null);
+        click(rows(members).getChildAt(0), R.id.transfer);
+        View form = shown(dashboard).getView();
+        type(form, R.id.amount, "250");
+        synchronized (server) {
+            form.findViewById(R.id.submit).performClick();
+            ShadowDialog.getLatestDialog().cancel();
+            dashboard.onBackPressed();
+            assertTrue(shown(dashboard) instanceof MemberListFragment);
+        }
+        waitUntil(() -> !untouchable());
+        assertEquals(1250, server.users.get("3").getDouble("currentBalance"), 0);
     }
 }
