@@ -129,6 +129,9 @@ public class TransferReportFragment extends Fragment {
             public void onResponse(JSONObject response) {
 
                 String message;
+                // A page answered after the switch to the other tab belongs to neither list.
+                if (!transferType.contentEquals("default"))
+                    return;
                 try {
                     if (response.has("Multi")) {
                         JSONObject jsonObject1 = new JSONObject(response.toString());
@@ -187,7 +190,7 @@ public class TransferReportFragment extends Fragment {
                 } catch (JSONException e) {
 
                 }
-                // Re-enables scroll paging after any successful response, including ones that
+                // Re-enables scroll paging after any response of this tab, including ones that
                 // failed to parse.
                 canLoadMore = true;
             }
@@ -195,10 +198,11 @@ public class TransferReportFragment extends Fragment {
             @Override
             public void onError(ANError error) {
                 // Undoes the touch block and hides the loading views so the screen stays usable
-                // after a network error.
+                // after a network error, and lets the next scroll ask for the page again.
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingDialog.cancel();
                 loadingLayout.setVisibility(View.INVISIBLE);
+                canLoadMore = true;
             }
 
         });
@@ -236,6 +240,8 @@ public class TransferReportFragment extends Fragment {
             public void onResponse(JSONObject response) {
 
                 String message;
+                if (!transferType.contentEquals("utility"))
+                    return;
                 try {
                     if (response.has("Multi")) {
                         JSONObject jsonObject1 = new JSONObject(response.toString());
@@ -294,7 +300,7 @@ public class TransferReportFragment extends Fragment {
                 loadingDialog.cancel();
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingLayout.setVisibility(View.INVISIBLE);
-
+                canLoadMore = true;
             }
 
         });
@@ -325,7 +331,7 @@ public class TransferReportFragment extends Fragment {
                             // total 50 gives 50 >= 50.
                             if ((visibleItemCount + firstVisibleItem) >= totalItemCount) {
                                 // Cleared before the request so further scroll events do not start
-                                // a second load. The response callback sets it back to true.
+                                // a second load. The reply or error callback sets it back to true.
                                 canLoadMore = false;
                                 loadingLayout.setVisibility(View.VISIBLE);
                                 if(transferType.contentEquals("default")){

@@ -16,23 +16,47 @@ import static org.junit.Assert.assertTrue;
 
 public class TransferReportTest extends DistributorTest {
 
-    @Test
-    public void listsTheTransfersOfEachTabPageByPage() throws Exception {
-        home();
+    /** Eleven transfers from the main balance, then the given number from the utility balance. */
+    private void transfers(int utility) throws Exception {
         for (int i = 1; i <= 11; i++) {
             call("2", "TransferBalance", "transferTo", "9000000003", "requestId", "0", "amount", String.valueOf(i), "message", "float");
         }
-        call("2", "UtilityBalanceTransfer", "transferTo", "9000000003", "requestId", "0", "amount", "75", "message", "bills");
+        for (int i = 1; i <= utility; i++) {
+            call("2", "UtilityBalanceTransfer", "transferTo", "9000000003", "requestId", "0", "amount", String.valueOf(74 + i), "message", "bills");
+        }
+    }
+
+    @Test
+    public void listsTheTransfersOfEachTabPageByPage() throws Exception {
+        home();
+        transfers(11);
         Fragment screen = tile(R.id.transfer_report);
         assertTrue(screen instanceof TransferReportFragment);
         waitUntil(() -> count(rows(screen)) == 10);
         assertEquals("₹ 11.00", ((TextView) rows(screen).getChildAt(0).findViewById(R.id.amount)).getText().toString());
-        scrollDown(screen);
+        scrollDownOnceOffline(screen);
         waitUntil(() -> count(rows(screen)) == 11);
 
         click(screen.getView(), R.id.utility);
-        waitUntil(() -> count(rows(screen)) == 1);
-        assertTrue(shows(dashboard, "75.00"));
+        waitUntil(() -> count(rows(screen)) == 10);
+        assertEquals("₹ 85.00", ((TextView) row(rows(screen), 0).findViewById(R.id.amount)).getText().toString());
+        scrollDownOnceOffline(screen);
+        waitUntil(() -> count(rows(screen)) == 11);
+    }
+
+    @Test
+    public void aMainPageAnsweredAfterTheSwitchToUtilityIsDropped() throws Exception {
+        home();
+        transfers(1);
+        Fragment screen = tile(R.id.transfer_report);
+        waitUntil(() -> count(rows(screen)) == 10);
+        synchronized (server) {
+            scrollDown(screen);
+            waitForARequest();
+            click(screen.getView(), R.id.utility);
+        }
+        waitUntil(() -> count(rows(screen)) > 0 && shows(dashboard, "75.00"));
+        assertEquals(1, count(rows(screen)));
     }
 
     @Test
