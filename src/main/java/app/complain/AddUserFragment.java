@@ -122,6 +122,9 @@ public class AddUserFragment extends Fragment
                 // The dialog is cancelled as soon as any reply arrives, before parsing. It
                 // therefore closes on every path, including a reply without "Multi".
                 progressDialog.cancel();
+                // A reply that comes after the user left this screen has nothing left to show.
+                if (!isAdded())
+                    return;
                 try
                 {
                     if (response.has("Multi"))

@@ -144,6 +144,9 @@ public class ComplainSubmitFragment extends Fragment {
 			@Override
 			public void onResponse(JSONObject response) {
 				progressDialog.cancel();
+				// A reply that comes after the user left this screen has nothing left to show.
+				if(!isAdded())
+					return;
 				try {
 					if(response.has("Multi")) {
 						JSONObject object = new JSONObject(response.toString());

@@ -148,14 +148,15 @@ public class MemberRechargeReportFragment extends Fragment
     /**
      * Builds a new adapter over the whole accumulated list, not just the newest page. It also
      * unblocks touches, dismisses the loading dialog and hides the footer spinner. Every path that
-     * ends a load relies on this, including an empty list after a tab switch.
+     * ends a load relies on this, including an empty list after a tab switch. The activity is
+     * reached through dashboard, as a reply may come after the user left this screen.
      */
     private void showResults()
     {
         RechargeReportAdapter adapter = new RechargeReportAdapter(getContext(), rechargeHistory);
         recyclerView.setAdapter(adapter);
 
-        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         loadingDialog.cancel();
         loadingLayout.setVisibility(View.INVISIBLE);
 
@@ -203,7 +204,7 @@ public class MemberRechargeReportFragment extends Fragment
             public void onError(ANError error)
             {
                 loadingDialog.cancel();
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingLayout.setVisibility(View.INVISIBLE);
                 canLoadMore = true;
             }
@@ -316,7 +317,7 @@ public class MemberRechargeReportFragment extends Fragment
             public void onError(ANError error)
             {
                 loadingDialog.cancel();
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingLayout.setVisibility(View.INVISIBLE);
                 canLoadMore = true;
             }

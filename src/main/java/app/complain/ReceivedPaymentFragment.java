@@ -119,7 +119,7 @@ public class ReceivedPaymentFragment extends Fragment {
                 // re-enabled, but the list is left unchanged. The next scroll asks for the page again.
                 progressDialog.cancel();
                 loadingLayout.setVisibility(View.INVISIBLE);
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 canLoadMore=true;
 
             }
@@ -226,10 +226,11 @@ public class ReceivedPaymentFragment extends Fragment {
     }
     private void showList() {
         // A new adapter is built over the whole accumulated list each time, which resets the
-        // scroll position. The saved state is therefore restored afterwards.
-        ReceivedRequestAdapter receivedRequestAdapter = new ReceivedRequestAdapter(getContext(), receivedList);
+        // scroll position. The saved state is therefore restored afterwards. The activity is
+        // reached through dashboard, as a reply may come after the user left this screen.
+        ReceivedRequestAdapter receivedRequestAdapter = new ReceivedRequestAdapter(dashboard, receivedList);
         recyclerView.setAdapter(receivedRequestAdapter);
-        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         progressDialog.cancel();
         loadingLayout.setVisibility(View.INVISIBLE);
         recyclerView.getLayoutManager().onRestoreInstanceState(listState);

@@ -233,6 +233,9 @@ public class RevertBalanceFragment extends Fragment {
                 // The dialog is cancelled before any parsing, so the early return below and the
                 // JSON catch still leave it closed.
                 progressDialog.cancel();
+                // A reply that comes after the user left this screen has nothing left to show.
+                if (!isAdded())
+                    return;
                 try {
 
                     // A response without "Multi" ends here with no message shown.
@@ -331,6 +334,8 @@ public class RevertBalanceFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 // As in revertBalance, the dialog closes on every reply, whatever it holds.
                 progressDialog.cancel();
+                if (!isAdded())
+                    return;
                 try {
 
                     if (!response.has("Multi"))

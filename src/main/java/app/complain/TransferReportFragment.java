@@ -199,7 +199,7 @@ public class TransferReportFragment extends Fragment {
             public void onError(ANError error) {
                 // Undoes the touch block and hides the loading views so the screen stays usable
                 // after a network error, and lets the next scroll ask for the page again.
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingDialog.cancel();
                 loadingLayout.setVisibility(View.INVISIBLE);
                 canLoadMore = true;
@@ -298,7 +298,7 @@ public class TransferReportFragment extends Fragment {
             @Override
             public void onError(ANError error) {
                 loadingDialog.cancel();
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingLayout.setVisibility(View.INVISIBLE);
                 canLoadMore = true;
             }
@@ -353,12 +353,13 @@ public class TransferReportFragment extends Fragment {
 
     /**
      * Replaces the adapter with one over the whole transferList and ends every loading state. The
-     * saved position is restored last, because setting a new adapter resets the scroll.
+     * saved position is restored last, because setting a new adapter resets the scroll. The
+     * activity is reached through dashboard, as a reply may come after the user left this screen.
      */
     private void updateList() {
         TransferReportAdapter adapter = new TransferReportAdapter(getContext(), transferList);
         recyclerView.setAdapter(adapter);
-        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         loadingDialog.cancel();
         loadingLayout.setVisibility(View.INVISIBLE);
         recyclerView.getLayoutManager().onRestoreInstanceState(listState);

@@ -50,6 +50,21 @@ public class AddMemberTest extends DistributorTest {
     }
 
     @Test
+    public void aMemberAddedAfterLeavingTheFormIsLeftAlone() throws Exception {
+        home();
+        drawer(R.id.member_reg);
+        View form = shown(dashboard).getView();
+        type(form, R.id.name, "Verma Telecom");
+        type(form, R.id.mobile, "9811122233");
+        type(form, R.id.address, "9 Park Street");
+        type(form, R.id.pin, "110005");
+        leaveBeforeTheReply(form, R.id.submit);
+        waitUntil(() -> user("9811122233") != null);
+        settle();
+        assertTrue(shown(dashboard) instanceof DashboardFragment);
+    }
+
+    @Test
     public void checksTheFieldsAndShowsTheServersRefusal() throws Exception {
         home();
         drawer(R.id.member_reg);

@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import app.complain.ComplainListFragment;
 import app.complain.ComplainSubmitFragment;
+import app.complain.DashboardFragment;
 import app.melterix.recharge.R;
 
 import static org.junit.Assert.assertEquals;
@@ -34,6 +35,17 @@ public class ComplaintTest extends DistributorTest {
         assertTrue(shows(dashboard, "Transfer to 9000000003 not received"));
         scrollDownOnceOffline(list);
         waitUntil(() -> count(rows(list)) == 11);
+    }
+
+    @Test
+    public void aComplaintAnsweredAfterLeavingItsFormIsLeftAlone() throws Exception {
+        home();
+        View form = drawer(R.id.complaint_other).getView();
+        type(form, R.id.complain, "Recharge of 9000000003 failed");
+        leaveBeforeTheReply(form, R.id.submit);
+        waitUntil(() -> server.complaints.size() == 1);
+        settle();
+        assertTrue(shown(dashboard) instanceof DashboardFragment);
     }
 
     @Test

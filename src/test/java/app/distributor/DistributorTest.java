@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.AppTest;
 import app.melterix.recharge.Activity.Dashboard;
@@ -97,5 +98,21 @@ public abstract class DistributorTest extends AppTest {
     /** Waits until a request of the app waits for the server, which the caller holds (synchronized on it). */
     protected static void waitForARequest() throws Exception {
         waitUntil(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("HTTP-Dispatcher") && t.getState() == Thread.State.BLOCKED));
+    }
+
+    /** Clicks the view with the server held and leaves the screen before the reply, as a user would: Back closes the loading dialog, Back again the screen. */
+    protected void leaveBeforeTheReply(View root, int id) throws Exception {
+        synchronized (server) {
+            click(root, id);
+            ShadowDialog.getLatestDialog().cancel();
+            dashboard.onBackPressed();
+            shown(dashboard);
+        }
+    }
+
+    /** Lets the replies already on their way arrive. */
+    protected static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > end);
     }
 }

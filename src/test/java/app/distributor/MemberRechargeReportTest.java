@@ -7,6 +7,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.complain.DashboardFragment;
 import app.complain.MemberRechargeReportFragment;
 import app.database.CustomDialog;
 import app.melterix.recharge.R;
@@ -70,6 +71,18 @@ public class MemberRechargeReportTest extends DistributorTest {
         }
         waitUntil(() -> count(rows(screen)) > 0 && shows(dashboard, "ELECTRICITY"));
         assertEquals(1, count(rows(screen)));
+    }
+
+    @Test
+    public void aSearchAnsweredAfterLeavingTheReportIsLeftAlone() throws Exception {
+        home();
+        View form = drawer(R.id.member_recharge_report).getView();
+        pickToday(form, R.id.from_);
+        pickToday(form, R.id.to_);
+        type(form, R.id.searchview, "9000000003");
+        leaveBeforeTheReply(form, R.id.search_icon);
+        settle();
+        assertTrue(shown(dashboard) instanceof DashboardFragment);
     }
 
     @Test

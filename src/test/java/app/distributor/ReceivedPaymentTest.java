@@ -95,6 +95,15 @@ public class ReceivedPaymentTest extends DistributorTest {
     }
 
     @Test
+    public void aListAnsweredAfterLeavingItLeavesTheWindowTouchable() throws Exception {
+        home();
+        click(dashboard.getWindow().getDecorView(), R.id.menu_ll);
+        leaveBeforeTheReply(dashboard.getWindow().getDecorView(), R.id.rcvd_payment_request);
+        assertTrue(shown(dashboard) instanceof DashboardFragment);
+        waitUntil(() -> !untouchable());
+    }
+
+    @Test
     public void aListWithNoRequestsClosesItsDialogAndLeavesTheWindowTouchable() throws Exception {
         home();
         requests();

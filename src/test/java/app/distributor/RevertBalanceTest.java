@@ -73,6 +73,18 @@ public class RevertBalanceTest extends DistributorTest {
     }
 
     @Test
+    public void aRevertAnsweredAfterLeavingItsScreenIsLeftAlone() throws Exception {
+        home();
+        View form = tile(R.id.revert).getView();
+        type(form, R.id.mobile, "9000000003");
+        type(form, R.id.amount, "100");
+        leaveBeforeTheReply(form, R.id.submit);
+        waitUntil(() -> server.users.get("3").getDouble("currentBalance") == 900);
+        settle();
+        assertTrue(shown(dashboard) instanceof DashboardFragment);
+    }
+
+    @Test
     public void checksTheFieldsAndShowsTheServersRefusal() throws Exception {
         home();
         View form = tile(R.id.revert).getView();

@@ -4,7 +4,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.complain.DashboardFragment;
 import app.complain.MemberListFragment;
@@ -47,12 +46,8 @@ public class SendBalanceTest extends DistributorTest {
         click(rows(members).getChildAt(0), R.id.transfer);
         View form = shown(dashboard).getView();
         type(form, R.id.amount, "250");
-        synchronized (server) {
-            form.findViewById(R.id.submit).performClick();
-            ShadowDialog.getLatestDialog().cancel();
-            dashboard.onBackPressed();
-            assertTrue(shown(dashboard) instanceof MemberListFragment);
-        }
+        leaveBeforeTheReply(form, R.id.submit);
+        assertTrue(shown(dashboard) instanceof MemberListFragment);
         waitUntil(() -> !untouchable());
         assertEquals(1250, server.users.get("3").getDouble("currentBalance"), 0);
     }

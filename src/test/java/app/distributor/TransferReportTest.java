@@ -6,6 +6,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.complain.DashboardFragment;
 import app.complain.TransferReportFragment;
 import app.database.CustomDialog;
 import app.melterix.recharge.R;
@@ -57,6 +58,14 @@ public class TransferReportTest extends DistributorTest {
         }
         waitUntil(() -> count(rows(screen)) > 0 && shows(dashboard, "75.00"));
         assertEquals(1, count(rows(screen)));
+    }
+
+    @Test
+    public void aReportAnsweredAfterLeavingItIsLeftAlone() throws Exception {
+        home();
+        leaveBeforeTheReply(dashboard.getWindow().getDecorView(), R.id.transfer_report);
+        settle();
+        assertTrue(shown(dashboard) instanceof DashboardFragment);
     }
 
     @Test
