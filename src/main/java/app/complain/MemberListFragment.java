@@ -374,7 +374,8 @@ public class MemberListFragment extends Fragment{
                 loadingLayout.setVisibility(View.INVISIBLE);
                 try {
                     // Search results replace the list instead of adding to it. The list is cleared
-                    // and shown empty before the status is checked, so a "Fail" reply also empties it.
+                    // and shown empty before the status is checked, so a "Fail" reply also empties
+                    // it.
                     if(members!=null)
                         members.clear();
                     setupAdapter();

@@ -116,7 +116,8 @@ public class ReceivedPaymentFragment extends Fragment {
             @Override
             public void onError(ANError anError) {
                 // On a failed request the spinner and loading row are dismissed and touch input is
-                // re-enabled, but the list is left unchanged. The next scroll asks for the page again.
+                // re-enabled, but the list is left unchanged. The next scroll asks for the page
+                // again.
                 progressDialog.cancel();
                 loadingLayout.setVisibility(View.INVISIBLE);
                 dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
