@@ -144,6 +144,9 @@ public class ComplainSubmitFragment extends Fragment {
 			@Override
 			public void onResponse(JSONObject response) {
 				progressDialog.cancel();
+				// A reply that comes after the user left this screen has nothing left to show.
+				if(!isAdded())
+					return;
 				try {
 					if(response.has("Multi")) {
 						JSONObject object = new JSONObject(response.toString());
@@ -166,7 +169,7 @@ public class ComplainSubmitFragment extends Fragment {
 								dashboard.balanceText.setText (String.format ("%.2f", Float.parseFloat (multiObject.getString ("currentBalance").toString ())));
 								dashboard.utilityBalanceText.setText (String.format ("%.2f", Float.parseFloat (multiObject.getString ("utilityBalance").toString ())));
 							 ((Dashboard)ComplainSubmitFragment.this.getContext()).showFragmentWithBackStack(new ComplainListFragment());
-							} catch (JSONException e) {
+							} catch (JSONException | NumberFormatException e) {
 							}
 						} else if(responseString.equals("Fail")) {
 							final String message = multiObject.getString("Message");

@@ -128,8 +128,8 @@ public class MemberRechargeReportFragment extends Fragment
                             if (firstVisibleItem + visibleItemCount >= totalItemCount)
                             {
                                 // The latch is cleared before the request goes out, so more scroll
-                                // events cannot start a second request for the same page. Only the
-                                // end of the response handler sets it back to true.
+                                // events cannot start a second request for the same page. The
+                                // request's reply or error sets it back to true.
                                 canLoadMore = false;
                                 loadingLayout.setVisibility(View.VISIBLE);
 
@@ -148,14 +148,15 @@ public class MemberRechargeReportFragment extends Fragment
     /**
      * Builds a new adapter over the whole accumulated list, not just the newest page. It also
      * unblocks touches, dismisses the loading dialog and hides the footer spinner. Every path that
-     * ends a load relies on this, including an empty list after a tab switch.
+     * ends a load relies on this, including an empty list after a tab switch. The activity is
+     * reached through dashboard, as a reply may come after the user left this screen.
      */
     private void showResults()
     {
         RechargeReportAdapter adapter = new RechargeReportAdapter(getContext(), rechargeHistory);
         recyclerView.setAdapter(adapter);
 
-        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         loadingDialog.cancel();
         loadingLayout.setVisibility(View.INVISIBLE);
 
@@ -203,13 +204,17 @@ public class MemberRechargeReportFragment extends Fragment
             public void onError(ANError error)
             {
                 loadingDialog.cancel();
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingLayout.setVisibility(View.INVISIBLE);
+                canLoadMore = true;
             }
 
             @Override
             public void onResponse(JSONObject jsonObject)
             {
+                // A page answered after the switch to the other tab belongs to neither list.
+                if (!tabType.contentEquals("default"))
+                    return;
                 try
                 {
                     if (jsonObject.has("Multi"))
@@ -269,8 +274,8 @@ public class MemberRechargeReportFragment extends Fragment
                 }
                 catch (JSONException e)
                 {}
-                // Reached after any reply, including one that failed to parse. This re-enables
-                // scroll paging.
+                // Reached after any reply of this tab, including one that failed to parse. This
+                // re-enables scroll paging, as the error callback does.
                 canLoadMore = true;
             }
         });
@@ -312,13 +317,16 @@ public class MemberRechargeReportFragment extends Fragment
             public void onError(ANError error)
             {
                 loadingDialog.cancel();
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingLayout.setVisibility(View.INVISIBLE);
+                canLoadMore = true;
             }
 
             @Override
             public void onResponse(JSONObject jsonObject)
             {
+                if (!tabType.contentEquals("utility"))
+                    return;
                 try
                 {
                     if (jsonObject.has("Multi"))

@@ -60,7 +60,7 @@ public class ReceivedPaymentFragment extends Fragment {
     int firstVisibleItem, visibleItemCount, totalItemCount;
     /**
      * Gates scroll paging. It is cleared before a scroll-triggered fetch and set again after any
-     * successful HTTP response, even one that fails to parse.
+     * HTTP response, even one that fails to parse, and after a failed request.
      */
     private boolean canLoadMore = true;
     Button utilityTabButton, defaultTabButton;
@@ -116,10 +116,12 @@ public class ReceivedPaymentFragment extends Fragment {
             @Override
             public void onError(ANError anError) {
                 // On a failed request the spinner and loading row are dismissed and touch input is
-                // re-enabled, but the list is left unchanged.
+                // re-enabled, but the list is left unchanged. The next scroll asks for the page
+                // again.
                 progressDialog.cancel();
                 loadingLayout.setVisibility(View.INVISIBLE);
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                canLoadMore=true;
 
             }
 
@@ -225,10 +227,11 @@ public class ReceivedPaymentFragment extends Fragment {
     }
     private void showList() {
         // A new adapter is built over the whole accumulated list each time, which resets the
-        // scroll position. The saved state is therefore restored afterwards.
-        ReceivedRequestAdapter receivedRequestAdapter = new ReceivedRequestAdapter(getContext(), receivedList);
+        // scroll position. The saved state is therefore restored afterwards. The activity is
+        // reached through dashboard, as a reply may come after the user left this screen.
+        ReceivedRequestAdapter receivedRequestAdapter = new ReceivedRequestAdapter(dashboard, receivedList);
         recyclerView.setAdapter(receivedRequestAdapter);
-        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         progressDialog.cancel();
         loadingLayout.setVisibility(View.INVISIBLE);
         recyclerView.getLayoutManager().onRestoreInstanceState(listState);

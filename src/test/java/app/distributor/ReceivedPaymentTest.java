@@ -51,7 +51,7 @@ public class ReceivedPaymentTest extends DistributorTest {
         Fragment screen = requests();
         assertEquals(10, count(rows(screen)));
         assertTrue(shows(dashboard, "\u20B9 111.00"));
-        scrollDown(screen);
+        scrollDownOnceOffline(screen);
         waitUntil(() -> count(rows(screen)) == 11);
         assertFalse(untouchable());
 
@@ -92,6 +92,15 @@ public class ReceivedPaymentTest extends DistributorTest {
         assertTrue(shown(dashboard) instanceof ReceivedPaymentFragment);
         waitUntil(() -> !loading());
         assertEquals(View.GONE, rows(shown(dashboard)).getChildAt(0).findViewById(R.id.cancel).getVisibility());
+    }
+
+    @Test
+    public void aListAnsweredAfterLeavingItLeavesTheWindowTouchable() throws Exception {
+        home();
+        click(dashboard.getWindow().getDecorView(), R.id.menu_ll);
+        leaveBeforeTheReply(dashboard.getWindow().getDecorView(), R.id.rcvd_payment_request);
+        assertTrue(shown(dashboard) instanceof DashboardFragment);
+        waitUntil(() -> !untouchable());
     }
 
     @Test
