@@ -111,4 +111,29 @@ public class InfoScreensTest extends AccountTest {
         assertEquals(11, rows(back(dashboard)));
         assertEquals(7, rows(back(dashboard)));
     }
+
+    @Test
+    public void bankDetailsBeforeTheBanksAreSaved() throws Exception {
+        Dashboard dashboard = login("9000000004", "ret@456");
+        dashboard.getSharedPreferences("Mypreference", 0).edit().remove("bank_array").remove("acc_array").commit();
+        assertEquals(0, rows(open(dashboard, R.id.bank_detail)));
+    }
+
+    @Test
+    public void holidaysBeforeTheyAreSaved() throws Exception {
+        Dashboard dashboard = login("9000000005", "api@123");
+        dashboard.getSharedPreferences("Mypreference", 0).edit().remove("holiday_array").commit();
+        dashboard.showFragmentWithBackStack(new HolidayFragment());
+        assertEquals(0, ((ViewFlipper) shown(dashboard).getView().findViewById(R.id.viewflipper)).getChildCount());
+    }
+
+    @Test
+    public void feedbackAnsweredAfterTheScreenIsLeft() throws Exception {
+        Dashboard dashboard = login("9000000003", "ret@123");
+        View form = open(dashboard, R.id.feedback).getView();
+        type(form, R.id.feedback, "Quick recharges");
+        form.findViewById(R.id.submit).performClick();
+        dashboard.getSupportFragmentManager().popBackStackImmediate();
+        waitUntil(() -> server.feedback.size() == 1 && settled(dashboard));
+    }
 }

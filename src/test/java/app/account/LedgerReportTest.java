@@ -104,4 +104,22 @@ public class LedgerReportTest extends AccountTest {
         waitUntil(() -> settled(dashboard));
         assertEquals(0, rows(ledger));
     }
+
+    @Test
+    public void aFailedUtilityPageIsAskedForAgain() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            ledger("4", "utility", "Bill " + i, "10.00");
+        }
+        Dashboard dashboard = login("9000000004", "ret@456");
+        Fragment ledger = open(dashboard, R.id.ll_accreport);
+        click(ledger.getView(), R.id.utility);
+        waitUntil(() -> rows(ledger) == 10 && settled(dashboard));
+        server.stop();
+        scrollToEnd(list(ledger));
+        waitUntil(() -> settled(dashboard));
+        server.start(Integer.parseInt(dashboard.getString(R.string.server).split(":")[1]));
+        layOut(list(ledger)).scrollBy(0, -100000);
+        scrollToEnd(list(ledger));
+        waitUntil(() -> rows(ledger) == 12 && settled(dashboard));
+    }
 }

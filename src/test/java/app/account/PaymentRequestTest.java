@@ -13,6 +13,7 @@ import app.dashboard.fragments.AddPaymentRequestFragment2;
 import app.dashboard.fragments.PaymentRequestFragment;
 import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
+import app.stub.server.RechargeServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -118,5 +119,56 @@ public class PaymentRequestTest extends AccountTest {
         assertEquals("1", sent.getString("receiverId"));
         assertEquals("2", sent.getString("accountId"));
         assertEquals("HDFC Bank", sent.getString("bankName"));
+    }
+
+    @Test
+    public void aBankWithoutAccountsSendsNoAccount() throws Exception {
+        Dashboard dashboard = login("9000000004", "ret@456");
+        dashboard.getSharedPreferences("Mypreference", 0).edit().putString("acc_array", "[{\"bankId\":\"1\",\"accountId\":\"1\",\"accountNumber\":\"30001234567\"}]").commit();
+        Fragment list = open(dashboard, R.id.payment_req);
+        waitUntil(() -> settled(dashboard));
+        click(list.getView(), R.id.add_request);
+        View form = shown(dashboard).getView();
+        pick((Spinner) form.findViewById(R.id.bank), 1);
+        send(dashboard, form);
+        assertEquals("", server.requests.get(0).getString("accountId"));
+    }
+
+    @Test
+    public void aFailedPageIsAskedForAgain() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            request("3", "Recharge", "UTR" + i);
+        }
+        Dashboard dashboard = login("9000000003", "ret@123");
+        Fragment list = open(dashboard, R.id.payment_req);
+        waitUntil(() -> rows(list) == 10 && settled(dashboard));
+        server.stop();
+        scrollToEnd(list(list));
+        waitUntil(() -> settled(dashboard));
+        server.start(Integer.parseInt(dashboard.getString(R.string.server).split(":")[1]));
+        layOut(list(list)).scrollBy(0, -100000);
+        scrollToEnd(list(list));
+        waitUntil(() -> rows(list) == 12 && settled(dashboard));
+    }
+
+    @Test
+    public void anAnswerLackingItsMessageEndsTheLoadingState() throws Exception {
+        Dashboard dashboard = login("9000000004", "ret@456");
+        Fragment list = open(dashboard, R.id.payment_req);
+        waitUntil(() -> settled(dashboard));
+        click(list.getView(), R.id.add_request);
+        View form = shown(dashboard).getView();
+        server.stop();
+        server = new RechargeServer("stubs/server/seed.json") {
+            @Override
+            public synchronized String handle(String endpoint, String body, String auth) {
+                return "{\"Multi\":{\"response\":\"Success\"}}";
+            }
+        }.start(Integer.parseInt(dashboard.getString(R.string.server).split(":")[1]));
+        type(form, R.id.ref_no, "UTR777");
+        type(form, R.id.amount, "500");
+        type(form, R.id.remark, "deposited");
+        click(form, R.id.submit);
+        waitUntil(() -> settled(dashboard));
     }
 }

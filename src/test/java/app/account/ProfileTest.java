@@ -95,4 +95,25 @@ public class ProfileTest extends AccountTest {
         waitUntil(() -> shows(dashboard, "Old password is wrong.") && settled(dashboard));
         assertEquals("ret@456", server.users.get("4").getString("password"));
     }
+
+    @Test
+    public void anEmailWithACapitalSubdomainIsSaved() throws Exception {
+        Dashboard dashboard = login("9000000003", "ret@123");
+        View form = profile(dashboard);
+        type(form, R.id.mail_id, "Gupta@Mail-2.Example.IN");
+        click(form, R.id.submit);
+        waitUntil(() -> server.users.get("3").getString("emailId").equals("Gupta@Mail-2.Example.IN") && settled(dashboard));
+    }
+
+    @Test
+    public void passwordAnsweredAfterTheScreenIsLeft() throws Exception {
+        Dashboard dashboard = login("9000000004", "ret@456");
+        View form = open(dashboard, R.id.change_password).getView();
+        type(form, R.id.oldP, "ret@456");
+        type(form, R.id.newP, "fresh@789");
+        type(form, R.id.confirmP, "fresh@789");
+        form.findViewById(R.id.submit).performClick();
+        dashboard.getSupportFragmentManager().popBackStackImmediate();
+        waitUntil(() -> server.users.get("4").getString("password").equals("fresh@789") && settled(dashboard));
+    }
 }

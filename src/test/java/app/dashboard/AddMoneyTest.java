@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
+import app.stub.server.RechargeServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -117,6 +118,36 @@ public class AddMoneyTest extends DashboardScreens {
         click(screen, R.id.rl2);
         click(screen, R.id.submit);
         waitUntil(() -> shows(dashboard, "You don't have any UPI app."));
+        assertNull(handOff(dashboard));
+    }
+
+    @Test
+    public void anAnswerWithoutItsWrapperEndsTheLoadingState() throws Exception {
+        Dashboard dashboard = login("9000000004", "ret@456");
+        click(shown(dashboard).getView(), R.id.addmoney);
+        server.stop();
+        server = new RechargeServer("stubs/server/seed.json") {
+            @Override
+            public synchronized String handle(String endpoint, String body, String auth) {
+                return "{}";
+            }
+        }.start(Integer.parseInt(dashboard.getString(R.string.server).split(":")[1]));
+        View screen = shown(dashboard).getView();
+        click(screen, R.id.rl1);
+        click(screen, R.id.submit);
+        waitUntil(() -> !loading());
+    }
+
+    @Test
+    public void anOrderAnsweredAfterTheScreenIsLeftStartsNoPayment() throws Exception {
+        installUpiApp();
+        Dashboard dashboard = login("9000000004", "ret@456");
+        click(shown(dashboard).getView(), R.id.addmoney);
+        View screen = shown(dashboard).getView();
+        click(screen, R.id.rl1);
+        screen.findViewById(R.id.submit).performClick();
+        dashboard.getSupportFragmentManager().popBackStackImmediate();
+        waitUntil(() -> !loading());
         assertNull(handOff(dashboard));
     }
 }

@@ -130,6 +130,9 @@ public class AddMoneyFragment extends Fragment {
 
             @Override
             public void onResponse(JSONObject response) {
+                // Cancelled before parsing, so the dialog closes whatever the response holds.
+                progressDialog.cancel();
+                if (!isAdded()) return;
                 try {
                     if (response.has("Multi")) {
                         JSONObject jsonObj = new JSONObject(response.toString());
@@ -146,8 +149,6 @@ public class AddMoneyFragment extends Fragment {
                             preferences.edit()
                                     .putString("oid", orderId)
                                     .commit();
-
-                            progressDialog.cancel();
 
                             // The amount in the link is the text the user typed, not a value from
                             // the response.
@@ -203,7 +204,6 @@ public class AddMoneyFragment extends Fragment {
                                 Snackbar.make( rootLayout, "You don't have any UPI app.", Snackbar.LENGTH_SHORT).show();
                             }
                         } else if(responseStr.contentEquals("Fail")) {
-                            progressDialog.cancel();
                             String message = jArr.getString("Message");
                             showSnackbar(message);
                         }

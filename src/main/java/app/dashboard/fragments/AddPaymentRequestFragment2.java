@@ -114,7 +114,7 @@ public class AddPaymentRequestFragment2 extends Fragment {
                // Banks come from the "bank_array" preference, and each object needs "bankId" and
                // "bankName". A missing key throws JSONException, which skips the rest of this
                // block, spinner adapter included.
-               final JSONArray bankArray = new JSONArray(preferences.getString("bank_array", null));
+               final JSONArray bankArray = new JSONArray(preferences.getString("bank_array", "[]"));
                // The list is reused and cleared when present, so rebuilding the view on the same
                // instance does not duplicate banks.
                if(bankList == null){
@@ -130,7 +130,7 @@ public class AddPaymentRequestFragment2 extends Fragment {
                }
             // Accounts from "acc_array" are kept in three parallel lists. Entry j of each belongs
             // to the same account, so they must always be appended together.
-            final JSONArray accountArray = new JSONArray(preferences.getString("acc_array", null));
+            final JSONArray accountArray = new JSONArray(preferences.getString("acc_array", "[]"));
                // The three lists are only created together here, so checking all three for null
                // matches clearing all three.
                if(accountBankIds == null && accountIds == null && accountNumbers == null){
@@ -168,6 +168,7 @@ public class AddPaymentRequestFragment2 extends Fragment {
                 // spinner empty.
                 BankOption bankOption = (BankOption) adapterView.getItemAtPosition(i);
                 selectedBankId = bankOption.bankId;
+                selectedAccountId = null;
                 if(accountList == null){
                     accountList = new ArrayList<>();
                 }
@@ -199,7 +200,8 @@ public class AddPaymentRequestFragment2 extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 AccountOption accountOption = (AccountOption) adapterView.getItemAtPosition(i);
-                // selectedAccountId is only set here, when an account is picked.
+                // selectedAccountId is set here, when an account is picked, and emptied on each
+                // bank choice.
                 selectedAccountId = accountOption.accountId;
 
             }
@@ -278,11 +280,15 @@ public class AddPaymentRequestFragment2 extends Fragment {
             @Override
             public void onError(ANError apiError) {
                 loadingDialog.cancel();
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
 
             @Override
             public void onResponse(JSONObject jsonObject) {
+                        // Undone before parsing, so the form is free again whatever the response holds.
+                        dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        loadingDialog.cancel();
+                        if (!isAdded()) return;
                         try {
                             if (jsonObject.has("Multi")) {
                                 final JSONObject responseJson = new JSONObject(jsonObject.toString());
@@ -299,8 +305,6 @@ public class AddPaymentRequestFragment2 extends Fragment {
                                     }
                                     // Redirect to payment request page.
                                     ((Dashboard) getContext()).showFragmentWithBackStack(new PaymentRequestFragment());
-                                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                                    loadingDialog.cancel();
                                 }
                                 else if (s.equals("Fail")) {
                                     final String string = multiJson.getString("Message");
@@ -308,9 +312,6 @@ public class AddPaymentRequestFragment2 extends Fragment {
                                         showSnackbar(string);
                                     } catch (final Exception ex) {
                                     }
-
-                                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                                    loadingDialog.cancel();
                                 }
                             }
 

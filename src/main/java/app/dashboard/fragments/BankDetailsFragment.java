@@ -71,8 +71,8 @@ public class BankDetailsFragment extends Fragment {
         String tokenNumber = preferences.getString("tokenNumber",null);
         String authKey = preferences.getString("authoKey",null);
 
-        String bankDetailsJson = preferences.getString("bank_array", null);
-        String bankAccountJson = preferences.getString("acc_array", null);
+        String bankDetailsJson = preferences.getString("bank_array", "[]");
+        String bankAccountJson = preferences.getString("acc_array", "[]");
 
         try {
             JSONArray bank_array = new JSONArray( bankDetailsJson );

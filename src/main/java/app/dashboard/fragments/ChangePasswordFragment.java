@@ -117,6 +117,7 @@ public class ChangePasswordFragment extends Fragment {
 
                 // Cancelled before parsing, so the dialog closes whatever the response holds.
                 progressDialog.cancel();
+                if (!isAdded()) return;
 
                 try {
 

@@ -316,6 +316,7 @@ public class EditProfileFragment extends Fragment {
             @Override
             public void onResponse(JSONObject obj) {
                 loadingDialog.cancel();
+                if (!isAdded()) return;
                 try {
                     JSONObject jsonResponse = new JSONObject(obj.toString()).getJSONObject("Multi");
                     String responseString = jsonResponse.getString("response");
@@ -372,7 +373,7 @@ public class EditProfileFragment extends Fragment {
         RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.rl);
         this.container = (LinearLayout) rootView.findViewById(R.id.ll);
         panInput = (EditText) rootView.findViewById(R.id.pan);
-        emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+        emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9.-]+\\.+[a-zA-Z]+";
         dashboard = (Dashboard) getActivity();
         dashboard.headingText.setText("Update Profile");
         dashboard.headingText.setTextSize(16);

@@ -142,6 +142,7 @@ public class FeedbackFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
                 progressDialog.cancel();
+                if (!isAdded()) return;
                 try {
                     // "Message" is read before the status is checked. A reply lacking "Multi" or
                     // "Message" throws, and nothing is shown, even when it says "Success".

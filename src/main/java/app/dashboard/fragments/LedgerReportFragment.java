@@ -449,8 +449,9 @@ public class LedgerReportFragment extends Fragment {
                     @Override
                     public void onError(ANError anError) {
                         loadingDialog.cancel();
-                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         loadingLayout.setVisibility(View.INVISIBLE);
+                        canLoadMore = true;
                     }
                 });
     }
@@ -486,7 +487,7 @@ public class LedgerReportFragment extends Fragment {
                                 if ((visibleItemCount + firstVisibleItem) >= totalItemCount) {
                                     // Cleared before the request starts, so further scroll events
                                     // during the request cannot fire a duplicate fetch for the
-                                    // same page. The success callback sets it back to true.
+                                    // same page. The reply or error callback sets it back to true.
                                     canLoadMore = false;
                                     // Blocks touches while the next page loads. showResults or the
                                     // error callback clears the flag again.
@@ -522,7 +523,7 @@ public class LedgerReportFragment extends Fragment {
         // appears as one growing list. Clearing reportItems before a fetch is what starts a fresh
         // list.
         recyclerView.setAdapter(adapter);
-        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         loadingDialog.cancel();
         loadingLayout.setVisibility(View.INVISIBLE);
         recyclerView.getLayoutManager().onRestoreInstanceState(recyclerState);

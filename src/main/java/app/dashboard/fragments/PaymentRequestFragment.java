@@ -57,8 +57,8 @@ public class PaymentRequestFragment extends Fragment {
 
     int firstVisibleItem, visibleItemCount, totalItemCount;
     /**
-     * Gate for paging. It is cleared when a scroll-triggered fetch starts and set back only in b,
-     * so no second page is asked for while one is pending.
+     * Gate for paging. It is cleared when a scroll-triggered fetch starts and set back when its
+     * reply or error arrives, so no second page is asked for while one is pending.
      */
     private boolean loading = true;
     /**
@@ -127,13 +127,14 @@ public class PaymentRequestFragment extends Fragment {
         requestBuilder.setTag("test");
         requestBuilder.setPriority(Priority.MEDIUM);
         requestBuilder.build().getAsJSONObject(new JSONObjectRequestListener() {
-            // On error only the loading dialog, loading row and touch block are cleared. The list
-            // and pageIndex stay as they were.
+            // On error the loading dialog, loading row and touch block are cleared and the scroll
+            // trigger re-enabled. The list and pageIndex stay as they were.
             @Override
             public void onError(ANError apiError) {
                 loadingDialog.cancel();
                 loadingLayout.setVisibility(View.INVISIBLE);
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                PaymentRequestFragment.this.loading = true;
 
             }
 
@@ -237,7 +238,7 @@ public class PaymentRequestFragment extends Fragment {
     private void showPaymentRequests() {
         final PaymentRequestAdapter adapter = new PaymentRequestAdapter(getContext(),requestList);
         recyclerView.setAdapter(adapter);
-        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         loadingDialog.cancel();
         loadingLayout.setVisibility(View.INVISIBLE);
         recyclerView.getLayoutManager().onRestoreInstanceState(listState);

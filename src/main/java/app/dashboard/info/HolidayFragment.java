@@ -51,7 +51,7 @@ public class HolidayFragment extends Fragment {
         try {
             // The saved value must be a JSON array string. A JSONException is caught below, and
             // any holiday views already added stay in the flipper.
-            holidays = new JSONArray(preferences.getString("holiday_array",null));
+            holidays = new JSONArray(preferences.getString("holiday_array","[]"));
             for (int i =0;i<holidays.length();i++){
                 // Each entry needs "dateTime" (seconds since the epoch, as text) and "message".
                 // The two blank lines keep the enlarged date apart from the message.
