@@ -141,6 +141,7 @@ public class CommissionRateFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
                 progressDialog.cancel();
+                if (!isAdded()) return;
                 try {
                     if (response.has("Multi")) {
                         JSONObject object = new JSONObject(response.toString());

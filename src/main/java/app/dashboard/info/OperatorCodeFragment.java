@@ -105,6 +105,7 @@ public class OperatorCodeFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
                 progressDialog.cancel();
+                if (!isAdded()) return;
                 try {
                     // If "Multi" is missing, or "response" is neither "Success" nor "Fail", the
                     // screen is left as it is.
