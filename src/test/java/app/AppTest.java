@@ -68,6 +68,16 @@ public abstract class AppTest {
         }.start(port());
     }
 
+    /** Scrolls to the end while the server is down and, once the app has taken the failure, with it up again: the next page is asked for again. */
+    protected void scrollToEndOnceOffline(RecyclerView list, Callable<Boolean> failed) throws Exception {
+        server.stop();
+        scrollToEnd(list);
+        waitUntil(failed);
+        server.start(port());
+        layOut(list).scrollBy(0, -100000);
+        scrollToEnd(list);
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

@@ -66,7 +66,7 @@ public class DashboardFragment extends Fragment
         {
             // "holiday_array" holds a JSON array of objects, each with "dateTime" in Unix seconds
             // as a string and with "message".
-            holidayArray=new JSONArray(preferences.getString("holiday_array",null));
+            holidayArray=new JSONArray(preferences.getString("holiday_array","[]"));
 
             for (int j = 0; j < holidayArray.length(); j++)
             {

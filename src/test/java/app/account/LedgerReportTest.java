@@ -114,12 +114,7 @@ public class LedgerReportTest extends AccountTest {
         Fragment ledger = open(dashboard, R.id.ll_accreport);
         click(ledger.getView(), R.id.utility);
         waitUntil(() -> rows(ledger) == 10 && settled(dashboard));
-        server.stop();
-        scrollToEnd(list(ledger));
-        waitUntil(() -> settled(dashboard));
-        server.start(Integer.parseInt(dashboard.getString(R.string.server).split(":")[1]));
-        layOut(list(ledger)).scrollBy(0, -100000);
-        scrollToEnd(list(ledger));
+        scrollToEndOnceOffline(list(ledger), () -> settled(dashboard));
         waitUntil(() -> rows(ledger) == 12 && settled(dashboard));
     }
 }

@@ -13,7 +13,6 @@ import app.dashboard.fragments.AddPaymentRequestFragment2;
 import app.dashboard.fragments.PaymentRequestFragment;
 import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
-import app.stub.server.RechargeServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -142,12 +141,7 @@ public class PaymentRequestTest extends AccountTest {
         Dashboard dashboard = login("9000000003", "ret@123");
         Fragment list = open(dashboard, R.id.payment_req);
         waitUntil(() -> rows(list) == 10 && settled(dashboard));
-        server.stop();
-        scrollToEnd(list(list));
-        waitUntil(() -> settled(dashboard));
-        server.start(Integer.parseInt(dashboard.getString(R.string.server).split(":")[1]));
-        layOut(list(list)).scrollBy(0, -100000);
-        scrollToEnd(list(list));
+        scrollToEndOnceOffline(list(list), () -> settled(dashboard));
         waitUntil(() -> rows(list) == 12 && settled(dashboard));
     }
 
@@ -158,13 +152,7 @@ public class PaymentRequestTest extends AccountTest {
         waitUntil(() -> settled(dashboard));
         click(list.getView(), R.id.add_request);
         View form = shown(dashboard).getView();
-        server.stop();
-        server = new RechargeServer("stubs/server/seed.json") {
-            @Override
-            public synchronized String handle(String endpoint, String body, String auth) {
-                return "{\"Multi\":{\"response\":\"Success\"}}";
-            }
-        }.start(Integer.parseInt(dashboard.getString(R.string.server).split(":")[1]));
+        change("AddPaymentRequestToAdmin", reply -> "{\"Multi\":{\"response\":\"Success\"}}");
         type(form, R.id.ref_no, "UTR777");
         type(form, R.id.amount, "500");
         type(form, R.id.remark, "deposited");

@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
-import app.stub.server.RechargeServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -151,13 +150,7 @@ public class AddMoneyTest extends DashboardScreens {
     public void anAnswerWithoutItsWrapperEndsTheLoadingState() throws Exception {
         Dashboard dashboard = login("9000000004", "ret@456");
         click(shown(dashboard).getView(), R.id.addmoney);
-        server.stop();
-        server = new RechargeServer("stubs/server/seed.json") {
-            @Override
-            public synchronized String handle(String endpoint, String body, String auth) {
-                return "{}";
-            }
-        }.start(Integer.parseInt(dashboard.getString(R.string.server).split(":")[1]));
+        change("GenerateUpiToken", reply -> "{}");
         View screen = shown(dashboard).getView();
         click(screen, R.id.rl1);
         click(screen, R.id.submit);

@@ -53,7 +53,7 @@ public class ComplaintTest extends DistributorTest {
         home();
         View form = drawer(R.id.complaint_other).getView();
         type(form, R.id.complain, "Recharge of 9000000003 failed");
-        answerWith("{\"response\":\"Success\",\"Message\":\"Complaint registered.\",\"currentBalance\":\"\",\"utilityBalance\":\"\"}");
+        change("AddComplains", reply -> "{\"Multi\":{\"response\":\"Success\",\"Message\":\"Complaint registered.\",\"currentBalance\":\"\",\"utilityBalance\":\"\"}}");
         click(form, R.id.submit);
         waitUntil(() -> shows(dashboard, "Complaint registered."));
     }

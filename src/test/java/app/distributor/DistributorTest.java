@@ -11,7 +11,6 @@ import org.robolectric.shadows.ShadowDialog;
 import app.AppTest;
 import app.melterix.recharge.Activity.Dashboard;
 import app.melterix.recharge.R;
-import app.stub.server.RechargeServer;
 
 /** The distributor's screens: logged in as the seeded Distributor 9000000002, whose member is Retailer 9000000003. */
 public abstract class DistributorTest extends AppTest {
@@ -69,30 +68,9 @@ public abstract class DistributorTest extends AppTest {
         scrollToEnd(rows(screen));
     }
 
-    private int port() {
-        String address = dashboard.getString(R.string.server);
-        return Integer.parseInt(address.substring(address.indexOf(':') + 1));
-    }
-
     /** Scrolls to the end while the server is down, then, with it up again, scrolls back there: the next page is asked for again. */
     protected void scrollDownOnceOffline(Fragment screen) throws Exception {
-        server.stop();
-        scrollDown(screen);
-        waitUntil(() -> screen.getView().findViewById(R.id.loadItemsLayout_recyclerView).getVisibility() != View.VISIBLE);
-        server.start(port());
-        rows(screen).scrollBy(0, -100);
-        scrollDown(screen);
-    }
-
-    /** From now on the server answers every request with this Multi object, as a server other than the stand-in may. */
-    protected void answerWith(String multi) throws Exception {
-        server.stop();
-        server = new RechargeServer("stubs/server/seed.json") {
-            @Override
-            public String handle(String endpoint, String body, String auth) {
-                return "{\"Multi\":" + multi + "}";
-            }
-        }.start(port());
+        scrollToEndOnceOffline(rows(screen), () -> screen.getView().findViewById(R.id.loadItemsLayout_recyclerView).getVisibility() != View.VISIBLE);
     }
 
     /** Waits until a request of the app waits for the server, which the caller holds (synchronized on it). */

@@ -36,4 +36,12 @@ public class HomeTest extends DistributorTest {
             assertTrue(shown(dashboard) instanceof DashboardFragment);
         }
     }
+
+    @Test
+    public void homeBeforeTheHolidaysAreSavedShowsNoNotice() throws Exception {
+        home();
+        dashboard.getSharedPreferences("Mypreference", 0).edit().remove("holiday_array").commit();
+        dashboard.showFragmentWithBackStack(new DashboardFragment());
+        assertEquals(0, ((ViewFlipper) shown(dashboard).getView().findViewById(R.id.viewflipper)).getChildCount());
+    }
 }

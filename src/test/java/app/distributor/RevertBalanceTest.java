@@ -66,7 +66,7 @@ public class RevertBalanceTest extends DistributorTest {
         click(form, R.id.utility);
         type(form, R.id.mobile, "9000000003");
         type(form, R.id.amount, "100");
-        answerWith("{\"response\":\"Pending\",\"Message\":\"Your request is being processed.\"}");
+        change("UtilityBalanceRevert", reply -> "{\"Multi\":{\"response\":\"Pending\",\"Message\":\"Your request is being processed.\"}}");
         click(form, R.id.submit);
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialog);
         waitUntil(() -> !loading());

@@ -45,12 +45,7 @@ public class ComplaintsAndMarginTest extends RechargeTest {
     public void aFailedPageIsAskedForAgain() throws Exception {
         View screen = view(complaints());
         RecyclerView list = screen.findViewById(R.id.rv);
-        server.stop();
-        scrollToEnd(list);
-        waitUntil(() -> screen.findViewById(R.id.loadItemsLayout_recyclerView).getVisibility() != View.VISIBLE);
-        server.start(port());
-        list.scrollBy(0, -50);
-        scrollToEnd(list);
+        scrollToEndOnceOffline(list, () -> screen.findViewById(R.id.loadItemsLayout_recyclerView).getVisibility() != View.VISIBLE);
         waitUntil(() -> count(list) == 12);
     }
 
