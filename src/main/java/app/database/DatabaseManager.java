@@ -153,7 +153,7 @@ public class DatabaseManager {
 	}
 
 	/**
-	 * Updates when a where clause is given and recordExists reports a non-zero value, otherwise
+	 * Updates when a where clause is given and recordExists reports a matching row, otherwise
 	 * inserts. A null where always inserts.
 	 */
 	public void autoInsertUpdate(String tableName,
@@ -162,8 +162,6 @@ public class DatabaseManager {
 		Log.e("autoInsertUpdate", " values " + values);
 
 		String tag;
-		// recordExists returns the first column of the first match, not a count, so a match whose
-		// first column is 0 is treated as absent and a new row is inserted.
 		if (where != null
 				&& recordExists(tableName, where, argArray) != 0) {
 
@@ -192,7 +190,8 @@ public class DatabaseManager {
 
 	/**
 	 * When the file is missing, the helper opens or creates it first so that the databases
-	 * directory exists before copyDatabase writes the asset over the file.
+	 * directory exists, and closes it again before copyDatabase writes the asset over the file;
+	 * the copy, or the created file when there is no asset, is then opened.
 	 */
 	public void openOrCreate() {
 		// if openable
@@ -203,6 +202,7 @@ public class DatabaseManager {
 		if (!isExist) {
 			try {
 				database = dbHelper.getWritableDatabase();
+				dbHelper.close();
 			} catch (SQLException exception) {
 				Log.d("ash_exp", exception.getMessage() + " at open(" + "database not open for writing" + ")");
 			}
@@ -214,6 +214,7 @@ public class DatabaseManager {
 			} catch (IOException e) {
 				Log.d("ash_exp", e.getMessage() + " at open (" + "Database not Copied" + ")");
 			}
+			database = dbHelper.getWritableDatabase();
 		} else {
 			database = dbHelper.getWritableDatabase();
 		}
@@ -238,8 +239,7 @@ public class DatabaseManager {
 	}
 
 	/**
-	 * Queries all columns, so the value returned is the table's first column on the first matching
-	 * row, or 0 when nothing matches.
+	 * Returns the number of matching rows, or 0 when nothing matches.
 	 */
 	public int recordExists(String table, String where, String[] argArray) {
 		Log.e("isRecordExist", "tableName " + table + " where " + where);
@@ -251,7 +251,7 @@ public class DatabaseManager {
 
 			// count > 0 guarantees a first row to move onto.
 			c.moveToNext();
-			status = c.getInt(0);
+			status = count;
 		}
 
 		c.close();

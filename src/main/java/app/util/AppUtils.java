@@ -36,8 +36,8 @@ public class AppUtils {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager
                 .getActiveNetworkInfo();
-        // True whenever any active network is reported, whatever its connection state.
-        return activeNetworkInfo != null;
+        // True only when the active network is connected, not while it connects or has lost it.
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
 

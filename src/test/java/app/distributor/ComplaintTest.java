@@ -1,6 +1,8 @@
 package app.distributor;
 
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 import android.view.View;
 
 import org.junit.Test;
@@ -34,5 +36,22 @@ public class ComplaintTest extends DistributorTest {
         assertTrue(shows(dashboard, "Transfer to 9000000003 not received"));
         scrollDown(list);
         waitUntil(() -> count(rows(list)) == 11);
+    }
+
+    @Test
+    public void anUnsolvedComplaintInASolvedOnesHolderShowsNoSolvedDate() throws Exception {
+        home();
+        call("2", "AddComplains", "rechargeId", "", "complain", "Solved");
+        server.complaints.get(0).put("status", "Solved").put("solveDate", "86400");
+        Fragment screen = drawer(R.id.complaint_other);
+        type(screen.getView(), R.id.complain, "Unsolved");
+        click(screen.getView(), R.id.submit);
+        waitUntil(() -> shown(dashboard) instanceof ComplainListFragment && count(rows(shown(dashboard))) == 2);
+        RecyclerView list = rows(shown(dashboard));
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(1);
+        TextView solved = holder.itemView.findViewById(R.id.solved_date);
+        assertEquals("02-01-1970", solved.getText().toString().trim());
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(holder, 0);
+        assertEquals("", solved.getText().toString());
     }
 }

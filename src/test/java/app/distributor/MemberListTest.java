@@ -1,11 +1,14 @@
 package app.distributor;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import app.complain.MemberListFragment;
@@ -14,6 +17,7 @@ import app.melterix.recharge.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MemberListTest extends DistributorTest {
 
@@ -87,5 +91,30 @@ public class MemberListTest extends DistributorTest {
         assertEquals("Cancel", rebound.getText().toString());
         rebound.performClick();
         waitUntil(() -> server.users.get("3").getString("status").equals("Active"));
+    }
+
+    @Test
+    public void aDeletedMembersHolderShowsTheToggleForAnActiveMember() throws Exception {
+        home();
+        addMembers(1);
+        for (JSONObject user : server.users.values()) {
+            if (user.getString("mobileNumber").equals("9800000001")) user.put("status", "Delete");
+        }
+        RecyclerView list = rows(memberList());
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.bttn).getVisibility());
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.bttn).getVisibility());
+    }
+
+    @Test
+    public void aToggleTappedWithoutNetworkStaysUsable() throws Exception {
+        home();
+        View row = row(rows(memberList()), 0);
+        shadowOf((ConnectivityManager) dashboard.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(row, R.id.bttn);
+        assertTrue(shows(dashboard, "No Internet Connection."));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.bttn).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.loaderSmall).getVisibility());
     }
 }

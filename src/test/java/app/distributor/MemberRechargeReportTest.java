@@ -7,6 +7,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+
+import app.adapter.request.RechargeReportAdapter;
 import app.complain.MemberRechargeReportFragment;
 import app.database.CustomDialog;
 import app.melterix.recharge.R;
@@ -35,6 +38,9 @@ public class MemberRechargeReportTest extends DistributorTest {
         assertTrue(screen instanceof MemberRechargeReportFragment);
         search(screen.getView(), "9000000003");
         waitUntil(() -> count(rows(screen)) == 10);
+        // Another report adapter, as for a second list, leaves this list's rows in place.
+        new RechargeReportAdapter(dashboard, new ArrayList<>());
+        assertEquals(10, count(rows(screen)));
         assertEquals("9876543211", ((TextView) rows(screen).getChildAt(0).findViewById(R.id.number)).getText().toString());
         scrollDown(screen);
         waitUntil(() -> count(rows(screen)) == 11);

@@ -7,6 +7,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
+
 import app.AppTest;
 import app.complain.DashboardFragment;
 import app.dashboard.info.HolidayFragment;
@@ -104,5 +106,20 @@ public class LoginTest extends AppTest {
         click(again.getWindow().getDecorView(), R.id.remember_me);
         Login third = Robolectric.buildActivity(Login.class).setup().get();
         assertEquals("", text(third, R.id.Username) + text(third, R.id.pswd));
+    }
+
+    @Test
+    public void anOperatorWithIdZeroIsUpdatedNotStoredTwice() {
+        DatabaseManager database = new DatabaseManager(RuntimeEnvironment.getApplication());
+        HashMap<String, String> operator = new HashMap<>();
+        operator.put("operatorId", "0");
+        for (String name : new String[]{"Old", "New"}) {
+            operator.put("operatorName", name);
+            database.autoInsertUpdate("operator", operator, "operatorId = ?", new String[]{"0"});
+        }
+        Cursor rows = database.rawQuery2("SELECT operatorName FROM operator WHERE operatorId = ?", new String[]{"0"});
+        assertEquals(1, rows.getCount());
+        rows.moveToFirst();
+        assertEquals("New", rows.getString(0));
     }
 }

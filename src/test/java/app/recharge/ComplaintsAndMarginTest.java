@@ -62,4 +62,20 @@ public class ComplaintsAndMarginTest extends RechargeTest {
         assertTrue(shows(dashboard, "Please enter a valid date."));
         assertEquals(0, list.getChildCount());
     }
+
+    @Test
+    public void anUnsolvedComplaintInASolvedOnesHolderShowsNoSolvedDate() throws Exception {
+        login("9000000004", "ret@456");
+        call("4", "AddComplains", new JSONObject().put("complain", "Unsolved"));
+        call("4", "AddComplains", new JSONObject().put("complain", "Solved"));
+        server.complaints.get(0).put("status", "Solved").put("solveDate", "86400");
+        Dashboard dashboard = login("9000000004", "ret@456");
+        click(dashboard.getWindow().getDecorView(), R.id.complain_list_ret);
+        RecyclerView list = view(dashboard).findViewById(R.id.rv);
+        waitUntil(() -> count(list) == 2 && !loading());
+        RecyclerView.ViewHolder holder = layOut(list).findViewHolderForAdapterPosition(0);
+        assertEquals("02-01-1970", text(holder.itemView, R.id.solved_date).trim());
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(holder, 1);
+        assertEquals("", text(holder.itemView, R.id.solved_date));
+    }
 }

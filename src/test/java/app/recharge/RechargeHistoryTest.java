@@ -59,9 +59,13 @@ public class RechargeHistoryTest extends RechargeTest {
         waitUntil(() -> count(list) == 1 && !loading());
         assertEquals("GAS", text(row(list, 0), R.id.operator));
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.Btn).getVisibility());
+        RecyclerView.ViewHolder utilityRow = list.findViewHolderForAdapterPosition(0);
 
         click(screen, R.id.defaulttab);
         waitUntil(() -> count(list) == 10 && !loading());
+        // The utility row's holder, bound again on this tab, offers the details button.
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(utilityRow, 0);
+        assertEquals(View.VISIBLE, utilityRow.itemView.findViewById(R.id.Btn).getVisibility());
         View first = row(list, 0);
         first.findViewById(R.id.Btn).performClick();
         assertTrue(shown(dashboard) instanceof ComplainFragment);

@@ -601,15 +601,20 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                             if(result.equals("Success")){
                                 String message = multiObj.getString("Message");
                                 // Outside the inner try, so balances are stored and shown before
-                                // the snackbar. A missing balance skips the message.
+                                // the snackbar. A missing balance skips the message; one that is
+                                // not a number leaves the labels as they were.
                                 prefs.edit()
                                         .putString("currentBalance",multiObj.getString("currentBalance").toString())
                                         .putString("utilityBalance",multiObj.getString("utilityBalance").toString())
                                         .commit();
-                                BeneficiaryListFragment.dashboard.balanceText.setText(String.format("%.2f",Float.parseFloat
-                                        (multiObj.getString("currentBalance").toString())));
-                                BeneficiaryListFragment.dashboard.utilityBalanceText.setText(String.format("%.2f",Float.parseFloat
-                                        (multiObj.getString("utilityBalance").toString())));
+                                try{
+                                    BeneficiaryListFragment.dashboard.balanceText.setText(String.format("%.2f",Float.parseFloat
+                                            (multiObj.getString("currentBalance").toString())));
+                                    BeneficiaryListFragment.dashboard.utilityBalanceText.setText(String.format("%.2f",Float.parseFloat
+                                            (multiObj.getString("utilityBalance").toString())));
+                                }catch (NumberFormatException e){
+
+                                }
                                 try{
                                     showSnackbar(message,BeneficiaryListFragment.rootLayout);
                                 }catch (Exception e){

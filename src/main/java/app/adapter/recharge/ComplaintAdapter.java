@@ -78,10 +78,12 @@ public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.Comp
         viewHolder.statusView.setText(complaints.get(position).get("status"));
         viewHolder.responseView.setText(complaints.get(position).get("adminRemark"));
         viewHolder.dateView.setText(formatDate(complaints.get(position).get("addDate")));
-        // A solveDate of "0" means no solve date, and the date view is not set here. A missing key
-        // throws.
+        // A solveDate of "0" means no solve date, and the date view is emptied, as the holder may
+        // show another complaint's date. A missing key throws.
         if (!complaints.get(position).get("solveDate").contentEquals("0")) {
             viewHolder.solvedDateView.setText(formatDate(complaints.get(position).get("solveDate")));
+        } else {
+            viewHolder.solvedDateView.setText("");
         }
         viewHolder.solvedByView.setText(complaints.get(position).get("solveBy"));
 

@@ -104,20 +104,24 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter<RechargeHistory
         viewHolder.timeView.setText(formatTime(histories.get(position).get("addDate")));
         viewHolder.dateView.setText(formatDate(histories.get(position).get("addDate")));
 
-        // Only "Pending", "Success" and "Failure" set an icon; other statuses leave the icon as it
-        // was. A missing "status" throws.
+        // Only "Pending", "Success" and "Failure" set an icon; other statuses clear the one a
+        // recycled holder may show. A missing "status" throws.
         if (histories.get(position).get("status").contentEquals("Pending")) {
             viewHolder.statusIcon.setImageResource(R.drawable.ic_status_pending);
         } else if (histories.get(position).get("status").contentEquals("Success")) {
             viewHolder.statusIcon.setImageResource(R.drawable.ic_status_active);
         } else if (histories.get(position).get("status").contentEquals("Failure")) {
             viewHolder.statusIcon.setImageResource(R.drawable.ic_status_cancel);
+        } else {
+            viewHolder.statusIcon.setImageDrawable(null);
         }
 
         // Reads the fragment's static tab, so visibility depends on the tab selected when the row
-        // is bound. Nothing here makes the button visible again.
+        // is bound. Other tabs show the button again, as the holder may have been hidden before.
         if (RechargeHistoryFragment.selectedTab.contentEquals("utility")) {
             viewHolder.detailsButton.setVisibility(View.GONE);
+        } else {
+            viewHolder.detailsButton.setVisibility(View.VISIBLE);
         }
 
         viewHolder.detailsButton.setOnClickListener(new View.OnClickListener() {

@@ -73,8 +73,10 @@ public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.Comp
 
         // "0" means the complaint has not been solved yet
         if (!items.get(position).get("solveDate").contentEquals("0")) {
-            // For "0" this view is left untouched and keeps the text it already has.
             holder.solvedDate.setText(formatDate(items.get(position).get("solveDate")));
+        } else {
+            // Emptied, as the holder may show another complaint's solved date.
+            holder.solvedDate.setText("");
         }
         // Set for every row, solved or not.
         holder.solvedBy.setText(items.get(position).get("solveBy"));

@@ -166,7 +166,8 @@ public class ReceivedRequestAdapter extends RecyclerView.Adapter<ReceivedRequest
                 if (remark.length()==0){
                     showSnackbar("Please enter your remarks",dialog.rootLayout);
                 }else {
-                    // Shown before the network check; both response callbacks hide it.
+                    // Shown before the network check; both response callbacks and the no-network
+                    // path hide it.
                     dialog.loader.setVisibility(View.VISIBLE);
                     Boolean isNetwork = AppUtils.isNetworkAvailable(context);
                     if (isNetwork) {
@@ -174,6 +175,7 @@ public class ReceivedRequestAdapter extends RecyclerView.Adapter<ReceivedRequest
                         // the list rather than in the dialog.
                         cancelRequest(position,holder.rootLayout);
                     } else {
+                        dialog.loader.setVisibility(View.GONE);
                         showSnackbar("No Internet Connection.",dialog.rootLayout);
                     }
                 }

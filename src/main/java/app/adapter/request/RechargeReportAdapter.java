@@ -22,10 +22,7 @@ import java.util.Locale;
  */
 public class RechargeReportAdapter extends RecyclerView.Adapter<RechargeReportAdapter.RechargeReportViewHolder>  {
 
-    /**
-     * Static, so every instance reads the list handed to the adapter constructed most recently.
-     */
-    public static ArrayList<HashMap<String, String>> items;
+    public ArrayList<HashMap<String, String>> items;
 
     public RechargeReportAdapter(Context context, ArrayList<HashMap<String, String>> items) {
         this.items=items;
@@ -67,8 +64,8 @@ public class RechargeReportAdapter extends RecyclerView.Adapter<RechargeReportAd
         holder.dateView.setText(formatDate(items.get(position).get("addDate")));
         holder.nameView.setText(items.get(position).get("companyName"));
         holder.mobileView.setText(items.get(position).get("mobileNumber"));
-        // A missing status throws here. A status other than these three sets no image, so a
-        // recycled holder keeps the icon from its previous row.
+        // A missing status throws here. A status other than these three clears the image, so a
+        // recycled holder drops the icon from its previous row.
         if (items.get(position).get("status").contentEquals("Pending")) {
             holder.statusView.setImageResource(R.drawable.ic_status_pending);
         }
@@ -78,6 +75,9 @@ public class RechargeReportAdapter extends RecyclerView.Adapter<RechargeReportAd
         }
         else if(items.get(position).get("status").contentEquals("Failure")) {
             holder.statusView.setImageResource(R.drawable.ic_status_cancel);
+        }
+        else {
+            holder.statusView.setImageDrawable(null);
         }
 
     }

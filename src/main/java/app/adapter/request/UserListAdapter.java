@@ -195,14 +195,17 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
         holder.phoneView.setText(items.get(position).get("mobileNumber"));
         holder.dateView.setText(formatDate(items.get(position).get("addDate")));
         holder.balanceView.setText("₹ " + items.get(position).get("currentBalance"));
-        // A missing status throws. "Delete" hides the toggle entirely.
+        // A missing status throws. "Delete" hides the toggle entirely; "Active" and "Cancel" show it
+        // again, as the holder may have shown a deleted member.
         if (items.get(position).get("status").contentEquals("Active")) {
             holder.bttn.setTextColor(context.getResources().getColor(R.color.active));
             holder.bttn.setText("Active");
             holder.bttn.setBackgroundResource(R.drawable.border_button_transfer);
+            holder.bttn.setVisibility(View.VISIBLE);
         }
         else if(items.get(position).get("status").contentEquals("Cancel"))
         {
+            holder.bttn.setVisibility(View.VISIBLE);
             holder.bttn.setText("Cancel");
             holder.bttn.setTextColor((-65536));
             holder.bttn.setBackgroundResource(R.drawable.border_buttoon_cancel);
@@ -215,7 +218,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
             @Override
             public void onClick(View v) {
                 // The button is hidden and the loader shown before the request, which stops repeat
-                // taps until a reply restores the button.
+                // taps until a reply, or the no-network message, restores the button.
                 holder.bttn.setVisibility(View.GONE);
                 holder.loaderView.setVisibility(View.VISIBLE);
                 memberId=items.get(position).get("memberId");
@@ -233,6 +236,8 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
                 if (netCheck) {
                     updateMemberStatus(holder.loaderView,holder.bttn,holder.statusView,holder.rowLayout);
                 } else {
+                    holder.loaderView.setVisibility(View.GONE);
+                    holder.bttn.setVisibility(View.VISIBLE);
                     showSnackbar("No Internet Connection.", holder.rowLayout);
                 }
             }
