@@ -23,10 +23,7 @@ import java.util.HashMap;
  * screen.
  */
 public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.OfferViewHolder> {
-    /**
-     * Static, so each new adapter replaces the list seen by every instance.
-     */
-    public static ArrayList<HashMap<String, String>> offers;
+    public ArrayList<HashMap<String, String>> offers;
     String offerType;
     Context context;
 

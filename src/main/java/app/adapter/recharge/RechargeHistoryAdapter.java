@@ -25,10 +25,7 @@ import java.util.Locale;
  * Dashboard.
  */
 public class RechargeHistoryAdapter extends RecyclerView.Adapter<RechargeHistoryAdapter.RechargeHistoryViewHolder> {
-    /**
-     * Static, so each new adapter replaces the list seen by every instance.
-     */
-    public static ArrayList<HashMap<String, String>> histories;
+    public ArrayList<HashMap<String, String>> histories;
     Context context;
 
     public class RechargeHistoryViewHolder extends RecyclerView.ViewHolder {

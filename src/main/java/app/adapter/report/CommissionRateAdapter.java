@@ -17,10 +17,7 @@ import java.util.HashMap;
  */
 public class CommissionRateAdapter extends RecyclerView.Adapter<CommissionRateAdapter.CommissionRateHolder> {
 
-    /**
-     * Static, so each new adapter replaces the list that every instance reads.
-     */
-    public static ArrayList<HashMap<String, String>> items;
+    public ArrayList<HashMap<String, String>> items;
     public class CommissionRateHolder extends RecyclerView.ViewHolder {
 
         TextView operator,rate;

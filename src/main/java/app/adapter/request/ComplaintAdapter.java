@@ -21,10 +21,7 @@ import java.util.Locale;
  */
 public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.ComplaintHolder> {
 
-    /**
-     * Static, so each new adapter replaces the list that every instance reads.
-     */
-    public static ArrayList<HashMap<String, String>> items;
+    public ArrayList<HashMap<String, String>> items;
 
     public class ComplaintHolder extends RecyclerView.ViewHolder {
 

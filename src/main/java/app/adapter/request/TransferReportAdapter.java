@@ -20,10 +20,7 @@ import java.util.Locale;
  */
 public class TransferReportAdapter extends RecyclerView.Adapter<TransferReportAdapter.TransferReportViewHolder>  {
 
-    /**
-     * Static, so every instance reads the list from the adapter constructed most recently.
-     */
-    public static ArrayList<HashMap<String, String>> items;
+    public ArrayList<HashMap<String, String>> items;
 
     public TransferReportAdapter(Context context, ArrayList<HashMap<String, String>> items) {
         this.items=items;

@@ -46,10 +46,7 @@ import pl.droidsonroids.gif.GifImageView;
  */
 public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserListViewHolder> {
 
-    /**
-     * Static, so the click handlers read the list from the adapter constructed most recently.
-     */
-    public static ArrayList<HashMap<String, String>> items;
+    public ArrayList<HashMap<String, String>> items;
     Context context;
     String userId;
     String authToken;
