@@ -73,8 +73,8 @@ public class PaymentRequestAdapter extends RecyclerView.Adapter<PaymentRequestAd
         // A missing amount shows as "₹ null", since concatenation turns null into text.
         holder.amount.setText("\u20B9 "+items.get(position).get("requestAmount"));
 
-        // Matching is exact and case-sensitive; any other status leaves the icon as it is, and a
-        // missing status throws NullPointerException.
+        // Matching is exact and case-sensitive; any other status clears the icon a recycled holder
+        // may show, and a missing status throws NullPointerException.
         if (items.get(position).get("status").contentEquals("Pending"))
         {
             holder.statusIcon.setImageResource(R.drawable.ic_status_pending);
@@ -86,6 +86,10 @@ public class PaymentRequestAdapter extends RecyclerView.Adapter<PaymentRequestAd
         else if (items.get(position).get("status").contentEquals("Cancel"))
         {
             holder.statusIcon.setImageResource(R.drawable.ic_status_cancel);
+        }
+        else
+        {
+            holder.statusIcon.setImageDrawable(null);
         }
     }
 

@@ -113,6 +113,11 @@ public class ReceivedRequestAdapter extends RecyclerView.Adapter<ReceivedRequest
             holder.transferButton.setVisibility(View.GONE);
             holder.cancelButton.setVisibility(View.GONE);
         }
+        else
+        {
+            // Any other status shows no icon rather than one a recycled holder kept.
+            holder.statusIcon.setImageDrawable(null);
+        }
 
         // Passes the row's mobile number, user id, request id and amount under mob_no, user_id,
         // req_id and amt; the receiving fragment has to read the same keys.
