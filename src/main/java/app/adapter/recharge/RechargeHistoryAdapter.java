@@ -114,7 +114,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter<RechargeHistory
         }
 
         // Reads the fragment's static tab, so visibility depends on the tab selected when the row
-        // is bound. Other tabs show the button again, as the holder may have been hidden before.
+        // is bound. Other tabs show the button again, as the holder may have hidden it before.
         if (RechargeHistoryFragment.selectedTab.contentEquals("utility")) {
             viewHolder.detailsButton.setVisibility(View.GONE);
         } else {
