@@ -21,10 +21,7 @@ import java.util.Locale;
  */
 public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.ComplaintHolder> {
 
-    /**
-     * Static, so each new adapter replaces the list that every instance reads.
-     */
-    public static ArrayList<HashMap<String, String>> items;
+    public ArrayList<HashMap<String, String>> items;
 
     public class ComplaintHolder extends RecyclerView.ViewHolder {
 
@@ -73,8 +70,10 @@ public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.Comp
 
         // "0" means the complaint has not been solved yet
         if (!items.get(position).get("solveDate").contentEquals("0")) {
-            // For "0" this view is left untouched and keeps the text it already has.
             holder.solvedDate.setText(formatDate(items.get(position).get("solveDate")));
+        } else {
+            // Emptied, as the holder may show another complaint's solved date.
+            holder.solvedDate.setText("");
         }
         // Set for every row, solved or not.
         holder.solvedBy.setText(items.get(position).get("solveBy"));

@@ -49,7 +49,7 @@ import pl.droidsonroids.gif.GifImageView;
  */
 public class ReceivedRequestAdapter extends RecyclerView.Adapter<ReceivedRequestAdapter.ReceivedRequestHolder> {
 
-    public static ArrayList<HashMap<String, String>> items;
+    public ArrayList<HashMap<String, String>> items;
     Context context;
     /**
      * One dialog per adapter, shared by every row; its buttons are rebound on each bind.
@@ -113,6 +113,11 @@ public class ReceivedRequestAdapter extends RecyclerView.Adapter<ReceivedRequest
             holder.transferButton.setVisibility(View.GONE);
             holder.cancelButton.setVisibility(View.GONE);
         }
+        else
+        {
+            // Any other status shows no icon rather than one a recycled holder kept.
+            holder.statusIcon.setImageDrawable(null);
+        }
 
         // Passes the row's mobile number, user id, request id and amount under mob_no, user_id,
         // req_id and amt; the receiving fragment has to read the same keys.
@@ -166,7 +171,8 @@ public class ReceivedRequestAdapter extends RecyclerView.Adapter<ReceivedRequest
                 if (remark.length()==0){
                     showSnackbar("Please enter your remarks",dialog.rootLayout);
                 }else {
-                    // Shown before the network check; both response callbacks hide it.
+                    // Shown before the network check; both response callbacks and the no-network
+                    // path hide it.
                     dialog.loader.setVisibility(View.VISIBLE);
                     Boolean isNetwork = AppUtils.isNetworkAvailable(context);
                     if (isNetwork) {
@@ -174,6 +180,7 @@ public class ReceivedRequestAdapter extends RecyclerView.Adapter<ReceivedRequest
                         // the list rather than in the dialog.
                         cancelRequest(position,holder.rootLayout);
                     } else {
+                        dialog.loader.setVisibility(View.GONE);
                         showSnackbar("No Internet Connection.",dialog.rootLayout);
                     }
                 }
