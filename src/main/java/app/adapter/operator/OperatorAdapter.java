@@ -16,7 +16,10 @@ import java.util.HashMap;
  * Lists operators with their name, code and service taken from string maps.
  */
 public class OperatorAdapter extends RecyclerView.Adapter<OperatorAdapter.OperatorViewHolder> {
-    public ArrayList<HashMap<String, String>> operators;
+    /**
+     * Static, so each new adapter replaces the list seen by every instance.
+     */
+    public static ArrayList<HashMap<String, String>> operators;
 
     public class OperatorViewHolder extends RecyclerView.ViewHolder {
 

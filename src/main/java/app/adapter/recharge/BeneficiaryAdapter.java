@@ -47,10 +47,10 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
 
     Context context;
     /**
-     * The click listeners and getItemCount read it by position, so it must stay the list that is
-     * bound.
+     * Static, so building a new adapter replaces the list for every instance. The click listeners
+     * and getItemCount read it by position, so it must stay the list that is bound.
      */
-    public ArrayList<HashMap<String,String>> beneficiaries;
+    public static ArrayList<HashMap<String,String>> beneficiaries;
     SharedPreferences prefs;
     String userId,tokenNumber;
     String authKey,remitterId;
@@ -785,7 +785,7 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
 
     @Override
     public int getItemCount() {
-        // Must count the same list that onBindViewHolder and the listeners index.
+        // Must count the same static list that onBindViewHolder and the listeners index.
         return beneficiaries.size();
     }
 }

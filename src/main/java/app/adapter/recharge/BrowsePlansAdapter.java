@@ -22,7 +22,10 @@ import java.util.HashMap;
  * closes the screen.
  */
 public class BrowsePlansAdapter extends RecyclerView.Adapter<BrowsePlansAdapter.PlanViewHolder> {
-    public ArrayList<HashMap<String, String>> plans;
+    /**
+     * Static, so the last adapter constructed decides which list every instance reads.
+     */
+    public static ArrayList<HashMap<String, String>> plans;
     String planType;
     Context context;
 

@@ -16,7 +16,10 @@ import java.util.HashMap;
  * Lists operator commissions.
  */
 public class CommissionAdapter extends RecyclerView.Adapter<CommissionAdapter.CommissionViewHolder> {
-    public ArrayList<HashMap<String, String>> commissions;
+    /**
+     * Static, so each new adapter replaces the list seen by every instance.
+     */
+    public static ArrayList<HashMap<String, String>> commissions;
 
     public class CommissionViewHolder extends RecyclerView.ViewHolder {
 

@@ -18,7 +18,10 @@ import java.util.Locale;
  * Lists complaints with dates converted from epoch seconds.
  */
 public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.ComplaintViewHolder> {
-    public ArrayList<HashMap<String, String>> complaints;
+    /**
+     * Static, so each new adapter replaces the list seen by every instance.
+     */
+    public static ArrayList<HashMap<String, String>> complaints;
 
     public class ComplaintViewHolder extends RecyclerView.ViewHolder {
         TextView complainView;

@@ -23,7 +23,10 @@ import java.util.HashMap;
  * screen.
  */
 public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.OfferViewHolder> {
-    public ArrayList<HashMap<String, String>> offers;
+    /**
+     * Static, so each new adapter replaces the list seen by every instance.
+     */
+    public static ArrayList<HashMap<String, String>> offers;
     String offerType;
     Context context;
 

@@ -25,7 +25,10 @@ import java.util.Locale;
  * Dashboard.
  */
 public class RechargeHistoryAdapter extends RecyclerView.Adapter<RechargeHistoryAdapter.RechargeHistoryViewHolder> {
-    public ArrayList<HashMap<String, String>> histories;
+    /**
+     * Static, so each new adapter replaces the list seen by every instance.
+     */
+    public static ArrayList<HashMap<String, String>> histories;
     Context context;
 
     public class RechargeHistoryViewHolder extends RecyclerView.ViewHolder {

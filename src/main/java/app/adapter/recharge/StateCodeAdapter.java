@@ -18,7 +18,7 @@ import java.util.HashMap;
  * Lists zones. Tapping one fetches plans for its code and shows the custom dialog.
  */
 public class StateCodeAdapter extends RecyclerView.Adapter<StateCodeAdapter.StateCodeViewHolder> {
-    public ArrayList<HashMap<String, String>> zones;
+    public static ArrayList<HashMap<String, String>> zones;
     /**
      * Static, and each click replaces it with a new dialog.
      */

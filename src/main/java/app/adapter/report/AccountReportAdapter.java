@@ -21,7 +21,7 @@ import java.util.Locale;
  */
 public class AccountReportAdapter extends RecyclerView.Adapter<AccountReportAdapter.AccountReportHolder> {
 
-    public ArrayList<HashMap<String, String>> items;
+    public static ArrayList<HashMap<String, String>> items;
     String label;
     /**
      * Kept for resource lookups when colouring the status text.

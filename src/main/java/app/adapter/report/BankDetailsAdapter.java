@@ -18,7 +18,10 @@ import java.util.HashMap;
  */
 public class BankDetailsAdapter extends RecyclerView.Adapter<BankDetailsAdapter.BankDetailsHolder> {
 
-    public ArrayList<HashMap<String, String>> items;
+    /**
+     * Static, so each new adapter replaces the list that every instance reads.
+     */
+    public static ArrayList<HashMap<String, String>> items;
     public class BankDetailsHolder extends RecyclerView.ViewHolder {
 
         TextView bankName,bankAddress,ifscCode,accountNumber;

@@ -17,7 +17,10 @@ import java.util.HashMap;
  */
 public class CommissionRateAdapter extends RecyclerView.Adapter<CommissionRateAdapter.CommissionRateHolder> {
 
-    public ArrayList<HashMap<String, String>> items;
+    /**
+     * Static, so each new adapter replaces the list that every instance reads.
+     */
+    public static ArrayList<HashMap<String, String>> items;
     public class CommissionRateHolder extends RecyclerView.ViewHolder {
 
         TextView operator,rate;

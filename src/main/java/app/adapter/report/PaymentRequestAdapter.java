@@ -22,7 +22,10 @@ import java.util.Locale;
  */
 public class PaymentRequestAdapter extends RecyclerView.Adapter<PaymentRequestAdapter.PaymentRequestHolder> {
 
-    public ArrayList<HashMap<String, String>> items;
+    /**
+     * Static, so each new adapter replaces the list that every instance reads.
+     */
+    public static ArrayList<HashMap<String, String>> items;
     public class PaymentRequestHolder extends RecyclerView.ViewHolder {
 
         TextView bankName,date,refNo,remark,amount,adminRemark;

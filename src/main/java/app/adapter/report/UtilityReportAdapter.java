@@ -20,7 +20,10 @@ import java.util.Locale;
  */
 public class UtilityReportAdapter extends RecyclerView.Adapter<UtilityReportAdapter.UtilityReportHolder> {
 
-    public ArrayList<HashMap<String, String>> items;
+    /**
+     * Static, so each new adapter replaces the list that every instance reads.
+     */
+    public static ArrayList<HashMap<String, String>> items;
     String label;
 
     public class UtilityReportHolder extends RecyclerView.ViewHolder {

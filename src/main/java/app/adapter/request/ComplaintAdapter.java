@@ -21,7 +21,10 @@ import java.util.Locale;
  */
 public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.ComplaintHolder> {
 
-    public ArrayList<HashMap<String, String>> items;
+    /**
+     * Static, so each new adapter replaces the list that every instance reads.
+     */
+    public static ArrayList<HashMap<String, String>> items;
 
     public class ComplaintHolder extends RecyclerView.ViewHolder {
 

@@ -49,7 +49,7 @@ import pl.droidsonroids.gif.GifImageView;
  */
 public class ReceivedRequestAdapter extends RecyclerView.Adapter<ReceivedRequestAdapter.ReceivedRequestHolder> {
 
-    public ArrayList<HashMap<String, String>> items;
+    public static ArrayList<HashMap<String, String>> items;
     Context context;
     /**
      * One dialog per adapter, shared by every row; its buttons are rebound on each bind.

@@ -20,7 +20,10 @@ import java.util.Locale;
  */
 public class TransferReportAdapter extends RecyclerView.Adapter<TransferReportAdapter.TransferReportViewHolder>  {
 
-    public ArrayList<HashMap<String, String>> items;
+    /**
+     * Static, so every instance reads the list from the adapter constructed most recently.
+     */
+    public static ArrayList<HashMap<String, String>> items;
 
     public TransferReportAdapter(Context context, ArrayList<HashMap<String, String>> items) {
         this.items=items;

@@ -46,7 +46,10 @@ import pl.droidsonroids.gif.GifImageView;
  */
 public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserListViewHolder> {
 
-    public ArrayList<HashMap<String, String>> items;
+    /**
+     * Static, so the click handlers read the list from the adapter constructed most recently.
+     */
+    public static ArrayList<HashMap<String, String>> items;
     Context context;
     String userId;
     String authToken;
