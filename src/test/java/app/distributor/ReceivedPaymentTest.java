@@ -95,6 +95,20 @@ public class ReceivedPaymentTest extends DistributorTest {
     }
 
     @Test
+    public void aCancelThatFailsClosesTheRemarkDialogWithAMessage() throws Exception {
+        signIn("3");
+        request("Recharge", "300");
+        home();
+        Fragment screen = requests();
+        click(rows(screen).getChildAt(0), R.id.cancel);
+        Dialog remark = ShadowDialog.getLatestDialog();
+        RemarkDialog.remarkField.setText("No payment received");
+        server.stop();
+        click(RemarkDialog.rootLayout, R.id.ok_btn);
+        waitUntil(() -> !remark.isShowing() && shows(dashboard, "No Internet Connection."));
+    }
+
+    @Test
     public void aListAnsweredAfterLeavingItLeavesTheWindowTouchable() throws Exception {
         home();
         click(dashboard.getWindow().getDecorView(), R.id.menu_ll);

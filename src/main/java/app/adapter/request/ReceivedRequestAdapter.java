@@ -357,8 +357,10 @@ public class ReceivedRequestAdapter extends RecyclerView.Adapter<ReceivedRequest
 
             @Override
             public void onError(ANError error) {
-                // Only the loader is hidden; the dialog stays open and no message is shown.
+                // The loader is hidden, the dialog closes and the list shows the message.
                 dialog.loader.setVisibility(View.GONE);
+                dialog.cancel();
+                showSnackbar("No Internet Connection.",layout);
             }
         });
     }
