@@ -55,6 +55,15 @@ public class ForgotPasswordTest extends AppTest {
     }
 
     @Test
+    public void aFailedOtpRequestShowsAMessage() throws Exception {
+        Forgot_password forgot = Robolectric.buildActivity(Forgot_password.class).setup().get();
+        type(forgot.getWindow().getDecorView(), R.id.mobile, "9000000004");
+        server.stop();
+        click(forgot.getWindow().getDecorView(), R.id.submit);
+        waitUntil(() -> shows(forgot, "Something went wrong. Please try again."));
+    }
+
+    @Test
     public void aFailedNewPasswordRequestShowsAMessage() throws Exception {
         otp screen = requestOtp("9000000004");
         server.stop();

@@ -99,6 +99,7 @@ public class Forgot_password extends AppCompatActivity {
             @Override
             public void onError(ANError error) {
                 progressDialog.cancel();
+                showSnackbar("Something went wrong. Please try again.");
             }
         });
 
