@@ -1,5 +1,6 @@
 package app.transfer;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import org.junit.Test;
@@ -8,6 +9,7 @@ import org.json.JSONObject;
 import app.melterix.recharge.R;
 import app.melterix.recharge.fragment.AddBeneficiaryFragment;
 import app.melterix.recharge.fragment.BeneficiaryListFragment;
+import app.melterix.recharge.fragment.RemitterMobileFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,6 +46,44 @@ public class AddBeneficiaryTest extends TransferBase {
         assertTrue(shows(dashboard, "Anil Verma"));
         assertTrue(visible(row, R.id.Verify));
         assertFalse(visible(row, R.id.Transfer));
+    }
+
+    @Test
+    public void aFailedAddShowsAMessage() throws Exception {
+        openForm();
+        server.stop();
+        add("9822222222", "SBIN0005678");
+        waitUntil(() -> !loading() && shows(dashboard, "No Internet Connection."));
+    }
+
+    @Test
+    public void addAnsweredAfterLeavingTheScreen() throws Exception {
+        openForm();
+        Fragment screen = shown(dashboard);
+        synchronized (server) { // the server answers once the screen is left
+            add("9822222222", "SBIN0005678");
+            dashboard.onBackPressed();
+            waitUntil(() -> screen.getContext() == null);
+        }
+        waitUntil(() -> !loading() && !server.beneficiaries.isEmpty());
+        assertTrue(shown(dashboard) instanceof BeneficiaryListFragment);
+    }
+
+    @Test
+    public void listReloadAnsweredAfterLeavingTheScreen() throws Exception {
+        openForm();
+        Fragment screen = shown(dashboard);
+        add("9822222222", "SBIN0005678");
+        for (long end = System.currentTimeMillis() + 10000; server.beneficiaries.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10); // the add is answered; the app has not yet taken the reply, which asks for the list
+        }
+        synchronized (server) { // the list is answered once the screen is left
+            waitUntil(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("HTTP-Dispatcher") && t.getState() == Thread.State.BLOCKED));
+            dashboard.onBackPressed();
+            waitUntil(() -> screen.getContext() == null);
+        }
+        waitUntil(() -> RemitterMobileFragment.remitterList.size() == 1);
+        assertTrue(shown(dashboard) instanceof BeneficiaryListFragment);
     }
 
     @Test

@@ -28,6 +28,14 @@ public class MoneyTransferTest extends TransferBase {
     }
 
     @Test
+    public void aFailedTransferShowsAMessage() throws Exception {
+        openAmountPrompt();
+        server.stop();
+        enter("100");
+        waitUntil(() -> shows(dashboard, "No Internet Connection."));
+    }
+
+    @Test
     public void emptyAmountAndInsufficientBalanceAreShown() throws Exception {
         openAmountPrompt();
         enter("");

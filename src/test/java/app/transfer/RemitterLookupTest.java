@@ -2,6 +2,7 @@ package app.transfer;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.WindowManager;
 
 import org.junit.Test;
 
@@ -63,5 +64,19 @@ public class RemitterLookupTest extends TransferBase {
         assertEquals("OUT3", server.users.get("3").getString("outletId"));
         lookUp(REMITTER);
         waitUntil(() -> shown(dashboard) instanceof RemitterRegisterFragment);
+    }
+
+    @Test
+    public void outletOtpAnsweredAfterLeavingTheScreen() throws Exception {
+        openTransfer("9000000003", "ret@123");
+        waitUntil(() -> shown(dashboard) instanceof OutletOtpFragment && server.lastOtp != null);
+        Fragment screen = shown(dashboard);
+        type(screen.getView(), R.id.otp, server.lastOtp);
+        synchronized (server) { // the server answers once the screen is left
+            screen.getView().findViewById(R.id.submit_login).performClick();
+            dashboard.onBackPressed();
+            waitUntil(() -> screen.getContext() == null);
+        }
+        waitUntil(() -> (dashboard.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
     }
 }

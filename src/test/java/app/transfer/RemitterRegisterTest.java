@@ -1,5 +1,6 @@
 package app.transfer;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -42,6 +43,23 @@ public class RemitterRegisterTest extends TransferBase {
         waitUntil(() -> shown(dashboard) instanceof RemitterMobileFragment);
         assertTrue(shows(dashboard, "Remitter verified successfully."));
         assertTrue(server.remitters.get(0).getBoolean("verified"));
+    }
+
+    @Test
+    public void otpAnsweredAfterLeavingTheScreen() throws Exception {
+        openRegistration();
+        register("Kumar", "400001");
+        waitUntil(() -> shown(dashboard) instanceof RemitterOtpFragment);
+        Fragment screen = shown(dashboard);
+        type(screen.getView(), R.id.otp, server.lastOtp);
+        synchronized (server) { // the server answers once the screen is left
+            screen.getView().findViewById(R.id.submit_login).performClick();
+            dashboard.onBackPressed();
+            waitUntil(() -> screen.getContext() == null);
+        }
+        waitUntil(() -> (dashboard.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+        assertTrue(server.remitters.get(0).getBoolean("verified"));
+        assertTrue(shown(dashboard) instanceof RemitterRegisterFragment);
     }
 
     /** Sends a wrong OTP and checks that the screen is free again. */

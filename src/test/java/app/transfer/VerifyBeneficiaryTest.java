@@ -45,6 +45,16 @@ public class VerifyBeneficiaryTest extends TransferBase {
     }
 
     @Test
+    public void aFailedVerificationShowsAMessage() throws Exception {
+        openListWithNewBeneficiary();
+        click(row(0), R.id.Verify);
+        otpDialogHeading();
+        server.stop();
+        enter("123456");
+        waitUntil(() -> !loading() && shows(dashboard, "No Internet Connection."));
+    }
+
+    @Test
     public void emptyAndWrongOtpsAreShown() throws Exception {
         openListWithNewBeneficiary();
         click(row(0), R.id.Verify);

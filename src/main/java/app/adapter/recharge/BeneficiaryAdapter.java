@@ -188,8 +188,12 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
 
                     @Override
                     public void onError(ANError error) {
-                        // A network error only closes the progress dialog; no message is shown.
+                        // A network error closes the progress dialog and shows a message.
                         progressDialog.cancel();
+                        try{
+                            showSnackbar("No Internet Connection.",BeneficiaryListFragment.rootLayout);
+                        }catch (Exception e){
+                        }
                     }
                 });
 
@@ -251,6 +255,10 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     @Override
                     public void onError(ANError error) {
                         progressDialog.cancel();
+                        try{
+                            showSnackbar("No Internet Connection.",BeneficiaryListFragment.rootLayout);
+                        }catch (Exception e){
+                        }
                     }
                 });
 
@@ -312,6 +320,10 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     @Override
                     public void onError(ANError error) {
                         progressDialog.cancel();
+                        try{
+                            showSnackbar("No Internet Connection.",BeneficiaryListFragment.rootLayout);
+                        }catch (Exception e){
+                        }
                     }
                 });
 
@@ -381,6 +393,10 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     @Override
                     public void onError(ANError error) {
                         progressDialog.cancel();
+                        try{
+                            showSnackbar("No Internet Connection.",BeneficiaryListFragment.rootLayout);
+                        }catch (Exception e){
+                        }
                     }
                 });
 
@@ -478,6 +494,10 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     @Override
                     public void onError(ANError error) {
                         progressDialog.cancel();
+                        try{
+                            showSnackbar("No Internet Connection.",BeneficiaryListFragment.rootLayout);
+                        }catch (Exception e){
+                        }
                     }
                 });
     }
@@ -557,6 +577,10 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     @Override
                     public void onError(ANError error) {
                         progressDialog.cancel();
+                        try{
+                            showSnackbar("No Internet Connection.",BeneficiaryListFragment.rootLayout);
+                        }catch (Exception e){
+                        }
                     }
                 });
 
@@ -638,6 +662,10 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     @Override
                     public void onError(ANError error) {
                         progressDialog.cancel();
+                        try{
+                            showSnackbar("No Internet Connection.",BeneficiaryListFragment.rootLayout);
+                        }catch (Exception e){
+                        }
                     }
                 });
 

@@ -176,17 +176,24 @@ public class AddBeneficiaryFragment extends Fragment {
         request.setTag("test");
         request.setPriority(Priority.MEDIUM);
 
-        // On a network error only the dialog is dismissed and no message is shown.
+        // On a network error the dialog is dismissed and a message is shown.
         request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onError(ANError error) {
                 loadingDialog.cancel();
+                try {
+                    showSnackbar("No Internet Connection.");
+                } catch(Exception e){
+
+                }
             }
 
             @Override
             public void onResponse(org.json.JSONObject response) {
                 loadingDialog.cancel();
                 loadingDialog.cancel();
+                // A screen left before the reply has nothing left to show.
+                if (!isAdded()) return;
                 try {
                     // Expects {"Multi": {"response": "Success" or "Fail", "Message": ...}}. Any
                     // other status, or a missing key, ends the callback with no message.
@@ -304,6 +311,7 @@ public class AddBeneficiaryFragment extends Fragment {
                         }
 
                         Fragment fp = new BeneficiaryListFragment();
+                        if (getContext() == null) return;
                         ((Dashboard) getContext()).showFragmentWithBackStack(fp);
 
 
@@ -313,6 +321,7 @@ public class AddBeneficiaryFragment extends Fragment {
                         // A "Fail" status sends the user to remitter registration instead of the
                         // list.
                         Fragment fp = new RemitterRegisterFragment();
+                        if (getContext() == null) return;
                         ((Dashboard) getContext()).showFragmentWithBackStack(fp);
                     }
                 } catch (JSONException e) {

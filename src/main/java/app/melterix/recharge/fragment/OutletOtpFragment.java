@@ -47,6 +47,11 @@ public class OutletOtpFragment extends Fragment {
     ImageView resendButton;
 
     CustomDialog loadingDialog;
+    /**
+     * The hosting activity, kept so that a reply that comes after the user left this screen can
+     * still lift the touch block.
+     */
+    Dashboard dashboard;
 
     SharedPreferences prefs;
     String tokenNumber, authKey, userId;
@@ -64,6 +69,7 @@ public class OutletOtpFragment extends Fragment {
         layout = rootView.findViewById(R.id.rl);
 
         loadingDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
+        dashboard = (Dashboard) getActivity();
 
         // Each missing preference key yields null. org.json drops a key whose value is put as
         // null, so that field is left out of the request body.
@@ -225,7 +231,9 @@ public class OutletOtpFragment extends Fragment {
 
                         if (res.equals("Success")) {
                             try {
-                                showSnackbar(message);
+                                // A screen left before the reply shows and opens nothing, but
+                                // still saves the outlet id and lifts the touch block.
+                                if (isAdded()) showSnackbar(message);
 
                                 // commit() writes synchronously, so the outlet id is saved before
                                 // the screen is replaced.
@@ -236,8 +244,9 @@ public class OutletOtpFragment extends Fragment {
 
                                 // Touches are re-enabled before the fragment swap so the next
                                 // screen accepts input.
-                                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                 loadingDialog.cancel();
+                                if (!isAdded()) return;
 
                                 if (from.contentEquals("electricity")) {
                                     ((Dashboard) getActivity()).replaceFragment(new ElectricityBillFragment());
@@ -249,7 +258,7 @@ public class OutletOtpFragment extends Fragment {
 
                             }
                         } else if (res.equals("Fail")) {
-                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             loadingDialog.cancel();
 
                             try {
@@ -267,7 +276,7 @@ public class OutletOtpFragment extends Fragment {
             public void onError(ANError anError) {
                 // handle error
 
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingDialog.cancel();
             }
         });

@@ -44,6 +44,11 @@ public class RemitterOtpFragment extends Fragment {
     Button submitButton;
 
     CustomDialog loadingDialog;
+    /**
+     * The hosting activity, kept so that a reply that comes after the user left this screen can
+     * still lift the touch block.
+     */
+    Dashboard dashboard;
 
     SharedPreferences prefs;
     String tokenNumber, authKey, userId, otp, remitterId;
@@ -59,6 +64,7 @@ public class RemitterOtpFragment extends Fragment {
         layout = rootView.findViewById(R.id.rl);
 
         loadingDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
+        dashboard = (Dashboard) getActivity();
 
         prefs = getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
         userId = prefs.getString("userId", null);
@@ -139,12 +145,15 @@ public class RemitterOtpFragment extends Fragment {
 
                         if (res.equals("Success")) {
                             try {
-                                showSnackbar(message);
+                                // A screen left before the reply shows and opens nothing, but
+                                // still lifts the touch block.
+                                if (isAdded()) showSnackbar(message);
 
                                 // Touches are re-enabled before the fragment swap so the next
                                 // screen accepts input.
-                                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                 loadingDialog.cancel();
+                                if (!isAdded()) return;
 
                                 RemitterMobileFragment remitterMobileFragment = new RemitterMobileFragment();
                                 ((Dashboard) getActivity()).replaceFragment(remitterMobileFragment);
@@ -152,7 +161,7 @@ public class RemitterOtpFragment extends Fragment {
 
                             }
                         } else if (res.equals("Fail")) {
-                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             loadingDialog.cancel();
 
                             try {
@@ -161,15 +170,15 @@ public class RemitterOtpFragment extends Fragment {
 
                             }
                         } else {
-                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             loadingDialog.cancel();
                         }
                     } else {
-                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         loadingDialog.cancel();
                     }
                 }catch (JSONException ex) {
-                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     loadingDialog.cancel();
                 }
             }
@@ -178,7 +187,7 @@ public class RemitterOtpFragment extends Fragment {
             public void onError(ANError anError) {
                 // handle error
 
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingDialog.cancel();
             }
         });
