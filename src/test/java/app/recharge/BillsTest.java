@@ -1,6 +1,7 @@
 package app.recharge;
 
 import android.content.Context;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -111,5 +112,60 @@ public class BillsTest extends RechargeTest {
         assertEquals("WATER", server.recharges.get(1).getString("serviceName"));
         assertEquals(2040, server.users.get("4").getDouble("utilityBalance"), 0);
         assertEquals(2500, server.users.get("4").getDouble("currentBalance"), 0);
+    }
+
+    /** Opens the bill's tile, fills its form and pays while the server is down. */
+    private void payOffline(int tile, String operator, String consumer) throws Exception {
+        Dashboard dashboard = open("9000000004", "ret@456", tile);
+        View form = view(dashboard);
+        pick(form, 0, operator);
+        type(form, R.id.consmer_no, consumer);
+        type(form, R.id.amount, "100");
+        server.stop();
+        click(form, R.id.submit);
+        waitUntil(() -> !loading() && shows(dashboard, "No Internet Connection."));
+    }
+
+    @Test
+    public void aFailedGasPaymentShowsAMessage() throws Exception {
+        payOffline(R.id.gas, "Indraprastha Gas", "7000123456");
+    }
+
+    @Test
+    public void aFailedWaterPaymentShowsAMessage() throws Exception {
+        payOffline(R.id.water, "Delhi Jal Board", "KNO1234567");
+    }
+
+    @Test
+    public void aFailedElectricityPaymentShowsAMessage() throws Exception {
+        payOffline(R.id.electricity, "BSES Rajdhani", "150012345");
+    }
+
+    @Test
+    public void aFailedBillLookupShowsAMessage() throws Exception {
+        Dashboard dashboard = open("9000000004", "ret@456", R.id.electricity);
+        View form = view(dashboard);
+        pick(form, 0, "BSES Rajdhani");
+        type(form, R.id.consmer_no, "150012345");
+        server.stop();
+        click(form, R.id.bill_details);
+        waitUntil(() -> !loading() && shows(dashboard, "No Internet Connection."));
+    }
+
+    @Test
+    public void waterPaymentAnsweredAfterLeavingTheScreen() throws Exception {
+        Dashboard dashboard = open("9000000004", "ret@456", R.id.water);
+        View form = view(dashboard);
+        pick(form, 0, "Delhi Jal Board");
+        type(form, R.id.consmer_no, "KNO1234567");
+        type(form, R.id.amount, "320");
+        Fragment screen = shown(dashboard);
+        synchronized (server) { // the server answers once the screen is left
+            form.findViewById(R.id.submit).performClick();
+            dashboard.onBackPressed();
+            waitUntil(() -> screen.getContext() == null);
+        }
+        waitUntil(() -> dashboard.utilityBalanceText.getText().toString().equals("2680.00"));
+        assertTrue(shown(dashboard) instanceof RetailerMenuFragment);
     }
 }

@@ -78,6 +78,17 @@ public class ComplaintsAndMarginTest extends RechargeTest {
     }
 
     @Test
+    public void aFailedMarginSearchShowsAMessage() throws Exception {
+        Dashboard dashboard = open("9000000004", "ret@456", R.id.operators_comm);
+        View screen = view(dashboard);
+        pickToday(screen, R.id.from_);
+        pickToday(screen, R.id.to_);
+        server.stop();
+        click(screen, R.id.search);
+        waitUntil(() -> !loading() && shows(dashboard, "Something went wrong. Please try again."));
+    }
+
+    @Test
     public void anUnsolvedComplaintInASolvedOnesHolderShowsNoSolvedDate() throws Exception {
         login("9000000004", "ret@456");
         call("4", "AddComplains", new JSONObject().put("complain", "Unsolved"));

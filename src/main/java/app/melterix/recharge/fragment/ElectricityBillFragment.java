@@ -288,6 +288,11 @@ public class ElectricityBillFragment extends Fragment
             @Override
             public void onError(ANError anError) {
                 loadingDialog.cancel();
+                try {
+                    showSnackbar("No Internet Connection.");
+                } catch (Exception e) {
+
+                }
             }
         });
     }
@@ -396,7 +401,7 @@ public class ElectricityBillFragment extends Fragment
 
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
 
                 }
             }
@@ -404,6 +409,11 @@ public class ElectricityBillFragment extends Fragment
             @Override
             public void onError(ANError anError) {
                 loadingDialog.cancel();
+                try {
+                    showSnackbar("No Internet Connection.");
+                } catch (Exception e) {
+
+                }
             }
         });
     }

@@ -281,16 +281,21 @@ public class GasBillFragment extends Fragment {
                         }
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
 
                 }
             }
 
             @Override
             public void onError(ANError anError) {
-                // A network error only dismisses the dialog. No message is shown and the entered
-                // values stay in place.
+                // A network error dismisses the dialog with a message. The entered values stay in
+                // place.
                 progressDialog.cancel();
+                try {
+                    showSnackbar("No Internet Connection.");
+                } catch (Exception e) {
+
+                }
             }
         });
     }

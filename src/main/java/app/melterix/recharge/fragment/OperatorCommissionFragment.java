@@ -282,15 +282,19 @@ public class OperatorCommissionFragment extends Fragment {
                         }
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
 
                 }
             }
 
             @Override
             public void onError(ANError anError) {
-                // A network error only dismisses the dialog, and no message is shown.
+                // A network error dismisses the dialog and shows a message.
                 progressDialog.cancel();
+                try {
+                    showSnackbar("Something went wrong. Please try again.");
+                } catch (Exception e) {
+                }
             }
         });
 

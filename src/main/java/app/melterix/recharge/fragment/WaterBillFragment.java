@@ -236,6 +236,8 @@ public class WaterBillFragment extends Fragment {
                                 showSnackbar(message);
                             } catch (Exception e) {
                             }
+                            // A screen left before the reply has no context and opens nothing.
+                            if (getContext() == null) return;
                             showSnackbar(message);
                             // After a successful payment the screen moves to RetailerMenuFragment.
                             Dashboard dashboard = (Dashboard) getContext();
@@ -249,14 +251,18 @@ public class WaterBillFragment extends Fragment {
                             }
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                 }
             }
 
             @Override
             public void onError(ANError anError) {
-                // Network and server errors only close the dialog; no message is shown.
+                // Network and server errors close the dialog with a message.
                 progressDialog.cancel();
+                try {
+                    showSnackbar("No Internet Connection.");
+                } catch (Exception e) {
+                }
             }
         });
     }
