@@ -8,6 +8,7 @@ import android.view.WindowManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -147,6 +148,27 @@ public class RechargeHistoryTest extends RechargeTest {
         Dashboard dashboard = history("9000000004", "ret@456");
         waitUntil(() -> !loading());
         assertTouchable(dashboard);
+    }
+
+    @Test
+    public void replyWithAnEmptyBalanceEndsTheLoad() throws Exception {
+        change("RechargeHistory", reply -> reply.replaceAll("\"currentBalance\":\"[^\"]*\"", "\"currentBalance\":\"\""));
+        Dashboard dashboard = history("9000000004", "ret@456");
+        waitUntil(() -> !loading());
+        assertTouchable(dashboard);
+    }
+
+    @Test
+    public void historyAnsweredAfterLeavingItLeavesTheWindowTouchable() throws Exception {
+        Dashboard dashboard = login("9000000004", "ret@456");
+        synchronized (server) { // the server answers once the screen is left
+            click(dashboard.getWindow().getDecorView(), R.id.recharge_report);
+            ShadowDialog.getLatestDialog().cancel();
+            dashboard.onBackPressed();
+            shown(dashboard);
+        }
+        waitUntil(() -> (dashboard.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+        assertFalse(shown(dashboard) instanceof RechargeHistoryFragment);
     }
 
     private static void assertTouchable(Dashboard dashboard) {

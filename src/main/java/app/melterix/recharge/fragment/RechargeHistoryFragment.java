@@ -186,7 +186,7 @@ public class RechargeHistoryFragment extends Fragment {
                         }
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     // Ends the load and shows the rows already held, as on "Fail".
                     showRechargeList();
                 }
@@ -202,7 +202,7 @@ public class RechargeHistoryFragment extends Fragment {
                 // Undoes the progress dialog, touch block and overlay set by the caller. Otherwise
                 // the window would stay untouchable.
                 progressDialog.cancel();
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingOverlay.setVisibility(View.INVISIBLE);
                 RechargeHistoryFragment.this.canLoadMore = true;
             }
@@ -294,7 +294,7 @@ public class RechargeHistoryFragment extends Fragment {
                         }
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     showRechargeList();
                 }
 
@@ -304,7 +304,7 @@ public class RechargeHistoryFragment extends Fragment {
             @Override
             public void onError(ANError error) {
                 progressDialog.cancel();
-                                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                    dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingOverlay.setVisibility(View.INVISIBLE);
                 RechargeHistoryFragment.this.canLoadMore = true;
             }
@@ -355,12 +355,13 @@ public class RechargeHistoryFragment extends Fragment {
     /**
      * This is the common end of a load. It swaps in the adapter, lifts the touch block and hides
      * both progress indicators, so every successful path that started a load must reach it or
-     * reach the error callback.
+     * reach the error callback. The activity is reached through dashboard, as a reply may come
+     * after the user left this screen.
      */
     private void showRechargeList() {
         RechargeHistoryAdapter adapter = new RechargeHistoryAdapter(getContext(), rechargeList);
         rechargeRecycler.setAdapter(adapter);
-        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         progressDialog.cancel();
         loadingOverlay.setVisibility(View.INVISIBLE);
         // The adapter is rebuilt on every call. Reapplying listScrollState, saved on each scroll,
@@ -394,7 +395,7 @@ public class RechargeHistoryFragment extends Fragment {
                 // The loading overlay is not shown for searches, so only the dialog and touch
                 // block are undone here.
                 progressDialog.cancel();
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
 
             @Override
