@@ -523,7 +523,7 @@ public class Dashboard extends AppCompatActivity {
                                     }
                                 }
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                         }
                     }
 
@@ -605,7 +605,7 @@ public class Dashboard extends AppCompatActivity {
                                     showSnackbar(msg);
                                 }
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }

@@ -197,7 +197,7 @@ public class ComplainFragment extends Fragment {
                     }else{
                         return;
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                 }
             }
 

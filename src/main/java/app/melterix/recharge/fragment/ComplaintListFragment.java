@@ -213,7 +213,7 @@ public class ComplaintListFragment extends Fragment
                         }
                     }
                 }
-                catch (JSONException e)
+                catch (JSONException | NumberFormatException e)
                 {}
                 // Reset after any reply that reaches this handler, whatever its response type and
                 // even when parsing failed. The error callback below resets it as well.

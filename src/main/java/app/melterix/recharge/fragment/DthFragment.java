@@ -442,7 +442,7 @@ public class DthFragment extends Fragment
                             }catch (Exception e){}
                         }
                     }
-                }catch (JSONException e)
+                }catch (JSONException | NumberFormatException e)
                 {
                     try
                     {

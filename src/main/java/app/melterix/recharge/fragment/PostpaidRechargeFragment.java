@@ -273,7 +273,7 @@ public class PostpaidRechargeFragment extends Fragment {
                             }
                         }
                     }
-                }catch (JSONException ex) {
+                }catch (JSONException | NumberFormatException ex) {
                     try {
                         showSnackbar("Something went wrong. Please check the recharge history.");
                     } catch(Exception e) {

@@ -314,7 +314,7 @@ public class PrepaidFragment extends Fragment {
                         } catch (Exception e) {
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     try {
                         showMessage("Something went wrong. Please check the recharge history.");
                     } catch (Exception ignored) {
