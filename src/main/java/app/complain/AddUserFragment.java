@@ -113,8 +113,13 @@ public class AddUserFragment extends Fragment
             @Override
             public void onError(ANError anError)
             {
-                // On a network error the dialog is only dismissed and no message is shown.
+                // On a network error the dialog is dismissed and a message is shown.
                 progressDialog.cancel();
+                try
+                {
+                    showSnackbar("No Internet Connection");
+                }
+                catch (Exception e){}
             }
             @Override
             public void onResponse(JSONObject response)
@@ -168,7 +173,7 @@ public class AddUserFragment extends Fragment
 
 
                 }
-                catch (JSONException e)
+                catch (JSONException | NumberFormatException e)
                 {
 
                 }

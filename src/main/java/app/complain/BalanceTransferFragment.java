@@ -117,8 +117,13 @@ public class BalanceTransferFragment extends Fragment
             @Override
             public void onError(ANError anError)
             {
-                // On a network error the dialog is only dismissed and no message is shown.
+                // On a network error the dialog is dismissed and a message is shown.
                 progressDialog.cancel();
+                try
+                {
+                    showSnackbar("No Internet Connection");
+                }
+                catch (Exception e){}
             }
             @Override
             public void onResponse(JSONObject response)
@@ -145,6 +150,8 @@ public class BalanceTransferFragment extends Fragment
                             // dialog cancel share a try block, so a failure in either still lets
                             // the back stack be cleared.
                             Fragment fragmentToShow = new DashboardFragment();
+                            // A screen left before the reply has no context and opens nothing.
+                            if (getContext() == null) return;
                             ((Dashboard) getContext()).showFragmentWithBackStack(fragmentToShow);
                             try
                             {
@@ -169,7 +176,7 @@ public class BalanceTransferFragment extends Fragment
 
 
                 }
-                catch (JSONException e)
+                catch (JSONException | NumberFormatException e)
                 {
 
                 }
@@ -213,6 +220,11 @@ public class BalanceTransferFragment extends Fragment
             public void onError(ANError anError)
             {
                 progressDialog.cancel();
+                try
+                {
+                    showSnackbar("No Internet Connection");
+                }
+                catch (Exception e){}
             }
             @Override
             public void onResponse(JSONObject response)
@@ -235,6 +247,8 @@ public class BalanceTransferFragment extends Fragment
                             dashboard.utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(resObjMulti.getString("utilityBalance").toString())));
 
                             Fragment fragmentToShow = new DashboardFragment();
+                            // A screen left before the reply has no context and opens nothing.
+                            if (getContext() == null) return;
                             ((Dashboard) getContext()).showFragmentWithBackStack(fragmentToShow);
                             try
                             {
@@ -259,7 +273,7 @@ public class BalanceTransferFragment extends Fragment
 
 
                 }
-                catch (JSONException e)
+                catch (JSONException | NumberFormatException e)
                 {
 
                 }

@@ -191,7 +191,7 @@ public class ComplainListFragment extends Fragment {
 							}
 						}
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 				}
 				// Paging is re-enabled after every reply, including an empty page or one that
 				// failed to parse.

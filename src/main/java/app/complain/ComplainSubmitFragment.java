@@ -184,9 +184,13 @@ public class ComplainSubmitFragment extends Fragment {
 			}
 			@Override
 			public void onError(ANError error) {
-				// On a network error only the dialog closes. No message is shown and the typed
-				// text stays in the field.
+				// On a network error the dialog closes and a message is shown. The typed text
+				// stays in the field.
 				progressDialog.cancel();
+				try {
+					ComplainSubmitFragment.this.showSnackbar("No Internet Connection");
+				} catch (Exception e) {
+				}
 			}
 		});
 	}

@@ -223,8 +223,7 @@ public class MemberListFragment extends Fragment{
                             preferences.edit().putString("currentBalance", responseObject.getString("currentBalance").toString())
                                     .putString("utilityBalance",responseObject.getString("utilityBalance").toString()).commit();
                             // Two decimals, so "123.4" shows as "123.40". A non-numeric balance
-                            // throws NumberFormatException, which the JSONException catch does not
-                            // cover.
+                            // throws NumberFormatException, which the catch below takes as well.
                             d.balanceText.setText(String.format("%.2f", Float.parseFloat(responseObject.getString("currentBalance").toString())));
                             d.utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(responseObject.getString("utilityBalance").toString())));
                             // A missing key in any entry throws JSONException, which skips the
@@ -262,7 +261,7 @@ public class MemberListFragment extends Fragment{
 
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
 
                 }
                 // This runs after the catch, so the guard is restored even when parsing stops at a

@@ -272,7 +272,7 @@ public class MemberRechargeReportFragment extends Fragment
                         }
                     }
                 }
-                catch (JSONException e)
+                catch (JSONException | NumberFormatException e)
                 {}
                 // Reached after any reply of this tab, including one that failed to parse. This
                 // re-enables scroll paging, as the error callback does.
@@ -381,7 +381,7 @@ public class MemberRechargeReportFragment extends Fragment
                         }
                     }
                 }
-                catch (JSONException e)
+                catch (JSONException | NumberFormatException e)
                 {
 
                 }

@@ -311,7 +311,7 @@ public class SendBalanceFragment extends Fragment {
                         }
 
                     }
-                } catch (JSONException jsonException) {
+                } catch (JSONException | NumberFormatException jsonException) {
 
                 }
 
@@ -409,7 +409,7 @@ public class SendBalanceFragment extends Fragment {
                         }
 
                     }
-                } catch (JSONException jsonException) {
+                } catch (JSONException | NumberFormatException jsonException) {
 
                 }
 

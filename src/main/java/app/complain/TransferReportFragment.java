@@ -187,7 +187,7 @@ public class TransferReportFragment extends Fragment {
                             }
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
 
                 }
                 // Re-enables scroll paging after any response of this tab, including ones that
@@ -289,7 +289,7 @@ public class TransferReportFragment extends Fragment {
                             }
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
 
                 }
                 canLoadMore = true;

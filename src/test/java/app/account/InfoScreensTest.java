@@ -136,4 +136,12 @@ public class InfoScreensTest extends AccountTest {
         dashboard.getSupportFragmentManager().popBackStackImmediate();
         waitUntil(() -> server.feedback.size() == 1 && settled(dashboard));
     }
+
+    @Test
+    public void operatorCodesThatCannotLoadAreReported() throws Exception {
+        Dashboard dashboard = login("9000000005", "api@123");
+        server.stop();
+        open(dashboard, R.id.operator_code);
+        waitUntil(() -> shows(dashboard, "No Internet Connection.") && settled(dashboard));
+    }
 }

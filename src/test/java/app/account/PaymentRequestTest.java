@@ -1,5 +1,6 @@
 package app.account;
 
+import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -7,6 +8,7 @@ import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.dashboard.fragments.AddPaymentRequestFragment;
 import app.dashboard.fragments.AddPaymentRequestFragment2;
@@ -158,5 +160,49 @@ public class PaymentRequestTest extends AccountTest {
         type(form, R.id.remark, "deposited");
         click(form, R.id.submit);
         waitUntil(() -> settled(dashboard));
+    }
+
+    /** Opens the add-request form of retailer 9000000003, whose parent is the distributor, with the first bank picked and the fields filled. */
+    static View parentForm(Dashboard dashboard) throws Exception {
+        Fragment list = open(dashboard, R.id.payment_req);
+        waitUntil(() -> settled(dashboard));
+        click(list.getView(), R.id.add_request);
+        View form = shown(dashboard).getView();
+        pick((Spinner) form.findViewById(R.id.bank), 1);
+        type(form, R.id.ref_no, "UTR777");
+        type(form, R.id.amount, "500");
+        type(form, R.id.remark, "deposited");
+        return form;
+    }
+
+    @Test
+    public void theParentFormBeforeTheBanksAreSaved() throws Exception {
+        Dashboard dashboard = login("9000000003", "ret@123");
+        dashboard.getSharedPreferences("Mypreference", 0).edit().remove("bank_array").commit();
+        Fragment list = open(dashboard, R.id.payment_req);
+        waitUntil(() -> settled(dashboard));
+        click(list.getView(), R.id.add_request);
+        assertEquals(0, ((Spinner) shown(dashboard).getView().findViewById(R.id.bank)).getCount());
+    }
+
+    @Test
+    public void aRequestToTheParentAnsweredAfterTheFormIsLeft() throws Exception {
+        Dashboard dashboard = login("9000000003", "ret@123");
+        View form = parentForm(dashboard);
+        form.findViewById(R.id.submit).performClick();
+        Dialog sending = ShadowDialog.getLatestDialog();
+        dashboard.getSupportFragmentManager().popBackStackImmediate();
+        waitUntil(() -> !sending.isShowing() && settled(dashboard));
+        assertEquals(1, server.requests.size());
+        assertTrue(shown(dashboard) instanceof PaymentRequestFragment);
+    }
+
+    @Test
+    public void aRequestToTheParentWithTheServerDownIsReported() throws Exception {
+        Dashboard dashboard = login("9000000003", "ret@123");
+        View form = parentForm(dashboard);
+        server.stop();
+        click(form, R.id.submit);
+        waitUntil(() -> shows(dashboard, "No Internet Connection.") && settled(dashboard));
     }
 }

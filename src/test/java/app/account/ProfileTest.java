@@ -116,4 +116,12 @@ public class ProfileTest extends AccountTest {
         dashboard.getSupportFragmentManager().popBackStackImmediate();
         waitUntil(() -> server.users.get("4").getString("password").equals("fresh@789") && settled(dashboard));
     }
+
+    @Test
+    public void aProfileThatCannotLoadIsReported() throws Exception {
+        Dashboard dashboard = login("9000000003", "ret@123");
+        server.stop();
+        open(dashboard, R.id.update_profile);
+        waitUntil(() -> shows(dashboard, "No Internet Connection.") && settled(dashboard));
+    }
 }

@@ -78,4 +78,13 @@ public class AddMemberTest extends DistributorTest {
         waitUntil(() -> shows(dashboard, "This mobile number is already registered."));
         assertTrue(shown(dashboard) instanceof AddUserFragment);
     }
+
+    @Test
+    public void aMemberAddedWithTheServerDownIsReported() throws Exception {
+        home();
+        drawer(R.id.member_reg);
+        server.stop();
+        form("Verma Telecom", "9811122233", "9 Park Street", "110005");
+        waitUntil(() -> shows(dashboard, "No Internet Connection") && !loading());
+    }
 }

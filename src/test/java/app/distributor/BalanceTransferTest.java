@@ -53,4 +53,24 @@ public class BalanceTransferTest extends DistributorTest {
         assertTrue(shown(dashboard) instanceof BalanceTransferFragment);
         assertEquals(50000, server.users.get("2").getDouble("currentBalance"), 0);
     }
+
+    @Test
+    public void aTransferAnsweredAfterLeavingItsScreenIsLeftAlone() throws Exception {
+        home();
+        View form = tile(R.id.send_balance).getView();
+        type(form, R.id.mobile, "9000000003");
+        type(form, R.id.amount, "500");
+        leaveBeforeTheReply(form, R.id.submit);
+        waitUntil(() -> server.users.get("3").getDouble("currentBalance") == 1500);
+        settle();
+        assertTrue(shown(dashboard) instanceof DashboardFragment);
+    }
+
+    @Test
+    public void aTransferWithTheServerDownIsReported() throws Exception {
+        home();
+        server.stop();
+        send(R.id.defaulttab, "9000000003", "500");
+        waitUntil(() -> shows(dashboard, "No Internet Connection") && !loading());
+    }
 }

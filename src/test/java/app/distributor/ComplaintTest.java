@@ -76,4 +76,14 @@ public class ComplaintTest extends DistributorTest {
         ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(holder, 0);
         assertEquals("", solved.getText().toString());
     }
+
+    @Test
+    public void aComplaintSentWithTheServerDownIsReported() throws Exception {
+        home();
+        View form = drawer(R.id.complaint_other).getView();
+        type(form, R.id.complain, "Recharge of 9000000003 failed");
+        server.stop();
+        click(form, R.id.submit);
+        waitUntil(() -> shows(dashboard, "No Internet Connection") && !loading());
+    }
 }

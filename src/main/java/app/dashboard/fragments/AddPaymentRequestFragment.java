@@ -84,7 +84,7 @@ public class AddPaymentRequestFragment extends Fragment {
         try {
             // The bank list is read from the "bank_array" preference. It is a JSON array of
             // objects, each with bankId and bankName.
-            JSONArray jsonArray = new JSONArray(preferences.getString("bank_array", null));
+            JSONArray jsonArray = new JSONArray(preferences.getString("bank_array", "[]"));
 
             // Reusing and clearing the list keeps a rebuilt view from showing duplicate banks.
             if (bankItems == null)
@@ -209,6 +209,7 @@ public class AddPaymentRequestFragment extends Fragment {
             @Override
             public void onResponse(JSONObject object) {
                 progressDialog.cancel();
+                if (!isAdded()) return;
                 String message;
                 try {
                     if (object.has("Multi")) {
@@ -243,14 +244,18 @@ public class AddPaymentRequestFragment extends Fragment {
                             }
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                 }
             }
 
             @Override
             public void onError(ANError anError) {
-                // Network and server errors only close the dialog; no message is shown.
+                // Network and server errors close the dialog and show a message.
                 progressDialog.cancel();
+                try {
+                    showSnackbar("No Internet Connection.");
+                } catch (Exception e) {
+                }
             }
         });
     }

@@ -131,9 +131,9 @@ public class ChangePasswordFragment extends Fragment {
                             String message = jArr.getString("Message");
 
                             // Both balances must be numeric text, because Float.parseFloat below
-                            // throws NumberFormatException, which the JSONException handler does
-                            // not catch. They are shown with two decimals, so "250.5" becomes
-                            // "250.50".
+                            // throws NumberFormatException, which the handler below takes with no
+                            // message or navigation. They are shown with two decimals, so "250.5"
+                            // becomes "250.50".
                             preferences.edit()
                                     .putString("currentBalance",jArr.getString("currentBalance").toString())
                                     .putString("utilityBalance",jArr.getString("utilityBalance").toString())
@@ -170,7 +170,7 @@ public class ChangePasswordFragment extends Fragment {
 
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     // a malformed response is ignored
                 }
             }

@@ -135,8 +135,12 @@ public class EditProfileFragment extends Fragment {
         apiRequest.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onError(ANError anError) {
-                // On a network error the dialog is only dismissed and no message is shown.
+                // On a network error the dialog is dismissed and a message is shown.
                 loadingDialog.cancel();
+                try {
+                    showSnackbar("No Internet Connection.");
+                } catch (Exception e) {
+                }
             }
 
             @Override
@@ -178,7 +182,7 @@ public class EditProfileFragment extends Fragment {
 
                         // Balances are shown with two decimals, for example "1234.5" becomes
                         // "1234.50". A non-numeric value throws NumberFormatException, which the
-                        // JSONException catch does not handle.
+                        // catch below takes as well.
                         dashboard.balanceText.setText(String.format("%.2f", Float.parseFloat(jsonResponse.getString("currentBalance").toString())));
                         dashboard.utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(jsonResponse.getString("utilityBalance").toString())));
 
@@ -223,7 +227,7 @@ public class EditProfileFragment extends Fragment {
                         // cleared, and only "Fail" shows its message.
                         return;
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     return;
                 }
 

@@ -99,8 +99,12 @@ public class OperatorCodeFragment extends Fragment {
         apiRequest.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onError(ANError error) {
-                // On error only the progress dialog is closed and no message is shown.
+                // On error the progress dialog is closed and a message is shown.
                 progressDialog.cancel();
+                try {
+                    showSnackbar("No Internet Connection.");
+                } catch (Exception e) {
+                }
             }
             @Override
             public void onResponse(JSONObject response) {
@@ -122,8 +126,8 @@ public class OperatorCodeFragment extends Fragment {
                                     .putString("utilityBalance",multiresponse.getString("utilityBalance").toString())
                                     .commit();
                             // This shows two decimals, so "123.456" is displayed as "123.46". A
-                            // non-numeric balance throws NumberFormatException, which is not
-                            // caught here.
+                            // non-numeric balance throws NumberFormatException, which the catch
+                            // below takes as well.
                             dashboard.balanceText.setText(String.format("%.2f",Float.parseFloat(multiresponse.getString("currentBalance").toString())));
                             dashboard.utilityBalanceText.setText(String.format("%.2f",Float.parseFloat(multiresponse.getString("utilityBalance").toString())));
                             // operators is emptied when the view is built, so the rows are
@@ -146,7 +150,7 @@ public class OperatorCodeFragment extends Fragment {
                             showSnackbar(message);
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
 
                 }
 
