@@ -189,9 +189,14 @@ public class PaymentRequestTest extends AccountTest {
     public void aRequestToTheParentAnsweredAfterTheFormIsLeft() throws Exception {
         Dashboard dashboard = login("9000000003", "ret@123");
         View form = parentForm(dashboard);
-        form.findViewById(R.id.submit).performClick();
-        Dialog sending = ShadowDialog.getLatestDialog();
-        dashboard.getSupportFragmentManager().popBackStackImmediate();
+        Fragment screen = shown(dashboard);
+        Dialog sending;
+        synchronized (server) { // the server answers once the form is left
+            form.findViewById(R.id.submit).performClick();
+            sending = ShadowDialog.getLatestDialog();
+            dashboard.onBackPressed();
+            waitUntil(() -> screen.getContext() == null);
+        }
         waitUntil(() -> !sending.isShowing() && settled(dashboard));
         assertEquals(1, server.requests.size());
         assertTrue(shown(dashboard) instanceof PaymentRequestFragment);
