@@ -366,6 +366,10 @@ public class MemberListFragment extends Fragment{
             public void onError(ANError error) {
                 // handle error
                 loadingDialog.cancel();
+                try {
+                    g1("No Internet Connection");
+                } catch (Exception e) {
+                }
             }
             @Override
             public void onResponse(JSONObject response) {

@@ -124,4 +124,25 @@ public class ProfileTest extends AccountTest {
         open(dashboard, R.id.update_profile);
         waitUntil(() -> shows(dashboard, "No Internet Connection.") && settled(dashboard));
     }
+
+    @Test
+    public void aProfileSavedWithTheServerDownIsReported() throws Exception {
+        Dashboard dashboard = login("9000000003", "ret@123");
+        View form = profile(dashboard);
+        server.stop();
+        click(form, R.id.submit);
+        waitUntil(() -> shows(dashboard, "No Internet Connection.") && settled(dashboard));
+    }
+
+    @Test
+    public void aPasswordChangeWithTheServerDownIsReported() throws Exception {
+        Dashboard dashboard = login("9000000004", "ret@456");
+        View form = open(dashboard, R.id.change_password).getView();
+        type(form, R.id.oldP, "ret@456");
+        type(form, R.id.newP, "fresh@789");
+        type(form, R.id.confirmP, "fresh@789");
+        server.stop();
+        click(form, R.id.submit);
+        waitUntil(() -> shows(dashboard, "No Internet Connection.") && settled(dashboard));
+    }
 }

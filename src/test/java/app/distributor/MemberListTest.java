@@ -143,4 +143,13 @@ public class MemberListTest extends DistributorTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.bttn).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.loaderSmall).getVisibility());
     }
+
+    @Test
+    public void aSearchWithTheServerDownIsReported() throws Exception {
+        home();
+        Fragment screen = memberList();
+        server.stop();
+        search(screen, "9000000003");
+        waitUntil(() -> shows(dashboard, "No Internet Connection") && !loading());
+    }
 }

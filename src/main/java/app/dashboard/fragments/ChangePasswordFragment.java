@@ -110,6 +110,11 @@ public class ChangePasswordFragment extends Fragment {
             @Override
             public void onError(ANError error) {
                 progressDialog.cancel();
+                try {
+                    showSnackbar("No Internet Connection.");
+                } catch (Exception e) {
+                    // a failed snackbar is ignored
+                }
             }
 
             @Override

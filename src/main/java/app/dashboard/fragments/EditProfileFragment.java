@@ -315,6 +315,10 @@ public class EditProfileFragment extends Fragment {
             @Override
             public void onError(ANError anError) {
                 loadingDialog.cancel();
+                try {
+                    showSnackbar("No Internet Connection.");
+                } catch (Exception e) {
+                }
             }
 
             @Override
