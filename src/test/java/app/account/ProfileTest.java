@@ -116,4 +116,33 @@ public class ProfileTest extends AccountTest {
         dashboard.getSupportFragmentManager().popBackStackImmediate();
         waitUntil(() -> server.users.get("4").getString("password").equals("fresh@789") && settled(dashboard));
     }
+
+    @Test
+    public void aProfileThatCannotLoadIsReported() throws Exception {
+        Dashboard dashboard = login("9000000003", "ret@123");
+        server.stop();
+        open(dashboard, R.id.update_profile);
+        waitUntil(() -> shows(dashboard, "No Internet Connection.") && settled(dashboard));
+    }
+
+    @Test
+    public void aProfileSavedWithTheServerDownIsReported() throws Exception {
+        Dashboard dashboard = login("9000000003", "ret@123");
+        View form = profile(dashboard);
+        server.stop();
+        click(form, R.id.submit);
+        waitUntil(() -> shows(dashboard, "No Internet Connection.") && settled(dashboard));
+    }
+
+    @Test
+    public void aPasswordChangeWithTheServerDownIsReported() throws Exception {
+        Dashboard dashboard = login("9000000004", "ret@456");
+        View form = open(dashboard, R.id.change_password).getView();
+        type(form, R.id.oldP, "ret@456");
+        type(form, R.id.newP, "fresh@789");
+        type(form, R.id.confirmP, "fresh@789");
+        server.stop();
+        click(form, R.id.submit);
+        waitUntil(() -> shows(dashboard, "No Internet Connection.") && settled(dashboard));
+    }
 }

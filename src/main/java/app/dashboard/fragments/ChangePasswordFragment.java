@@ -110,6 +110,11 @@ public class ChangePasswordFragment extends Fragment {
             @Override
             public void onError(ANError error) {
                 progressDialog.cancel();
+                try {
+                    showSnackbar("No Internet Connection.");
+                } catch (Exception e) {
+                    // a failed snackbar is ignored
+                }
             }
 
             @Override
@@ -131,9 +136,9 @@ public class ChangePasswordFragment extends Fragment {
                             String message = jArr.getString("Message");
 
                             // Both balances must be numeric text, because Float.parseFloat below
-                            // throws NumberFormatException, which the JSONException handler does
-                            // not catch. They are shown with two decimals, so "250.5" becomes
-                            // "250.50".
+                            // throws NumberFormatException, which the handler below takes with no
+                            // message or navigation. They are shown with two decimals, so "250.5"
+                            // becomes "250.50".
                             preferences.edit()
                                     .putString("currentBalance",jArr.getString("currentBalance").toString())
                                     .putString("utilityBalance",jArr.getString("utilityBalance").toString())
@@ -170,7 +175,7 @@ public class ChangePasswordFragment extends Fragment {
 
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     // a malformed response is ignored
                 }
             }
