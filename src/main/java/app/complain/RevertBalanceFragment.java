@@ -227,6 +227,10 @@ public class RevertBalanceFragment extends Fragment {
             public void onError(ANError apiError) {
                 // handle error
                 progressDialog.cancel();
+                try {
+                    showSnackbar("No Internet Connection");
+                } catch (Exception e) {
+                }
             }
             @Override
             public void onResponse(JSONObject response) {
@@ -288,7 +292,7 @@ public class RevertBalanceFragment extends Fragment {
                         }
 
                     }
-                } catch (JSONException jsonException) {
+                } catch (JSONException | NumberFormatException jsonException) {
 
                 }
 
@@ -329,6 +333,10 @@ public class RevertBalanceFragment extends Fragment {
             public void onError(ANError apiError) {
                 // handle error
                 progressDialog.cancel();
+                try {
+                    showSnackbar("No Internet Connection");
+                } catch (Exception e) {
+                }
             }
             @Override
             public void onResponse(JSONObject response) {
@@ -380,7 +388,7 @@ public class RevertBalanceFragment extends Fragment {
                         }
 
                     }
-                } catch (JSONException jsonException) {
+                } catch (JSONException | NumberFormatException jsonException) {
 
                 }
 

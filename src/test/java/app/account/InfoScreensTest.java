@@ -144,4 +144,22 @@ public class InfoScreensTest extends AccountTest {
         open(dashboard, R.id.operator_code);
         waitUntil(() -> shows(dashboard, "No Internet Connection.") && settled(dashboard));
     }
+
+    @Test
+    public void marginRatesThatCannotLoadAreReported() throws Exception {
+        Dashboard dashboard = login("9000000003", "ret@123");
+        server.stop();
+        open(dashboard, R.id.commission_rate);
+        waitUntil(() -> shows(dashboard, "No Internet Connection.") && settled(dashboard));
+    }
+
+    @Test
+    public void feedbackWithTheServerDownIsReported() throws Exception {
+        Dashboard dashboard = login("9000000003", "ret@123");
+        View form = open(dashboard, R.id.feedback).getView();
+        type(form, R.id.feedback, "Quick recharges");
+        server.stop();
+        click(form, R.id.submit);
+        waitUntil(() -> shows(dashboard, "No Internet Connection.") && settled(dashboard));
+    }
 }

@@ -101,4 +101,16 @@ public class RevertBalanceTest extends DistributorTest {
         waitUntil(() -> shows(dashboard, "The member's balance is too low."));
         assertEquals(1000, server.users.get("3").getDouble("currentBalance"), 0);
     }
+
+    @Test
+    public void aRevertWithTheServerDownIsReported() throws Exception {
+        home();
+        View form = tile(R.id.revert).getView();
+        click(form, R.id.defaulttab);
+        type(form, R.id.mobile, "9000000003");
+        type(form, R.id.amount, "100");
+        server.stop();
+        click(form, R.id.submit);
+        waitUntil(() -> shows(dashboard, "No Internet Connection") && !loading());
+    }
 }

@@ -75,4 +75,15 @@ public class PostpaidDthTest extends RechargeTest {
         assertEquals("3001234567", server.recharges.get(0).getString("mobileNumber"));
         assertEquals("6", server.recharges.get(0).getString("operatorId"));
     }
+
+    @Test
+    public void dthLookupWithTheServerDownIsReported() throws Exception {
+        Dashboard dashboard = open("9000000004", "ret@456", R.id.dth_);
+        View form = view(dashboard);
+        pick(form, 0, "Airtel Digital TV");
+        type(form, R.id.number, "3001234567");
+        server.stop();
+        click(form, R.id.our_offer);
+        waitUntil(() -> shows(dashboard, "No Internet Connection.") && !loading());
+    }
 }

@@ -126,20 +126,33 @@ public class RechargeHistoryTest extends RechargeTest {
         assertEquals(0, count(list));
     }
 
-    @Test
-    public void complaintWithoutNetworkEndsTheLoad() throws Exception {
+    /** Opens the complaint form of a recharge from the history, its text typed. */
+    private Dashboard complaintFormOfARecharge() throws Exception {
         login("9000000004", "ret@456");
         recharge("4", "1", "9800000010", "10");
         Dashboard dashboard = history("9000000004", "ret@456");
         RecyclerView list = view(dashboard).findViewById(R.id.rv);
         waitUntil(() -> count(list) == 1 && !loading());
         row(list, 0).findViewById(R.id.Btn).performClick();
-        View complain = view(dashboard);
-        type(complain, R.id.complain, "Recharge not received");
+        type(view(dashboard), R.id.complain, "Recharge not received");
+        return dashboard;
+    }
+
+    @Test
+    public void complaintWithoutNetworkEndsTheLoad() throws Exception {
+        Dashboard dashboard = complaintFormOfARecharge();
         shadowOf(dashboard.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        click(complain, R.id.submit);
+        click(view(dashboard), R.id.submit);
         assertTrue(shows(dashboard, "No Internet Connection"));
         assertFalse(loading());
+    }
+
+    @Test
+    public void complaintWithTheServerDownIsReported() throws Exception {
+        Dashboard dashboard = complaintFormOfARecharge();
+        server.stop();
+        click(view(dashboard), R.id.submit);
+        waitUntil(() -> shows(dashboard, "No Internet Connection") && !loading());
     }
 
     @Test

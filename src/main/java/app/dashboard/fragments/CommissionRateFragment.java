@@ -185,10 +185,14 @@ public class CommissionRateFragment extends Fragment {
                 }
             }
 
-            // On a request error only the dialog is dismissed. No message reaches the user.
+            // On a request error the dialog is dismissed and the user is told.
             @Override
             public void onError(ANError error) {
                 progressDialog.cancel();
+                try {
+                    showSnackbar("No Internet Connection.");
+                } catch (Exception e) {
+                }
             }
         });
     }

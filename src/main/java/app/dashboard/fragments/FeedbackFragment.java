@@ -180,11 +180,15 @@ public class FeedbackFragment extends Fragment {
                 }
             }
 
-            // A request error only dismisses the dialog. The typed text stays in the field, so the
-            // user can submit again.
+            // A request error dismisses the dialog and says so. The typed text stays in the field,
+            // so the user can submit again.
             @Override
             public void onError(ANError error) {
                 progressDialog.cancel();
+                try {
+                    showSnackbar("No Internet Connection.");
+                } catch (Exception e) {
+                }
             }
         });
     }

@@ -142,6 +142,10 @@ public class ComplainFragment extends Fragment {
             @Override
             public void onError(ANError error) {
                 loadingDialog.cancel();
+                try {
+                    showSnackbar("No Internet Connection");
+                } catch (Exception e) {
+                }
             }
 
             @Override

@@ -322,6 +322,10 @@ public class DthFragment extends Fragment
             public void onError(ANError error)
             {
                 progressDialog.cancel();
+                try
+                {
+                    showSnackbar("No Internet Connection.");
+                }catch (Exception e){}
             }
 
         });
