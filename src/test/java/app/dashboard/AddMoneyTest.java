@@ -70,6 +70,15 @@ public class AddMoneyTest extends DashboardScreens {
         return started[0];
     }
 
+    /** Pays the first preset amount, 1000, from the retailer's home: the hand-off to the UPI app. */
+    private static ShadowActivity.IntentForResult payThePresetAmount(Dashboard dashboard) throws Exception {
+        click(shown(dashboard).getView(), R.id.addmoney);
+        View screen = shown(dashboard).getView();
+        click(screen, R.id.rl1);
+        click(screen, R.id.submit);
+        return waitForHandOff(dashboard);
+    }
+
     private JSONObject lastOrder() {
         return server.orders.get(server.orders.size() - 1);
     }
@@ -78,11 +87,7 @@ public class AddMoneyTest extends DashboardScreens {
     public void aPresetAmountPaidByUpiRaisesTheBalance() throws Exception {
         installUpiApp();
         Dashboard dashboard = login("9000000004", "ret@456");
-        click(shown(dashboard).getView(), R.id.addmoney);
-        View screen = shown(dashboard).getView();
-        click(screen, R.id.rl1);
-        click(screen, R.id.submit);
-        ShadowActivity.IntentForResult handOff = waitForHandOff(dashboard);
+        ShadowActivity.IntentForResult handOff = payThePresetAmount(dashboard);
         assertEquals("1000 merchant@examplebank", link(handOff).getQueryParameter("am") + " " + link(handOff).getQueryParameter("pa"));
         upiAnswers(dashboard, handOff, "SUCCESS");
         waitUntil(() -> text(dashboard, R.id.balance).equals("3500.00"));
@@ -111,11 +116,7 @@ public class AddMoneyTest extends DashboardScreens {
     public void anAnswerWithoutAResponseShowsAMessage() throws Exception {
         installUpiApp();
         Dashboard dashboard = login("9000000004", "ret@456");
-        click(shown(dashboard).getView(), R.id.addmoney);
-        View screen = shown(dashboard).getView();
-        click(screen, R.id.rl1);
-        click(screen, R.id.submit);
-        shadowOf(dashboard).receiveResult(waitForHandOff(dashboard).intent, Activity.RESULT_OK, new Intent());
+        shadowOf(dashboard).receiveResult(payThePresetAmount(dashboard).intent, Activity.RESULT_OK, new Intent());
         waitUntil(() -> shows(dashboard, "Payment status not received."));
     }
 
@@ -123,11 +124,7 @@ public class AddMoneyTest extends DashboardScreens {
     public void aFailedPaymentUpdateShowsAMessage() throws Exception {
         installUpiApp();
         Dashboard dashboard = login("9000000004", "ret@456");
-        click(shown(dashboard).getView(), R.id.addmoney);
-        View screen = shown(dashboard).getView();
-        click(screen, R.id.rl1);
-        click(screen, R.id.submit);
-        ShadowActivity.IntentForResult handOff = waitForHandOff(dashboard);
+        ShadowActivity.IntentForResult handOff = payThePresetAmount(dashboard);
         server.stop();
         upiAnswers(dashboard, handOff, "SUCCESS");
         waitUntil(() -> shows(dashboard, "Payment status could not be updated."));
