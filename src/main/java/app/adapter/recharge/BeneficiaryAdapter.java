@@ -190,10 +190,7 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     public void onError(ANError error) {
                         // A network error closes the progress dialog and shows a message.
                         progressDialog.cancel();
-                        try{
-                            showSnackbar("No Internet Connection.",BeneficiaryListFragment.rootLayout);
-                        }catch (Exception e){
-                        }
+                        showNetworkError();
                     }
                 });
 
@@ -255,10 +252,7 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     @Override
                     public void onError(ANError error) {
                         progressDialog.cancel();
-                        try{
-                            showSnackbar("No Internet Connection.",BeneficiaryListFragment.rootLayout);
-                        }catch (Exception e){
-                        }
+                        showNetworkError();
                     }
                 });
 
@@ -320,10 +314,7 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     @Override
                     public void onError(ANError error) {
                         progressDialog.cancel();
-                        try{
-                            showSnackbar("No Internet Connection.",BeneficiaryListFragment.rootLayout);
-                        }catch (Exception e){
-                        }
+                        showNetworkError();
                     }
                 });
 
@@ -393,10 +384,7 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     @Override
                     public void onError(ANError error) {
                         progressDialog.cancel();
-                        try{
-                            showSnackbar("No Internet Connection.",BeneficiaryListFragment.rootLayout);
-                        }catch (Exception e){
-                        }
+                        showNetworkError();
                     }
                 });
 
@@ -494,10 +482,7 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     @Override
                     public void onError(ANError error) {
                         progressDialog.cancel();
-                        try{
-                            showSnackbar("No Internet Connection.",BeneficiaryListFragment.rootLayout);
-                        }catch (Exception e){
-                        }
+                        showNetworkError();
                     }
                 });
     }
@@ -577,10 +562,7 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     @Override
                     public void onError(ANError error) {
                         progressDialog.cancel();
-                        try{
-                            showSnackbar("No Internet Connection.",BeneficiaryListFragment.rootLayout);
-                        }catch (Exception e){
-                        }
+                        showNetworkError();
                     }
                 });
 
@@ -662,10 +644,7 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                     @Override
                     public void onError(ANError error) {
                         progressDialog.cancel();
-                        try{
-                            showSnackbar("No Internet Connection.",BeneficiaryListFragment.rootLayout);
-                        }catch (Exception e){
-                        }
+                        showNetworkError();
                     }
                 });
 
@@ -809,6 +788,14 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.beneficiary_list_custom,parent,false);
         FontUtil.setDefaultFont(parent.getContext(), "SERIF", "fonts/sansserif.ttf");
         return new BeneficiaryViewHolder(view);
+    }
+
+    /** A failed request's message on the list; a list already gone shows nothing. */
+    private void showNetworkError() {
+        try{
+            showSnackbar("No Internet Connection.",BeneficiaryListFragment.rootLayout);
+        }catch (Exception e){
+        }
     }
 
     @Override
