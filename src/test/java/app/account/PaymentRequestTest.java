@@ -160,6 +160,10 @@ public class PaymentRequestTest extends AccountTest {
         type(form, R.id.remark, "deposited");
         click(form, R.id.submit);
         waitUntil(() -> settled(dashboard));
+        assertTrue(shows(dashboard, "Something went wrong. Please check your payment requests."));
+        server.stop();
+        click(form, R.id.submit);
+        waitUntil(() -> settled(dashboard) && shows(dashboard, "Something went wrong. Please try again."));
     }
 
     /** Opens the add-request form of retailer 9000000003, whose parent is the distributor, with the first bank picked and the fields filled. */
@@ -209,5 +213,13 @@ public class PaymentRequestTest extends AccountTest {
         server.stop();
         click(form, R.id.submit);
         waitUntil(() -> shows(dashboard, "No Internet Connection.") && settled(dashboard));
+    }
+
+    @Test
+    public void aRequestToTheParentAnsweredWithoutTheBalancesIsReported() throws Exception {
+        change("AddPaymentRequest", reply -> reply.replace("currentBalance", "balance"));
+        Dashboard dashboard = login("9000000003", "ret@123");
+        click(parentForm(dashboard), R.id.submit);
+        waitUntil(() -> settled(dashboard) && shows(dashboard, "Something went wrong. Please check your payment requests."));
     }
 }

@@ -155,6 +155,28 @@ public class AddMoneyTest extends DashboardScreens {
     }
 
     @Test
+    public void anAnswerWithoutTheOrderIdShowsAMessage() throws Exception {
+        change("GenerateUpiToken", reply -> reply.replace("OrderId", "order"));
+        Dashboard dashboard = login("9000000004", "ret@456");
+        click(shown(dashboard).getView(), R.id.addmoney);
+        View screen = shown(dashboard).getView();
+        click(screen, R.id.rl1);
+        click(screen, R.id.submit);
+        waitUntil(() -> !loading() && shows(dashboard, "Something went wrong. Please try again."));
+    }
+
+    @Test
+    public void anOrderWithTheServerDownShowsAMessage() throws Exception {
+        Dashboard dashboard = login("9000000004", "ret@456");
+        click(shown(dashboard).getView(), R.id.addmoney);
+        View screen = shown(dashboard).getView();
+        click(screen, R.id.rl1);
+        server.stop();
+        click(screen, R.id.submit);
+        waitUntil(() -> !loading() && shows(dashboard, "Something went wrong. Please try again."));
+    }
+
+    @Test
     public void anOrderAnsweredAfterTheScreenIsLeftStartsNoPayment() throws Exception {
         installUpiApp();
         Dashboard dashboard = login("9000000004", "ret@456");

@@ -87,6 +87,44 @@ public class BillsTest extends RechargeTest {
         server.stop();
         click(view(dashboard), R.id.resend);
         waitUntil(() -> !loading());
+        assertTrue(shows(dashboard, "Something went wrong. Please try again."));
+    }
+
+    @Test
+    public void failedVerificationShowsAMessage() throws Exception {
+        Dashboard dashboard = open("9000000003", "ret@123", R.id.electricity);
+        waitUntil(() -> shown(dashboard) instanceof OutletOtpFragment && server.lastOtp != null && !loading());
+        server.stop();
+        type(view(dashboard), R.id.otp, server.lastOtp);
+        click(view(dashboard), R.id.submit_login);
+        waitUntil(() -> !loading() && shows(dashboard, "Something went wrong. Please try again."));
+    }
+
+    @Test
+    public void unreadableOutletRepliesEndTheLoadWithAMessage() throws Exception {
+        String[] dropped = {"Message", "outletId"};
+        int[] replies = {0};
+        change("OutletRegister", reply -> reply.replace(dropped[replies[0]++], "other"));
+        Dashboard dashboard = open("9000000003", "ret@123", R.id.electricity);
+        waitUntil(() -> shown(dashboard) instanceof OutletOtpFragment && server.lastOtp != null && !loading());
+        for (String field : dropped) {
+            String sent = server.lastOtp; // each registration uses up its OTP
+            click(view(dashboard), R.id.resend);
+            waitUntil(() -> !sent.equals(server.lastOtp) && !loading());
+            type(view(dashboard), R.id.otp, server.lastOtp);
+            click(view(dashboard), R.id.submit_login);
+            waitUntil(() -> !loading() && shows(dashboard, "Something went wrong. Please try again."));
+            assertEquals(0, dashboard.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            assertTrue(shown(dashboard) instanceof OutletOtpFragment);
+        }
+    }
+
+    @Test
+    public void unreadableOtpReplyEndsTheLoadWithAMessage() throws Exception {
+        change("OutletOtp", reply -> reply.replace("Message", "message"));
+        Dashboard dashboard = open("9000000003", "ret@123", R.id.electricity);
+        waitUntil(() -> shown(dashboard) instanceof OutletOtpFragment && server.lastOtp != null && !loading());
+        assertTrue(shows(dashboard, "Something went wrong. Please try again."));
     }
 
     @Test

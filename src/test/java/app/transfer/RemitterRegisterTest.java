@@ -84,6 +84,19 @@ public class RemitterRegisterTest extends TransferBase {
         change("RemitterValidation", reply -> reply.replace("Message", "message"));
         openRegistration();
         sendOtpAndWaitForTheScreen();
+        assertTrue(shows(dashboard, "Something went wrong. Please try again."));
+    }
+
+    @Test
+    public void otpSentWithTheServerDownIsReported() throws Exception {
+        openRegistration();
+        register("Kumar", "400001");
+        waitUntil(() -> shown(dashboard) instanceof RemitterOtpFragment);
+        server.stop();
+        type(shown(dashboard).getView(), R.id.otp, "000000");
+        click(shown(dashboard).getView(), R.id.submit_login);
+        waitUntil(() -> !loading());
+        assertTrue(shows(dashboard, "Something went wrong. Please try again."));
     }
 
     @Test

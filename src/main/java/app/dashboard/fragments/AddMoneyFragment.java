@@ -126,6 +126,7 @@ public class AddMoneyFragment extends Fragment {
             @Override
             public void onError(ANError error) {
                 progressDialog.cancel();
+                if (isAdded()) showSnackbar("Something went wrong. Please try again.");
             }
 
             @Override
@@ -210,6 +211,7 @@ public class AddMoneyFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showSnackbar("Something went wrong. Please try again.");
                 }
             }
         });

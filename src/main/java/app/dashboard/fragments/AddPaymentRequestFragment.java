@@ -221,7 +221,7 @@ public class AddPaymentRequestFragment extends Fragment {
                             message = jj.getString("Message");
                             // A success reply missing either balance throws JSONException. It is
                             // caught below, so the balances, message and navigation are all
-                            // skipped.
+                            // skipped, and a message asks to check the requests.
                             preferences.edit().putString("currentBalance", jj.getString("currentBalance").toString()).putString("utilityBalance", jj.getString("utilityBalance").toString()).commit();
                             String cb = jj.getString("currentBalance").toString();
                             String ub = jj.getString("utilityBalance").toString();
@@ -245,6 +245,7 @@ public class AddPaymentRequestFragment extends Fragment {
                         }
                     }
                 } catch (JSONException | NumberFormatException e) {
+                    showSnackbar("Something went wrong. Please check your payment requests.");
                 }
             }
 

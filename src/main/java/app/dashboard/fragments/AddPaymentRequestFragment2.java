@@ -281,6 +281,7 @@ public class AddPaymentRequestFragment2 extends Fragment {
             public void onError(ANError apiError) {
                 loadingDialog.cancel();
                 dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                if (isAdded()) showSnackbar("Something went wrong. Please try again.");
             }
 
             @Override
@@ -316,7 +317,7 @@ public class AddPaymentRequestFragment2 extends Fragment {
                             }
 
                         } catch (JSONException ex) {
-
+                            showSnackbar("Something went wrong. Please check your payment requests.");
                         }
                     }
 

@@ -158,7 +158,7 @@ public class OutletOtpFragment extends Fragment {
                         jsonObject = jsonObject.getJSONObject("Multi");
 
                         // If "response" or "Message" is missing, getString throws. The catch below
-                        // then swallows it and nothing is shown.
+                        // then closes the dialog and shows a message.
                         String res = jsonObject.getString("response");
                         final String message = jsonObject.getString("Message");
 
@@ -182,12 +182,15 @@ public class OutletOtpFragment extends Fragment {
                         }
                     }
                 }catch (JSONException ex) {
+                    loadingDialog.cancel();
+                    if (isAdded()) showSnackbar("Something went wrong. Please try again.");
                 }
             }
 
             @Override
             public void onError(ANError anError) {
                 loadingDialog.cancel();
+                if (isAdded()) showSnackbar("Something went wrong. Please try again.");
             }
         });
 
@@ -255,7 +258,9 @@ public class OutletOtpFragment extends Fragment {
                                 }
 
                             } catch(Exception e) {
-
+                                dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                loadingDialog.cancel();
+                                if (isAdded()) showSnackbar("Something went wrong. Please try again.");
                             }
                         } else if (res.equals("Fail")) {
                             dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -269,6 +274,9 @@ public class OutletOtpFragment extends Fragment {
                         }
                     }
                 }catch (JSONException ex) {
+                    dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    loadingDialog.cancel();
+                    if (isAdded()) showSnackbar("Something went wrong. Please try again.");
                 }
             }
 
@@ -278,6 +286,7 @@ public class OutletOtpFragment extends Fragment {
 
                 dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingDialog.cancel();
+                if (isAdded()) showSnackbar("Something went wrong. Please try again.");
             }
         });
     }

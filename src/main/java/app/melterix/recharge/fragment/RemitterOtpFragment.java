@@ -139,7 +139,7 @@ public class RemitterOtpFragment extends Fragment {
                         jsonObject = jsonObject.getJSONObject("Multi");
 
                         // If "response" or "Message" is missing, a JSONException is thrown. It is
-                        // caught below, which only ends the loading state.
+                        // caught below, which ends the loading state and shows a message.
                         String res = jsonObject.getString("response");
                         final String message = jsonObject.getString("Message");
 
@@ -180,6 +180,7 @@ public class RemitterOtpFragment extends Fragment {
                 }catch (JSONException ex) {
                     dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     loadingDialog.cancel();
+                    if (isAdded()) showSnackbar("Something went wrong. Please try again.");
                 }
             }
 
@@ -189,6 +190,7 @@ public class RemitterOtpFragment extends Fragment {
 
                 dashboard.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingDialog.cancel();
+                if (isAdded()) showSnackbar("Something went wrong. Please try again.");
             }
         });
     }
