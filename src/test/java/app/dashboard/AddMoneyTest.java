@@ -70,12 +70,17 @@ public class AddMoneyTest extends DashboardScreens {
         return started[0];
     }
 
-    /** Pays the first preset amount, 1000, from the retailer's home: the hand-off to the UPI app. */
-    private static ShadowActivity.IntentForResult payThePresetAmount(Dashboard dashboard) throws Exception {
+    /** Asks for the first preset amount, 1000, from the retailer's home. */
+    private static void submitThePresetAmount(Dashboard dashboard) throws Exception {
         click(shown(dashboard).getView(), R.id.addmoney);
         View screen = shown(dashboard).getView();
         click(screen, R.id.rl1);
         click(screen, R.id.submit);
+    }
+
+    /** Pays the first preset amount, 1000, from the retailer's home: the hand-off to the UPI app. */
+    private static ShadowActivity.IntentForResult payThePresetAmount(Dashboard dashboard) throws Exception {
+        submitThePresetAmount(dashboard);
         return waitForHandOff(dashboard);
     }
 
@@ -146,11 +151,8 @@ public class AddMoneyTest extends DashboardScreens {
     @Test
     public void anAnswerWithoutItsWrapperEndsTheLoadingState() throws Exception {
         Dashboard dashboard = login("9000000004", "ret@456");
-        click(shown(dashboard).getView(), R.id.addmoney);
         change("GenerateUpiToken", reply -> "{}");
-        View screen = shown(dashboard).getView();
-        click(screen, R.id.rl1);
-        click(screen, R.id.submit);
+        submitThePresetAmount(dashboard);
         waitUntil(() -> !loading());
     }
 
@@ -158,21 +160,15 @@ public class AddMoneyTest extends DashboardScreens {
     public void anAnswerWithoutTheOrderIdShowsAMessage() throws Exception {
         change("GenerateUpiToken", reply -> reply.replace("OrderId", "order"));
         Dashboard dashboard = login("9000000004", "ret@456");
-        click(shown(dashboard).getView(), R.id.addmoney);
-        View screen = shown(dashboard).getView();
-        click(screen, R.id.rl1);
-        click(screen, R.id.submit);
+        submitThePresetAmount(dashboard);
         waitUntil(() -> !loading() && shows(dashboard, "Something went wrong. Please try again."));
     }
 
     @Test
     public void anOrderWithTheServerDownShowsAMessage() throws Exception {
         Dashboard dashboard = login("9000000004", "ret@456");
-        click(shown(dashboard).getView(), R.id.addmoney);
-        View screen = shown(dashboard).getView();
-        click(screen, R.id.rl1);
         server.stop();
-        click(screen, R.id.submit);
+        submitThePresetAmount(dashboard);
         waitUntil(() -> !loading() && shows(dashboard, "Something went wrong. Please try again."));
     }
 

@@ -21,10 +21,17 @@ import static org.junit.Assert.assertTrue;
 
 public class BillsTest extends RechargeTest {
 
+    /** Opens the electricity tile of retailer 9000000003, who has no outlet yet: the OTP screen, once its first OTP is answered. */
+    private Dashboard outletOtpScreen() throws Exception {
+        Dashboard dashboard = open("9000000003", "ret@123", R.id.electricity);
+        waitUntil(() -> shown(dashboard) instanceof OutletOtpFragment && server.lastOtp != null && !loading());
+        return dashboard;
+    }
+
     @Test
     public void electricityBillAfterTheOutletRegistration() throws Exception {
-        Dashboard dashboard = open("9000000003", "ret@123", R.id.electricity);
-        waitUntil(() -> shown(dashboard) instanceof OutletOtpFragment && server.lastOtp != null && shows(dashboard, "OTP sent"));
+        Dashboard dashboard = outletOtpScreen();
+        assertTrue(shows(dashboard, "OTP sent"));
         View otp = view(dashboard);
         String first = server.lastOtp;
         click(otp, R.id.resend);
@@ -56,8 +63,7 @@ public class BillsTest extends RechargeTest {
 
     @Test
     public void wrongOutletOtpIsRefused() throws Exception {
-        Dashboard dashboard = open("9000000003", "ret@123", R.id.electricity);
-        waitUntil(() -> shown(dashboard) instanceof OutletOtpFragment && server.lastOtp != null);
+        Dashboard dashboard = outletOtpScreen();
         View otp = view(dashboard);
         click(otp, R.id.submit_login);
         assertTrue(shows(dashboard, "Please enter otp."));
@@ -72,8 +78,7 @@ public class BillsTest extends RechargeTest {
 
     @Test
     public void refusedResendEndsTheLoad() throws Exception {
-        Dashboard dashboard = open("9000000003", "ret@123", R.id.electricity);
-        waitUntil(() -> shown(dashboard) instanceof OutletOtpFragment && server.lastOtp != null);
+        Dashboard dashboard = outletOtpScreen();
         server.users.get("3").put("status", "Inactive");
         click(view(dashboard), R.id.resend);
         waitUntil(() -> shows(dashboard, "Your account is not active."));
@@ -82,8 +87,7 @@ public class BillsTest extends RechargeTest {
 
     @Test
     public void failedResendEndsTheLoad() throws Exception {
-        Dashboard dashboard = open("9000000003", "ret@123", R.id.electricity);
-        waitUntil(() -> shown(dashboard) instanceof OutletOtpFragment && server.lastOtp != null);
+        Dashboard dashboard = outletOtpScreen();
         server.stop();
         click(view(dashboard), R.id.resend);
         waitUntil(() -> !loading());
@@ -92,8 +96,7 @@ public class BillsTest extends RechargeTest {
 
     @Test
     public void failedVerificationShowsAMessage() throws Exception {
-        Dashboard dashboard = open("9000000003", "ret@123", R.id.electricity);
-        waitUntil(() -> shown(dashboard) instanceof OutletOtpFragment && server.lastOtp != null && !loading());
+        Dashboard dashboard = outletOtpScreen();
         server.stop();
         type(view(dashboard), R.id.otp, server.lastOtp);
         click(view(dashboard), R.id.submit_login);
@@ -105,8 +108,7 @@ public class BillsTest extends RechargeTest {
         String[] dropped = {"Message", "outletId"};
         int[] replies = {0};
         change("OutletRegister", reply -> reply.replace(dropped[replies[0]++], "other"));
-        Dashboard dashboard = open("9000000003", "ret@123", R.id.electricity);
-        waitUntil(() -> shown(dashboard) instanceof OutletOtpFragment && server.lastOtp != null && !loading());
+        Dashboard dashboard = outletOtpScreen();
         for (String field : dropped) {
             String sent = server.lastOtp; // each registration uses up its OTP
             click(view(dashboard), R.id.resend);
@@ -122,8 +124,7 @@ public class BillsTest extends RechargeTest {
     @Test
     public void unreadableOtpReplyEndsTheLoadWithAMessage() throws Exception {
         change("OutletOtp", reply -> reply.replace("Message", "message"));
-        Dashboard dashboard = open("9000000003", "ret@123", R.id.electricity);
-        waitUntil(() -> shown(dashboard) instanceof OutletOtpFragment && server.lastOtp != null && !loading());
+        Dashboard dashboard = outletOtpScreen();
         assertTrue(shows(dashboard, "Something went wrong. Please try again."));
     }
 
