@@ -11,8 +11,8 @@ import app.melterix.recharge.R;
  */
 public class CustomDialog extends Dialog {
 
-    public CustomDialog(Context context, int android_style_theme_translucent_no_title_bar) {
-        super(context, android_style_theme_translucent_no_title_bar);
+    public CustomDialog(Context context, int themeResId) {
+        super(context, themeResId);
 
         // If inflating the layout throws, the exception is dropped and the dialog is left with no
         // content view.

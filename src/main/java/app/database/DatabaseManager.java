@@ -55,7 +55,7 @@ public class DatabaseManager {
 		if (tempDB != null)
 			tempDB.close();
 
-		return tempDB != null ? true : false;
+		return tempDB != null;
 	}
 
 	/**
@@ -94,12 +94,12 @@ public class DatabaseManager {
 	}
 
 	@SuppressLint("SdCardPath")
-	private void init(Context context, String database, boolean readWrite) {
+	private void init(Context context, String databaseName, boolean readWrite) {
 		this.context = context;
 		// Hard-coded app-private path, which is why the SdCardPath lint warning is suppressed.
 		DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";
 
-		dbHelper = new OperatorDbHelper(this.context, database, null,
+		dbHelper = new OperatorDbHelper(this.context, databaseName, null,
 				DB_VERSION);
 		// The public constructor always passes true, so the database is opened on construction.
 		if (readWrite)
@@ -220,7 +220,7 @@ public class DatabaseManager {
 		}
 	}
 
-	public Cursor rawQuery2(String sql, String[] args) {
+	public Cursor rawQuery(String sql, String[] args) {
 		Log.d("SQL STRING IS", "" + sql);
 		return getDb().rawQuery(sql, args);
 

@@ -62,12 +62,12 @@ public class LoginTest extends AppTest {
             assertEquals((String) user[0], expected.toString(), visible.toString());
         }
         // Only the Retailer's login brings operators; they land in the local operator table.
-        Cursor operators = new DatabaseManager(RuntimeEnvironment.getApplication()).rawQuery2(
+        Cursor operators = new DatabaseManager(RuntimeEnvironment.getApplication()).rawQuery(
                 "SELECT operatorName, instantPayCode, operatorCode FROM operator WHERE operatorId = ?", new String[]{"2"});
         assertEquals(1, operators.getCount());
         operators.moveToFirst();
         assertEquals("Jio RJP JO", operators.getString(0) + " " + operators.getString(1) + " " + operators.getString(2));
-        Cursor all = new DatabaseManager(RuntimeEnvironment.getApplication()).rawQuery2("SELECT * FROM operator", null);
+        Cursor all = new DatabaseManager(RuntimeEnvironment.getApplication()).rawQuery("SELECT * FROM operator", null);
         assertEquals(11, all.getCount());
     }
 
@@ -141,7 +141,7 @@ public class LoginTest extends AppTest {
             operator.put("operatorName", name);
             database.autoInsertUpdate("operator", operator, "operatorId = ?", new String[]{"0"});
         }
-        Cursor rows = database.rawQuery2("SELECT operatorName FROM operator WHERE operatorId = ?", new String[]{"0"});
+        Cursor rows = database.rawQuery("SELECT operatorName FROM operator WHERE operatorId = ?", new String[]{"0"});
         assertEquals(1, rows.getCount());
         rows.moveToFirst();
         assertEquals("New", rows.getString(0));

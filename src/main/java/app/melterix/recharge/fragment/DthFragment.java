@@ -339,7 +339,7 @@ public class DthFragment extends Fragment
         // bound.
         String query = " SELECT * FROM operator WHERE "
                 + OperatorColumns.COL_SERVICE_NAME.toString() + " = 'DTH'";
-        Cursor c = dbHelper.rawQuery2(query, null);
+        Cursor c = dbHelper.rawQuery(query, null);
         if (c != null)
         {
             // The first moveToNext places the cursor on row one. The loop then reads getCount

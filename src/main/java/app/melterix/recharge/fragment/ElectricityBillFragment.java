@@ -308,7 +308,7 @@ public class ElectricityBillFragment extends Fragment
         Cursor c = null;
         String query = " SELECT * FROM operator WHERE " + OperatorColumns.COL_SERVICE_NAME.toString()
                 + " = 'ELECTRICITY'";
-        c = localDatabase.rawQuery2(query, null);
+        c = localDatabase.rawQuery(query, null);
         if (c != null) {
             while (c.moveToNext()) {
                 // The inner loop walks every row by itself. With 3 rows, the outer moveToNext

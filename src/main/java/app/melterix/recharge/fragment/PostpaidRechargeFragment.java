@@ -167,7 +167,7 @@ public class PostpaidRechargeFragment extends Fragment {
 
         // Operators are filtered on the literal service name 'POST-PAID'.
         String selectQuery = " SELECT * FROM operator WHERE " + OperatorColumns.COL_SERVICE_NAME.toString() + " = 'POST-PAID'";
-        Cursor cursor = dbHelper.rawQuery2(selectQuery, null);
+        Cursor cursor = dbHelper.rawQuery(selectQuery, null);
 
         // moveToNext moves onto the first row. The loop then reads getCount rows, advancing once
         // per row.

@@ -218,7 +218,7 @@ public class PrepaidFragment extends Fragment {
         // Only rows whose service name column equals 'PRE-PAID' are loaded.
         String selectQuery = " SELECT * FROM operator WHERE " + OperatorColumns.COL_SERVICE_NAME.toString() + " = 'PRE-PAID'";
 
-        Cursor mCursor = database.rawQuery2(selectQuery, null);
+        Cursor mCursor = database.rawQuery(selectQuery, null);
         // looping through all rows and adding to list
         if (mCursor != null && mCursor.moveToNext()) {
             for (int i = 0; i < mCursor.getCount(); i++) {

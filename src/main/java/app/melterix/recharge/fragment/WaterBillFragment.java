@@ -156,7 +156,7 @@ public class WaterBillFragment extends Fragment {
         operatorList.clear();
         // The service name must equal 'WATER' exactly.
         String selectQuery = " SELECT * FROM operator WHERE " + OperatorColumns.COL_SERVICE_NAME.toString() + " = 'WATER'";
-        Cursor c = database.rawQuery2(selectQuery, null);
+        Cursor c = database.rawQuery(selectQuery, null);
         if (c != null) {
             // The first moveToNext lands on row 0. The loop then reads getCount rows and advances
             // after each one. An empty cursor adds nothing.
