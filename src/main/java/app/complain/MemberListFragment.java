@@ -285,9 +285,9 @@ public class MemberListFragment extends Fragment{
                     // the position.
                     if (dy > 0)
                     {
-                        firstVisibleItem = layoutManager.getChildCount();
+                        visibleItemCount = layoutManager.getChildCount();
                         totalItemCount = layoutManager.getItemCount();
-                        visibleItemCount = layoutManager.findFirstVisibleItemPosition();
+                        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                         // Search results come in one reply, so scrolling them loads no pages.
                         if (canLoadMore && !Boolean.TRUE.equals(isSearching))
                         {

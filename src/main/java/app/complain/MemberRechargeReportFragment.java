@@ -116,9 +116,9 @@ public class MemberRechargeReportFragment extends Fragment
                 {
                     if (dy > 0)
                     {
-                        firstVisibleItem = layoutManager.getChildCount();
+                        visibleItemCount = layoutManager.getChildCount();
                         totalItemCount = layoutManager.getItemCount();
-                        visibleItemCount = layoutManager.findFirstVisibleItemPosition();
+                        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                         if (canLoadMore)
                         {

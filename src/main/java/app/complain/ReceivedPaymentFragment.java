@@ -202,9 +202,9 @@ public class ReceivedPaymentFragment extends Fragment {
                 listState = recyclerView.getLayoutManager().onSaveInstanceState();
                 // Only downward scrolls with a connection can fetch.
                 if ((Boolean.valueOf(AppUtils.isNetworkAvailable(getContext()))) && dy > 0) {
-                    firstVisibleItem = layoutManager.getChildCount();
+                    visibleItemCount = layoutManager.getChildCount();
                     totalItemCount =layoutManager.getItemCount();
-                    visibleItemCount = layoutManager.findFirstVisibleItemPosition();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                     if (canLoadMore){
                         // Fires when the visible rows reach the end, e.g. 15 + 5 >= 20.

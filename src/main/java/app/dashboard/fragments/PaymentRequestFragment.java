@@ -212,9 +212,9 @@ public class PaymentRequestFragment extends Fragment {
                 // back after replacing the adapter.
                 listState = recyclerView.getLayoutManager().onSaveInstanceState();
                 if (Boolean.valueOf(AppUtils.isNetworkAvailable(getContext())) && y > 0) {
-                    firstVisibleItem = layoutManager.getChildCount();
+                    visibleItemCount = layoutManager.getChildCount();
                     totalItemCount = layoutManager.getItemCount();
-                    visibleItemCount = layoutManager.findFirstVisibleItemPosition();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                     // For example, firstVisibleItem 8 plus visibleItemCount 5 reaches
                     // totalItemCount 13, which triggers the fetch.
                     if (PaymentRequestFragment.this.loading && (firstVisibleItem + visibleItemCount) >= totalItemCount) {

@@ -245,9 +245,9 @@ public class ComplaintListFragment extends Fragment
                 {
                     if (dy > 0)
                     {// only when scrolling toward the end of the list
-                        firstVisible = layoutManager.getChildCount();
+                        visibleCount = layoutManager.getChildCount();
                         totalCount  = layoutManager.getItemCount();
-                        visibleCount = layoutManager.findFirstVisibleItemPosition();
+                        firstVisible = layoutManager.findFirstVisibleItemPosition();
                         if (loading)
                         {
                             // Fires once the last visible row reaches the last item. For example,
