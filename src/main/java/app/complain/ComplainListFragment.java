@@ -54,7 +54,7 @@ public class ComplainListFragment extends Fragment {
 	String tokenNumber;
 	String authKey;
 	/**
-	 * Because this is static, every instance shares the same page counter. X resets it so each new
+	 * Because this is static, every instance shares the same page counter. onCreateView resets it so each new
 	 * view starts from the first page.
 	 */
 	static int pageIndex = 0;

@@ -296,7 +296,7 @@ public class AddPaymentRequestFragment2 extends Fragment {
                                 final JSONObject multiJson = responseJson.getJSONObject("Multi");
                                 String s = multiJson.getString("response");
                                 // On success the server's Message is shown and a new list screen
-                                // opens. Its X resets pageIndex but keeps requestType, so it opens
+                                // opens. Its onCreateView resets pageIndex but keeps requestType, so it opens
                                 // on the same tab.
                                 if (s.equals("Success")) {
                                     final String string = multiJson.getString("Message");

@@ -118,7 +118,7 @@ public class EditProfileFragment extends Fragment {
         try {
             parentObject.put("userId", userId);
             parentObject.put("tokenNumber", tokenNumber);
-            // If a preference read in X was missing, its null value makes JSONObject.put remove
+            // If a preference read in onCreateView was missing, its null value makes JSONObject.put remove
             // the key, so that field is left out of the request.
             sendObject.put("Multi", parentObject);
         } catch (JSONException e) {

@@ -62,7 +62,7 @@ public class PaymentRequestFragment extends Fragment {
      */
     private boolean loading = true;
     /**
-     * Static, so the page counter is shared by every instance and outlives the fragment. X resets
+     * Static, so the page counter is shared by every instance and outlives the fragment. onCreateView resets
      * it to 0, and each tab button resets it on a switch.
      */
     static int pageIndex;

@@ -63,7 +63,7 @@ public class ComplaintListFragment extends Fragment
     Parcelable scrollState;
     int  firstVisible, visibleCount, totalCount;
     /**
-     * The list outlives the view, so it is emptied at the start of X. Each page is appended to it,
+     * The list outlives the view, so it is emptied at the start of onCreateView. Each page is appended to it,
      * and the whole list is handed to a new adapter every time.
      */
     ArrayList<HashMap<String,String>> complaints = new ArrayList<HashMap<String,String>>();
@@ -257,7 +257,7 @@ public class ComplaintListFragment extends Fragment
                             {
                                 loading = false;
                                 // Later pages show only the footer layout. The full-screen dialog
-                                // is used only for the first load in X.
+                                // is used only for the first load in onCreateView.
                                 progressLayout.setVisibility(View.VISIBLE);
                                 fetchComplaints(loading);
                             }
