@@ -53,7 +53,7 @@ public class MemberListFragment extends Fragment{
     LinearLayoutManager layoutManager;
     private boolean canLoadMore = true;
     Boolean isSearching;
-    Dashboard d;
+    Dashboard dashboard;
     CustomDialog loadingDialog;
     String userId,tokenNumber,authKey,searchText;
     SharedPreferences preferences;
@@ -84,9 +84,9 @@ public class MemberListFragment extends Fragment{
         loadingLayout = (RelativeLayout) v.findViewById(R.id.loadItemsLayout_recyclerView);
         if(members!=null)
             members.clear();
-        d=(Dashboard)getActivity();
-        d.headingText.setText("Member List");
-        d.headingText.setTextSize(16);
+        dashboard=(Dashboard)getActivity();
+        dashboard.headingText.setText("Member List");
+        dashboard.headingText.setTextSize(16);
         preferences=getContext().getSharedPreferences("Mypreference", Context.MODE_PRIVATE);
         userId = preferences.getString("userId", null);
         tokenNumber=preferences.getString("tokenNumber",null);
@@ -106,7 +106,7 @@ public class MemberListFragment extends Fragment{
         }
         else
         {
-            g1("No Internet Connection");
+            showSnackbar("No Internet Connection");
         }
 
         searchview.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -127,7 +127,7 @@ public class MemberListFragment extends Fragment{
                     }
                     else {
                         try {
-                            g1("Please enter more than three chracters.");
+                            showSnackbar("Please enter more than three chracters.");
                         } catch (Exception e) {
                         }
                     }
@@ -152,7 +152,7 @@ public class MemberListFragment extends Fragment{
                 }
                 else {
                     try {
-                        g1("Please enter more than three chracters.");
+                        showSnackbar("Please enter more than three chracters.");
                     } catch (Exception e) {
                     }
                 }
@@ -224,8 +224,8 @@ public class MemberListFragment extends Fragment{
                                     .putString("utilityBalance",responseObject.getString("utilityBalance").toString()).commit();
                             // Two decimals, so "123.4" shows as "123.40". A non-numeric balance
                             // throws NumberFormatException, which the catch below takes as well.
-                            d.balanceText.setText(String.format("%.2f", Float.parseFloat(responseObject.getString("currentBalance").toString())));
-                            d.utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(responseObject.getString("utilityBalance").toString())));
+                            dashboard.balanceText.setText(String.format("%.2f", Float.parseFloat(responseObject.getString("currentBalance").toString())));
+                            dashboard.utilityBalanceText.setText(String.format("%.2f", Float.parseFloat(responseObject.getString("utilityBalance").toString())));
                             // A missing key in any entry throws JSONException, which skips the
                             // remaining entries and the adapter update. Entries added before the
                             // failure stay in the list.
@@ -254,7 +254,7 @@ public class MemberListFragment extends Fragment{
                         {
                             String message = responseObject.getString("Message");
                             try {
-                                g1(message);
+                                showSnackbar(message);
                             } catch (Exception e) {
                             }
                         }
@@ -315,9 +315,9 @@ public class MemberListFragment extends Fragment{
         // Applies the position saved by the scroll listener. Before any scroll this is null.
         recyclerView.getLayoutManager().onRestoreInstanceState(listState);
     }
-    private void g1(String msg) {
+    private void showSnackbar(String msg) {
 
-        Snackbar snackbar = Snackbar.make(d.rootLayout, "", 0);
+        Snackbar snackbar = Snackbar.make(dashboard.rootLayout, "", 0);
 
         Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView tv = (TextView) layout.findViewById(R.id.snackbar_text);
@@ -367,7 +367,7 @@ public class MemberListFragment extends Fragment{
                 // handle error
                 loadingDialog.cancel();
                 try {
-                    g1("No Internet Connection");
+                    showSnackbar("No Internet Connection");
                 } catch (Exception e) {
                 }
             }
@@ -391,8 +391,8 @@ public class MemberListFragment extends Fragment{
                                     .putString("utilityBalance",responseObject.getString("utilityBalance").toString()).commit();
                             // Unlike the paged fetch, the raw string is shown with a rupee sign
                             // prefix, so "123.4" shows as "₹ 123.4".
-                            d.balanceText.setText("\u20b9 "+responseObject.getString("currentBalance").toString());
-                            d.utilityBalanceText.setText("\u20b9 "+responseObject.getString("utilityBalance").toString());
+                            dashboard.balanceText.setText("\u20b9 "+responseObject.getString("currentBalance").toString());
+                            dashboard.utilityBalanceText.setText("\u20b9 "+responseObject.getString("utilityBalance").toString());
                             JSONArray jsonArray = responseObject.getJSONArray("data");
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -414,7 +414,7 @@ public class MemberListFragment extends Fragment{
                         {
                             String message = responseObject.getString("Message");
                             try {
-                                g1(message);
+                                showSnackbar(message);
                             } catch (Exception e) {
                             }
                         }
