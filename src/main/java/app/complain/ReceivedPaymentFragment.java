@@ -130,10 +130,10 @@ public class ReceivedPaymentFragment extends Fragment {
                 try
                 {
                     if (response.has("Multi")){
-                        JSONObject joMulti = new JSONObject(response.toString());
-                        JSONObject responseMulti=joMulti.getJSONObject("Multi");
-                        String message = responseMulti.getString("response");
-                        if (message.equals("Success")){
+                        JSONObject responseObject = new JSONObject(response.toString());
+                        JSONObject responseMulti=responseObject.getJSONObject("Multi");
+                        String responseStatus = responseMulti.getString("response");
+                        if (responseStatus.equals("Success")){
                             // Balances are stored before the rows are parsed. A missing
                             // "currentBalance" or "utilityBalance" throws, skipping the rest of
                             // this branch.
@@ -169,13 +169,13 @@ public class ReceivedPaymentFragment extends Fragment {
                             // asks for the following page.
                             pageIndex=pageIndex+1;
 
-                        }else if(message.equals("Fail")){
+                        }else if(responseStatus.equals("Fail")){
                             // showList runs first so the spinner and the not-touchable flag are
                             // cleared before the message appears.
                             showList();
-                            String Message = responseMulti.getString("Message");
+                            String responseMessage = responseMulti.getString("Message");
                             try {
-                                showSnackbar(Message);
+                                showSnackbar(responseMessage);
                             }catch (Exception e){
 
                             }

@@ -128,7 +128,7 @@ public class TransferReportFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
 
-                String message;
+                String responseStatus;
                 // A page answered after the switch to the other tab belongs to neither list.
                 if (!transferType.contentEquals("default"))
                     return;
@@ -136,11 +136,11 @@ public class TransferReportFragment extends Fragment {
                     if (response.has("Multi")) {
                         JSONObject jsonObject1 = new JSONObject(response.toString());
                         JSONObject jsonObject = jsonObject1.getJSONObject("Multi");
-                        message = jsonObject.getString("response");
+                        responseStatus = jsonObject.getString("response");
                         // Only "Success" appends rows and advances the page. Any other value, or a
                         // reply without "Multi", leaves pageIndex unchanged, so the next scroll
                         // asks for the same page again.
-                        if(message.equals("Success"))
+                        if(responseStatus.equals("Success"))
                         {
                             JSONArray jsonArray = jsonObject.getJSONArray("data");
 
@@ -174,7 +174,7 @@ public class TransferReportFragment extends Fragment {
 
 
                         }
-                        else if(message.equals("Fail"))
+                        else if(responseStatus.equals("Fail"))
                         {
                             // Rebuilding the list here also clears the touch block and hides the
                             // loading views before the server message is shown.
@@ -239,17 +239,17 @@ public class TransferReportFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
 
-                String message;
+                String responseStatus;
                 if (!transferType.contentEquals("utility"))
                     return;
                 try {
                     if (response.has("Multi")) {
                         JSONObject jsonObject1 = new JSONObject(response.toString());
                         JSONObject jsonObject = jsonObject1.getJSONObject("Multi");
-                        message = jsonObject.getString("response");
+                        responseStatus = jsonObject.getString("response");
                         // Only "Success" advances pageIndex. Other replies leave it unchanged, so
                         // the same page is requested again.
-                        if(message.equals("Success"))
+                        if(responseStatus.equals("Success"))
                         {
                             JSONArray jsonArray = jsonObject.getJSONArray("data");
 
@@ -278,7 +278,7 @@ public class TransferReportFragment extends Fragment {
 
 
                         }
-                        else if(message.equals("Fail"))
+                        else if(responseStatus.equals("Fail"))
                         {
                             updateList();
                             String returnMessage = jsonObject.getString("Message");

@@ -82,7 +82,7 @@ public class AddBeneficiaryTest extends TransferBase {
             dashboard.onBackPressed();
             waitUntil(() -> screen.getContext() == null);
         }
-        waitUntil(() -> RemitterMobileFragment.remitterList.size() == 1);
+        waitUntil(() -> RemitterMobileFragment.beneficiaryList.size() == 1);
         assertTrue(shown(dashboard) instanceof BeneficiaryListFragment);
     }
 

@@ -418,8 +418,8 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
                         progressDialog.cancel();
                         // Cleared before parsing. A failed or unparsable response leaves the list
                         // empty rather than stale.
-                        if(RemitterMobileFragment.remitterList!=null){
-                            RemitterMobileFragment.remitterList.clear();
+                        if(RemitterMobileFragment.beneficiaryList!=null){
+                            RemitterMobileFragment.beneficiaryList.clear();
                         }
 
                         try{
@@ -461,7 +461,7 @@ public class BeneficiaryAdapter extends RecyclerView.Adapter<BeneficiaryAdapter.
 
                                     // The list fragment shown next reads this shared list, so
                                     // every entry must carry the keys that onBindViewHolder reads.
-                                    RemitterMobileFragment.remitterList.add(map);
+                                    RemitterMobileFragment.beneficiaryList.add(map);
 
                                 }
 

@@ -60,11 +60,11 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
      */
     String tokenNumber,newStatus,memberId;
 
-    public UserListAdapter(Context context, ArrayList<HashMap<String, String>> items, String userId, String number, String authToken) {
+    public UserListAdapter(Context context, ArrayList<HashMap<String, String>> items, String userId, String tokenNumber, String authToken) {
         this.context = context;
         this.items = items;
         this.userId = userId;
-        this.tokenNumber = number;
+        this.tokenNumber = tokenNumber;
         this.authToken = authToken;
     }
 
@@ -72,7 +72,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
      * Hides the built-in snackbar text and shows the custom layout's message instead. INVISIBLE
      * still keeps the hidden text's space.
      */
-    private void showSnackbar(String status, RelativeLayout rl) {
+    private void showSnackbar(String message, RelativeLayout rl) {
         Snackbar snackbar = Snackbar.make(rl, "", Snackbar.LENGTH_LONG);
         Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView textView = (TextView) layout
@@ -82,7 +82,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
         View snackView = mInflater.inflate(R.layout.snackbar_custom, null);
         ImageView image = (ImageView) snackView.findViewById(R.id.image);
         TextView messageView = (TextView) snackView.findViewById(R.id.tv);
-        messageView.setText(status);
+        messageView.setText(message);
         messageView.setGravity(Gravity.CENTER);
         messageView.setTextColor(Color.WHITE);
         layout.setPadding(10, 0, 0, 0);
@@ -247,9 +247,9 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
             public void onClick(View view) {
                 // The member's mobile number reaches the next screen under "mob_no". context must
                 // be a Dashboard or the cast throws.
-                String move=items.get(position).get("mobileNumber");
+                String mobileNumber=items.get(position).get("mobileNumber");
                 Bundle bundle= new Bundle();
-                bundle.putString("mob_no",move);
+                bundle.putString("mob_no",mobileNumber);
                 Fragment revertFragment= new RevertBalanceFragment();
                 revertFragment.setArguments(bundle);
                 ((Dashboard) context).showFragmentWithBackStack(revertFragment);
@@ -258,9 +258,9 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
         holder.transferLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String move=items.get(position).get("mobileNumber");
+                String mobileNumber=items.get(position).get("mobileNumber");
                 Bundle bundle= new Bundle();
-                bundle.putString("mob_no",move);
+                bundle.putString("mob_no",mobileNumber);
                 Fragment sendFragment= new SendBalanceFragment();
                 sendFragment.setArguments(bundle);
                 ((Dashboard) context).showFragmentWithBackStack(sendFragment);

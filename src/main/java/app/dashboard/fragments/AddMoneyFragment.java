@@ -137,13 +137,13 @@ public class AddMoneyFragment extends Fragment {
                 try {
                     if (response.has("Multi")) {
                         JSONObject jsonObj = new JSONObject(response.toString());
-                        JSONObject jArr = jsonObj.getJSONObject("Multi");
-                        String responseStr = jArr.getString("response");
+                        JSONObject multiJson = jsonObj.getJSONObject("Multi");
+                        String responseStr = multiJson.getString("response");
                         if (responseStr.contentEquals("Success")) {
 
                             List<Intent> targetedIntents = new ArrayList<Intent>();
 
-                            String orderId = jArr.getString("OrderId");
+                            String orderId = multiJson.getString("OrderId");
 
                             // commit() writes synchronously, so the order id is on disk before the
                             // payment app comes to the front.
@@ -205,7 +205,7 @@ public class AddMoneyFragment extends Fragment {
                                 Snackbar.make( rootLayout, "You don't have any UPI app.", Snackbar.LENGTH_SHORT).show();
                             }
                         } else if(responseStr.contentEquals("Fail")) {
-                            String message = jArr.getString("Message");
+                            String message = multiJson.getString("Message");
                             showSnackbar(message);
                         }
                     }

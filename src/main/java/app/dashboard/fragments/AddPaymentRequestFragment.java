@@ -215,16 +215,16 @@ public class AddPaymentRequestFragment extends Fragment {
                     if (object.has("Multi")) {
                         // The reply must look like {"Multi": {response, Message, currentBalance,
                         // utilityBalance}}.
-                        JSONObject jj = new JSONObject(object.toString()).getJSONObject("Multi");
-                        String response = jj.getString("response");
+                        JSONObject multi = new JSONObject(object.toString()).getJSONObject("Multi");
+                        String response = multi.getString("response");
                         if (response.equals("Success")) {
-                            message = jj.getString("Message");
+                            message = multi.getString("Message");
                             // A success reply missing either balance throws JSONException. It is
                             // caught below, so the balances, message and navigation are all
                             // skipped, and a message asks to check the requests.
-                            preferences.edit().putString("currentBalance", jj.getString("currentBalance").toString()).putString("utilityBalance", jj.getString("utilityBalance").toString()).commit();
-                            String cb = jj.getString("currentBalance").toString();
-                            String ub = jj.getString("utilityBalance").toString();
+                            preferences.edit().putString("currentBalance", multi.getString("currentBalance").toString()).putString("utilityBalance", multi.getString("utilityBalance").toString()).commit();
+                            String cb = multi.getString("currentBalance").toString();
+                            String ub = multi.getString("utilityBalance").toString();
                             // The balance is formatted to two decimals, e.g. "500" becomes
                             // "500.00".
                             dashboard.balanceText.setText(String.format("%.2f", Float.parseFloat(cb)));
@@ -237,7 +237,7 @@ public class AddPaymentRequestFragment extends Fragment {
                             // After success the screen moves to PaymentRequestFragment.
                             dashboard.showFragmentWithBackStack(new PaymentRequestFragment());
                         } else if (response.equals("Fail")) {
-                            message = jj.getString("Message");
+                            message = multi.getString("Message");
                             try {
                                 showSnackbar(message);
                             } catch (Exception e) {

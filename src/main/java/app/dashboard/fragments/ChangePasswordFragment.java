@@ -129,23 +129,23 @@ public class ChangePasswordFragment extends Fragment {
                     if(response.has("Multi")) {
 
                         JSONObject jsonObj = new JSONObject( response.toString() );
-                        JSONObject jArr = jsonObj.getJSONObject("Multi");
-                        String responseStr = jArr.getString("response");
+                        JSONObject multiJson = jsonObj.getJSONObject("Multi");
+                        String responseStr = multiJson.getString("response");
 
                         if( responseStr.equals("Success") ){
-                            String message = jArr.getString("Message");
+                            String message = multiJson.getString("Message");
 
                             // Both balances must be numeric text, because Float.parseFloat below
                             // throws NumberFormatException, which the handler below takes with no
                             // message or navigation. They are shown with two decimals, so "250.5"
                             // becomes "250.50".
                             preferences.edit()
-                                    .putString("currentBalance",jArr.getString("currentBalance").toString())
-                                    .putString("utilityBalance",jArr.getString("utilityBalance").toString())
+                                    .putString("currentBalance",multiJson.getString("currentBalance").toString())
+                                    .putString("utilityBalance",multiJson.getString("utilityBalance").toString())
                                     .commit();
 
-                            dashboard.balanceText.setText( String.format("%.2f",Float.parseFloat(jArr.getString("currentBalance").toString())));
-                            dashboard.utilityBalanceText.setText( String.format("%.2f",Float.parseFloat(jArr.getString("utilityBalance").toString())));
+                            dashboard.balanceText.setText( String.format("%.2f",Float.parseFloat(multiJson.getString("currentBalance").toString())));
+                            dashboard.utilityBalanceText.setText( String.format("%.2f",Float.parseFloat(multiJson.getString("utilityBalance").toString())));
 
                             try {
                                 showSnackbar(message);
@@ -165,7 +165,7 @@ public class ChangePasswordFragment extends Fragment {
                                 ((Dashboard) getContext()).clearBackStack();
                             }
                         } else if( responseStr.equals("Fail") ){
-                            String message = jArr.getString("Message");
+                            String message = multiJson.getString("Message");
                             try {
                                 showSnackbar(message);
                             } catch (Exception e) {

@@ -466,8 +466,8 @@ public class EditProfileFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
 
-                EditProfileFragment.City state = (EditProfileFragment.City) adapterView.getItemAtPosition(position);
-                selectedCityId = state.cityId;
+                EditProfileFragment.City city = (EditProfileFragment.City) adapterView.getItemAtPosition(position);
+                selectedCityId = city.cityId;
 
             }
 

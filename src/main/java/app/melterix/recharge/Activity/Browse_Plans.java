@@ -261,19 +261,19 @@ public class Browse_Plans extends AppCompatActivity {
                                 // not reached.
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject obj = jsonArray.getJSONObject(i);
-                                    HashMap<String, String> album = new HashMap<String, String>();
-                                    album.put("sp_key", obj.getString("sp_key"));
+                                    HashMap<String, String> plan = new HashMap<String, String>();
+                                    plan.put("sp_key", obj.getString("sp_key"));
                                     // sp_circle and recharge_talktime are optional and only stored
                                     // when present. The other fields are required.
                                     if (obj.has("sp_circle"))
-                                        album.put("sp_circle", obj.getString("sp_circle"));
-                                    album.put("recharge_value", obj.getString("recharge_value"));
-                                    album.put("recharge_validity", obj.getString("recharge_validity"));
+                                        plan.put("sp_circle", obj.getString("sp_circle"));
+                                    plan.put("recharge_value", obj.getString("recharge_value"));
+                                    plan.put("recharge_validity", obj.getString("recharge_validity"));
                                     if (obj.has("recharge_talktime"))
-                                        album.put("recharge_talktime", obj.getString("recharge_talktime"));
-                                    album.put("recharge_short_description", obj.getString("recharge_short_description"));
-                                    album.put("recharge_description", obj.getString("recharge_description"));
-                                    planList.add(album);
+                                        plan.put("recharge_talktime", obj.getString("recharge_talktime"));
+                                    plan.put("recharge_short_description", obj.getString("recharge_short_description"));
+                                    plan.put("recharge_description", obj.getString("recharge_description"));
+                                    planList.add(plan);
                                     // Each short description becomes one plan type, kept in order
                                     // of first appearance. For example, descriptions Topup, Data,
                                     // Topup give the types Topup, Data.

@@ -267,8 +267,8 @@ public class AddBeneficiaryFragment extends Fragment {
 
                 // The shared list is emptied before parsing, so a "Fail" status or a parse error
                 // leaves it empty rather than holding old entries.
-                if(RemitterMobileFragment.remitterList != null){
-                    RemitterMobileFragment.remitterList.clear();
+                if(RemitterMobileFragment.beneficiaryList != null){
+                    RemitterMobileFragment.beneficiaryList.clear();
                 }
 
                 try {
@@ -290,24 +290,24 @@ public class AddBeneficiaryFragment extends Fragment {
                         // JSONException ends the loop with the list partly filled and no
                         // navigation.
                         for(int i=0;i<beneList.length();i++){
-                            JSONObject merchantobj = beneList.getJSONObject(i);
+                            JSONObject beneficiaryObj = beneList.getJSONObject(i);
                             HashMap<String, String> hm = new HashMap<>();
-                            hm.put("id", merchantobj.getString("id"));
-                            hm.put("name", merchantobj.getString("name"));
-                            hm.put("mobile", merchantobj.getString("mobile"));
-                            hm.put("account", merchantobj.getString("account"));
-                            hm.put("bank", merchantobj.getString("bank"));
-                            hm.put("status", merchantobj.getString("status"));
-                            hm.put("last_success_date", merchantobj.getString("last_success_date"));
-                            hm.put("last_success_name", merchantobj.getString("last_success_name"));
-                            hm.put("last_success_imps", merchantobj.getString("last_success_imps"));
-                            hm.put("ifsc", merchantobj.getString("ifsc"));
-                            hm.put("imps", merchantobj.getString("imps"));
+                            hm.put("id", beneficiaryObj.getString("id"));
+                            hm.put("name", beneficiaryObj.getString("name"));
+                            hm.put("mobile", beneficiaryObj.getString("mobile"));
+                            hm.put("account", beneficiaryObj.getString("account"));
+                            hm.put("bank", beneficiaryObj.getString("bank"));
+                            hm.put("status", beneficiaryObj.getString("status"));
+                            hm.put("last_success_date", beneficiaryObj.getString("last_success_date"));
+                            hm.put("last_success_name", beneficiaryObj.getString("last_success_name"));
+                            hm.put("last_success_imps", beneficiaryObj.getString("last_success_imps"));
+                            hm.put("ifsc", beneficiaryObj.getString("ifsc"));
+                            hm.put("imps", beneficiaryObj.getString("imps"));
 
-                            // remitterList is static and shared; BeneficiaryListFragment reads it
+                            // beneficiaryList is static and shared; BeneficiaryListFragment reads it
                             // when its view is created, so it must be filled before the navigation
                             // below.
-                            RemitterMobileFragment.remitterList.add(hm);
+                            RemitterMobileFragment.beneficiaryList.add(hm);
                         }
 
                         Fragment fp = new BeneficiaryListFragment();

@@ -17,7 +17,7 @@ import app.database.CustomDialog;
 import app.database.FontUtil;
 
 /**
- * Shows the beneficiaries already held in RemitterMobileFragment.remitterList. Nothing is fetched
+ * Shows the beneficiaries already held in RemitterMobileFragment.beneficiaryList. Nothing is fetched
  * here, so the list must be filled before this fragment is shown.
  */
 public class BeneficiaryListFragment extends Fragment {
@@ -51,7 +51,7 @@ public class BeneficiaryListFragment extends Fragment {
 
         // The adapter is attached only when the list has entries, so an empty list leaves the
         // RecyclerView blank. A null list would throw here.
-        if(RemitterMobileFragment.remitterList.size() > 0){
+        if(RemitterMobileFragment.beneficiaryList.size() > 0){
             populateList();
         }
 
@@ -66,7 +66,7 @@ public class BeneficiaryListFragment extends Fragment {
     }
 
     private void populateList(){
-        BeneficiaryAdapter adapter = new BeneficiaryAdapter(getContext(), RemitterMobileFragment.remitterList);
+        BeneficiaryAdapter adapter = new BeneficiaryAdapter(getContext(), RemitterMobileFragment.beneficiaryList);
         recyclerView.setAdapter(adapter);
     }
 }

@@ -56,7 +56,7 @@ public class ElectricityBillFragment extends Fragment
     SharedPreferences preferences;
     String userId, tokenNumber, authKey, outletId;
     String deviceId;
-    String mobileNumber, amount;
+    String consumerNumber, amount;
     Spinner operatorSpinner;
     /**
      * This list is static, so it is shared by every instance. Spinner positions index straight
@@ -129,9 +129,9 @@ public class ElectricityBillFragment extends Fragment
             @Override
             public void onClick(View v) {
                 AppUtils.hideKeyboard(getActivity());
-                mobileNumber = consumerNumberInput.getText().toString();
+                consumerNumber = consumerNumberInput.getText().toString();
                 // Only emptiness is checked, so a number made only of spaces passes.
-                if (mobileNumber.length() == 0) {
+                if (consumerNumber.length() == 0) {
                     showSnackbar("Please enter your consumer number.");
                 } else {
                     if (AppUtils.isNetworkAvailable(getContext())) {
@@ -158,11 +158,11 @@ public class ElectricityBillFragment extends Fragment
             @Override
             public void onClick(View v) {
                 AppUtils.hideKeyboard(getActivity());
-                mobileNumber = consumerNumberInput.getText().toString();
+                consumerNumber = consumerNumberInput.getText().toString();
                 amount = amountInput.getText().toString();
                 // Both fields must be non-empty. The amount is sent exactly as typed, with no
                 // numeric check.
-                if (mobileNumber.length() == 0) {
+                if (consumerNumber.length() == 0) {
                     showSnackbar("Please enter your consumer number.");
                 } else if (amount.length() == 0) {
                     showSnackbar("Please enter some amount.");
@@ -187,8 +187,8 @@ public class ElectricityBillFragment extends Fragment
      */
     private void showSnackbar(String message) {
         BaseTransientBottomBar sb = Snackbar.make(dashboard.rootLayout, "", 0);
-        Snackbar.SnackbarLayout snackbarLayout1 = (Snackbar.SnackbarLayout) sb.getView();
-        TextView snackbarTextView = (TextView) snackbarLayout1.findViewById(R.id.snackbar_text);
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) sb.getView();
+        TextView snackbarTextView = (TextView) snackbarLayout.findViewById(R.id.snackbar_text);
         snackbarTextView.setVisibility(View.INVISIBLE);
         LayoutInflater snackbarInflater = LayoutInflater.from(getContext());
         View view = snackbarInflater.inflate(R.layout.snackbar_custom, null);
@@ -197,8 +197,8 @@ public class ElectricityBillFragment extends Fragment
         textView.setText(message);
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(Color.WHITE);
-        snackbarLayout1.setPadding(10, 0, 0, 0);
-        snackbarLayout1.addView(view, 0);
+        snackbarLayout.setPadding(10, 0, 0, 0);
+        snackbarLayout.addView(view, 0);
         sb.show();
     }
 
@@ -229,7 +229,7 @@ public class ElectricityBillFragment extends Fragment
         try {
             jsonObject.put("userId", userId);
             jsonObject.put("operator", operatorId);
-            jsonObject.put("mobileNumber", mobileNumber);
+            jsonObject.put("mobileNumber", consumerNumber);
             jsonObject.put("tokenNumber", tokenNumber);
             json.put("Multi", jsonObject);
         } catch (JSONException e) {
@@ -258,11 +258,11 @@ public class ElectricityBillFragment extends Fragment
                     JSONObject jsonMulti = json.getJSONObject("Multi");
                     // Both "response" and "Message" must be present even on success. A missing key
                     // throws, and the catch below swallows it with the loading dialog still open.
-                    String responseMsg = jsonMulti.getString("response");
+                    String responseType = jsonMulti.getString("response");
                     final String message = jsonMulti.getString("Message");
 
                     // Any response value other than "Success" or "Fail" is ignored.
-                    if (responseMsg.equals("Success")) {
+                    if (responseType.equals("Success")) {
                         customerName = jsonMulti.getString("Customername");
                         dueDate = jsonMulti.getString("Duedate");
                         dueAmount = jsonMulti.getString("Dueamount");
@@ -272,7 +272,7 @@ public class ElectricityBillFragment extends Fragment
                         loadingDialog.cancel();
                         billDialog.show();
 
-                    } else if (responseMsg.equals("Fail")) {
+                    } else if (responseType.equals("Fail")) {
                         try {
                             loadingDialog.cancel();
                             showSnackbar(message);
@@ -316,11 +316,11 @@ public class ElectricityBillFragment extends Fragment
                 // the end, and the next outer moveToNext returns false. That gives 3 entries in
                 // total.
                 for (int i = 0; i < c.getCount(); i++) {
-                    HashMap<String, String> m2 = new HashMap<String, String>();
-                    m2.put("operatorId", c.getString(c.getColumnIndex(OperatorColumns.COL_OPERATOR_ID.toString())));
-                    m2.put("operatorName", c.getString(c.getColumnIndex(OperatorColumns.COL_OPERATOR_NAME.toString())));
-                    m2.put("imgUrl", c.getString(c.getColumnIndex(OperatorColumns.COL_IMG_URL.toString())));
-                    operatorList.add(m2);
+                    HashMap<String, String> map = new HashMap<String, String>();
+                    map.put("operatorId", c.getString(c.getColumnIndex(OperatorColumns.COL_OPERATOR_ID.toString())));
+                    map.put("operatorName", c.getString(c.getColumnIndex(OperatorColumns.COL_OPERATOR_NAME.toString())));
+                    map.put("imgUrl", c.getString(c.getColumnIndex(OperatorColumns.COL_IMG_URL.toString())));
+                    operatorList.add(map);
                     c.moveToNext();
                 }
             }
@@ -349,7 +349,7 @@ public class ElectricityBillFragment extends Fragment
         try {
             jsonObject.put("userId", userId);
             jsonObject.put("operator", operatorId);
-            jsonObject.put("mobileNumber", mobileNumber);
+            jsonObject.put("mobileNumber", consumerNumber);
             jsonObject.put("amount", amount);
             jsonObject.put("deviceId", deviceId);
             jsonObject.put("tokenNumber", tokenNumber);
@@ -359,13 +359,13 @@ public class ElectricityBillFragment extends Fragment
         }
         String payBillUrl = getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder)
                 + "/" + getString(R.string.BillPayment);
-        ANRequest.PostRequestBuilder Builder = AndroidNetworking.post(payBillUrl);
-        Builder.addJSONObjectBody(json);
-        Builder.addHeaders("Authentication", authKey);
-        Builder.setTag("test");
-        Builder.setPriority(Priority.MEDIUM);
+        ANRequest.PostRequestBuilder builder = AndroidNetworking.post(payBillUrl);
+        builder.addJSONObjectBody(json);
+        builder.addHeaders("Authentication", authKey);
+        builder.setTag("test");
+        builder.setPriority(Priority.MEDIUM);
 
-        Builder.build().getAsJSONObject(new JSONObjectRequestListener() {
+        builder.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
                 // The dialog is cancelled before any parsing, so every reply closes it, including
@@ -377,10 +377,10 @@ public class ElectricityBillFragment extends Fragment
                     }
                     JSONObject json = new JSONObject(response.toString());
                     JSONObject jsonMulti = json.getJSONObject("Multi");
-                    String responseMsg = jsonMulti.getString("response");
+                    String responseType = jsonMulti.getString("response");
                     String message = jsonMulti.getString("Message");
 
-                    if (responseMsg.equals("Success")) {
+                    if (responseType.equals("Success")) {
                         // The balances are persisted before being shown. commit writes
                         // synchronously on this thread.
                         preferences.edit().putString("currentBalance", jsonMulti.getString("currentBalance").toString())
@@ -394,7 +394,7 @@ public class ElectricityBillFragment extends Fragment
                         ((Dashboard) getContext()).replaceFragment(new RetailerMenuFragment());
                         ((Dashboard) getContext()).fetchBalance();
 
-                    } else if (responseMsg.equals("Fail")) {
+                    } else if (responseType.equals("Fail")) {
                         try {
                             showSnackbar(message);
                         } catch (Exception e) {

@@ -44,7 +44,7 @@ public class RemitterMobileFragment extends Fragment {
      * Static, so it outlives this fragment. It is cleared at the start of every response and
      * refilled only on "Success".
      */
-    public static ArrayList<HashMap<String, String>> remitterList = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> beneficiaryList = new ArrayList<>();
     LinearLayout layout;
     Button submitButton;
     View rootView;
@@ -145,7 +145,7 @@ public class RemitterMobileFragment extends Fragment {
 
 
     /**
-     * Looks up a remitter by mobile number. "Success" stores remId, fills remitterList from the
+     * Looks up a remitter by mobile number. "Success" stores remId, fills beneficiaryList from the
      * beneficiaries and opens BeneficiaryListFragment. "Fail" opens RemitterRegisterFragment.
      */
     public void fetchRemitter() {
@@ -178,8 +178,8 @@ public class RemitterMobileFragment extends Fragment {
                 if (getContext() == null) return;
                 // Cleared even when the reply is "Fail" or malformed, so beneficiaries from an
                 // earlier lookup never remain.
-                if (remitterList != null) {
-                    remitterList.clear();
+                if (beneficiaryList != null) {
+                    beneficiaryList.clear();
                 }
                 try {
                     JSONObject json = new JSONObject(response.toString());
@@ -223,7 +223,7 @@ public class RemitterMobileFragment extends Fragment {
                             map.put("last_success_imps", last_success_imps);
                             map.put("ifsc", ifsc);
                             map.put("imps", imps);
-                            remitterList.add(map);
+                            beneficiaryList.add(map);
 
                         }
                         // Reached only after every beneficiary has parsed, including when the
@@ -241,7 +241,7 @@ public class RemitterMobileFragment extends Fragment {
 
             @Override
             public void onError(ANError error) {
-                // A network error only closes the dialog, and remitterList keeps its previous
+                // A network error only closes the dialog, and beneficiaryList keeps its previous
                 // contents.
                 loadingDialog.cancel();
             }

@@ -56,7 +56,7 @@ public class WaterBillFragment extends Fragment {
      * and spinner positions index straight into it.
      */
     public static ArrayList<HashMap<String, String>> operatorList = new ArrayList<HashMap<String, String>>();
-    String userId, authKey, tokenNumber, operatorId, mobileNumber, amount, deviceId;
+    String userId, authKey, tokenNumber, operatorId, consumerNumber, amount, deviceId;
     CustomDialog progressDialog;
     SharedPreferences preferences;
     DatabaseManager database;
@@ -112,11 +112,11 @@ public class WaterBillFragment extends Fragment {
             public void onClick(View view) {
                 AppUtils.hideKeyboard(getActivity());
                 // The consumer number is sent under the "mobileNumber" field.
-                mobileNumber = consumerNumberInput.getText().toString();
+                consumerNumber = consumerNumberInput.getText().toString();
                 amount = amountInput.getText().toString();
                 // Only emptiness is checked, and only the first missing field is reported. The
                 // amount goes to the server as typed text.
-                if (mobileNumber.length() == 0)
+                if (consumerNumber.length() == 0)
                     showSnackbar("Please enter your consumer number.");
                 else if (amount.length() == 0) {
                     showSnackbar("Please enter some amount.");
@@ -198,7 +198,7 @@ public class WaterBillFragment extends Fragment {
         try {
             js.put("userId", userId);
             js.put("operator", operatorId);
-            js.put("mobileNumber", mobileNumber);
+            js.put("mobileNumber", consumerNumber);
             js.put("amount", amount);
             js.put("deviceId", deviceId);
             js.put("tokenNumber", tokenNumber);
@@ -219,15 +219,15 @@ public class WaterBillFragment extends Fragment {
                     // A reply without "Multi", or with a response other than Success or Fail, only
                     // closes the dialog.
                     if (object.has("Multi")) {
-                        JSONObject jj = new JSONObject(object.toString()).getJSONObject("Multi");
-                        String response = jj.getString("response");
+                        JSONObject multi = new JSONObject(object.toString()).getJSONObject("Multi");
+                        String response = multi.getString("response");
                         if (response.equals("Success")) {
-                            message = jj.getString("Message");
+                            message = multi.getString("Message");
                             // The new balances are saved before they are shown. commit writes them
                             // synchronously.
-                            preferences.edit().putString("currentBalance", jj.getString("currentBalance").toString()).putString("utilityBalance", jj.getString("utilityBalance").toString()).commit();
-                            String cb = jj.getString("currentBalance").toString();
-                            String ub = jj.getString("utilityBalance").toString();
+                            preferences.edit().putString("currentBalance", multi.getString("currentBalance").toString()).putString("utilityBalance", multi.getString("utilityBalance").toString()).commit();
+                            String cb = multi.getString("currentBalance").toString();
+                            String ub = multi.getString("utilityBalance").toString();
                             // The balance is formatted to two decimals, e.g. "1234.5" becomes
                             // "1234.50".
                             dashboard.balanceText.setText(String.format("%.2f", Float.parseFloat(cb)));
@@ -244,7 +244,7 @@ public class WaterBillFragment extends Fragment {
                             dashboard.showFragmentWithBackStack(new RetailerMenuFragment());
                             dashboard.clearBackStack();
                         } else if (response.equals("Fail")) {
-                            message = jj.getString("Message");
+                            message = multi.getString("Message");
                             try {
                                 showSnackbar(message);
                             } catch (Exception e) {
