@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -61,7 +60,7 @@ public class AddUserFragment extends Fragment
      */
     private void showSnackbar(String text)
     {
-        BaseTransientBottomBar snackbar = Snackbar.make(anchorLayout, "", 0);
+        Snackbar snackbar = Snackbar.make(anchorLayout, "", Snackbar.LENGTH_LONG);
 
         Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView textView = (TextView) layout.findViewById(R.id.snackbar_text);

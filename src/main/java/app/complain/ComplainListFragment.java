@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -248,7 +247,7 @@ public class ComplainListFragment extends Fragment {
 	 */
 	private void showSnackbar(String message) {
 		try {
-			BaseTransientBottomBar snack = Snackbar.make (dashboard.rootLayout, "", 0);
+			Snackbar snack = Snackbar.make (dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
 
 			Snackbar.SnackbarLayout snackbarView = (Snackbar.SnackbarLayout) snack.getView ();
 			TextView textView = (TextView) snackbarView.findViewById (R.id.snackbar_text);

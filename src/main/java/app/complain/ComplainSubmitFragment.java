@@ -3,7 +3,6 @@ package app.complain;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -97,7 +96,7 @@ public class ComplainSubmitFragment extends Fragment {
 
 		// The message is left empty here because the built-in text view is hidden below. The
 		// custom layout added at index 0 carries the message instead.
-		BaseTransientBottomBar snack = Snackbar.make(this.rootLayout, "", 0);
+		Snackbar snack = Snackbar.make(this.rootLayout, "", Snackbar.LENGTH_LONG);
 
 		Snackbar.SnackbarLayout snackbarView = (Snackbar.SnackbarLayout) snack.getView();
 		TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);

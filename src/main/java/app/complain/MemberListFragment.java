@@ -317,7 +317,7 @@ public class MemberListFragment extends Fragment{
     }
     private void showSnackbar(String msg) {
 
-        Snackbar snackbar = Snackbar.make(dashboard.rootLayout, "", 0);
+        Snackbar snackbar = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
 
         Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView tv = (TextView) layout.findViewById(R.id.snackbar_text);

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -80,7 +79,7 @@ public class MemberRechargeReportFragment extends Fragment
     {
         // The snackbar starts with empty text. Its own label is hidden below and the message is
         // shown through the custom layout instead.
-        BaseTransientBottomBar snackbar = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
         Snackbar.SnackbarLayout snackBarView =  (Snackbar.SnackbarLayout) snackbar.getView();
         TextView textView = (TextView) snackBarView.findViewById(R.id.snackbar_text);
         textView.setVisibility(View.INVISIBLE);

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -74,7 +73,7 @@ public class ReceivedPaymentFragment extends Fragment {
     LinearLayoutManager layoutManager;
     Parcelable listState;
     private void showSnackbar(String msg) {
-        BaseTransientBottomBar snackbar = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
         TextView textView = (TextView)  ((Snackbar.SnackbarLayout) snackbar.getView()).findViewById(R.id.snackbar_text);
         // The stock text is hidden so only the custom view inserted below shows the message.
         textView.setVisibility(View.INVISIBLE);

@@ -154,8 +154,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
                     if(newStatus.contentEquals("Cancel")) {
                         bttn.setText("Cancel");
                         bttn.setBackgroundResource(R.drawable.border_buttoon_cancel);
-                        // -65536 is 0xFFFF0000, opaque red.
-                        bttn.setTextColor((-65536));
+                        bttn.setTextColor(Color.RED);
                     }
                     else if(newStatus.contentEquals("Active"))
                     {
@@ -207,7 +206,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
         {
             holder.bttn.setVisibility(View.VISIBLE);
             holder.bttn.setText("Cancel");
-            holder.bttn.setTextColor((-65536));
+            holder.bttn.setTextColor(Color.RED);
             holder.bttn.setBackgroundResource(R.drawable.border_buttoon_cancel);
         }
         else if(items.get(position).get("status").contentEquals("Delete"))

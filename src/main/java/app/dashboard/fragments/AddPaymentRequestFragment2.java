@@ -67,7 +67,7 @@ public class AddPaymentRequestFragment2 extends Fragment {
      * Same custom snackbar as the list screen, anchored on this form's root layout.
      */
     private void showSnackbar(final String message) {
-        final Snackbar bar = Snackbar.make(rootLayout, "", 0);
+        final Snackbar bar = Snackbar.make(rootLayout, "", Snackbar.LENGTH_LONG);
         // Wraping parent layout of snckbar and genrating a newLayout
         Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) bar.getView();
         // Hide the text

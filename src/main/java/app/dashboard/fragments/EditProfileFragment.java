@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -265,7 +264,7 @@ public class EditProfileFragment extends Fragment {
     {
         // A snackbar is created with empty text, its built-in text view is hidden, and a custom
         // layout is inserted at index 0 to show the message.
-        final BaseTransientBottomBar SnackBarContent = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
+        final Snackbar SnackBarContent = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
         final FrameLayout layout_The_Alert = (Snackbar.SnackbarLayout) SnackBarContent.getView();
         TextView textview_The_Message = (TextView) layout_The_Alert.findViewById(R.id.snackbar_text);
         textview_The_Message.setVisibility(View.INVISIBLE);

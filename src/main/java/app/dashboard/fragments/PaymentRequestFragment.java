@@ -78,7 +78,7 @@ public class PaymentRequestFragment extends Fragment {
      * placed over the hidden stock text.
      */
     private void showSnackbar(final String message) {
-        final Snackbar bar = Snackbar.make(dashboard.rootLayout, "", 0);
+        final Snackbar bar = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
         // Wraping parent layout of snckbar and genrating a newLayout
         Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) bar.getView();
         // Hide the text

@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,7 +54,7 @@ public class OperatorCodeFragment extends Fragment {
      * snackbar layout.
      */
     private void showSnackbar(String message) {
-        BaseTransientBottomBar bar = Snackbar.make(dashboard.rootLayout, "", 0);
+        Snackbar bar = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
         Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) bar.getView();
         TextView textView = (TextView) layout.findViewById(R.id.snackbar_text);
         // The built-in text is hidden so that only the custom view's text shows. INVISIBLE keeps

@@ -85,7 +85,7 @@ public class Browse_Plans extends AppCompatActivity {
         toolbar = (RelativeLayout) findViewById(R.id.toolbar);
         scrollbarLayout = (LinearLayout) findViewById(R.id.linear_scrollbar);
         progressDialog = new CustomDialog(this, android.R.style.Theme_Translucent_NoTitleBar);
-        preferences = getApplicationContext().getSharedPreferences("Mypreference", 0);
+        preferences = getApplicationContext().getSharedPreferences("Mypreference", MODE_PRIVATE);
         // The stored preferences may lack these keys, so the values can be null and are sent as
         // they are.
         userId = preferences.getString("userId", null);

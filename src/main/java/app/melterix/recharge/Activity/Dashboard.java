@@ -455,8 +455,7 @@ public class Dashboard extends AppCompatActivity {
 
     public void clearBackStack() {
         FragmentManager.BackStackEntry first = getSupportFragmentManager().getBackStackEntryAt(0);
-        // 1 pops the first entry itself as well
-        getSupportFragmentManager().popBackStack(first.getId(), 1);
+        getSupportFragmentManager().popBackStack(first.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getSupportFragmentManager().executePendingTransactions();
     }
 

@@ -155,7 +155,7 @@ public class Offers extends AppCompatActivity {
 
         progressDialog = new CustomDialog(Offers.this, android.R.style.Theme_Translucent_NoTitleBar);
 
-        preferences = getApplicationContext().getSharedPreferences("Mypreference", 0);
+        preferences = getApplicationContext().getSharedPreferences("Mypreference", MODE_PRIVATE);
 
         userId = preferences.getString("userId", null);
         tokenNumber = preferences.getString("tokenNumber", null);

@@ -216,7 +216,7 @@ public class Login extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         AndroidNetworking.initialize(getApplicationContext());
-        preferences = getSharedPreferences("Mypreference", 0);
+        preferences = getSharedPreferences("Mypreference", MODE_PRIVATE);
 
         FontUtil.setFont(this, "SERIF", "fonts/Arial Narrow.ttf" );
 
@@ -240,10 +240,10 @@ public class Login extends AppCompatActivity {
         deviceId = AppUtils.getAndroidId(getApplicationContext());
         rememberFlag = "No";
 
-        savedPhone = getApplicationContext().getSharedPreferences("Mypreference", 0).getString("phone",null);
-        savedPassword = getApplicationContext().getSharedPreferences("Mypreference", 0).getString("pass",null);
+        savedPhone = getApplicationContext().getSharedPreferences("Mypreference", MODE_PRIVATE).getString("phone",null);
+        savedPassword = getApplicationContext().getSharedPreferences("Mypreference", MODE_PRIVATE).getString("pass",null);
 
-        rememberFlag = getApplicationContext().getSharedPreferences("Mypreference", 0).getString("isRemember", "");
+        rememberFlag = getApplicationContext().getSharedPreferences("Mypreference", MODE_PRIVATE).getString("isRemember", "");
 
         if (rememberFlag.contentEquals("Yes")){
             rememberCheckBox.setChecked(true);

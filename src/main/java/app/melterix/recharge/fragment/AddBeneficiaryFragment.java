@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -132,7 +131,7 @@ public class AddBeneficiaryFragment extends Fragment {
      * in the custom view's text field.
      */
     private void showSnackbar(String message){
-        BaseTransientBottomBar snackbar = Snackbar
+        Snackbar snackbar = Snackbar
                 .make(snackbarContainer, "", Snackbar.LENGTH_LONG);
         Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView text = (TextView) layout.findViewById(R.id.snackbar_text);

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -109,7 +108,7 @@ public class ComplaintListFragment extends Fragment
 
     private void showSnackbar(String message){
 
-        final BaseTransientBottomBar snackBar = Snackbar.make(dashboard.rootLayout,"", 0);
+        final Snackbar snackBar = Snackbar.make(dashboard.rootLayout,"", Snackbar.LENGTH_LONG);
         FrameLayout snackBarView = (Snackbar.SnackbarLayout) snackBar.getView();
         ((TextView) snackBarView.findViewById(R.id.snackbar_text)).setVisibility(View.INVISIBLE);
         // The stock text view is hidden. This layout, inserted at index 0, carries the message

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -194,7 +193,7 @@ public class DthFragment extends Fragment
      */
     private void showSnackbar(String message){
 
-        final BaseTransientBottomBar snackBar = Snackbar.make(dashboard.rootLayout,"",0);
+        final Snackbar snackBar = Snackbar.make(dashboard.rootLayout,"",Snackbar.LENGTH_LONG);
         FrameLayout snackBarView = (Snackbar.SnackbarLayout) snackBar.getView();
         ((TextView) snackBarView.findViewById(R.id.snackbar_text)).setVisibility(View.INVISIBLE);
         View view = LayoutInflater.from(getContext()).inflate(R.layout.snackbar_custom, null);

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -186,7 +185,7 @@ public class ElectricityBillFragment extends Fragment
      * before any call, including the one from loadOperators.
      */
     private void showSnackbar(String message) {
-        BaseTransientBottomBar sb = Snackbar.make(dashboard.rootLayout, "", 0);
+        Snackbar sb = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
         Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) sb.getView();
         TextView snackbarTextView = (TextView) snackbarLayout.findViewById(R.id.snackbar_text);
         snackbarTextView.setVisibility(View.INVISIBLE);

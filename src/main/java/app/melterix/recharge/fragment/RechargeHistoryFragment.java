@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -67,7 +66,7 @@ public class RechargeHistoryFragment extends Fragment {
     ArrayList<HashMap<String, String>> rechargeList = new ArrayList<>();
 
     private void showSnackbar(String message) {
-        BaseTransientBottomBar snackbar = Snackbar.make(dashboard.rootLayout, "", 0);
+        Snackbar snackbar = Snackbar.make(dashboard.rootLayout, "", Snackbar.LENGTH_LONG);
         Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView tv = (TextView) layout.findViewById(R.id.snackbar_text);
         // The built-in text is hidden, not removed, so the custom view added at index 0 carries
