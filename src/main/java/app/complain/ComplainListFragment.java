@@ -253,7 +253,7 @@ public class ComplainListFragment extends Fragment {
 			TextView textView = (TextView) snackbarView.findViewById (R.id.snackbar_text);
 			textView.setVisibility (View.INVISIBLE);
 
-			LayoutInflater inflater = (LayoutInflater) LayoutInflater.from (getContext ());
+			LayoutInflater inflater = LayoutInflater.from (getContext ());
 			View snackView = inflater.inflate (R.layout.snackbar_custom, null);
 
 			ImageView imageView = (ImageView) snackView.findViewById (R.id.image);

@@ -99,7 +99,7 @@ public class MemberListFragment extends Fragment{
 
         // The dialog is shown only when a request is actually sent. Without a network connection,
         // only the message is shown and no page is fetched.
-        if(Boolean.valueOf(AppUtils.isNetworkAvailable(getContext())))
+        if(AppUtils.isNetworkAvailable(getContext()))
         {
             loadingDialog.show();
         fetchMembers(canLoadMore);
@@ -280,7 +280,7 @@ public class MemberListFragment extends Fragment{
                 // Saved on every scroll and restored in setupAdapter, because each page installs a
                 // new adapter and would otherwise reset the list position.
                 listState = recyclerView.getLayoutManager().onSaveInstanceState();
-                if (Boolean.valueOf(AppUtils.isNetworkAvailable(getContext()))) {
+                if (AppUtils.isNetworkAvailable(getContext())) {
                     // Only downward scrolls can trigger a page load. Upward scrolls just record
                     // the position.
                     if (dy > 0)

@@ -200,7 +200,7 @@ public class ReceivedPaymentFragment extends Fragment {
                 // swapping in a new adapter.
                 listState = recyclerView.getLayoutManager().onSaveInstanceState();
                 // Only downward scrolls with a connection can fetch.
-                if ((Boolean.valueOf(AppUtils.isNetworkAvailable(getContext()))) && dy > 0) {
+                if (AppUtils.isNetworkAvailable(getContext()) && dy > 0) {
                     visibleItemCount = layoutManager.getChildCount();
                     totalItemCount =layoutManager.getItemCount();
                     firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
@@ -266,7 +266,7 @@ public class ReceivedPaymentFragment extends Fragment {
         layoutManager=new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         // Without a connection nothing is fetched and the list stays empty.
-        if ((Boolean.valueOf(AppUtils.isNetworkAvailable(getContext())))){
+        if (AppUtils.isNetworkAvailable(getContext())){
             if (requestType==null){
                 requestType="Recharge";
             }
@@ -302,7 +302,7 @@ public class ReceivedPaymentFragment extends Fragment {
                 defaultTabButton.setTextColor(getResources().getColor(R.color.white));
                 utilityTabButton.setBackgroundResource(R.color.white);
                 utilityTabButton.setTextColor(getResources().getColor(R.color.validity));
-                if ((Boolean.valueOf(AppUtils.isNetworkAvailable(getContext())))){
+                if (AppUtils.isNetworkAvailable(getContext())){
                     // The list and page are reset before switching type, so rows of the two types
                     // never mix.
                     if (receivedList!=null){
@@ -327,7 +327,7 @@ public class ReceivedPaymentFragment extends Fragment {
                 utilityTabButton.setTextColor(getResources().getColor(R.color.white));
                 defaultTabButton.setBackgroundResource(R.color.white);
                 defaultTabButton.setTextColor(getResources().getColor(R.color.validity));
-                if ((Boolean.valueOf(AppUtils.isNetworkAvailable(getContext())))){
+                if (AppUtils.isNetworkAvailable(getContext())){
                     if (receivedList!=null){
                         receivedList.clear();
                     }

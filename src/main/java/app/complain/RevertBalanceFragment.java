@@ -145,8 +145,8 @@ public class RevertBalanceFragment extends Fragment {
                     showSnackbar("Please enter mobile number.");
 
                 } else {
-                    if (Boolean.valueOf(AppUtils
-                            .isNetworkAvailable(getContext()))) {
+                    if (AppUtils
+                            .isNetworkAvailable(getContext())) {
                         // The dialog is shown before the request starts and is cancelled from the
                         // request callbacks.
                         if(balanceType.contentEquals("default") ) {

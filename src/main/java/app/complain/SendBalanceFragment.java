@@ -152,8 +152,8 @@ public class SendBalanceFragment extends Fragment {
                     showSnackbar("Please enter some amount.");
 
                 } else {
-                    if (Boolean.valueOf(AppUtils
-                            .isNetworkAvailable(getContext()))) {
+                    if (AppUtils
+                            .isNetworkAvailable(getContext())) {
                         if(transferMode.contentEquals("Recharge") ) {
                             progressDialog.show();
                             // block touches while the transfer is running

@@ -319,7 +319,7 @@ public class TransferReportFragment extends Fragment {
                 // replacing the adapter.
                 listState = recyclerView.getLayoutManager().onSaveInstanceState();
                 boolean internetStatus = AppUtils.isNetworkAvailable(getContext());
-                if (internetStatus == true) {
+                if (internetStatus) {
                     if (dy > 0) //check for scroll down
                     {
                         visibleItemCount = layoutManager.getChildCount();
@@ -405,7 +405,7 @@ public class TransferReportFragment extends Fragment {
 
         Boolean status = AppUtils.isNetworkAvailable(getContext());
 
-        if(status == true)
+        if(status)
         {
             loadingDialog.show();
             fetchTransferList(canLoadMore);
@@ -433,7 +433,7 @@ public class TransferReportFragment extends Fragment {
 
                 Boolean status = AppUtils.isNetworkAvailable(getContext());
 
-                if(status == true)
+                if(status)
                 {
                     loadingDialog.show();
                     fetchTransferList(canLoadMore);
@@ -462,7 +462,7 @@ public class TransferReportFragment extends Fragment {
 
                 Boolean status = AppUtils.isNetworkAvailable(getContext());
 
-                if(status == true)
+                if(status)
                 {
                     loadingDialog.show();
                     fetchUtilityTransferList(canLoadMore);

@@ -230,7 +230,7 @@ public class AddPaymentRequestFragment2 extends Fragment {
                     showSnackbar("Please enter remarks.");
                 } else {
 
-                    if (Boolean.valueOf(AppUtils.isNetworkAvailable(getContext()))) {
+                    if (AppUtils.isNetworkAvailable(getContext())) {
                         // Touches are blocked and the dialog shown before sending; both callbacks
                         // undo this.
                         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);

@@ -211,7 +211,7 @@ public class PaymentRequestFragment extends Fragment {
                 // listState is captured on every scroll event, so showPaymentRequests can hand it
                 // back after replacing the adapter.
                 listState = recyclerView.getLayoutManager().onSaveInstanceState();
-                if (Boolean.valueOf(AppUtils.isNetworkAvailable(getContext())) && y > 0) {
+                if (AppUtils.isNetworkAvailable(getContext()) && y > 0) {
                     visibleItemCount = layoutManager.getChildCount();
                     totalItemCount = layoutManager.getItemCount();
                     firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
@@ -295,7 +295,7 @@ public class PaymentRequestFragment extends Fragment {
         });
 
 
-        if (Boolean.valueOf(AppUtils.isNetworkAvailable(getContext()))) {
+        if (AppUtils.isNetworkAvailable(getContext())) {
             // With no tab chosen yet, the Recharge list is the default.
             if (requestType == null) {
                 requestType = "Recharge";
@@ -336,7 +336,7 @@ public class PaymentRequestFragment extends Fragment {
                 utilityTabButton.setBackgroundResource(R.color.white);
                 utilityTabButton.setTextColor(getResources().getColor(R.color.validity));
 
-                if (Boolean.valueOf(AppUtils.isNetworkAvailable(getContext()))) {
+                if (AppUtils.isNetworkAvailable(getContext())) {
 
                     if (requestList != null){
                         requestList.clear();
@@ -362,7 +362,7 @@ public class PaymentRequestFragment extends Fragment {
                 rechargeTabButton.setBackgroundResource(R.color.white);
                 rechargeTabButton.setTextColor(getResources().getColor(R.color.validity));
 
-                if (Boolean.valueOf(AppUtils.isNetworkAvailable(getContext()))) {
+                if (AppUtils.isNetworkAvailable(getContext())) {
 
                     if (requestList != null){
                         requestList.clear();

@@ -93,7 +93,7 @@ public class ComplaintListFragment extends Fragment
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
-        if(Boolean.valueOf(AppUtils.isNetworkAvailable(getContext())))
+        if(AppUtils.isNetworkAvailable(getContext()))
         {
             progressDialog.show();
             fetchComplaints(loading);
@@ -240,7 +240,7 @@ public class ComplaintListFragment extends Fragment
             {
                 // Save current scroll state
                 scrollState = recyclerView.getLayoutManager().onSaveInstanceState();
-                if (Boolean.valueOf(AppUtils.isNetworkAvailable(getContext())))
+                if (AppUtils.isNetworkAvailable(getContext()))
                 {
                     if (dy > 0)
                     {// only when scrolling toward the end of the list

@@ -121,7 +121,7 @@ public class DthFragment extends Fragment
                     showSnackbar("Please enter your mobile number.");
                 else if(mobileNumber.length() < 6 || mobileNumber.length() > 16)
                     showSnackbar("Please enter a valid customer Id.");
-                else if(Boolean.valueOf(AppUtils.isNetworkAvailable(getContext())))
+                else if(AppUtils.isNetworkAvailable(getContext()))
                 {
                     progressDialog.show();
                     fetchCustomerInfo();
@@ -176,7 +176,7 @@ public class DthFragment extends Fragment
                     showSnackbar("Please enter a valid customer Id.");
                 else if(amount.length() == 0)
                     showSnackbar("Please enter some amount.");
-                else if(Boolean.valueOf(AppUtils.isNetworkAvailable(getContext())))
+                else if(AppUtils.isNetworkAvailable(getContext()))
                 {
                     progressDialog.show();
                     rechargeOperator();

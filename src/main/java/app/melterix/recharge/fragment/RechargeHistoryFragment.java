@@ -322,7 +322,7 @@ public class RechargeHistoryFragment extends Fragment {
                     listScrollState = recyclerView.getLayoutManager().onSaveInstanceState();
                     // Only downward scrolls (y > 0) with a network connection can start a load.
                     // Upward scrolls just record the position.
-                    if ((AppUtils.isNetworkAvailable(getContext()) == true) && (y > 0)) {
+                    if (AppUtils.isNetworkAvailable(getContext()) && (y > 0)) {
                         visibleItemCount = layoutManager.getChildCount();
                         totalItemCount = layoutManager.getItemCount();
                         firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
@@ -499,7 +499,7 @@ public class RechargeHistoryFragment extends Fragment {
 
 
 
-        if ((AppUtils.isNetworkAvailable(getContext()) == true)) {
+        if (AppUtils.isNetworkAvailable(getContext())) {
             // selectedTab is static and public, so the last chosen tab is reopened here. Null
             // falls back to "default". Any other value starts no load.
             if(selectedTab == null){
@@ -539,7 +539,7 @@ public class RechargeHistoryFragment extends Fragment {
                 utilityTab.setBackgroundResource(R.color.white);
                 utilityTab.setTextColor(getResources().getColor(R.color.validity));
 
-                if ((AppUtils.isNetworkAvailable(getContext()) == true)) {
+                if (AppUtils.isNetworkAvailable(getContext())) {
                     if (rechargeList != null) {
                         rechargeList.clear();
                     }
@@ -566,7 +566,7 @@ public class RechargeHistoryFragment extends Fragment {
                 defaultTab.setBackgroundResource(R.color.white);
                 defaultTab.setTextColor(getResources().getColor(R.color.validity));
 
-                if ((AppUtils.isNetworkAvailable(getContext()) == true)) {
+                if (AppUtils.isNetworkAvailable(getContext())) {
                     // Clearing and rebinding first removes rows from the other tab at once, before
                     // the utility response arrives.
                     if (rechargeList != null) {
@@ -644,7 +644,7 @@ public class RechargeHistoryFragment extends Fragment {
                 // Clears any search text, since a refresh reloads the tab's full history.
                 searchEdit.setText("");
 
-                if ((AppUtils.isNetworkAvailable(getContext()) == true)) {
+                if (AppUtils.isNetworkAvailable(getContext())) {
 
                     if(selectedTab == null){
                         selectedTab = "default";
