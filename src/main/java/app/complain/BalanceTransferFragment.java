@@ -45,7 +45,7 @@ public class BalanceTransferFragment extends Fragment
      * are read again from the inputs on each submit. The other strings are loaded from preferences
      * when the view is created.
      */
-    String amount, message, transferTo, tokenNumber,requestId="0",authKey,userId, selectedTab;;
+    String amount, message, transferTo, tokenNumber,requestId="0",authKey,userId, selectedTab;
     SharedPreferences preferences;
     Dashboard dashboard;
     RelativeLayout snackbarAnchor;

@@ -116,7 +116,7 @@ public class ComplainListFragment extends Fragment {
 	private void fetchComplaints(final boolean canLoadMore) {
 
 		// The index is sent as a string; for example, the third request sends "2".
-		String pageNumber = Integer.toString(pageIndex);;
+		String pageNumber = Integer.toString(pageIndex);
 
 		JSONObject dataObject = new JSONObject();
 		JSONObject singleObject = new JSONObject();

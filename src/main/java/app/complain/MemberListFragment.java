@@ -65,7 +65,6 @@ public class MemberListFragment extends Fragment{
     ImageView img_searchIcon;
 
     public MemberListFragment() {
-        new ArrayList<>();
     }
 
     @Override

@@ -22,7 +22,6 @@ import java.util.Locale;
 public class AccountReportAdapter extends RecyclerView.Adapter<AccountReportAdapter.AccountReportHolder> {
 
     public static ArrayList<HashMap<String, String>> items;
-    String label;
     /**
      * Kept for resource lookups when colouring the status text.
      */
@@ -53,7 +52,6 @@ public class AccountReportAdapter extends RecyclerView.Adapter<AccountReportAdap
     public AccountReportAdapter(Context context, ArrayList<HashMap<String, String>> itemList) {
         this.context = context;
         items = itemList;
-        label = label;
     }
 
     @Override

@@ -24,7 +24,6 @@ public class UtilityReportAdapter extends RecyclerView.Adapter<UtilityReportAdap
      * Static, so each new adapter replaces the list that every instance reads.
      */
     public static ArrayList<HashMap<String, String>> items;
-    String label;
 
     public class UtilityReportHolder extends RecyclerView.ViewHolder {
 
@@ -47,7 +46,6 @@ public class UtilityReportAdapter extends RecyclerView.Adapter<UtilityReportAdap
     public UtilityReportAdapter(Context context, ArrayList<HashMap<String, String>> itemList) {
 
         items = itemList;
-        label = label;
     }
 
     @Override

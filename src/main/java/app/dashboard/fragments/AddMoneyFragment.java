@@ -172,10 +172,10 @@ public class AddMoneyFragment extends Fragment {
                                 String title = String.valueOf(info.activityInfo.loadLabel(packageManager));
 
                                 // offer only Google Pay and PhonePe
-                                if( info.activityInfo.applicationInfo.packageName.toString().toLowerCase()
+                                if( info.activityInfo.applicationInfo.packageName.toLowerCase()
                                         .contains(".nbu.paisa.user")
                                         ||
-                                        info.activityInfo.applicationInfo.packageName.toString().toLowerCase()
+                                        info.activityInfo.applicationInfo.packageName.toLowerCase()
                                                 .contains("phonepe") ) {
 
                                     Intent intent = new Intent();

@@ -114,7 +114,7 @@ public class Browse_Plans extends AppCompatActivity {
 
         try {
             for (int i = 0; i < plans.size(); i++) {
-                final String planType = plans.get(i).toString();
+                final String planType = plans.get(i);
                 tv[i] = new TextView(getApplicationContext());
                 tv[i].setTextColor(Color.BLACK);
                 tv[i].setText(planType);
@@ -158,7 +158,7 @@ public class Browse_Plans extends AppCompatActivity {
             }
             // With no plan types, get(0) throws. The catch below swallows it, so the tabs stay
             // empty and no plan fragment is shown.
-            final String planType = plans.get(0).toString();
+            final String planType = plans.get(0);
             Fragment fragment;
             if (getIntent().getStringExtra("searchbar").contentEquals("prepaid")) {
                 tv[0].setTextColor(getResources().getColor(R.color.highlight));
@@ -232,7 +232,7 @@ public class Browse_Plans extends AppCompatActivity {
                         // An object carries an error reply, an array carries the plans
                         if (json instanceof JSONObject) {
                             try {
-                                JSONObject jsonObject = new JSONObject(resultString.toString());
+                                JSONObject jsonObject = new JSONObject(resultString);
                                 // Any reply carrying Multi closes the screen, but the toast
                                 // appears only when response is Fail.
                                 if (jsonObject.has("Multi")) {
@@ -255,7 +255,7 @@ public class Browse_Plans extends AppCompatActivity {
                         } else if (json instanceof JSONArray) {
                             try {
 
-                                JSONArray jsonArray = new JSONArray(resultString.toString());
+                                JSONArray jsonArray = new JSONArray(resultString);
                                 // A missing required field makes getString throw, which ends the
                                 // loop. Rows already added stay in planList, and showPlanTypes is
                                 // not reached.
@@ -277,7 +277,7 @@ public class Browse_Plans extends AppCompatActivity {
                                     // Each short description becomes one plan type, kept in order
                                     // of first appearance. For example, descriptions Topup, Data,
                                     // Topup give the types Topup, Data.
-                                    if (!planTypes.contains(String.valueOf(obj.getString("recharge_short_description")))) {
+                                    if (!planTypes.contains(obj.getString("recharge_short_description"))) {
                                         planTypes.add(obj.getString("recharge_short_description"));
 
                                     }

@@ -304,10 +304,9 @@ public class ElectricityBillFragment extends Fragment
         // The list is static and outlives the fragment, so it is cleared first to avoid duplicate
         // entries on each visit.
         operatorList.clear();
-        Cursor c = null;
         String query = " SELECT * FROM operator WHERE " + OperatorColumns.COL_SERVICE_NAME.toString()
                 + " = 'ELECTRICITY'";
-        c = localDatabase.rawQuery(query, null);
+        Cursor c = localDatabase.rawQuery(query, null);
         if (c != null) {
             while (c.moveToNext()) {
                 // The inner loop walks every row by itself. With 3 rows, the outer moveToNext

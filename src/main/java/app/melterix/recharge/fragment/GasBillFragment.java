@@ -169,8 +169,7 @@ public class GasBillFragment extends Fragment {
     private void loadOperators() {
         operators.clear();
         String str = " SELECT * FROM operator WHERE " + OperatorColumns.COL_SERVICE_NAME.toString() + " = 'GAS'";
-        Cursor cursor = null;
-        cursor = database.rawQuery(str, null);
+        Cursor cursor = database.rawQuery(str, null);
         if (cursor != null) {
             // The first moveToNext positions the cursor on the first row. The loop then runs
             // getCount times and advances after each read, so each row is added once.

@@ -163,7 +163,6 @@ public class PostpaidRechargeFragment extends Fragment {
     private void loadOperators() {
 
         operatorList.clear();
-        int size=0;
 
         // Operators are filtered on the literal service name 'POST-PAID'.
         String selectQuery = " SELECT * FROM operator WHERE " + OperatorColumns.COL_SERVICE_NAME.toString() + " = 'POST-PAID'";
@@ -186,8 +185,7 @@ public class PostpaidRechargeFragment extends Fragment {
 
         // With no rows, "Data not found." is shown and the spinner gets no adapter, so operatorId
         // stays null.
-        size = operatorList.size();
-        if (size > 0) {
+        if (operatorList.size() > 0) {
             showOperators();
         } else {
             showSnackbar("Data not found.");

@@ -193,7 +193,7 @@ public class PrepaidFragment extends Fragment {
                 .make(dashboard.rootLayout, "", 0);
 
         Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
-        TextView mainTextView = (TextView) (layout).findViewById(R.id.snackbar_text);
+        TextView mainTextView = (TextView) layout.findViewById(R.id.snackbar_text);
         mainTextView.setVisibility(View.INVISIBLE);
 
 
