@@ -70,7 +70,7 @@ public class ComplainListFragment extends Fragment {
 			ViewGroup container,
 			Bundle savedInstanceState) {
 		this.rootView = inflater.inflate(R.layout.complaint_list_other, container, false);
-		FontUtil.setFont(this.getContext(), "SERIF", "fonts/Arial Narrow.ttf");
+		FontUtil.setDefaultFont(this.getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 		// This must be reset before the first fetch below. Otherwise a revisited list would
 		// continue from the page the previous instance stopped at.
 		pageIndex = 0;

@@ -54,7 +54,7 @@ public class ComplainSubmitFragment extends Fragment {
 			ViewGroup container,
 			Bundle savedInstanceState) {
 		this.rootView = inflater.inflate(R.layout.complain, container, false);
-		FontUtil.setFont(this.getContext(), "SERIF", "fonts/Arial Narrow.ttf");
+		FontUtil.setDefaultFont(this.getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 
 		this.complainInput = (EditText)this.rootView.findViewById(R.id.complain);
 		this.submitButton = (Button)this.rootView.findViewById(R.id.submit);

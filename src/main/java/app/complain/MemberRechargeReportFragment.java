@@ -420,7 +420,7 @@ public class MemberRechargeReportFragment extends Fragment
     {
         rootView = inflater.inflate(R.layout.member_recharge_report, container, false);
 
-        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 
         // Both fields are static and outlive the view, so each new view starts again on page 0 of
         // the default tab.

@@ -56,7 +56,7 @@ public class RevertBalanceFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.revert_balance, container, false);
-        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 
         mobileInput = (EditText) rootView.findViewById(R.id.mobile);
         amountInput = (EditText) rootView.findViewById(R.id.amount);

@@ -61,7 +61,7 @@ public class SendBalanceFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_send_bal, container, false);
-        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 
         mobileInput = (EditText) rootView.findViewById(R.id.mobile);
         amountInput = (EditText) rootView.findViewById(R.id.amount);

@@ -21,16 +21,4 @@ public class FontUtil {
             e.printStackTrace();
         }
     }
-
-    public static void setFont(Context context, String staticTypefaceFieldName, String fontAssetName) {
-        setDefaultFont(context, staticTypefaceFieldName, fontAssetName);
-    }
-
-    public static void applyFont(Context context, String staticTypefaceFieldName, String fontAssetName) {
-        setDefaultFont(context, staticTypefaceFieldName, fontAssetName);
-    }
-
-    public static void overrideFont(Context context, String staticTypefaceFieldName, String fontAssetName) {
-        setDefaultFont(context, staticTypefaceFieldName, fontAssetName);
-    }
 }

@@ -57,7 +57,7 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.OfferViewH
     public OfferViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.frag_offer_custom, parent, false);
         // Runs once for each view holder created, not once per adapter.
-        FontUtil.overrideFont(parent.getContext(), "SERIF", "fonts/sansserif.ttf");
+        FontUtil.setDefaultFont(parent.getContext(), "SERIF", "fonts/sansserif.ttf");
         OfferViewHolder viewHolder = new OfferViewHolder(view);
         return viewHolder;
     }

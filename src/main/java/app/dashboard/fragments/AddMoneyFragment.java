@@ -238,7 +238,7 @@ public class AddMoneyFragment extends Fragment {
     public View onCreateView( LayoutInflater layoutInflater,  ViewGroup viewGroup, @Nullable Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.add_money,viewGroup,false);
 
-        FontUtil.setFont(getContext(), "SERIF","fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF","fonts/Arial Narrow.ttf");
 
         rootLayout = (RelativeLayout) rootView.findViewById(R.id.rl);
 

@@ -61,7 +61,7 @@ public class AddPaymentRequestFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.add_payment_request, container, false);
-        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         bankSpinner = rootView.findViewById(R.id.bank);
         refNoInput = rootView.findViewById(R.id.ref_no);
         amountInput = rootView.findViewById(R.id.amount);

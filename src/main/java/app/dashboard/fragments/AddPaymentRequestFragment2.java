@@ -91,7 +91,7 @@ public class AddPaymentRequestFragment2 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView=inflater.inflate(R.layout.new_payment_request, container, false);
-        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         bankSpinner = (Spinner)rootView.findViewById(R.id.bank);
         accountSpinner = (Spinner)rootView.findViewById(R.id.acc);
         refNumberInput = (EditText)rootView.findViewById(R.id.ref_no);

@@ -51,7 +51,7 @@ public class BankDetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, @Nullable Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.bank_details,viewGroup,false);
 
-        FontUtil.setFont(getContext(), "SERIF","fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF","fonts/Arial Narrow.ttf");
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
 

@@ -186,7 +186,7 @@ public class ChangePasswordFragment extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, @Nullable Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.change_password,viewGroup,false);
 
-        FontUtil.setFont(getContext(), "SERIF","fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF","fonts/Arial Narrow.ttf");
 
         submitButton = rootView.findViewById(R.id.submit);
 

@@ -58,7 +58,7 @@ public class FeedbackFragment extends Fragment {
         submitButton = (Button) rootView.findViewById(R.id.submit);
         progressDialog = new CustomDialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar);
 
-        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 
         dashboard = (Dashboard) getActivity();
         dashboard.headingText.setText("Feedback");

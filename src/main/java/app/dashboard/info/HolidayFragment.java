@@ -38,7 +38,7 @@ public class HolidayFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dashboard_other_api, container, false);
-        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         //Here Fetching Holidays list from dashboard sharedpreferences
         holidayFlipper = (ViewFlipper) rootView.findViewById(R.id.viewflipper);
 

@@ -167,7 +167,7 @@ public class OperatorCodeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.commission_rate, container, false);
-        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         operatorList= (RecyclerView) rootView.findViewById(R.id.rv);
 
         progressDialog = new CustomDialog(getContext(),android.R.style.Theme_Translucent_NoTitleBar);

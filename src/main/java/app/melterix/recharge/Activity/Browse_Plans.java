@@ -79,7 +79,7 @@ public class Browse_Plans extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browse__plans);
         overridePendingTransition(R.anim.in_from_right, R.anim.out_from_left);
-        FontUtil.overrideFont(this, "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(this, "SERIF", "fonts/Arial Narrow.ttf");
         backButton = (RelativeLayout) findViewById(R.id.back);
         planTypeLayout = (LinearLayout) findViewById(R.id.ll);
         toolbar = (RelativeLayout) findViewById(R.id.toolbar);

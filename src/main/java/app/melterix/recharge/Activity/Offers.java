@@ -140,7 +140,7 @@ public class Offers extends AppCompatActivity {
         setContentView(R.layout.activity_offers);
         overridePendingTransition(R.anim.in_from_right, R.anim.out_from_left);
 
-        FontUtil.setFont(this, "SERIF", "fonts/sansserif.ttf" );
+        FontUtil.setDefaultFont(this, "SERIF", "fonts/sansserif.ttf" );
 
         recyclerView = (RecyclerView)findViewById(R.id.rv);
         layoutManager = new LinearLayoutManager(getApplicationContext());

@@ -71,7 +71,7 @@ public class SMS_recharge extends AppCompatActivity {
         setContentView(R.layout.activity_sms_recharge);
         overridePendingTransition(R.anim.in_from_right, R.anim.out_from_left);
 
-        FontUtil.setFont(this, "SERIF", "fonts/Arial Narrow.ttf" );
+        FontUtil.setDefaultFont(this, "SERIF", "fonts/Arial Narrow.ttf" );
 
         phoneNumberField = (EditText)findViewById(R.id.phn_no_sms);
         messageField = (EditText)findViewById(R.id.message);

@@ -139,7 +139,7 @@ public class Forgot_password extends AppCompatActivity {
         setContentView(R.layout.activity_forgot_password);
         overridePendingTransition(R.anim.in_from_right, R.anim.out_from_left);
 
-        FontUtil.setFont(this, "SERIF", "fonts/Arial Narrow.ttf" );
+        FontUtil.setDefaultFont(this, "SERIF", "fonts/Arial Narrow.ttf" );
 
         mobileField = (EditText)findViewById(R.id.mobile);
         submitButton = (Button)findViewById(R.id.submit);

@@ -218,7 +218,7 @@ public class Login extends AppCompatActivity {
         AndroidNetworking.initialize(getApplicationContext());
         preferences = getSharedPreferences("Mypreference", MODE_PRIVATE);
 
-        FontUtil.setFont(this, "SERIF", "fonts/Arial Narrow.ttf" );
+        FontUtil.setDefaultFont(this, "SERIF", "fonts/Arial Narrow.ttf" );
 
         database = new DatabaseManager(this);
 

@@ -63,7 +63,7 @@ public class Sign_up extends AppCompatActivity {
         setContentView(R.layout.activity_sign_up);
         // Called right after setContentView so the slide-in applies to opening this screen.
         overridePendingTransition(R.anim.in_from_right,R.anim.out_from_left);
-        FontUtil.setFont(this, "SERIF","fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(this, "SERIF","fonts/Arial Narrow.ttf");
 
         userTypeSpinner= (Spinner) findViewById(R.id.userType);
         commissionTypeSpinner = (Spinner) findViewById(R.id.commissionType);

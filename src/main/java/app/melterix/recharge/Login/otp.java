@@ -52,7 +52,7 @@ public class otp extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_otp);
         overridePendingTransition(R.anim.in_from_right,R.anim.out_from_left);
-        FontUtil.setFont(this, "SERIF","fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(this, "SERIF","fonts/Arial Narrow.ttf");
 
         passwordField= (EditText) findViewById(R.id.password);
         confirmPasswordField= (EditText) findViewById(R.id.password_confirm);

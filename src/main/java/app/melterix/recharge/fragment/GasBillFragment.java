@@ -72,7 +72,7 @@ public class GasBillFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_gas, container, false);
 
         // Replace the SERIF typeface with the bundled font
-        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 
         operatorSpinner = (Spinner) rootView.findViewById(R.id.operator);
         RelativeLayout relativeLayout = (RelativeLayout) rootView.findViewById(R.id.rl);

@@ -74,7 +74,7 @@ public class OperatorCommissionFragment extends Fragment {
         rootView = inflater.inflate(R.layout.operator_commission, container, false);
 
         // Replace the SERIF typeface with the bundled font
-        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
         fromDateField = (EditText) rootView.findViewById(R.id.from_);

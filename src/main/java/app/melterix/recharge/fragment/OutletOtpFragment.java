@@ -61,7 +61,7 @@ public class OutletOtpFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.outlet_otp, container, false);
-        FontUtil.applyFont(getActivity(), "SERIF", "fonts/sansserif.ttf");
+        FontUtil.setDefaultFont(getActivity(), "SERIF", "fonts/sansserif.ttf");
 
         otpField = rootView.findViewById(R.id.otp);
         submitButton = rootView.findViewById(R.id.submit_login);

@@ -72,7 +72,7 @@ public class PostpaidRechargeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_postpaid, container, false);
-        FontUtil.applyFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         operatorSpinner = rootView.findViewById(R.id.operator);
         RelativeLayout layout = rootView.findViewById(R.id.rl);
         submitButton = rootView.findViewById(R.id.submit);

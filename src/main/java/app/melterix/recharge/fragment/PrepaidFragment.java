@@ -81,7 +81,7 @@ public class PrepaidFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_prepaid, container, false);
-        FontUtil.applyFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         operatorSpinner = (Spinner) rootView.findViewById(R.id.operator);
         RelativeLayout rl = (RelativeLayout) rootView.findViewById(R.id.rl);
         submitButton = (Button) rootView.findViewById(R.id.submit);

@@ -73,7 +73,7 @@ public class RemitterMobileFragment extends Fragment {
         mobileField = (EditText) rootView.findViewById(R.id.mobile);
         submitButton = (Button) rootView.findViewById(R.id.submit);
         layout = (LinearLayout) rootView.findViewById(R.id.rl);
-        FontUtil.applyFont(getActivity(), "SERIF", "fonts/sansserif.ttf");
+        FontUtil.setDefaultFont(getActivity(), "SERIF", "fonts/sansserif.ttf");
         dashboard = (Dashboard) getActivity();
         dashboard.headingText.setText("Money Transfer");
         dashboard.headingText.setTextSize(16);

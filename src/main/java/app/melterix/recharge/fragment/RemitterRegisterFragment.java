@@ -77,7 +77,7 @@ public class RemitterRegisterFragment extends Fragment {
         pincodeField = (EditText) rootView.findViewById(R.id.rem_pin);
         submitButton = (Button) rootView.findViewById(R.id.submit);
         layout = (LinearLayout) rootView.findViewById(R.id.rl);
-        FontUtil.applyFont(getActivity(), "SERIF", "fonts/sansserif.ttf");
+        FontUtil.setDefaultFont(getActivity(), "SERIF", "fonts/sansserif.ttf");
         dashboard = (Dashboard) getActivity();
         dashboard.headingText.setText("Money Transfer");
         dashboard.headingText.setTextSize(16);

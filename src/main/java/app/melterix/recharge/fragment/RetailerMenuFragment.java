@@ -25,7 +25,7 @@ public class RetailerMenuFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dashboard_frag_retailer, container, false);
-        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         // Every id must exist in dashboard_frag_retailer. Otherwise findViewById returns null and
         // the setOnClickListener call below throws. The DTH tile's id is "dth_", with the trailing
         // underscore.

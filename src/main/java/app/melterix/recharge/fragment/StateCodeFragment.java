@@ -42,7 +42,7 @@ public class StateCodeFragment extends Fragment {
         browsePlans.toolbar.setVisibility(View.GONE);
         browsePlans.scrollbarLayout.setVisibility(View.GONE);
 
-        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
         stateList= (RecyclerView) rootView.findViewById(R.id.rv);
         layoutManager = new LinearLayoutManager(getContext());
         stateList.setLayoutManager(layoutManager);

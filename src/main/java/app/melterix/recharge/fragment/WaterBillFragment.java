@@ -67,7 +67,7 @@ public class WaterBillFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Uses the fragment_gas layout, so every id looked up below must exist in that layout.
         rootView = inflater.inflate(R.layout.fragment_gas, container, false);
-        FontUtil.setFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
+        FontUtil.setDefaultFont(getContext(), "SERIF", "fonts/Arial Narrow.ttf");
 
         operatorSpinner = rootView.findViewById(R.id.operator);
         RelativeLayout rl = rootView.findViewById(R.id.rl);
