@@ -73,13 +73,13 @@ public class DashboardFragment extends Fragment
                 // Each slide is the formatted date, a blank line, then the message.
                 String description=formatDate(holidayArray.getJSONObject(j).getString("dateTime").toString())+"\n\n"+holidayArray.getJSONObject(j).getString("message").toString();
 
-                SpannableString ss1=  new SpannableString(description);
+                SpannableString spannable=  new SpannableString(description);
                 // "MMM-dd-yyyy" is 3+1+2+1+4 = 11 characters, so only the date is enlarged, not
                 // the comma or the weekday.
-                ss1.setSpan(new RelativeSizeSpan(1.7f), 0,11, 0); // set the size
+                spannable.setSpan(new RelativeSizeSpan(1.7f), 0,11, 0); // set the size
                 TextView tv= new TextView(getContext());
                 tv.setTextColor(Color.WHITE);
-                tv.setText(ss1);   // set the text in to textview
+                tv.setText(spannable);   // set the text in to textview
                 tv.setTextSize(17);
                 tv.setTypeface(Typeface.DEFAULT);
                 viewFlipper.addView(tv);

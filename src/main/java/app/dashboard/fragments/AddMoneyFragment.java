@@ -222,12 +222,12 @@ public class AddMoneyFragment extends Fragment {
             String pn,
             String am,
             String cu,
-            String tn) {
+            String tr) {
         String uriString = String.format(
                 "upi://pay?pa=%s&pn=%s&tr=%s&am=%s&cu=%s",
                 pa,
                 pn,
-                tn,
+                tr,
                 am,
                 cu);
 

@@ -80,7 +80,7 @@ public class HolidayFragment extends Fragment {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(Long.parseLong((String) dateTime) * 1000);
         // The result ends with a space after the weekday name.
-        String popularDate = DateFormat.format("MMM-dd-yyyy, EEEE ", cal).toString();
-        return popularDate;
+        String formattedDate = DateFormat.format("MMM-dd-yyyy, EEEE ", cal).toString();
+        return formattedDate;
     }
 }

@@ -286,8 +286,8 @@ public class DthFragment extends Fragment
                             for(int i = 0; i < array.length();i++)
                             {
                                 responseObject = array.getJSONObject(i);
-                                String MonthlyRecharge = responseObject.getString("MonthlyRecharge");
-                                String Balance = responseObject.getString("Balance");
+                                String monthlyRecharge = responseObject.getString("MonthlyRecharge");
+                                String balance = responseObject.getString("Balance");
                                 String customerName = responseObject.getString("customerName");
                                 String status = responseObject.getString("status");
                                 String nextRechDate = responseObject.getString("NextRechargeDate");
@@ -295,8 +295,8 @@ public class DthFragment extends Fragment
                                 progressDialog.cancel();
                                 detailDialog.show();
                                 DthDetailDialog.nameView.setText("Name - "+ customerName);
-                                DthDetailDialog.balanceView.setText("Balance - "+Balance);
-                                DthDetailDialog.monthlyRechargeView.setText("Monthly Recharge - "+MonthlyRecharge);
+                                DthDetailDialog.balanceView.setText("Balance - "+balance);
+                                DthDetailDialog.monthlyRechargeView.setText("Monthly Recharge - "+monthlyRecharge);
                                 DthDetailDialog.statusView.setText("Status - "+status);
                                 DthDetailDialog.dateView.setText("Recharge Date - "+nextRechDate);
                                 DthDetailDialog.planView.setText("Plan - "+planname);

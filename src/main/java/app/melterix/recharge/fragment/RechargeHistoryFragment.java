@@ -91,7 +91,7 @@ public class RechargeHistoryFragment extends Fragment {
             pageIndex = 0;
         }
         String index = Integer.toString(pageIndex);
-        JSONObject STATS = new JSONObject();
+        JSONObject mainRequest = new JSONObject();
         JSONObject json;
         json = new JSONObject();
         try {
@@ -101,21 +101,21 @@ public class RechargeHistoryFragment extends Fragment {
             json.put("userId", userId);
             json.put("index", index);
             json.put("tokenNumber", tokenNumber);
-            STATS.put("Multi", json);
+            mainRequest.put("Multi", json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // Only "/" is inserted between folder and endpoint. Any other separator must already be
         // part of the string resources.
         String url = getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.RechargeHistory);
-        ANRequest.PostRequestBuilder mJsonObjectRequest = AndroidNetworking.post(url);
-        mJsonObjectRequest.addJSONObjectBody(STATS);
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(url);
+        request.addJSONObjectBody(mainRequest);
         // The key comes from preferences stored under "authoKey". A null value is passed through
         // as is.
-        mJsonObjectRequest.addHeaders("Authentication", authKey);
-        mJsonObjectRequest.setTag("test");
-        mJsonObjectRequest.setPriority(Priority.MEDIUM);
-        mJsonObjectRequest.build().getAsJSONObject(new JSONObjectRequestListener() {
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -215,26 +215,26 @@ public class RechargeHistoryFragment extends Fragment {
         }
         String index = Integer.toString(pageIndex);
 
-        JSONObject STATS = new JSONObject();
+        JSONObject mainRequest = new JSONObject();
         JSONObject json;
         json = new JSONObject();
         try {
             json.put("userId", userId);
             json.put("index", index);
             json.put("tokenNumber", tokenNumber);
-            STATS.put("Multi", json);
+            mainRequest.put("Multi", json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         String url =  getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.UtilityRechargeHistory);
 
-        ANRequest.PostRequestBuilder mJsonObjectRequest = AndroidNetworking.post(url);
-        mJsonObjectRequest.addJSONObjectBody(STATS);
-        mJsonObjectRequest.addHeaders("Authentication", authKey);
-        mJsonObjectRequest.setTag("test");
-        mJsonObjectRequest.setPriority(Priority.MEDIUM);
-        mJsonObjectRequest.build().getAsJSONObject(new JSONObjectRequestListener() {
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(url);
+        request.addJSONObjectBody(mainRequest);
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -369,26 +369,26 @@ public class RechargeHistoryFragment extends Fragment {
     }
 
     private void searchRecharge(String mobileNumber) {
-        JSONObject STATS = new JSONObject();
+        JSONObject mainRequest = new JSONObject();
         JSONObject json;
         json = new JSONObject();
         try {
             json.put("userId", userId);
             json.put("mobileNumber", mobileNumber);
             json.put("tokenNumber", tokenNumber);
-            STATS.put("Multi", json);
+            mainRequest.put("Multi", json);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
         String url =  getString(R.string.http) + getString(R.string.server) + "/" + getString(R.string.folder) + "/" + getString(R.string.SearchRecharge);
-        ANRequest.PostRequestBuilder mJsonObjectRequest = AndroidNetworking.post(url);
-        mJsonObjectRequest.addJSONObjectBody(STATS);
-        mJsonObjectRequest.addHeaders("Authentication", authKey);
-        mJsonObjectRequest.setTag("test");
-        mJsonObjectRequest.setPriority(Priority.MEDIUM);
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(url);
+        request.addJSONObjectBody(mainRequest);
+        request.addHeaders("Authentication", authKey);
+        request.setTag("test");
+        request.setPriority(Priority.MEDIUM);
 
-        mJsonObjectRequest.build().getAsJSONObject(new JSONObjectRequestListener() {
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onError(ANError error) {
                 // The loading overlay is not shown for searches, so only the dialog and touch
