@@ -337,7 +337,7 @@ public class DthFragment extends Fragment
         // Only operators whose service name is the literal 'DTH' are loaded, so no arguments are
         // bound.
         String query = " SELECT * FROM operator WHERE "
-                + OperatorColumns.COL_SERVICE_NAME.toString() + " = 'DTH'";
+                + OperatorColumns.COL_SERVICE_NAME + " = 'DTH'";
         Cursor c = dbHelper.rawQuery(query, null);
         if (c != null)
         {
@@ -348,10 +348,10 @@ public class DthFragment extends Fragment
                 for (int i = 0; i < c.getCount(); i++)
                 {
                     HashMap<String, String> map = new HashMap<>();
-                    map.put("operatorId", c.getString(c.getColumnIndex(OperatorColumns.COL_OPERATOR_ID.toString())));
-                    map.put("operatorName", c.getString(c.getColumnIndex(OperatorColumns.COL_OPERATOR_NAME.toString())));
-                    map.put("imgUrl", c.getString(c.getColumnIndex(OperatorColumns.COL_IMG_URL.toString())));
-                    map.put("instantPayCode", c.getString(c.getColumnIndex(OperatorColumns.COL_INSTANT_PAY_CODE.toString())));
+                    map.put("operatorId", c.getString(c.getColumnIndex(OperatorColumns.COL_OPERATOR_ID)));
+                    map.put("operatorName", c.getString(c.getColumnIndex(OperatorColumns.COL_OPERATOR_NAME)));
+                    map.put("imgUrl", c.getString(c.getColumnIndex(OperatorColumns.COL_IMG_URL)));
+                    map.put("instantPayCode", c.getString(c.getColumnIndex(OperatorColumns.COL_INSTANT_PAY_CODE)));
                     operatorList.add(map);
                     c.moveToNext();
                 }

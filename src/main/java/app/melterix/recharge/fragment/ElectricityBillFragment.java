@@ -304,7 +304,7 @@ public class ElectricityBillFragment extends Fragment
         // The list is static and outlives the fragment, so it is cleared first to avoid duplicate
         // entries on each visit.
         operatorList.clear();
-        String query = " SELECT * FROM operator WHERE " + OperatorColumns.COL_SERVICE_NAME.toString()
+        String query = " SELECT * FROM operator WHERE " + OperatorColumns.COL_SERVICE_NAME
                 + " = 'ELECTRICITY'";
         Cursor c = localDatabase.rawQuery(query, null);
         if (c != null) {
@@ -315,9 +315,9 @@ public class ElectricityBillFragment extends Fragment
                 // total.
                 for (int i = 0; i < c.getCount(); i++) {
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("operatorId", c.getString(c.getColumnIndex(OperatorColumns.COL_OPERATOR_ID.toString())));
-                    map.put("operatorName", c.getString(c.getColumnIndex(OperatorColumns.COL_OPERATOR_NAME.toString())));
-                    map.put("imgUrl", c.getString(c.getColumnIndex(OperatorColumns.COL_IMG_URL.toString())));
+                    map.put("operatorId", c.getString(c.getColumnIndex(OperatorColumns.COL_OPERATOR_ID)));
+                    map.put("operatorName", c.getString(c.getColumnIndex(OperatorColumns.COL_OPERATOR_NAME)));
+                    map.put("imgUrl", c.getString(c.getColumnIndex(OperatorColumns.COL_IMG_URL)));
                     operatorList.add(map);
                     c.moveToNext();
                 }

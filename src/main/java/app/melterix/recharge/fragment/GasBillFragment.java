@@ -168,7 +168,7 @@ public class GasBillFragment extends Fragment {
 
     private void loadOperators() {
         operators.clear();
-        String str = " SELECT * FROM operator WHERE " + OperatorColumns.COL_SERVICE_NAME.toString() + " = 'GAS'";
+        String str = " SELECT * FROM operator WHERE " + OperatorColumns.COL_SERVICE_NAME + " = 'GAS'";
         Cursor cursor = database.rawQuery(str, null);
         if (cursor != null) {
             // The first moveToNext positions the cursor on the first row. The loop then runs
@@ -177,9 +177,9 @@ public class GasBillFragment extends Fragment {
 
                 for (int i = 0; i < cursor.getCount(); i++) {
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("operatorId", cursor.getString(cursor.getColumnIndex(OperatorColumns.COL_OPERATOR_ID.toString())));
-                    map.put("operatorName", cursor.getString(cursor.getColumnIndex(OperatorColumns.COL_OPERATOR_NAME.toString())));
-                    map.put("imgUrl", cursor.getString(cursor.getColumnIndex(OperatorColumns.COL_IMG_URL.toString())));
+                    map.put("operatorId", cursor.getString(cursor.getColumnIndex(OperatorColumns.COL_OPERATOR_ID)));
+                    map.put("operatorName", cursor.getString(cursor.getColumnIndex(OperatorColumns.COL_OPERATOR_NAME)));
+                    map.put("imgUrl", cursor.getString(cursor.getColumnIndex(OperatorColumns.COL_IMG_URL)));
                     operators.add(map);
                     cursor.moveToNext();
                 }

@@ -165,7 +165,7 @@ public class PostpaidRechargeFragment extends Fragment {
         operatorList.clear();
 
         // Operators are filtered on the literal service name 'POST-PAID'.
-        String selectQuery = " SELECT * FROM operator WHERE " + OperatorColumns.COL_SERVICE_NAME.toString() + " = 'POST-PAID'";
+        String selectQuery = " SELECT * FROM operator WHERE " + OperatorColumns.COL_SERVICE_NAME + " = 'POST-PAID'";
         Cursor cursor = dbHelper.rawQuery(selectQuery, null);
 
         // moveToNext moves onto the first row. The loop then reads getCount rows, advancing once
@@ -174,9 +174,9 @@ public class PostpaidRechargeFragment extends Fragment {
             for (int i = 0; i < cursor.getCount(); i++) {
                 HashMap<String, String> map = new HashMap<>();
 
-                map.put("operatorId", cursor.getString(cursor.getColumnIndex(OperatorColumns.COL_OPERATOR_ID.toString())));
-                map.put("operatorName", cursor.getString(cursor.getColumnIndex(OperatorColumns.COL_OPERATOR_NAME.toString())));
-                map.put("imgUrl", cursor.getString(cursor.getColumnIndex(OperatorColumns.COL_IMG_URL.toString())));
+                map.put("operatorId", cursor.getString(cursor.getColumnIndex(OperatorColumns.COL_OPERATOR_ID)));
+                map.put("operatorName", cursor.getString(cursor.getColumnIndex(OperatorColumns.COL_OPERATOR_NAME)));
+                map.put("imgUrl", cursor.getString(cursor.getColumnIndex(OperatorColumns.COL_IMG_URL)));
                 operatorList.add(map);
                 cursor.moveToNext();
             }

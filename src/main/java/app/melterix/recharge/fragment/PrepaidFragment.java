@@ -216,17 +216,17 @@ public class PrepaidFragment extends Fragment {
     private void loadOperators() {
         operatorList.clear();
         // Only rows whose service name column equals 'PRE-PAID' are loaded.
-        String selectQuery = " SELECT * FROM operator WHERE " + OperatorColumns.COL_SERVICE_NAME.toString() + " = 'PRE-PAID'";
+        String selectQuery = " SELECT * FROM operator WHERE " + OperatorColumns.COL_SERVICE_NAME + " = 'PRE-PAID'";
 
         Cursor mCursor = database.rawQuery(selectQuery, null);
         // looping through all rows and adding to list
         if (mCursor != null && mCursor.moveToNext()) {
             for (int i = 0; i < mCursor.getCount(); i++) {
                 HashMap<String, String> hashMap = new HashMap<String, String>();
-                hashMap.put("operatorId", mCursor.getString(mCursor.getColumnIndex(OperatorColumns.COL_OPERATOR_ID.toString())));
-                hashMap.put("operatorName", mCursor.getString(mCursor.getColumnIndex(OperatorColumns.COL_OPERATOR_NAME.toString())));
-                hashMap.put("imgUrl", mCursor.getString(mCursor.getColumnIndex(OperatorColumns.COL_IMG_URL.toString())));
-                hashMap.put("instantPayCode", mCursor.getString(mCursor.getColumnIndex(OperatorColumns.COL_INSTANT_PAY_CODE.toString())));
+                hashMap.put("operatorId", mCursor.getString(mCursor.getColumnIndex(OperatorColumns.COL_OPERATOR_ID)));
+                hashMap.put("operatorName", mCursor.getString(mCursor.getColumnIndex(OperatorColumns.COL_OPERATOR_NAME)));
+                hashMap.put("imgUrl", mCursor.getString(mCursor.getColumnIndex(OperatorColumns.COL_IMG_URL)));
+                hashMap.put("instantPayCode", mCursor.getString(mCursor.getColumnIndex(OperatorColumns.COL_INSTANT_PAY_CODE)));
                 operatorList.add(hashMap);
                 mCursor.moveToNext();
 

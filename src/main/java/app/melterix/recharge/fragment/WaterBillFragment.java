@@ -155,7 +155,7 @@ public class WaterBillFragment extends Fragment {
     private void loadOperators() {
         operatorList.clear();
         // The service name must equal 'WATER' exactly.
-        String selectQuery = " SELECT * FROM operator WHERE " + OperatorColumns.COL_SERVICE_NAME.toString() + " = 'WATER'";
+        String selectQuery = " SELECT * FROM operator WHERE " + OperatorColumns.COL_SERVICE_NAME + " = 'WATER'";
         Cursor c = database.rawQuery(selectQuery, null);
         if (c != null) {
             // The first moveToNext lands on row 0. The loop then reads getCount rows and advances
@@ -163,9 +163,9 @@ public class WaterBillFragment extends Fragment {
             if (c.moveToNext()) {
                 for (int i = 0; i < c.getCount(); i++) {
                     HashMap<String, String> hMap = new HashMap<String, String>();
-                    hMap.put("operatorId", c.getString(c.getColumnIndex(OperatorColumns.COL_OPERATOR_ID.toString())));
-                    hMap.put("operatorName", c.getString(c.getColumnIndex(OperatorColumns.COL_OPERATOR_NAME.toString())));
-                    hMap.put("imgUrl", c.getString(c.getColumnIndex(OperatorColumns.COL_IMG_URL.toString())));
+                    hMap.put("operatorId", c.getString(c.getColumnIndex(OperatorColumns.COL_OPERATOR_ID)));
+                    hMap.put("operatorName", c.getString(c.getColumnIndex(OperatorColumns.COL_OPERATOR_NAME)));
+                    hMap.put("imgUrl", c.getString(c.getColumnIndex(OperatorColumns.COL_IMG_URL)));
                     operatorList.add(hMap);
                     c.moveToNext();
                 }
